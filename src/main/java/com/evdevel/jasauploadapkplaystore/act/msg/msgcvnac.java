@@ -1,0 +1,97 @@
+package com.evdevel.jasauploadapkplaystore.act.msg;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.evdevel.jasauploadapkplaystore.R;
+import com.evdevel.jasauploadapkplaystore.courier.message.MessageFragment;
+import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
+import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
+
+/**
+ * Activity untuk {@link MessageFragment}
+ */
+public class msgcvnac extends AppCompatActivity {
+    /**
+     * Set only on first creation and cleared in onStop, so null means nothing is registered.
+     */
+    private BroadcastReceiver receiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        SessionManager session = new SessionManager(this);
+
+        if (session.isDarkTheme()) {
+            setContentView(R.layout.act_def_ctr_black);
+        } else {
+            setContentView(R.layout.act_def_ctr);
+        }
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+            setTitle(null);
+
+            AppUtils.setupToolbar(this, toolbar);
+            AppUtils.setupToolbarTitle(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+        }
+
+        if (savedInstanceState == null) {
+            final MessageFragment fragment = new MessageFragment();
+            FragmentManager manager = getSupportFragmentManager();
+            manager.beginTransaction().add(R.id.container, fragment).commit();
+
+            // The receiver captures this fragment instance, so a new-message broadcast reloads the
+            // list in place.
+            receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    fragment.reloadMessages();
+                }
+            };
+
+            // The receiver is registered only when savedInstanceState is null, so a recreated
+            // activity gets no new-message reloads.
+            registerReceiver(receiver, new IntentFilter(AppUtils.ACTION_NEW_MESSAGE));
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            // The up arrow behaves exactly like the back button instead of navigating to a parent
+            // activity.
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onStop() {
+        // The null check keeps a second onStop, or a start without registration, from calling
+        // unregisterReceiver on a missing receiver, which throws.
+        if (receiver != null) {
+            // Unregistering in onStop means reloads stop once the activity is hidden, and they do
+            // not resume on return because onCreate does not run again.
+            unregisterReceiver(receiver);
+            receiver = null;
+        }
+
+        super.onStop();
+    }
+}

@@ -1,0 +1,102 @@
+package com.evdevel.jasauploadapkplaystore.cart.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.a.a.a.n;
+import com.evdevel.jasauploadapkplaystore.R;
+import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
+import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
+import com.evdevel.jasauploadapkplaystore.model.Order;
+
+/**
+ * Screen shown after a new checkout. Its only action, the confirm button, closes the host
+ * activity.
+ */
+public class CheckoutNewFragment extends Fragment {
+    private static final String TAG = "h";
+
+    private String orderId;
+    private Order checkoutData;
+
+    CheckoutNewHolder holder;
+
+    /**
+     * firstLoad keeps the order fetch and content text to the first view creation of this
+     * instance; onDestroy resets it.
+     */
+    private Boolean firstLoad = true;
+    private n request;
+
+    View rootView;
+
+    private void setupViews() {
+        holder.toolbarTitle.setText(getString(R.string.cart_checkout_new_title));
+        holder.confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity().finish();
+            }
+        });
+
+        AppUtils.styleView(getContext(), (View) holder.confirmButton);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.frg_chk_nw, container, false);
+        holder = new CheckoutNewHolder(rootView, getActivity());
+        rootView.setTag(holder);
+
+        // orderId is read from the activity intent but is not used on this screen.
+        orderId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_ORDER_ID);
+        setupViews();
+
+        if (firstLoad) {
+            firstLoad = false;
+
+            // checkoutData stays null unless the host is chcact; nothing here reads it.
+            if (getActivity() instanceof chcact) {
+                checkoutData = ((chcact) getActivity()).getOrder();
+            }
+
+            holder.content.setText(getString(R.string.cart_checkout_new_content));
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        firstLoad = true;
+    }
+
+    @Override
+    public void onStop() {
+        if (request != null) {
+            request.cancel();
+        }
+
+        super.onStop();
+    }
+
+    public static class CheckoutNewHolder {
+        public final TextView toolbarTitle;
+        public final TextView content;
+        public final Button confirmButton;
+
+        public CheckoutNewHolder(View v, Activity a) {
+            toolbarTitle = (TextView) a.findViewById(R.id.toolbar_title);
+            content = (TextView) v.findViewById(R.id.content);
+            confirmButton = (Button) v.findViewById(R.id.button_confirm);
+        }
+    }
+}

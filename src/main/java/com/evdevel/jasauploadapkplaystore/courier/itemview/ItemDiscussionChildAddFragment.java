@@ -1,0 +1,164 @@
+package com.evdevel.jasauploadapkplaystore.courier.itemview;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.evdevel.jasauploadapkplaystore.R;
+import com.evdevel.jasauploadapkplaystore.hlp.AppController;
+import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
+import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Form for posting a reply under one discussion; both the item uid and the parent discussion uid
+ * come from the host intent.
+ */
+public class ItemDiscussionChildAddFragment extends Fragment {
+    private static final String TAG = "f";
+
+    private ItemDiscussionChildAddViews views;
+
+    private SessionManager session;
+
+    private String itemUid;
+    private String discussionUid;
+
+    private StringRequest request;
+    private View rootView;
+
+    private void setupViews() {
+        session = new SessionManager(getActivity());
+
+        views.toolbarTitle.setText(getString(R.string.item_discussion_child_add_title));
+        views.sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String comment = views.commentInput.getText().toString();
+                // Only empty text is blocked here; whitespace-only replies are still sent.
+                if (comment.length() > 0) {
+                    submitComment(comment);
+                }
+            }
+        });
+
+        AppUtils.styleButton(getContext(), views.sendButton);
+    }
+
+    private void submitComment(String comment) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
+            postComment(comment);
+        } else {
+            Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void postComment(final String comment) {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_ITEM_DISCUSSION_CHILD_ADD,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.d(TAG, String.format("[%s][%s] %s", "item_discussion_child_add", AppUtils.LOG_RESPONSE, response));
+
+                        JSONObject responseObj;
+
+                        try {
+                            responseObj = new JSONObject(response);
+                            if (!responseObj.getBoolean(AppUtils.KEY_ERROR)) {
+                                // On success the activity closes with RESULT_OK, which the
+                                // discussion thread screen uses to reload the replies.
+                                getActivity().setResult(Activity.RESULT_OK);
+                                getActivity().finish();
+                            } else {
+                                String errorMsg = responseObj.getString(AppUtils.KEY_ERROR_MESSAGE);
+                                Log.e(TAG, String.format("[%s][%s] %s", "item_discussion_child_add", AppUtils.LOG_ERROR, errorMsg));
+                                Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                            }
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG, String.format("[%s][%s] %s", "item_discussion_child_add", AppUtils.LOG_ERROR, error.getMessage()));
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+
+                params.put(AppUtils.PARAM_TOKEN, session.getToken());
+                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put("view_uid", itemUid);
+                // The parent discussion uid is sent alongside the item uid so the reply is
+                // attached under that discussion.
+                params.put("discussion_view_uid", discussionUid);
+                params.put("comment", comment);
+
+                return params;
+            }
+        };
+
+        AppController.getInstance().addToRequestQueue(request, "item_discussion_child_add");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle args) {
+        rootView = inflater.inflate(R.layout.frg_disc_chd_ad, viewGroup, false);
+        views = new ItemDiscussionChildAddViews(rootView, getActivity());
+        rootView.setTag(views);
+
+        Intent intent = getActivity().getIntent();
+        itemUid = intent.getStringExtra(AppUtils.EXTRA_VIEW_UID);
+        discussionUid = intent.getStringExtra(AppUtils.EXTRA_DISCUSSION_VIEW_UID);
+
+        setupViews();
+
+        return rootView;
+    }
+
+    @Override
+    public void onStop() {
+        // A pending post is dropped when the screen stops, and no result is returned to the
+        // caller.
+        if (request != null) {
+            request.cancel();
+        }
+
+        super.onStop();
+    }
+
+    public static class ItemDiscussionChildAddViews {
+        public final TextView toolbarTitle;
+        public final EditText commentInput;
+        public final Button sendButton;
+
+        public ItemDiscussionChildAddViews(View rootView, Activity activity) {
+            toolbarTitle = (TextView) activity.findViewById(R.id.toolbar_title);
+            commentInput = (EditText) rootView.findViewById(R.id.comment);
+            sendButton = (Button) rootView.findViewById(R.id.send_discussion_child);
+        }
+    }
+}
