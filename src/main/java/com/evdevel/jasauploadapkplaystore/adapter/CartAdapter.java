@@ -71,9 +71,9 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
         this.numItemView = (TextView) footer.findViewById(R.id.num_item);
         this.totalView = (TextView) footer.findViewById(R.id.total_cart);
         this.seeCartView = (TextView) footer.findViewById(R.id.see_cart);
-        AppUtils.applyFont(context, numItemView);
-        AppUtils.applyFont(context, totalView);
-        AppUtils.applyFont(context, seeCartView);
+        AppUtils.applyTextStyle(context, numItemView);
+        AppUtils.applyTextStyle(context, totalView);
+        AppUtils.applyTextStyle(context, seeCartView);
         this.session = new SessionManager(context);
         footer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
         // 1 = POST
         StringRequest strReq = new StringRequest(1, AppUtils.URL_ADD_BULK_CART, new Response.Listener<String>() {
             public void parseResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", "add_bulk_cart", AppUtils.TAG_RESPONSE, response));
+                Log.d(TAG, String.format("[%s][%s] %s", "add_bulk_cart", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jObj = new JSONObject(response);
                     boolean error = jObj.getBoolean(AppUtils.KEY_ERROR);
@@ -148,10 +148,10 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
                             JSONObject itemObject = jObj.getJSONObject("item");
                             Intent checkoutIntent = new Intent(getContext(), ctact.class);
                             checkoutIntent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, itemObject.getString("app_view_uid"));
-                            checkoutIntent.putExtra(AppUtils.EXTRA_PROVINCE, itemObject.getInt("province"));
-                            checkoutIntent.putExtra(AppUtils.EXTRA_CITY, itemObject.getInt("city"));
-                            checkoutIntent.putExtra(AppUtils.EXTRA_DISTRICT, itemObject.getInt("district"));
-                            checkoutIntent.putExtra(AppUtils.EXTRA_DISTRICT_NAME, itemObject.getString("district_name"));
+                            checkoutIntent.putExtra(AppUtils.EXTRA_ORIGIN_PROVINCE, itemObject.getInt("province"));
+                            checkoutIntent.putExtra(AppUtils.EXTRA_ORIGIN_CITY, itemObject.getInt("city"));
+                            checkoutIntent.putExtra(AppUtils.EXTRA_ORIGIN_DISTRICT, itemObject.getInt("district"));
+                            checkoutIntent.putExtra(AppUtils.EXTRA_ORIGIN_NAME, itemObject.getString("district_name"));
                             // The parent uid is optional and is only passed on when the server
                             // sends a non-null value.
                             if (!itemObject.isNull("parent_view_uid"))
@@ -160,8 +160,8 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
 
                         }
                     } else {
-                        String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MSG);
-                        Log.e(TAG, String.format("[%s][%s] %s", "add_bulk_cart", AppUtils.TAG_ERROR, errorMsg));
+                        String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
+                        Log.e(TAG, String.format("[%s][%s] %s", "add_bulk_cart", AppUtils.LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
 
                     }
@@ -180,7 +180,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, String.format("[%s][%s] %s", "add_bulk_cart", AppUtils.TAG_ERROR, error.getMessage()));
+                Log.e(TAG, String.format("[%s][%s] %s", "add_bulk_cart", AppUtils.LOG_ERROR, error.getMessage()));
                 footer.setEnabled(true);
 
             }
@@ -190,9 +190,9 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
             protected Map<String, String> getParams() {
                 // Posting parameters
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 // This is the display name of the default locale's language, not a language code.
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 // Json Array for cart
                 JSONArray arrayCart = new JSONArray();
                 try {
@@ -279,7 +279,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
 
             // Load current image
             String thumbUrl = AppUtils.IMAGE_BASE_URL + item.images[0];
-            c_2.b(context).a(thumbUrl).a(AppUtils.imageOptions()).a(holder.image);
+            c_2.b(context).a(thumbUrl).a(AppUtils.getImageOptions()).a(holder.image);
 
 
             // Title
@@ -314,7 +314,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
                     };
 
             // Style the buy button
-            AppUtils.styleButton(context, holder.buyButton);
+            AppUtils.applyViewStyle(context, holder.buyButton);
 
             // Setup item with quantity controls
             if (item.type == 0 && item.available) {

@@ -140,7 +140,7 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                 // cannot queue duplicate bulk submissions. Both the success and the error listener
                 // turn it back on.
                 cartFooter.setEnabled(false);
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, AppUtils.ADD_BULK_CART_URL, new Response.Listener<String>() {
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, AppUtils.URL_ADD_BULK_CART, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                                 Log.d(TAG, String.format("[%s][%s] %s", "add_bulk_cart", AppUtils.LOG_RESPONSE, response));
@@ -159,10 +159,10 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                                                         jsonObject = jsonObject.getJSONObject("item");
                                                         Intent intent = new Intent(getContext(), ctact.class);
                                                         intent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, jsonObject.getString("app_view_uid"));
-                                                        intent.putExtra(AppUtils.EXTRA_PROVINCE, jsonObject.getInt("province"));
-                                                        intent.putExtra(AppUtils.EXTRA_CITY, jsonObject.getInt("city"));
-                                                        intent.putExtra(AppUtils.EXTRA_DISTRICT, jsonObject.getInt("district"));
-                                                        intent.putExtra(AppUtils.EXTRA_DISTRICT_NAME, jsonObject.getString("district_name"));
+                                                        intent.putExtra(AppUtils.EXTRA_ORIGIN_PROVINCE, jsonObject.getInt("province"));
+                                                        intent.putExtra(AppUtils.EXTRA_ORIGIN_CITY, jsonObject.getInt("city"));
+                                                        intent.putExtra(AppUtils.EXTRA_ORIGIN_DISTRICT, jsonObject.getInt("district"));
+                                                        intent.putExtra(AppUtils.EXTRA_ORIGIN_NAME, jsonObject.getString("district_name"));
                                                         // The parent uid is optional, and the extra is left
                                                         // out when the server sends null for it.
                                                         if (!jsonObject.isNull("parent_view_uid"))
@@ -189,10 +189,10 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                                 // Volley calls this when it builds the request body, so the cart
                                 // reflects the quantities at send time, not at tap time.
                                 Map<String, String> params = new HashMap<>();
-                                params.put(AppUtils.PARAM_USER_KEY, session.getUserKey());
+                                params.put(AppUtils.KEY_TOKEN, session.getToken());
                                 // This sends the language's display name in the device's own
                                 // language, not a language code.
-                                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                                 JSONArray jsonArray = new JSONArray();
                                 try {
                                         // Only rows with a positive quantity go into the cart
@@ -277,7 +277,7 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                         url.append(AppUtils.IMAGE_BASE_URL).append(item.images[0]);
                         c_2.b(context)
                                 .a(url.toString())
-                                .a(AppUtils.imageOptions())
+                                .a(AppUtils.getImageOptions())
                                 .a(holder.imageView);
                         holder.titleView.setText(item.title);
                         // A price of zero or less shows no price text. Type 3 rows also show none

@@ -562,7 +562,7 @@ public class ComponentViewFactory {
                     @Override
                     public void onResponse(String response) {
                         Log.d(logTag, String.format("[%s][%s] %s", "load_list",
-                                AppUtils.RESPONSE_LABEL, response));
+                                AppUtils.LOG_RESPONSE, response));
                         try {
                             JSONObject jsonObj = new JSONObject(response);
                             // Check server response
@@ -576,9 +576,9 @@ public class ComponentViewFactory {
                                 item.numPage = lists.getInt("numPage");
 
                             } else {
-                                String message = jsonObj.getString(AppUtils.KEY_MESSAGE);
+                                String message = jsonObj.getString(AppUtils.KEY_ERROR_MESSAGE);
                                 Log.e(logTag, String.format("[%s][%s] %s", "load_list",
-                                        AppUtils.ERROR_LABEL, message));
+                                        AppUtils.LOG_ERROR, message));
                             }
                             // Show/hide load more button
                             updateLoadMoreButton(loading, loadMoreButton, item);
@@ -592,7 +592,7 @@ public class ComponentViewFactory {
             @Override
             public void onErrorResponse(u error) {
                 Log.e(logTag, String.format("[%s][%s] %s", "load_list",
-                        AppUtils.ERROR_LABEL, error.getMessage()));
+                        AppUtils.LOG_ERROR, error.getMessage()));
                 updateLoadMoreButton(loading, loadMoreButton, item);
             }
         }) {

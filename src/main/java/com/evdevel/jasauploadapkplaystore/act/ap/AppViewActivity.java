@@ -135,14 +135,14 @@ public class AppViewActivity extends AppCompatActivity
     }
 
     /**
-     * The location post carries the user token and app uid, and the server response is only
+     * The location post carries the token and app uid, and the server response is only
      * logged.
      */
     private void sendDriverLocation(final Location location) {
-        volleyRequest = new StringRequest(Request.Method.POST, AppUtils.URL_UPDATE_DRIVER_LOCATION, new Response.Listener<String>() {
+        volleyRequest = new StringRequest(Request.Method.POST, AppUtils.URL_UPDATE_ACCOUNT_DRIVER_LOCATION, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", "update_account_driver_location", AppUtils.LOG_SUCCESS, response));
+                Log.d(TAG, String.format("[%s][%s] %s", "update_account_driver_location", AppUtils.LOG_RESPONSE, response));
             }
         }, new Response.ErrorListener() {
             @Override
@@ -153,8 +153,8 @@ public class AppViewActivity extends AppCompatActivity
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_USER_TOKEN, prefs.getUserToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, prefs.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
                 // When the location is null, the coordinates are left out and only the token,
                 // language and app uid are posted.
@@ -496,7 +496,7 @@ public class AppViewActivity extends AppCompatActivity
         volleyRequest = new StringRequest(Request.Method.POST, AppUtils.URL_VIEW_APP, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", tag_string_req, AppUtils.LOG_SUCCESS, response));
+                Log.d(TAG, String.format("[%s][%s] %s", tag_string_req, AppUtils.LOG_RESPONSE, response));
                 prefs.saveAppResponse(response);
                 handleAppResponse(response, tag_string_req);
             }
@@ -509,9 +509,9 @@ public class AppViewActivity extends AppCompatActivity
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("view_uid", viewUid);
-                params.put(AppUtils.PARAM_USER_TOKEN, prefs.getUserToken());
+                params.put(AppUtils.KEY_TOKEN, prefs.getToken());
                 params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
                 return params;
             }
@@ -556,7 +556,7 @@ public class AppViewActivity extends AppCompatActivity
         volleyRequest = new StringRequest(Request.Method.POST, AppUtils.URL_CHECK_REVIEW, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", tag_string_req, AppUtils.LOG_SUCCESS, response));
+                Log.d(TAG, String.format("[%s][%s] %s", tag_string_req, AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jObj = new JSONObject(response);
                     boolean error = jObj.getBoolean(AppUtils.KEY_ERROR);
@@ -569,7 +569,7 @@ public class AppViewActivity extends AppCompatActivity
                             for (int i = 0; i < orders.length(); i++) {
                                 String order_uid = orders.getString(i);
                                 Intent reviewIntent = new Intent(AppViewActivity.this, ordgivrevact.class);
-                                reviewIntent.putExtra(AppUtils.EXTRA_ORDER_UID, order_uid);
+                                reviewIntent.putExtra(AppUtils.EXTRA_ORDER_ID, order_uid);
                                 startActivity(reviewIntent);
                             }
                         }
@@ -592,8 +592,8 @@ public class AppViewActivity extends AppCompatActivity
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_USER_TOKEN, prefs.getUserToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, prefs.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
                 params.put(AppUtils.PARAM_APP_TYPE, String.valueOf(getResources().getInteger(R.integer.app_type)));
                 return params;
@@ -840,9 +840,9 @@ public class AppViewActivity extends AppCompatActivity
                     String logoPath = prefs.getSplashLogo();
                     // An empty logo path skips the image load and requests the app view at once.
                     if(logoPath.length() > 0) {
-                        String logoUrl = AppUtils.URL_IMAGE_BASE + logoPath;
+                        String logoUrl = AppUtils.IMAGE_BASE_URL + logoPath;
                         // The app view is loaded once the splash logo has finished loading
-                        Glide.with(this).load(logoUrl).apply(AppUtils.getGlideOptions()).listener(new RequestListener<Drawable>() {
+                        Glide.with(this).load(logoUrl).apply(AppUtils.getImageOptions()).listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 loadAppView();
@@ -993,9 +993,9 @@ public class AppViewActivity extends AppCompatActivity
         } else if(id == R.id.chat) {
             Intent chatIntent = new Intent(this, msgcvnac.class);
             // This opens the chat for this app, keyed by its view uid.
-            chatIntent.putExtra(AppUtils.EXTRA_CHAT_TYPE, 2);
-            chatIntent.putExtra(AppUtils.EXTRA_CHAT_UID, getString(R.string.app_view_uid));
-            chatIntent.putExtra(AppUtils.EXTRA_CHAT_MODE, 1);
+            chatIntent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
+            chatIntent.putExtra(AppUtils.EXTRA_TARGET_ID, getString(R.string.app_view_uid));
+            chatIntent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);
             startActivity(chatIntent);
         } else if(id == R.id.ct) {
             Intent ctIntent = new Intent(this, chact.class);

@@ -174,7 +174,7 @@ public class RgtAct extends Activity {
             public void onClick(View v) {
                 // The login screen is started for a result so onActivityResult can close this
                 // screen too when login succeeds.
-                startActivityForResult(new Intent(RgtAct.this, LgnAct.class), AppUtils.REQUEST_CODE_LOGIN);
+                startActivityForResult(new Intent(RgtAct.this, LgnAct.class), AppUtils.REQUEST_LOGIN);
             }
         });
 
@@ -194,9 +194,9 @@ public class RgtAct extends Activity {
 
     private void setupAgreementLinks() {
         // The full legal footer, with the image, disclaimer and app-wide links, shows unless
-        // app-view mode 1 is active. Mode 1 hides the footer and prefers the session's own terms
+        // the app is white-labelled. A white label hides the footer and prefers the session's own terms
         // and privacy URLs, falling back to the app-wide ones when those are null.
-        if (!sessionManager.isAppView() || sessionManager.getAppViewMode() != 1) {
+        if (!sessionManager.isWhiteLabel()) {
             viewHolder.supportedByLabel.setVisibility(View.VISIBLE);
             viewHolder.referenceImage.setVisibility(View.VISIBLE);
             viewHolder.agreementDisclaimerLabel.setVisibility(View.VISIBLE);
@@ -333,7 +333,7 @@ public class RgtAct extends Activity {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "check_register",
-                        com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_LABEL, "response received"));
+                        com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_RESPONSE, "response received"));
                 hideProgress();
 
                 try {
@@ -345,7 +345,7 @@ public class RgtAct extends Activity {
 
                     if (!error) {
                         String apiToken = jsonObject.getString(
-                                com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_API_TOKEN);
+                                com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_TOKEN);
                         sessionManager.setApiToken(apiToken);
 
                         // need_validate_email is optional. When it is absent or null, the screen
@@ -369,18 +369,18 @@ public class RgtAct extends Activity {
                         Toast.makeText(getApplicationContext(), errorMsg,
                                 Toast.LENGTH_LONG).show();
                         Log.e(TAG, String.format("[%s][%s] %s", "check_register",
-                                com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_LABEL, errorMsg));
+                                com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_ERROR, errorMsg));
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, String.format("[%s][%s] %s", "check_register",
-                            com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_LABEL, e.getMessage()));
+                            com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_ERROR, e.getMessage()));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e(TAG, String.format("[%s][%s] %s", "check_register",
-                        com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_LABEL, volleyError.getMessage()));
+                        com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_ERROR, volleyError.getMessage()));
                 // On a network failure the dialog is closed but nothing is shown to the user. The
                 // failure is only logged.
                 hideProgress();
@@ -398,7 +398,7 @@ public class RgtAct extends Activity {
                 // ISO code.
                 params.put(AppUtils.KEY_LANGUAGE,
                         Locale.getDefault().getDisplayLanguage());
-                params.put(AppUtils.KEY_APP_VIEW_UID,
+                params.put(AppUtils.PARAM_APP_UID,
                         getString(R.string.app_view_uid));
 
                 // The device type is sent only together with the token, so the server never
@@ -422,7 +422,7 @@ public class RgtAct extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // A successful login from the screen opened by the link counts as success here too, so
         // both screens close.
-        if (requestCode == AppUtils.REQUEST_CODE_LOGIN
+        if (requestCode == AppUtils.REQUEST_LOGIN
                 && resultCode == RESULT_OK) {
             setResult(RESULT_OK, null);
             finish();

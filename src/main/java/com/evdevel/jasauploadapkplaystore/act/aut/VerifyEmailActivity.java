@@ -211,7 +211,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "verify_email",
-                        com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_LABEL, response));
+                        com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_RESPONSE, response));
                 hideProgress();
                 button.setEnabled(true);
                 verifyInput1.setEnabled(true);
@@ -228,7 +228,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
                             com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_ERROR);
 
                     if (!error) {
-                        String message = jsonResponse.getString(com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_MESSAGE);
+                        String message = jsonResponse.getString(com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_ERROR_MESSAGE);
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
                         setResult(RESULT_OK, null);
@@ -239,18 +239,18 @@ public class VerifyEmailActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(),
                                 errorMsg, Toast.LENGTH_LONG).show();
                         Log.e(TAG, String.format("[%s][%s] %s", "verify_email",
-                                com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_LABEL, errorMsg));
+                                com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_ERROR, errorMsg));
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, String.format("[%s][%s] %s", "verify_email",
-                            com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_LABEL, e.getMessage()));
+                            com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_ERROR, e.getMessage()));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e(TAG, String.format("[%s][%s] %s", "verify_email",
-                        com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_LABEL, volleyError.getMessage()));
+                        com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_ERROR, volleyError.getMessage()));
                 hideProgress();
                 button.setEnabled(true);
                 verifyInput1.setEnabled(true);
@@ -263,11 +263,11 @@ public class VerifyEmailActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_API_TOKEN,
-                        sessionManager.getApiToken());
+                params.put(com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_TOKEN,
+                        sessionManager.getToken());
                 params.put(AppUtils.KEY_LANGUAGE,
                         Locale.getDefault().getDisplayLanguage());
-                params.put(AppUtils.KEY_APP_VIEW_UID,
+                params.put(AppUtils.PARAM_APP_UID,
                         getString(R.string.app_view_uid));
 
                 // The boxes are joined in the order 1 to 5 with nothing between them. For example,

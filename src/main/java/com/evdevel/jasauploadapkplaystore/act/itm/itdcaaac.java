@@ -23,7 +23,7 @@ public class itdcaaac extends AppCompatActivity {
 
         // The theme choice is read once here, so a theme change shows only after the activity is
         // recreated.
-        if (session.isDarkTheme()) {
+        if (session.useDarkIcons()) {
             setContentView(R.layout.act_def_black);
         } else {
             setContentView(R.layout.act_def);

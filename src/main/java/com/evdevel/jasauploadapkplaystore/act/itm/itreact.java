@@ -26,7 +26,7 @@ public class itreact extends AppCompatActivity {
 
         SessionManager session = new SessionManager(this);
 
-        if (session.isDarkTheme()) {
+        if (session.useDarkIcons()) {
             setContentView(R.layout.act_def_black);
         } else {
             setContentView(R.layout.act_def);

@@ -31,7 +31,7 @@ public class msgcvnac extends AppCompatActivity {
 
         SessionManager session = new SessionManager(this);
 
-        if (session.isDarkTheme()) {
+        if (session.useDarkIcons()) {
             setContentView(R.layout.act_def_ctr_black);
         } else {
             setContentView(R.layout.act_def_ctr);

@@ -132,7 +132,7 @@ public class AddressFormFragment extends Fragment {
 					@Override
 					public void onResponse(String response) {
 						Log.d(LOG_TAG, String.format("[%s][%s] %s", "update_my_user_address",
-								AppUtils.TAG_RESPONSE, response));
+								AppUtils.LOG_RESPONSE, response));
 						try {
 							JSONObject json = new JSONObject(response);
 							boolean error = json.getBoolean(AppUtils.KEY_ERROR);
@@ -144,9 +144,9 @@ public class AddressFormFragment extends Fragment {
 								getActivity().setResult(Activity.RESULT_OK);
 								getActivity().finish();
 							} else {
-								String message = json.getString(AppUtils.KEY_MESSAGE);
+								String message = json.getString(AppUtils.KEY_ERROR_MESSAGE);
 								Log.e(LOG_TAG, String.format("[%s][%s] %s", "update_my_user_address",
-										AppUtils.TAG_ERROR, message));
+										AppUtils.LOG_ERROR, message));
 
 								Toast.makeText(
 										getContext(), message, Toast.LENGTH_SHORT).show();
@@ -162,7 +162,7 @@ public class AddressFormFragment extends Fragment {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.e(LOG_TAG, String.format("[%s][%s] %s", "update_my_user_address",
-								AppUtils.TAG_ERROR, error.getMessage()));
+								AppUtils.LOG_ERROR, error.getMessage()));
 						// Network and server failures only log the error and re-enable the item;
 						// no message is shown to the user.
 						item.setEnabled(true);
@@ -286,9 +286,9 @@ public class AddressFormFragment extends Fragment {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
 
-		AppUtils.styleButton(getContext(), formViews.provinceButton);
-		AppUtils.styleButton(getContext(), formViews.cityButton);
-		AppUtils.styleButton(getContext(), formViews.districtButton);
+		AppUtils.applyViewStyle(getContext(), formViews.provinceButton);
+		AppUtils.applyViewStyle(getContext(), formViews.cityButton);
+		AppUtils.applyViewStyle(getContext(), formViews.districtButton);
 	}
 
 	private void fillFields() {
@@ -379,7 +379,7 @@ public class AddressFormFragment extends Fragment {
 					@Override
 					public void onResponse(String response) {
 						Log.d(LOG_TAG, String.format("[%s][%s] %s", "view_my_user_address",
-								AppUtils.TAG_RESPONSE, response));
+								AppUtils.LOG_RESPONSE, response));
 						try {
 							JSONObject json = new JSONObject(response);
 							boolean error = json.getBoolean(AppUtils.KEY_ERROR);
@@ -401,9 +401,9 @@ public class AddressFormFragment extends Fragment {
 									getActivity().finish();
 								}
 							} else {
-								String message = json.getString(AppUtils.KEY_MESSAGE);
+								String message = json.getString(AppUtils.KEY_ERROR_MESSAGE);
 								Log.e(LOG_TAG, String.format("[%s][%s] %s", "view_my_user_address",
-										AppUtils.TAG_ERROR, message));
+										AppUtils.LOG_ERROR, message));
 
 								Toast.makeText(
 										getContext(), message, Toast.LENGTH_SHORT).show();
@@ -417,7 +417,7 @@ public class AddressFormFragment extends Fragment {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.e(LOG_TAG, String.format("[%s][%s] %s", "view_my_user_address",
-								AppUtils.TAG_ERROR, error.getMessage()));
+								AppUtils.LOG_ERROR, error.getMessage()));
 					}
 				}) {
 			@Override
@@ -525,7 +525,7 @@ public class AddressFormFragment extends Fragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		// Chooses between two menu resources by the session's icon setting. userSession must
 		// already be set when the menu is built.
-		menuInflater.inflate(userSession.useBlackIcons() ? R.menu.chk_black : R.menu.chk, menu);
+		menuInflater.inflate(userSession.useDarkIcons() ? R.menu.chk_black : R.menu.chk, menu);
 	}
 
 	/**

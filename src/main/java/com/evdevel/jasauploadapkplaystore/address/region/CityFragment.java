@@ -22,7 +22,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.act.AccountSettingAct;
 import com.evdevel.jasauploadapkplaystore.act.usr.AddressUpdActivity;
-import com.evdevel.jasauploadapkplaystore.hlp.AppConfig;
+import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 import com.evdevel.jasauploadapkplaystore.model.Address;
@@ -85,7 +85,7 @@ public class CityFragment extends Fragment {
     }
 
     private void fetchCities() {
-        if (AppConfig.isNetworkAvailable(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             // The session is created only when the network is up, so getParams can read a token
             // only on this path.
             session = new SessionManager(getActivity());
@@ -97,17 +97,17 @@ public class CityFragment extends Fragment {
     }
 
     private void requestCities() {
-        request = new StringRequest(Request.Method.POST, AppConfig.CITY_URL,
+        request = new StringRequest(Request.Method.POST, AppUtils.CITY_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(TAG, String.format("[%s][%s] %s", "view_city", AppConfig.LOG_DEBUG_LABEL, response));
+                        Log.d(TAG, String.format("[%s][%s] %s", "view_city", AppUtils.LOG_RESPONSE, response));
 
                         try {
                             JSONObject json = new JSONObject(response);
                             // The status key marks an error: true means failure, and the message
                             // key then carries text for the user.
-                            boolean hasError = json.getBoolean(AppConfig.KEY_STATUS);
+                            boolean hasError = json.getBoolean(AppUtils.KEY_ERROR);
                             if (! hasError) {
                                 // A missing or null "city" entry is taken as nothing left to
                                 // choose, so the activity finishes with RESULT_OK.
@@ -163,8 +163,8 @@ public class CityFragment extends Fragment {
                                     getActivity().finish();
                                 }
                             } else {
-                                String errorMsg = json.getString(AppConfig.KEY_MESSAGE);
-                                Log.e(TAG, String.format("[%s][%s] %s", "view_city", AppConfig.LOG_ERROR_LABEL, errorMsg));
+                                String errorMsg = json.getString(AppUtils.KEY_ERROR_MESSAGE);
+                                Log.e(TAG, String.format("[%s][%s] %s", "view_city", AppUtils.LOG_ERROR, errorMsg));
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -179,7 +179,7 @@ public class CityFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         // Network failures are only logged; no toast is shown and nothing is
                         // retried.
-                        Log.e(TAG, String.format("[%s][%s] %s", "view_city", AppConfig.LOG_ERROR_LABEL, error.getMessage()));
+                        Log.e(TAG, String.format("[%s][%s] %s", "view_city", AppUtils.LOG_ERROR, error.getMessage()));
                     }
                 }) {
 
@@ -190,8 +190,8 @@ public class CityFragment extends Fragment {
             protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppConfig.KEY_TOKEN, session.getToken());
-                params.put(AppConfig.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
                 // The province chosen earlier limits which cities the server returns.
                 params.put("province", String.valueOf(address.provinceId));

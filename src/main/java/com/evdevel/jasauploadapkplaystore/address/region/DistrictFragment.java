@@ -22,7 +22,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.act.AccountSettingAct;
 import com.evdevel.jasauploadapkplaystore.act.usr.AddressUpdActivity;
-import com.evdevel.jasauploadapkplaystore.hlp.AppConfig;
+import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 import com.evdevel.jasauploadapkplaystore.model.Address;
@@ -79,7 +79,7 @@ public class DistrictFragment extends Fragment {
     }
 
     private void fetchDistricts() {
-        if (AppConfig.isNetworkAvailable(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             // The session exists only after a network check passes; getParams relies on it.
             session = new SessionManager(getActivity());
 
@@ -90,16 +90,16 @@ public class DistrictFragment extends Fragment {
     }
 
     private void requestDistricts() {
-        request = new StringRequest(Request.Method.POST, AppConfig.DISTRICT_URL,
+        request = new StringRequest(Request.Method.POST, AppUtils.DISTRICT_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(TAG, String.format("[%s][%s] %s", "view_district", AppConfig.LOG_DEBUG_LABEL, response));
+                        Log.d(TAG, String.format("[%s][%s] %s", "view_district", AppUtils.LOG_RESPONSE, response));
 
                         try {
                             JSONObject json = new JSONObject(response);
                             // True in the status field means the server reported an error.
-                            boolean hasError = json.getBoolean(AppConfig.KEY_STATUS);
+                            boolean hasError = json.getBoolean(AppUtils.KEY_ERROR);
                             if (! hasError) {
 
                                 // A null or absent "district" entry ends the flow by finishing the
@@ -141,8 +141,8 @@ public class DistrictFragment extends Fragment {
                                     getActivity().finish();
                                 }
                             } else {
-                                String errorMsg = json.getString(AppConfig.KEY_MESSAGE);
-                                Log.e(TAG, String.format("[%s][%s] %s", "view_district", AppConfig.LOG_ERROR_LABEL, errorMsg));
+                                String errorMsg = json.getString(AppUtils.KEY_ERROR_MESSAGE);
+                                Log.e(TAG, String.format("[%s][%s] %s", "view_district", AppUtils.LOG_ERROR, errorMsg));
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -156,7 +156,7 @@ public class DistrictFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Transport errors are logged only; the user gets no feedback.
-                        Log.e(TAG, String.format("[%s][%s] %s", "view_district", AppConfig.LOG_ERROR_LABEL, error.getMessage()));
+                        Log.e(TAG, String.format("[%s][%s] %s", "view_district", AppUtils.LOG_ERROR, error.getMessage()));
                     }
                 }) {
 
@@ -167,8 +167,8 @@ public class DistrictFragment extends Fragment {
             protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppConfig.KEY_TOKEN, session.getToken());
-                params.put(AppConfig.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
                 // Sends the city picked earlier; a reset city of -1 is sent as "-1".
                 params.put("city", String.valueOf(address.cityId));

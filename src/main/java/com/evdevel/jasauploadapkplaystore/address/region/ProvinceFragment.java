@@ -22,7 +22,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.act.AccountSettingAct;
 import com.evdevel.jasauploadapkplaystore.act.usr.AddressUpdActivity;
-import com.evdevel.jasauploadapkplaystore.hlp.AppConfig;
+import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 import com.evdevel.jasauploadapkplaystore.model.Address;
@@ -79,7 +79,7 @@ public class ProvinceFragment extends Fragment {
 
     private void fetchProvinces() {
         // Without a connection only a toast is shown, and session and request stay null.
-        if (AppConfig.isNetworkAvailable(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             session = new SessionManager(getActivity());
 
             requestProvinces();
@@ -89,17 +89,17 @@ public class ProvinceFragment extends Fragment {
     }
 
     private void requestProvinces() {
-        request = new StringRequest(Request.Method.POST, AppConfig.PROVINCE_URL,
+        request = new StringRequest(Request.Method.POST, AppUtils.PROVINCE_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(TAG, String.format("[%s][%s] %s", "view_province", AppConfig.LOG_DEBUG_LABEL, response));
+                        Log.d(TAG, String.format("[%s][%s] %s", "view_province", AppUtils.LOG_RESPONSE, response));
 
                         try {
                             JSONObject json = new JSONObject(response);
                             // The status field is true on failure; the message field then holds
                             // the text shown.
-                            boolean hasError = json.getBoolean(AppConfig.KEY_STATUS);
+                            boolean hasError = json.getBoolean(AppUtils.KEY_ERROR);
                             if (! hasError) {
 
                                 // A null or missing "province" entry finishes the activity with
@@ -148,8 +148,8 @@ public class ProvinceFragment extends Fragment {
                                     getActivity().finish();
                                 }
                             } else {
-                                String errorMsg = json.getString(AppConfig.KEY_MESSAGE);
-                                Log.e(TAG, String.format("[%s][%s] %s", "view_province", AppConfig.LOG_ERROR_LABEL, errorMsg));
+                                String errorMsg = json.getString(AppUtils.KEY_ERROR_MESSAGE);
+                                Log.e(TAG, String.format("[%s][%s] %s", "view_province", AppUtils.LOG_ERROR, errorMsg));
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -163,7 +163,7 @@ public class ProvinceFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Only logged; no retry and no user message.
-                        Log.e(TAG, String.format("[%s][%s] %s", "view_province", AppConfig.LOG_ERROR_LABEL, error.getMessage()));
+                        Log.e(TAG, String.format("[%s][%s] %s", "view_province", AppUtils.LOG_ERROR, error.getMessage()));
                     }
                 }) {
 
@@ -174,10 +174,10 @@ public class ProvinceFragment extends Fragment {
             protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppConfig.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 // Unlike the city and district requests, this one sends no region id, because
                 // provinces are the top level.
-                params.put(AppConfig.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
                 return params;
             }

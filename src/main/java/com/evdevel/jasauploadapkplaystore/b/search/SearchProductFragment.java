@@ -119,7 +119,7 @@ public class SearchProductFragment extends Fragment {
     }
 
     public void loadIfConnected() {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             // The query is taken only from SearchAct; under any other host the last query, or
             // null, is sent.
             if (getActivity() instanceof SearchAct) {
@@ -139,7 +139,7 @@ public class SearchProductFragment extends Fragment {
         // through updateLoadMore.
         p.b<String> requestListener = new p.b<String>() {
             public void handleResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", "load_search_product", AppUtils.LOG_STATUS_SUCCESS, response));
+                Log.d(TAG, String.format("[%s][%s] %s", "load_search_product", AppUtils.LOG_RESPONSE, response));
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -154,9 +154,9 @@ public class SearchProductFragment extends Fragment {
                         currentPage = json.getInt("currentPage");
                         numPage = json.getInt("numPage");
                     } else {
-                        String errorMessage = jObj.getString(AppUtils.KEY_MESSAGE);
+                        String errorMessage = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
 
-                        Log.e(TAG, String.format("[%s][%s] %s", "load_search_product", AppUtils.LOG_STATUS_ERROR, errorMessage));
+                        Log.e(TAG, String.format("[%s][%s] %s", "load_search_product", AppUtils.LOG_ERROR, errorMessage));
                     }
 
                     updateLoadMore();
@@ -178,7 +178,7 @@ public class SearchProductFragment extends Fragment {
         p.a errorListener = new p.a() {
             @Override
             public void onErrorResponse(u error) {
-                Log.e(TAG, String.format("[%s][%s] %s", "load_search_product", AppUtils.LOG_STATUS_ERROR, error.getMessage()));
+                Log.e(TAG, String.format("[%s][%s] %s", "load_search_product", AppUtils.LOG_ERROR, error.getMessage()));
 
                 updateLoadMore();
             }
@@ -191,9 +191,9 @@ public class SearchProductFragment extends Fragment {
                 Map<String, String> map = new HashMap<>();
                 // getParams runs when the request is sent, so it reads currentPage and searchQuery
                 // as they are at that moment.
-                map.put(AppUtils.KEY_USER_ID, session.getUserId());
+                map.put(AppUtils.KEY_TOKEN, session.getToken());
                 map.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
-                map.put(AppUtils.KEY_VIEW_UID, getString(R.string.app_view_uid));
+                map.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
 
                 map.put("currentPage", String.valueOf(currentPage));
 

@@ -229,12 +229,12 @@ public class CartFragment extends Fragment {
             }
         });
 
-        AppUtils.styleTextView(getContext(), viewHolder.addressDefaultText);
-        AppUtils.styleTextView(getContext(), viewHolder.expeditionButton);
-        AppUtils.styleTextView(getContext(), viewHolder.expeditionTypeButton);
-        AppUtils.styleTextView(getContext(), viewHolder.paymentTypeButtonView);
-        AppUtils.styleTextView(getContext(), viewHolder.totalPriceLabel);
-        AppUtils.styleView(getContext(), (View)viewHolder.checkoutButton);
+        AppUtils.applyTextStyle(getContext(), viewHolder.addressDefaultText);
+        AppUtils.applyTextStyle(getContext(), viewHolder.expeditionButton);
+        AppUtils.applyTextStyle(getContext(), viewHolder.expeditionTypeButton);
+        AppUtils.applyTextStyle(getContext(), viewHolder.paymentTypeButtonView);
+        AppUtils.applyTextStyle(getContext(), viewHolder.totalPriceLabel);
+        AppUtils.applyViewStyle(getContext(), (View)viewHolder.checkoutButton);
     }
 
     private void updatePaymentView() {
@@ -363,7 +363,7 @@ public class CartFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(TAG, String.format("[%s][%s] %s", "checkout", AppUtils.TAG_RESPONSE, response));
+                        Log.d(TAG, String.format("[%s][%s] %s", "checkout", AppUtils.LOG_RESPONSE, response));
 
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
@@ -376,11 +376,11 @@ public class CartFragment extends Fragment {
                                 // order's unique id.
                                 if (jsonResponse.getJSONObject("order").getInt("driver_flag") == 1) {
                                     intent = new Intent(getContext(), OrderDriverFindActivity.class);
-                                    intent.putExtra(AppUtils.EXTRA_ORDER_UNIQUE_ID, jsonResponse.getJSONObject("order").getString("unique_id"));
+                                    intent.putExtra(AppUtils.EXTRA_ORDER_ID, jsonResponse.getJSONObject("order").getString("unique_id"));
                                     startActivity(intent);
                                 } else {
                                     intent = new Intent(getContext(), chcact.class);
-                                    intent.putExtra(AppUtils.EXTRA_ORDER_UNIQUE_ID, jsonResponse.getJSONObject("order").getString("unique_id"));
+                                    intent.putExtra(AppUtils.EXTRA_ORDER_ID, jsonResponse.getJSONObject("order").getString("unique_id"));
                                     startActivity(intent);
                                 }
 
@@ -389,7 +389,7 @@ public class CartFragment extends Fragment {
                                 getActivity().finish();
                             } else {
                                 String errorMessage = jsonResponse.getString(AppUtils.KEY_ERROR_MESSAGE);
-                                Log.e(TAG, String.format("[%s][%s] %s", "checkout", AppUtils.TAG_ERROR, errorMessage));
+                                Log.e(TAG, String.format("[%s][%s] %s", "checkout", AppUtils.LOG_ERROR, errorMessage));
                                 Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
 
                                 viewHolder.checkoutButton.setEnabled(true);
@@ -407,7 +407,7 @@ public class CartFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         // Network or server failures are logged only, with no toast; the button is
                         // re-enabled so checkout can be retried.
-                        Log.e(TAG, String.format("[%s][%s] %s", "checkout", AppUtils.TAG_ERROR, error.getMessage()));
+                        Log.e(TAG, String.format("[%s][%s] %s", "checkout", AppUtils.LOG_ERROR, error.getMessage()));
                         viewHolder.checkoutButton.setEnabled(true);
                     }
                 }) {
@@ -415,8 +415,8 @@ public class CartFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 JSONArray cartItems = new JSONArray();
 
                 try {
@@ -484,7 +484,7 @@ public class CartFragment extends Fragment {
                 params.put("payment_type", String.valueOf(
                         (cart.courier != null && cart.courier.equals("COD") && cart.paymentType == -1 ? 2 : cart.paymentType)));
 
-                params.put(AppUtils.PARAM_APP_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
                 return params;
             }
         };
@@ -510,7 +510,7 @@ public class CartFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(TAG, String.format("[%s][%s] %s", "view_cart", AppUtils.TAG_RESPONSE, response));
+                        Log.d(TAG, String.format("[%s][%s] %s", "view_cart", AppUtils.LOG_RESPONSE, response));
 
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
@@ -543,7 +543,7 @@ public class CartFragment extends Fragment {
                                 }
                             } else {
                                 String errorMessage = jsonResponse.getString(AppUtils.KEY_ERROR_MESSAGE);
-                                Log.e(TAG, String.format("[%s][%s] %s", "view_cart", AppUtils.TAG_ERROR, errorMessage));
+                                Log.e(TAG, String.format("[%s][%s] %s", "view_cart", AppUtils.LOG_ERROR, errorMessage));
                                 Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -554,15 +554,15 @@ public class CartFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(TAG, String.format("[%s][%s] %s", "view_cart", AppUtils.TAG_ERROR, error.getMessage()));
+                        Log.e(TAG, String.format("[%s][%s] %s", "view_cart", AppUtils.LOG_ERROR, error.getMessage()));
                     }
                 }) {
 
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("app_view_uid", appViewUid);
                 params.put("origin_province", String.valueOf(originProvinceId));
                 params.put("origin_city", String.valueOf(originCityId));
@@ -593,7 +593,7 @@ public class CartFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(TAG, String.format("[%s][%s] %s", "view_cart", AppUtils.TAG_RESPONSE, response));
+                        Log.d(TAG, String.format("[%s][%s] %s", "view_cart", AppUtils.LOG_RESPONSE, response));
 
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
@@ -609,7 +609,7 @@ public class CartFragment extends Fragment {
                                 }
                             } else {
                                 String errorMessage = jsonResponse.getString(AppUtils.KEY_ERROR_MESSAGE);
-                                Log.e(TAG, String.format("[%s][%s] %s", "view_cart", AppUtils.TAG_ERROR, errorMessage));
+                                Log.e(TAG, String.format("[%s][%s] %s", "view_cart", AppUtils.LOG_ERROR, errorMessage));
                                 Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -620,15 +620,15 @@ public class CartFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(TAG, String.format("[%s][%s] %s", "view_cart", AppUtils.TAG_ERROR, error.getMessage()));
+                        Log.e(TAG, String.format("[%s][%s] %s", "view_cart", AppUtils.LOG_ERROR, error.getMessage()));
                     }
                 }) {
 
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 return params;
             }
         };
@@ -688,7 +688,7 @@ public class CartFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(TAG, String.format("[%s][%s] %s", "view_expedition_type", AppUtils.TAG_RESPONSE, response));
+                        Log.d(TAG, String.format("[%s][%s] %s", "view_expedition_type", AppUtils.LOG_RESPONSE, response));
 
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
@@ -732,7 +732,7 @@ public class CartFragment extends Fragment {
                                 }
                             } else {
                                 String errorMessage = jsonResponse.getString(AppUtils.KEY_ERROR_MESSAGE);
-                                Log.e(TAG, String.format("[%s][%s] %s", "view_expedition_type", AppUtils.TAG_ERROR, errorMessage));
+                                Log.e(TAG, String.format("[%s][%s] %s", "view_expedition_type", AppUtils.LOG_ERROR, errorMessage));
                                 Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -743,15 +743,15 @@ public class CartFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(TAG, String.format("[%s][%s] %s", "view_expedition_type", AppUtils.TAG_ERROR, error.getMessage()));
+                        Log.e(TAG, String.format("[%s][%s] %s", "view_expedition_type", AppUtils.LOG_ERROR, error.getMessage()));
                     }
                 }) {
 
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("courier", cart.courier);
                 params.put("weight", String.valueOf(cart.totalWeight));
                 params.put("origin", String.valueOf(cart.origin));

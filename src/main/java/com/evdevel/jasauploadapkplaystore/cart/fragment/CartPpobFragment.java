@@ -73,7 +73,7 @@ public class CartPpobFragment extends Fragment {
             // Only the first image is shown; an empty images array would throw here.
             String mainImage = item.images[0];
 
-            String imageUrl = AppUtils.URL_IMAGE + mainImage;
+            String imageUrl = AppUtils.IMAGE_BASE_URL + mainImage;
 
             c_2.b(getContext())
                     .a(imageUrl)
@@ -103,9 +103,9 @@ public class CartPpobFragment extends Fragment {
                 openCartFragment();
             }
         });
-        AppUtils.styleTextView(getContext(), views.price);
-        AppUtils.styleTextView(getContext(), views.paymentTypeButton);
-        AppUtils.styleView(getContext(), (View) views.checkoutButton);
+        AppUtils.applyTextStyle(getContext(), views.price);
+        AppUtils.applyTextStyle(getContext(), views.paymentTypeButton);
+        AppUtils.applyViewStyle(getContext(), (View) views.checkoutButton);
     }
 
     /**
@@ -115,7 +115,7 @@ public class CartPpobFragment extends Fragment {
     private void onCheckoutClicked() {
         Boolean validForm = true;
 
-        if (!AppUtils.isNetworkConnected(getActivity())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
             validForm = false;
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         } else if (!session.isLoggedIn()) {
@@ -148,7 +148,7 @@ public class CartPpobFragment extends Fragment {
                     if (!error) {
                         JSONObject orderJson = json.getJSONObject("order");
                         Intent intent = new Intent(getContext(), chcact.class);
-                        intent.putExtra(AppUtils.EXTRA_ORDER_UID, orderJson.getString("unique_id"));
+                        intent.putExtra(AppUtils.EXTRA_ORDER_ID, orderJson.getString("unique_id"));
                         startActivity(intent);
                         // On success this activity is finished so pressing back from the order
                         // screen does not return to an already submitted cart.
@@ -174,7 +174,7 @@ public class CartPpobFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_USER_UID, session.getUserUid());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
                 params.put("item_view_uid", itemViewUid);
@@ -195,7 +195,7 @@ public class CartPpobFragment extends Fragment {
      * instance serves the request parameters.
      */
     private void loadItem() {
-        if (AppUtils.isNetworkConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             session = new SessionManager(getActivity());
             requestCartItem();
         } else {
@@ -240,7 +240,7 @@ public class CartPpobFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_USER_UID, session.getUserUid());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
                 params.put("item_view_uid", itemViewUid);
@@ -287,7 +287,7 @@ public class CartPpobFragment extends Fragment {
          * Mendapatkan data salinan item cart dari {@link android.content.Intent}.
          */
         Intent intent = getActivity().getIntent();
-        itemViewUid = intent.getStringExtra(AppUtils.EXTRA_ITEM_VIEW_UID);
+        itemViewUid = intent.getStringExtra(AppUtils.EXTRA_VIEW_UID);
         note = intent.getStringExtra(AppUtils.EXTRA_NOTE);
 
         setupViews();

@@ -148,8 +148,8 @@ public class CartServiceFragment extends Fragment {
             }
         });
 
-        AppUtils.styleTextView(getContext(), views.paymentTypeButton);
-        AppUtils.styleView(getContext(), (View) views.checkoutButton);
+        AppUtils.applyTextStyle(getContext(), views.paymentTypeButton);
+        AppUtils.applyViewStyle(getContext(), (View) views.checkoutButton);
     }
 
     private void updateDateText() {
@@ -176,7 +176,7 @@ public class CartServiceFragment extends Fragment {
             validForm = false;
             String field = getString(R.string.cart_service_form_date);
             views.dateLayout.setError(String.format(requiredForm, field));
-        } else if (!AppUtils.isNetworkConnected(getActivity())) {
+        } else if (!AppUtils.isNetworkAvailable(getActivity())) {
             validForm = false;
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         } else if (!session.isLoggedIn()) {
@@ -216,7 +216,7 @@ public class CartServiceFragment extends Fragment {
                     if (!error) {
                         JSONObject orderJson = json.getJSONObject("order");
                         Intent intent = new Intent(getContext(), chcact.class);
-                        intent.putExtra(AppUtils.EXTRA_ORDER_UID, orderJson.getString("unique_id"));
+                        intent.putExtra(AppUtils.EXTRA_ORDER_ID, orderJson.getString("unique_id"));
                         startActivity(intent);
                         // Finishing here means going back from the order screen does not return to
                         // a cart that was already checked out.
@@ -242,7 +242,7 @@ public class CartServiceFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_USER_UID, session.getUserUid());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
                 params.put("item_view_uid", itemViewUid);
@@ -296,7 +296,7 @@ public class CartServiceFragment extends Fragment {
          * Mendapatkan data salinan item cart dari [android.content.Intent].
          */
         Intent intent = getActivity().getIntent();
-        itemViewUid = intent.getStringExtra(AppUtils.EXTRA_ITEM_VIEW_UID);
+        itemViewUid = intent.getStringExtra(AppUtils.EXTRA_VIEW_UID);
         note = intent.getStringExtra(AppUtils.EXTRA_NOTE);
 
         setupViews();

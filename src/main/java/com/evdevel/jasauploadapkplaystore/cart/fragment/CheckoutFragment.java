@@ -110,7 +110,7 @@ public class CheckoutFragment extends Fragment {
         } else if (!hasCheckedProduct()) {
             Toast.makeText(getContext(), R.string.cart_header_no_product_error, Toast.LENGTH_SHORT).show();
             result = false;
-        } else if (!AppUtils.isConnected(getActivity())) {
+        } else if (!AppUtils.isNetworkAvailable(getActivity())) {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             result = false;
         }
@@ -125,7 +125,7 @@ public class CheckoutFragment extends Fragment {
             @Override
             @SuppressWarnings("ConstantConditions")
             public void onResponse(final String response) {
-                Log.d(logTag, String.format("[%s][%s] %s", "checkout", AppUtils.LOG_INFO, response));
+                Log.d(logTag, String.format("[%s][%s] %s", "checkout", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jObj = new JSONObject(response);
                     if (!jObj.getBoolean(AppUtils.KEY_ERROR)) {
@@ -143,7 +143,7 @@ public class CheckoutFragment extends Fragment {
                         // return here.
                         getActivity().finish();
                     } else {
-                        String errorMsg = jObj.getString(AppUtils.KEY_MESSAGE);
+                        String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
                         Log.e(logTag, String.format("[%s][%s] %s", "checkout", AppUtils.LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                         views.checkoutButton.setEnabled(true);

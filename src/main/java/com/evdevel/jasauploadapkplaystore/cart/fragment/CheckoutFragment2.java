@@ -50,10 +50,10 @@ public class CheckoutFragment2 extends Fragment {
 
         holder.toolbarTitle.setText(getString(R.string.cart_checkout_title));
 
-        AppUtils.styleText(getContext(), holder.totalLabel);
-        AppUtils.styleText(getContext(), holder.viewDetailButton);
-        AppUtils.styleText(getContext(), holder.methodLabel);
-        AppUtils.styleView(getContext(), (View) holder.confirmButton);
+        AppUtils.applyTextStyle(getContext(), holder.totalLabel);
+        AppUtils.applyTextStyle(getContext(), holder.viewDetailButton);
+        AppUtils.applyTextStyle(getContext(), holder.methodLabel);
+        AppUtils.applyViewStyle(getContext(), (View) holder.confirmButton);
 
         holder.viewDetailButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -90,7 +90,7 @@ public class ExpeditionFragment extends Fragment {
     }
 
     private void loadExpeditions() {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             // The session is created only on the connected path. getParams reads it, so the
             // request must never be queued before this line.
             session = new SessionManager(getActivity());
@@ -103,7 +103,7 @@ public class ExpeditionFragment extends Fragment {
             @Override
             @SuppressWarnings("ConstantConditions")
             public void onResponse(String response) {
-                Log.d(logTag, String.format("[%s][%s] %s", "view_expedition", AppUtils.LOG_INFO, response));
+                Log.d(logTag, String.format("[%s][%s] %s", "view_expedition", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jObj = new JSONObject(response);
                     if (!jObj.getBoolean(AppUtils.KEY_ERROR)) {
@@ -168,7 +168,7 @@ public class ExpeditionFragment extends Fragment {
                             getActivity().finish();
                         }
                     } else {
-                        String errorMsg = jObj.getString(AppUtils.KEY_MESSAGE);
+                        String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
                         Log.e(logTag, String.format("[%s][%s] %s", "view_expedition", AppUtils.LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     }

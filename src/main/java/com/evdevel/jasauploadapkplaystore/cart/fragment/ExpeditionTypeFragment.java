@@ -79,18 +79,18 @@ public class ExpeditionTypeFragment extends Fragment {
     }
 
     private void loadExpeditionTypes() {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             session = new SessionManager(getActivity());
             requestExpeditionTypes();
         } else Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
     }
 
     private void requestExpeditionTypes() {
-        request = new StringRequest(Request.Method.POST, AppUtils.VIEW_EXPEDITION_TYPE_URL, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_VIEW_EXPEDITION_TYPE, new Response.Listener<String>() {
             @Override
             @SuppressWarnings("ConstantConditions")
             public void onResponse(String response) {
-                Log.d(logTag, String.format("[%s][%s] %s", "view_expedition_type", AppUtils.LOG_INFO, response));
+                Log.d(logTag, String.format("[%s][%s] %s", "view_expedition_type", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jObj = new JSONObject(response);
                     if (!jObj.getBoolean(AppUtils.KEY_ERROR)) {
@@ -147,7 +147,7 @@ public class ExpeditionTypeFragment extends Fragment {
                             getActivity().finish();
                         }
                     } else {
-                        String errorMsg = jObj.getString(AppUtils.KEY_MESSAGE);
+                        String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
                         Log.e(logTag, String.format("[%s][%s] %s", "view_expedition_type", AppUtils.LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     }

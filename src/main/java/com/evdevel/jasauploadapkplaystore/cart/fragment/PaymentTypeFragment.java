@@ -220,7 +220,7 @@ public class PaymentTypeFragment extends Fragment {
                                 }
                             } else {
 
-                                String message = o.getString(AppUtils.KEY_MESSAGE);
+                                String message = o.getString(AppUtils.KEY_ERROR_MESSAGE);
 
                                 Log.e(TAG, String.format("[%s][%s] %s", "view_payment_type", AppUtils.LOG_ERROR, message));
 

@@ -61,7 +61,7 @@ public class ItemDiscussionAddFragment extends Fragment {
             }
         });
 
-        AppUtils.styleButton(getContext(), views.sendButton);
+        AppUtils.applyViewStyle(getContext(), views.sendButton);
     }
 
     private void submitComment(String comment) {
@@ -110,8 +110,8 @@ public class ItemDiscussionAddFragment extends Fragment {
                 Map<String, String> params = new HashMap<>();
 
                 // The token is read when Volley builds the body, not when the button is pressed.
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("view_uid", itemUid);
                 params.put("comment", comment);
 

@@ -61,7 +61,7 @@ public class ItemDiscussionChildAddFragment extends Fragment {
             }
         });
 
-        AppUtils.styleButton(getContext(), views.sendButton);
+        AppUtils.applyViewStyle(getContext(), views.sendButton);
     }
 
     private void submitComment(String comment) {
@@ -109,8 +109,8 @@ public class ItemDiscussionChildAddFragment extends Fragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("view_uid", itemUid);
                 // The parent discussion uid is sent alongside the item uid so the reply is
                 // attached under that discussion.

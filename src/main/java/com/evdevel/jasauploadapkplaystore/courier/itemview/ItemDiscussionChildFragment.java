@@ -67,17 +67,17 @@ public class ItemDiscussionChildFragment extends Fragment {
                     intent.putExtra(AppUtils.EXTRA_DISCUSSION_VIEW_UID, discussionUid);
                     // The result comes back to onActivityResult, which reloads the list only on
                     // RESULT_OK.
-                    startActivityForResult(intent, AppUtils.REQUEST_CODE_ADD_DISCUSSION);
+                    startActivityForResult(intent, AppUtils.REQUEST_ADD_DISCUSSION);
                 } else {
                     Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        AppUtils.styleFab(getContext(), views.addButton);
+        AppUtils.applyFabTheme(getContext(), views.addButton);
 
-        // The dark plus icon is used on the light theme so it stays visible on the styled button.
-        if (session.isLightTheme()) {
+        // The dark plus icon is used when the theme asks for dark icons, so it stays visible on the styled button.
+        if (session.useDarkIcons()) {
             views.addButton.setImageResource(R.drawable.plus_black);
         }
     }
@@ -135,8 +135,8 @@ public class ItemDiscussionChildFragment extends Fragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("view_uid", itemUid);
                 params.put("discussion_view_uid", discussionUid);
 
@@ -166,7 +166,7 @@ public class ItemDiscussionChildFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Other request codes and cancelled forms leave the current list as it is.
-        if (requestCode == AppUtils.REQUEST_CODE_ADD_DISCUSSION && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppUtils.REQUEST_ADD_DISCUSSION && resultCode == Activity.RESULT_OK) {
             loadDiscussion();
         }
     }

@@ -69,7 +69,7 @@ public class ItemDiscussionFragment extends Fragment {
             public void onClick(View v) {
                 if (session.isLoggedIn()) {
                     Intent intent = new Intent(getContext(), itdaact.class);
-                    intent.putExtra(AppUtils.EXTRA_ITEM_UID, itemId);
+                    intent.putExtra(AppUtils.EXTRA_VIEW_UID, itemId);
                     // This request code is the one matched in onActivityResult to trigger the
                     // reload.
                     startActivityForResult(intent, AppUtils.REQUEST_ADD_DISCUSSION);
@@ -123,7 +123,7 @@ public class ItemDiscussionFragment extends Fragment {
                             getActivity().finish();
                         }
                     } else {
-                        String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MSG);
+                        String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", "item_discussion", AppUtils.LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
@@ -186,7 +186,7 @@ public class ItemDiscussionFragment extends Fragment {
         holder = new DiscussionViewHolder(rootView, getActivity());
         rootView.setTag(holder);
 
-        itemId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_ITEM_UID);
+        itemId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_VIEW_UID);
 
         initViews();
 

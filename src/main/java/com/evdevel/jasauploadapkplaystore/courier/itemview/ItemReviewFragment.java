@@ -142,10 +142,10 @@ public class ItemReviewFragment extends Fragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 // The language is sent as the display name in the device's own language, not as an
                 // ISO code.
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("view_uid", itemUid);
 
                 return params;

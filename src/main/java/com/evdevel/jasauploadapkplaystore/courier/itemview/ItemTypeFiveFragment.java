@@ -90,7 +90,7 @@ public class ItemTypeFiveFragment extends Fragment {
     private void likeOrLogin(boolean like) {
         // Connectivity is checked before login, so an offline user sees the connection toast
         // rather than the login screen.
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn()) {
                 sendLikeRequest(like);
             } else {
@@ -133,7 +133,7 @@ public class ItemTypeFiveFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), AppViewActivity.class);
-                intent.putExtra(AppUtils.KEY_SELLER_ID, item.sellerId);
+                intent.putExtra(AppUtils.EXTRA_SELLER_UID, item.sellerId);
                 startActivity(intent);
             }
         };
@@ -141,15 +141,15 @@ public class ItemTypeFiveFragment extends Fragment {
         views.sellerInfoLayout.setOnClickListener(onSellerClickListener);
         views.sellerViewButton.setOnClickListener(onSellerClickListener);
 
-        AppUtils.styleText(getContext(), ((TextView) itemView.findViewById(R.id.price)));
-        AppUtils.styleText(getContext(), ((TextView) itemView.findViewById(R.id.seller_info_view_button)));
-        AppUtils.styleView(getContext(), itemView.findViewById(R.id.button_buy));
+        AppUtils.applyTextStyle(getContext(), ((TextView) itemView.findViewById(R.id.price)));
+        AppUtils.applyTextStyle(getContext(), ((TextView) itemView.findViewById(R.id.seller_info_view_button)));
+        AppUtils.applyViewStyle(getContext(), itemView.findViewById(R.id.button_buy));
 
-        AppUtils.styleText(getContext(), views.reviewSeeAll);
+        AppUtils.applyTextStyle(getContext(), views.reviewSeeAll);
 
-        AppUtils.styleFab(getContext(), views.likeFab);
+        AppUtils.applyFabTheme(getContext(), views.likeFab);
 
-        if(session.isSeller()){
+        if(session.useDarkIcons()){
             views.likeFab.setImageResource(R.drawable.plus_black);
         }
     }
@@ -214,7 +214,7 @@ public class ItemTypeFiveFragment extends Fragment {
             protected Map<String, String> getParams() {
                 // Posting parameters to server
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_USER_ID, session.getUserId());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 // This sends the language's display name, not its code. For an English default
                 // locale the value is "English".
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
@@ -274,8 +274,8 @@ public class ItemTypeFiveFragment extends Fragment {
             // either leaves the category text as the layout set it.
             views.category.setText(String.format(Locale.getDefault(),
                     getString(R.string.item_view_category_format),
-                    getString(AppUtils.Category.values()[item.categoryIndex].getNameRes()),
-                    getString(AppUtils.Category.values()[item.categoryIndex].getSubcategories()[item.subcategoryIndex].getNameRes())));
+                    getString(AppUtils.Category.values()[item.categoryIndex].getTitleRes()),
+                    getString(AppUtils.Category.values()[item.categoryIndex].getSubcategories()[item.subcategoryIndex].getTitleRes())));
         }
 
         // lapak stream
@@ -291,11 +291,11 @@ public class ItemTypeFiveFragment extends Fragment {
                 getString(R.string.item_view_message_rate), item.messageRate));
 
         // sellerImage holds only the file part and is appended to the base seller image URL.
-        String urlImg = AppUtils.URL_SELLER_IMAGE + item.sellerImage;
+        String urlImg = AppUtils.URL_USER_IMAGE + item.sellerImage;
         final ImageView sellerImage = views.sellerImage;
 
         // Load the seller image as a circular drawable
-        c_2.a(getActivity()).f().a(urlImg).a(AppUtils.imageOptions())
+        c_2.a(getActivity()).f().a(urlImg).a(AppUtils.getImageOptions())
                 .a(new com.b.a.g.a.b(sellerImage) {
                     @Override
                     protected void a(Bitmap resource) {
@@ -323,10 +323,10 @@ public class ItemTypeFiveFragment extends Fragment {
                     // Start message conversation with the seller
                     if (item.sellerId == null) return;
                     intent = new Intent(getContext(), msgcvnac.class);
-                    intent.putExtra(AppUtils.KEY_MESSAGE_PAGE, 2);
-                    intent.putExtra(AppUtils.KEY_MESSAGE_RECIPIENT, item.sellerId);
-                    intent.putExtra(AppUtils.KEY_MESSAGE_MODE, 1);
-                    intent.putExtra(AppUtils.KEY_MESSAGE_TEXT,
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
+                    intent.putExtra(AppUtils.EXTRA_TARGET_ID, item.sellerId);
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT,
                             item.title + "\n" + item.link + "\n\n");
                 } else {
                     // User not logged in
@@ -452,24 +452,24 @@ public class ItemTypeFiveFragment extends Fragment {
 
     private void openReviews() {
         Intent intent = new Intent(getContext(), itreact.class);
-        intent.putExtra(AppUtils.KEY_ITEM_ID, item.uid);
+        intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.uid);
         startActivity(intent);
     }
 
     private void openDiscussion() {
         Intent intent = new Intent(getContext(), itdact.class);
-        intent.putExtra(AppUtils.KEY_ITEM_ID, item.uid);
+        intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.uid);
         startActivity(intent);
     }
 
     private void openCart() {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             Intent intent;
             if (session.isLoggedIn()) {
                 // User is logged in
                 intent = new Intent(getContext(), CartPPOBAct.class);
-                intent.putExtra(AppUtils.KEY_ITEM_ID, item.uid);
-                intent.putExtra(AppUtils.KEY_SELLER_ID, item.sellerId);
+                intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.uid);
+                intent.putExtra(AppUtils.EXTRA_SELLER_UID, item.sellerId);
             } else {
                 // User not logged in
                 // redirect to Login Activity
@@ -524,7 +524,7 @@ public class ItemTypeFiveFragment extends Fragment {
         itemView.setTag(views);
 
         // Get info from Intent
-        itemId = getActivity().getIntent().getStringExtra(AppUtils.KEY_ITEM_ID);
+        itemId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_VIEW_UID);
 
         // Setup listener
         setupListeners();
@@ -565,7 +565,7 @@ public class ItemTypeFiveFragment extends Fragment {
             // Downloading is allowed only while attached and while the pager index is a valid
             // position in the image list.
             if (getContext() != null && views.sliderPager.getCurrentItem() < this.item.images.size()) {
-                String fullImgUrl = AppUtils.URL_FULL_IMAGE + this.item.images.get(views.sliderPager.getCurrentItem());
+                String fullImgUrl = AppUtils.IMAGE_BASE_URL + this.item.images.get(views.sliderPager.getCurrentItem());
                 c_2
                         .b(getContext())
                         .f()

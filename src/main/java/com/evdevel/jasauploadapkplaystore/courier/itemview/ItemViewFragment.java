@@ -73,7 +73,7 @@ public class ItemViewFragment extends Fragment {
 	 * Offline shows a toast; online but logged out opens login instead of sending.
 	 */
 	private void handleLikeClick(final boolean like) {
-		if (AppUtils.isNetworkConnected(getActivity())) {
+		if (AppUtils.isNetworkAvailable(getActivity())) {
 			if (session.isLoggedIn()) {
 				sendLikeRequest(like);
 			} else {
@@ -89,7 +89,7 @@ public class ItemViewFragment extends Fragment {
 		// Reads the item, so it must already be set by onCreateView; with hideMenu nonzero no menu
 		// is added.
 		if (item.hideMenu == 0) {
-			inflater.inflate(session.useBlackIcons() ? R.menu.list_black : R.menu.list, menu);
+			inflater.inflate(session.useDarkIcons() ? R.menu.list_black : R.menu.list, menu);
 		}
 	}
 
@@ -100,7 +100,7 @@ public class ItemViewFragment extends Fragment {
 				// The index check keeps an empty or shorter image list from being read out of
 				// range.
 				if (getContext() != null && views.sliderPager.getCurrentItem() < this.item.images.size()) {
-					String url = AppUtils.URL_IMAGES + this.item.images.get(views.sliderPager.getCurrentItem());
+					String url = AppUtils.IMAGE_BASE_URL + this.item.images.get(views.sliderPager.getCurrentItem());
 					c_2.b(getContext())
 							.f()
 							.a(url)
@@ -171,8 +171,8 @@ public class ItemViewFragment extends Fragment {
 		views.discussionIcon.setOnClickListener(clickListener);
 		views.discussionText.setOnClickListener(clickListener);
 
-		AppUtils.applyFabColors(getContext(), views.likeButton);
-		if (session.useBlackIcons()) {
+		AppUtils.applyFabTheme(getContext(), views.likeButton);
+		if (session.useDarkIcons()) {
 			views.likeButton.setImageResource(R.drawable.plus_black);
 		}
 	}
@@ -226,7 +226,7 @@ public class ItemViewFragment extends Fragment {
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
-				params.put(AppUtils.KEY_USER_UID, session.getUserUid());
+				params.put(AppUtils.KEY_TOKEN, session.getToken());
 				params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 				params.put("view_uid", item.uid);
 				// Sends the wished-for state ("1" like, "0" unlike), not a toggle, so a repeated
@@ -242,7 +242,7 @@ public class ItemViewFragment extends Fragment {
 
 	private void openDetail() {
 		Intent intent = new Intent(getContext(), itdact.class);
-		intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.uid);
+		intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.uid);
 		startActivity(intent);
 	}
 
@@ -295,12 +295,12 @@ public class ItemViewFragment extends Fragment {
 					if (item.userUid == null) return;
 
 					intent = new Intent(getContext(), msgcvnac.class);
-					intent.putExtra(AppUtils.EXTRA_OPEN_MODE, 2);
-					intent.putExtra(AppUtils.EXTRA_RECIPIENT_UID, item.userUid);
-					intent.putExtra(AppUtils.EXTRA_CONVERSATION_TYPE, 1);
+					intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
+					intent.putExtra(AppUtils.EXTRA_TARGET_ID, item.userUid);
+					intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);
 					// Prefills the message with title, link and a blank line for the user's own
 					// text.
-					intent.putExtra(AppUtils.EXTRA_PREFILL_TEXT, item.title + "\n" + item.shareLink + "\n\n");
+					intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT, item.title + "\n" + item.shareLink + "\n\n");
 				} else {
 					intent = new Intent(getContext(), LgnAct.class);
 				}

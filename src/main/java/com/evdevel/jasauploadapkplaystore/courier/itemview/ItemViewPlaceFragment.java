@@ -134,8 +134,8 @@ public class ItemViewPlaceFragment extends Fragment {
                 loadMore();
             }
         });
-        AppUtils.applyTheme(getContext(), (View) holder.reloadButton);
-        AppUtils.applyTheme(getContext(), holder.cartSummaryLayout);
+        AppUtils.applyViewStyle(getContext(), (View) holder.reloadButton);
+        AppUtils.applyViewStyle(getContext(), holder.cartSummaryLayout);
     }
 
     private void setSliderHeight() {
@@ -208,8 +208,8 @@ public class ItemViewPlaceFragment extends Fragment {
 
                     intent = new Intent(getContext(), msgcvnac.class);
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
-                    intent.putExtra(AppUtils.EXTRA_MESSAGE_USER_UID, item.userUid);
-                    intent.putExtra(AppUtils.EXTRA_MESSAGE_SOURCE, 1);
+                    intent.putExtra(AppUtils.EXTRA_TARGET_ID, item.userUid);
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);
                     // Prefills the message with the title, a line break, the share text, then a
                     // blank line.
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT, item.title + "\n" + item.shareText + "\n\n");
@@ -339,7 +339,7 @@ public class ItemViewPlaceFragment extends Fragment {
                             item.numPage = jObj.getInt("numPage");
                         }
                     } else {
-                        String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MSG);
+                        String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", "view_item_children", AppUtils.LOG_ERROR, errorMsg));
                         Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
@@ -406,7 +406,7 @@ public class ItemViewPlaceFragment extends Fragment {
         rootView.setTag(holder);
 
         // The item uid comes from the host activity's intent, not from fragment arguments.
-        itemId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_ITEM_UID);
+        itemId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_VIEW_UID);
 
         initViews();
         // The item is read from the host activity and bound only on the first view creation of
@@ -444,7 +444,7 @@ public class ItemViewPlaceFragment extends Fragment {
         } else if (menuId == R.id.download) {
             // Images are paths appended to the image base URL; the one saved is at the slider's
             // current position.
-            String urlToSave = AppUtils.URL_IMAGE + this.item.images.get(holder.sliderPager.getCurrentItem());
+            String urlToSave = AppUtils.IMAGE_BASE_URL + this.item.images.get(holder.sliderPager.getCurrentItem());
 
             // This is the way to Load Image as Bitmap using Glide
             Glide.with(getContext())

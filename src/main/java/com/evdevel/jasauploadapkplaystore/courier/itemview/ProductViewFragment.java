@@ -46,7 +46,7 @@ import com.evdevel.jasauploadapkplaystore.adapter.product.ReviewListAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.product.SliderAdapter;
 import com.evdevel.jasauploadapkplaystore.model.Product;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
-import com.evdevel.jasauploadapkplaystore.hlp.AppHelper;
+import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 import com.evdevel.jasauploadapkplaystore.wdg.dialog.BuySuccessDialog;
 
@@ -86,7 +86,7 @@ public class ProductViewFragment extends Fragment {
      * no request is sent.
      */
     private void toggleLike(boolean like) {
-        if (AppHelper.isNetworkAvailable(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
 
             if (session.isLoggedIn()) {
                 sendLike(like);
@@ -123,18 +123,18 @@ public class ProductViewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), AppViewActivity.class);
-                intent.putExtra(AppHelper.EXTRA_SELLER_UID, product.sellerUid);
+                intent.putExtra(AppUtils.EXTRA_SELLER_UID, product.sellerUid);
                 startActivity(intent);
             }
         });
 
-        AppHelper.styleText(getContext(), (TextView) rootView.findViewById(R.id.price));
-        AppHelper.styleText(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppHelper.styleView(getContext(), (View) rootView.findViewById(R.id.button_buy));
-        AppHelper.styleText(getContext(), views.reviewSeeAllButton);
+        AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.price));
+        AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
+        AppUtils.applyViewStyle(getContext(), (View) rootView.findViewById(R.id.button_buy));
+        AppUtils.applyTextStyle(getContext(), views.reviewSeeAllButton);
 
-        AppHelper.styleFab(getContext(), views.likeButton);
-        if (session.useBlackIcons()) views.likeButton.setImageResource(R.drawable.plus_black);
+        AppUtils.applyFabTheme(getContext(), views.likeButton);
+        if (session.useDarkIcons()) views.likeButton.setImageResource(R.drawable.plus_black);
     }
 
     private void sendLike(final boolean like) {
@@ -142,15 +142,15 @@ public class ProductViewFragment extends Fragment {
         // overlapping like requests; every failure path below re-enables it.
         views.likeButton.setEnabled(false);
 
-        request = new StringRequest(Request.Method.POST, AppHelper.URL_LIKE_ITEM, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_LIKE_ITEM, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", "like_item", AppHelper.TAG_RESPONSE, response));
+                Log.d(TAG, String.format("[%s][%s] %s", "like_item", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jObj = new JSONObject(response);
 
                     // Check for error node in json
-                    if (!jObj.getBoolean(AppHelper.KEY_ERROR)) {
+                    if (!jObj.getBoolean(AppUtils.KEY_ERROR)) {
                         // A missing flag_like leaves the liked state unchanged; otherwise any
                         // positive value counts as liked, and updateLikeButton swaps the icon,
                         // rebinds the click to the opposite action and re-enables the button.
@@ -162,8 +162,8 @@ public class ProductViewFragment extends Fragment {
                         }
                     } else {
                         // Get the error message
-                        String errorMsg = jObj.getString(AppHelper.KEY_ERROR_MSG);
-                        Log.e(TAG, String.format("[%s][%s] %s", "like_item", AppHelper.TAG_ERROR, errorMsg));
+                        String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
+                        Log.e(TAG, String.format("[%s][%s] %s", "like_item", AppUtils.LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                         views.likeButton.setEnabled(true);
                     }
@@ -175,7 +175,7 @@ public class ProductViewFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, String.format("[%s][%s] %s", "like_item", AppHelper.TAG_ERROR, error.getMessage()));
+                Log.e(TAG, String.format("[%s][%s] %s", "like_item", AppUtils.LOG_ERROR, error.getMessage()));
                 views.likeButton.setEnabled(true);
             }
         }) {
@@ -183,10 +183,10 @@ public class ProductViewFragment extends Fragment {
             protected Map<String, String> getParams() {
                 // Posting params
                 Map<String, String> retVal = new HashMap<String, String>();
-                retVal.put(AppHelper.KEY_SESSION, session.getSessionKey());
+                retVal.put(AppUtils.KEY_TOKEN, session.getToken());
                 // The display name of the default locale's language is sent, for example "English"
                 // rather than "en".
-                retVal.put(AppHelper.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                retVal.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 retVal.put("view_uid", product.viewUid);
                 // The like flag is sent as "1" or "0"; the server's flag_like in the reply decides
                 // the final state, not this value.
@@ -238,7 +238,7 @@ public class ProductViewFragment extends Fragment {
         // A negative index on either level means no category, leaving the field as inflated; both
         // indexes must be in range of the Category enum and its children or this throws.
         if (product.categoryIndex >= 0 && product.subCategoryIndex >= 0)
-            views.category.setText(String.format(Locale.getDefault(), getString(R.string.item_view_category_format), getString(AppHelper.Category.values()[product.categoryIndex].getName()), getString(AppHelper.Category.values()[product.categoryIndex].getChildren()[product.subCategoryIndex].getName())));
+            views.category.setText(String.format(Locale.getDefault(), getString(R.string.item_view_category_format), getString(AppUtils.Category.values()[product.categoryIndex].getTitleRes()), getString(AppUtils.Category.values()[product.categoryIndex].getSubcategories()[product.subCategoryIndex].getTitleRes())));
         // Weight, origin and expedition apply only to product type 1 with shipping.
         if (product.productType == 1 && product.hasShipping) {
             views.weight.setText(String.format(Locale.getDefault(), getString(R.string.item_view_weight_format), product.weight));
@@ -258,12 +258,12 @@ public class ProductViewFragment extends Fragment {
         views.sellerRateDiscussion.setText(String.format(Locale.getDefault(), getString(R.string.item_view_discussion_rate), product.discussionRate));
         views.sellerRateMessage.setText(String.format(Locale.getDefault(), getString(R.string.item_view_message_rate), product.messageRate));
 
-        final String imageUrl = AppHelper.URL_USER_IMAGE + product.sellerImage;
+        final String imageUrl = AppUtils.URL_USER_IMAGE + product.sellerImage;
         final ImageView sellerImageView = views.sellerImage;
         Glide.with(getActivity())
                 .asBitmap()
                 .load(imageUrl)
-                .apply(AppHelper.imageOptions())
+                .apply(AppUtils.getImageOptions())
                 .into(new BitmapImageViewTarget(sellerImageView) {
                     @Override
                     protected void setResource(Bitmap resource) {
@@ -277,7 +277,7 @@ public class ProductViewFragment extends Fragment {
                     }
                 });
         updateLikeButton();
-        AppHelper.showRating(getActivity(), views.sellerRatingLayout, product.sellerRating);
+        AppUtils.showRating(getActivity(), views.sellerRatingLayout, product.sellerRating);
         views.messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -287,10 +287,10 @@ public class ProductViewFragment extends Fragment {
                     if(product.sellerUid == null) return;
 
                     intent = new Intent(getContext(), msgcvnac.class);
-                    intent.putExtra(AppHelper.EXTRA_MESSAGE_MODE, 2);
-                    intent.putExtra(AppHelper.EXTRA_RECIPIENT_UID, product.sellerUid);
-                    intent.putExtra(AppHelper.EXTRA_MESSAGE_ORIGIN, 1);
-                    intent.putExtra(AppHelper.EXTRA_MESSAGE_TEXT, product.title + "\n" + product.shareText + "\n\n");
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
+                    intent.putExtra(AppUtils.EXTRA_TARGET_ID, product.sellerUid);
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT, product.title + "\n" + product.shareText + "\n\n");
                 } else {
                     intent = new Intent(getContext(), LgnAct.class);
                 }
@@ -358,7 +358,7 @@ public class ProductViewFragment extends Fragment {
             views.reviewText.setText(String.format(getString(R.string.item_view_review_count), product.reviewCount));
             views.discussionText.setText(String.format(getString(R.string.item_view_discussion_count), product.discussionCount));
 
-            AppHelper.showRating(getActivity(), views.ratingLayout, product.productRating);
+            AppUtils.showRating(getActivity(), views.ratingLayout, product.productRating);
             views.buyButton.setVisibility(View.VISIBLE);
         } else {
             views.reviewSeeAllButton.setVisibility(View.GONE);
@@ -397,13 +397,13 @@ public class ProductViewFragment extends Fragment {
     }
     private void openReviews() {
         Intent intent = new Intent(getContext(), itreact.class);
-        intent.putExtra(AppHelper.EXTRA_VIEW_UID, product.viewUid);
+        intent.putExtra(AppUtils.EXTRA_VIEW_UID, product.viewUid);
         startActivity(intent);
     }
 
     private void openDiscussion() {
         Intent intent = new Intent(getContext(), itdact.class);
-        intent.putExtra(AppHelper.EXTRA_VIEW_UID, product.viewUid);
+        intent.putExtra(AppUtils.EXTRA_VIEW_UID, product.viewUid);
         startActivity(intent);
     }
 
@@ -412,7 +412,7 @@ public class ProductViewFragment extends Fragment {
      */
     private void addToCart() {
 
-        if (AppHelper.isNetworkAvailable(getActivity()))
+        if (AppUtils.isNetworkAvailable(getActivity()))
         {
             if (session.isLoggedIn())
             {
@@ -432,15 +432,15 @@ public class ProductViewFragment extends Fragment {
         // re-enables it.
         views.buyButton.setEnabled(false);
 
-        request = new StringRequest(Request.Method.POST, AppHelper.URL_ADD_CART, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_ADD_CART, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", "add_cart", AppHelper.TAG_RESPONSE, response));
+                Log.d(TAG, String.format("[%s][%s] %s", "add_cart", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jObj = new JSONObject(response);
 
                     // Check for error node in json
-                    if (!jObj.getBoolean(AppHelper.KEY_ERROR)) {
+                    if (!jObj.getBoolean(AppUtils.KEY_ERROR)) {
                         // getActivity() may be null if the dialog outlives the fragment's host.
                         final View.OnClickListener onBackListener = new View.OnClickListener() {
                             @Override
@@ -452,14 +452,14 @@ public class ProductViewFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(getContext(), ctact.class);
-                                intent.putExtra(AppHelper.EXTRA_SELLER_UID, product.sellerUid);
-                                intent.putExtra(AppHelper.EXTRA_CART_TITLE, product.cartTitle);
-                                intent.putExtra(AppHelper.EXTRA_CART_PRICE, product.price);
-                                intent.putExtra(AppHelper.EXTRA_CART_WEIGHT, product.cartWeight);
-                                intent.putExtra(AppHelper.EXTRA_ORIGIN_CITY, product.originCity);
+                                intent.putExtra(AppUtils.EXTRA_SELLER_UID, product.sellerUid);
+                                intent.putExtra(AppUtils.EXTRA_CART_TITLE, product.cartTitle);
+                                intent.putExtra(AppUtils.EXTRA_CART_PRICE, product.price);
+                                intent.putExtra(AppUtils.EXTRA_CART_WEIGHT, product.cartWeight);
+                                intent.putExtra(AppUtils.EXTRA_ORIGIN_CITY, product.originCity);
                                 // The option extra is added only when present, so the cart screen
                                 // can tell "no option" from an empty value.
-                                if (product.productOption != null) intent.putExtra(AppHelper.EXTRA_PRODUCT_OPTION, product.productOption);
+                                if (product.productOption != null) intent.putExtra(AppUtils.EXTRA_PRODUCT_OPTION, product.productOption);
                                 startActivity(intent);
                             }
                         };
@@ -470,8 +470,8 @@ public class ProductViewFragment extends Fragment {
                         views.buyButton.setEnabled(true);
                     } else {
                         // Get the error message
-                        String errorMsg = jObj.getString(AppHelper.KEY_ERROR_MSG);
-                        Log.e(TAG, String.format("[%s][%s] %s", "add_cart", AppHelper.TAG_ERROR, errorMsg));
+                        String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
+                        Log.e(TAG, String.format("[%s][%s] %s", "add_cart", AppUtils.LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                         views.buyButton.setEnabled(true);
                     }
@@ -483,7 +483,7 @@ public class ProductViewFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, String.format("[%s][%s] %s", "add_cart", AppHelper.TAG_ERROR, error.getMessage()));
+                Log.e(TAG, String.format("[%s][%s] %s", "add_cart", AppUtils.LOG_ERROR, error.getMessage()));
                 views.buyButton.setEnabled(true);
             }
         }) {
@@ -491,8 +491,8 @@ public class ProductViewFragment extends Fragment {
             protected Map<String, String> getParams() {
                 // Posting params
                 Map<String, String> retVal = new HashMap<String, String>();
-                retVal.put(AppHelper.KEY_SESSION, session.getSessionKey());
-                retVal.put(AppHelper.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                retVal.put(AppUtils.KEY_TOKEN, session.getToken());
+                retVal.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 retVal.put("view_uid", product.viewUid);
 
                 return retVal;
@@ -524,7 +524,7 @@ public class ProductViewFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Reads product.optionsMenuMode, so this relies on onCreateView having set product before
         // the menu is built; mode 0 is the only value that shows the share and download menu.
-        if (product.optionsMenuMode == 0) inflater.inflate(session.useBlackIcons() ? R.menu.list_black : R.menu.list, menu);
+        if (product.optionsMenuMode == 0) inflater.inflate(session.useDarkIcons() ? R.menu.list_black : R.menu.list, menu);
     }
 
     @Override
@@ -534,7 +534,7 @@ public class ProductViewFragment extends Fragment {
         views = new ProductViews(rootView, getActivity());
         rootView.setTag(views);
 
-        itemId = getActivity().getIntent().getStringExtra(AppHelper.EXTRA_VIEW_UID);
+        itemId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_VIEW_UID);
 
         setupListeners();
 
@@ -582,7 +582,7 @@ public class ProductViewFragment extends Fragment {
                 // The pager position is checked against the image count because an empty or
                 // shorter image list would otherwise make images.get throw.
                 if(getContext() != null && views.sliderPager.getCurrentItem() < product.images.size()) {
-                    String imageUrl = AppHelper.URL_ITEM_IMAGE + product.images.get(views.sliderPager.getCurrentItem());
+                    String imageUrl = AppUtils.IMAGE_BASE_URL + product.images.get(views.sliderPager.getCurrentItem());
 
                     Glide.with(getContext())
                         .asBitmap().load(imageUrl).into(new SimpleTarget<Bitmap>() {
@@ -591,7 +591,7 @@ public class ProductViewFragment extends Fragment {
                             // The pager position is read again when the bitmap arrives, so if the
                             // user swiped meanwhile the file name can belong to a different image
                             // than the one downloaded.
-                            AppHelper.saveImage(getContext(), resource, product.images.get(views.sliderPager.getCurrentItem()));
+                            AppUtils.saveImage(getContext(), resource, product.images.get(views.sliderPager.getCurrentItem()));
                         }
                     });
                 }

@@ -129,18 +129,18 @@ public class ServiceViewFragment extends Fragment {
             }
         });
 
-        AppUtils.applyTextTheme(getContext(), (TextView) rootView.findViewById(R.id.price));
         AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.price));
-        AppUtils.applyTextTheme(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
+        AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.price));
         AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppUtils.applyBackgroundTheme(getContext(), (View) rootView.findViewById(R.id.button_buy));
-        AppUtils.applyButtonTheme(getContext(), (Button) rootView.findViewById(R.id.button_buy));
-        AppUtils.applyTextTheme(getContext(), holder.reviewSeeAll);
+        AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
+        AppUtils.applyViewStyle(getContext(), (View) rootView.findViewById(R.id.button_buy));
+        AppUtils.applyViewStyle(getContext(), (Button) rootView.findViewById(R.id.button_buy));
+        AppUtils.applyTextStyle(getContext(), holder.reviewSeeAll);
         AppUtils.applyTextStyle(getContext(), holder.reviewSeeAll);
         AppUtils.applyFabTheme(getContext(), holder.likeFab);
 
         // This overrides the icon that the fab theme call above sets.
-        if (session.useBlackIcons()) {
+        if (session.useDarkIcons()) {
             holder.likeFab.setImageResource(R.drawable.plus_black);
         }
     }
@@ -178,7 +178,7 @@ public class ServiceViewFragment extends Fragment {
                                 }
                             } else {
                                 // Get the error message
-                                String errorMsg = res.getString(AppUtils.KEY_ERROR_MSG);
+                                String errorMsg = res.getString(AppUtils.KEY_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", tag_request_like_item, AppUtils.LOG_ERROR, errorMsg));
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                                 holder.likeFab.setEnabled(true);
@@ -200,7 +200,7 @@ public class ServiceViewFragment extends Fragment {
             protected Map<String, String> getParams() {
                 // Posting parameters to request URL
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_UID, session.getUid());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 // This sends the language display name for the current default locale, for example
                 // "English", not a language code.
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
@@ -281,7 +281,7 @@ public class ServiceViewFragment extends Fragment {
         final ImageView sellerPhoto = holder.sellerImage;
         // The seller photo is shown as a circle. A null bitmap leaves whatever the view already
         // displays.
-        Glide.with(getContext()).asBitmap().load(pathImage).apply(AppUtils.imageRequestOptions()).into(new BitmapImageViewTarget(sellerPhoto) {
+        Glide.with(getContext()).asBitmap().load(pathImage).apply(AppUtils.getImageOptions()).into(new BitmapImageViewTarget(sellerPhoto) {
             @Override
             protected void setResource(Bitmap resource) {
                 if (resource != null) {
@@ -306,9 +306,9 @@ public class ServiceViewFragment extends Fragment {
                     // are sent to login whether or not a seller uid exists.
                     if (item.sellerUid == null) return;
                     intent = new Intent(getContext(), msgcvnac.class);
-                    intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 2);
-                    intent.putExtra(AppUtils.EXTRA_MESSAGE_UID, item.sellerUid);
-                    intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 1);
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
+                    intent.putExtra(AppUtils.EXTRA_TARGET_ID, item.sellerUid);
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);
                     // The prefilled message is the title, then the link, then a blank line.
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT, item.title + "\n" + item.link + "\n\n");
                 } else {
@@ -426,13 +426,13 @@ public class ServiceViewFragment extends Fragment {
     private void openReviews() {
         // Open the reviews list
         Intent intent = new Intent(getContext(), itreact.class);
-        intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.uid);
+        intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.uid);
         startActivity(intent);
     }
 
     private void openItemDetail() {
         Intent intent = new Intent(getContext(), itdact.class);
-        intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.uid);
+        intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.uid);
         startActivity(intent);
     }
 
@@ -440,7 +440,7 @@ public class ServiceViewFragment extends Fragment {
         Intent intent;
         if (session.isLoggedIn()) {
             intent = new Intent(getContext(), csact.class);
-            intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.uid);
+            intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.uid);
             intent.putExtra(AppUtils.EXTRA_SELLER_UID, item.sellerUid);
         } else {
             intent = new Intent(getContext(), LgnAct.class);
@@ -469,7 +469,7 @@ public class ServiceViewFragment extends Fragment {
         // Requires item to be set; only a hideMenu of exactly 0 shows the menu.
         if (item.hideMenu == 0) {
             // Inflate the menu; this adds items to the action bar if it is present.
-            inflater.inflate(session.useBlackIcons() ? R.menu.list_black : R.menu.list, menu);
+            inflater.inflate(session.useDarkIcons() ? R.menu.list_black : R.menu.list, menu);
         }
     }
 
@@ -482,7 +482,7 @@ public class ServiceViewFragment extends Fragment {
         holder = new ServiceViewHolder(rootView, getActivity());
         rootView.setTag(holder);
 
-        itemId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_ITEM_UID);
+        itemId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_VIEW_UID);
         // Must run before populateViews, because it creates the session that the message button,
         // the like flow and the options menu read. It also needs holder, which is set just above.
         bindListeners();
@@ -523,7 +523,7 @@ public class ServiceViewFragment extends Fragment {
             // The current pager position is checked against the image list before the URL is
             // built.
             if (getContext() != null && holder.sliderPager.getCurrentItem() < ServiceViewFragment.this.item.images.size()) {
-                String path = AppUtils.URL_ITEM_IMAGE + ServiceViewFragment.this.item.images.get(holder.sliderPager.getCurrentItem());
+                String path = AppUtils.IMAGE_BASE_URL + ServiceViewFragment.this.item.images.get(holder.sliderPager.getCurrentItem());
                 Glide.with(getContext()).asBitmap().load(path).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {

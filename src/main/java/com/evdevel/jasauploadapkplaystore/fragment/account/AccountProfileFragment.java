@@ -114,11 +114,11 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
         refreshVisibility();
 
 
-        // the View casts select the View overload rather than the TextView one
-        AppUtils.applyFont(getContext(), (View) views.editProfileButton);
-        AppUtils.applyFont(getContext(), views.logoutButton);
-        AppUtils.applyFont(getContext(), (View) views.balanceTopupButton);
-        AppUtils.applyFont(getContext(), (View) views.balanceWithdrawButton);
+        // the buttons cast to View take the background style, the logout button the text style
+        AppUtils.applyViewStyle(getContext(), (View) views.editProfileButton);
+        AppUtils.applyTextStyle(getContext(), views.logoutButton);
+        AppUtils.applyViewStyle(getContext(), (View) views.balanceTopupButton);
+        AppUtils.applyViewStyle(getContext(), (View) views.balanceWithdrawButton);
 
 
         views.balanceTopupButton.setOnClickListener(new View.OnClickListener() {
@@ -218,10 +218,10 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_SESSION_KEY, session.getSessionKey());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 // This sends the language name in the device's own language, for example "English"
                 // on an English device, not a language code.
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
                 return params;
             }
@@ -233,7 +233,7 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
     private void bindProfile() {
         // The photo value is appended to the base URL with no separator or encoding added here. An
         // empty photo value requests the base URL itself.
-        String profile_photo_url = AppUtils.URL_ACCOUNT_PHOTO + profile.photo;
+        String profile_photo_url = AppUtils.PHOTO_URL + profile.photo;
         // Without an attached context the image load is skipped, but the text fields below are
         // still bound.
         if (getContext() != null) {
@@ -264,12 +264,12 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
         if (profile.balanceEnabled == 1) {
             views.balanceLayout.setVisibility(View.VISIBLE);
             views.balanceAppText.setText(profile.balanceApp);
-            AppUtils.applyFont(getContext(), views.balanceAppText);
+            AppUtils.applyTextStyle(getContext(), views.balanceAppText);
             // The grouping and decimal signs follow the device locale, and NumberFormat shows at
             // most three fraction digits. For example, currency "X" with balance 1234.5 in a US
             // locale gives "X 1,234.5".
             views.balanceTotalButton.setText(String.format(Locale.getDefault(), "%s %s", profile.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(profile.balance)));
-            AppUtils.applyFont(getContext(), views.balanceTotalButton);
+            AppUtils.applyTextStyle(getContext(), views.balanceTotalButton);
 
             // The listener is attached again on every bind. It replaces the previous one, so
             // repeated loads do not stack handlers.
@@ -287,7 +287,7 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
         // The warning shows only when the email is unverified and verification is required. Either
         // condition failing hides it.
         if (profile.emailVerified != 1 && profile.emailVerificationRequired == 1) {
-            AppUtils.applyFont(getContext(), (View) views.emailVerifiedWarningButton);
+            AppUtils.applyViewStyle(getContext(), (View) views.emailVerifiedWarningButton);
             views.emailVerifiedWarningButton.setVisibility(View.VISIBLE);
             views.emailVerifiedWarningButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -382,7 +382,7 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
                         // A success response without a message key throws at this point. The
                         // button has already been hidden above, and the catch re-enables it while
                         // it stays hidden.
-                        String responseMessage = jsonResponse.getString(AppUtils.KEY_MESSAGE);
+                        String responseMessage = jsonResponse.getString(AppUtils.KEY_ERROR_MESSAGE);
                         Toast.makeText(getContext(), responseMessage, Toast.LENGTH_SHORT).show();
 
                         // If the key is absent or JSON null, no screen opens. Only type 1 opens
@@ -411,8 +411,8 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_SESSION_KEY, session.getSessionKey());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 return params;
             }
         };

@@ -155,7 +155,7 @@ public class AccountProfileFragment2 extends Fragment {
     public void onCreateOptionsMenu (Menu menu, MenuInflater menuInflater) {
         // The session is created in loadProfile, which runs in onCreateView, so the menu must not
         // be built before the first view exists.
-        menuInflater.inflate( (session.useBlackIcons()) ?
+        menuInflater.inflate( (session.useDarkIcons()) ?
                 R.menu.chk_black : R.menu.chk, menu);
     }
 
@@ -208,7 +208,7 @@ public class AccountProfileFragment2 extends Fragment {
         // send a request falls through and re-enables it.
         item.setEnabled(false);
         if (validateForm()) {
-            if (AppUtils.isConnected(getActivity())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 if (session.isLoggedIn()) {
                     String name = views.nameField.getText().toString();
                     // The server receives the flag as the string "1" or "0".
@@ -269,7 +269,7 @@ public class AccountProfileFragment2 extends Fragment {
                                     getActivity().finish();
                                 }
                             } else {
-                                String error = json.getString(AppUtils.KEY_MESSAGE);
+                                String error = json.getString(AppUtils.KEY_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", "update_account_profile", AppUtils.LOG_ERROR, error));
                                 Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
                                 // The server message is shown to the user. Parse and network
@@ -306,7 +306,7 @@ public class AccountProfileFragment2 extends Fragment {
                 params.put("bio", bio);
                 params.put("subscribe", subscribe);
                 // This identifier is taken from string resources and sent with every request.
-                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
                 return params;
             }
 
@@ -336,7 +336,7 @@ public class AccountProfileFragment2 extends Fragment {
                                 getActivity().setResult(Activity.RESULT_OK);
                                 getActivity().finish();
                             } else {
-                                String error = json.getString(AppUtils.KEY_MESSAGE);
+                                String error = json.getString(AppUtils.KEY_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", "save_account_profile_photo", AppUtils.LOG_ERROR, error));
                                 // Unlike the text update, a server error here is logged but not
                                 // shown to the user.
@@ -391,7 +391,7 @@ public class AccountProfileFragment2 extends Fragment {
     private void loadProfile() {
         // the session is also needed by the options menu and the submit action
         session = new SessionManager(getActivity());
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             fetchAccount();
         } else {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
@@ -426,7 +426,7 @@ public class AccountProfileFragment2 extends Fragment {
                                     getActivity().finish();
                                 }
                             } else {
-                                String error = json.getString(AppUtils.KEY_MESSAGE);
+                                String error = json.getString(AppUtils.KEY_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", "view_account_profile", AppUtils.LOG_ERROR, error));
                                 Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
                             }
@@ -447,7 +447,7 @@ public class AccountProfileFragment2 extends Fragment {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppUtils.KEY_TOKEN, session.getToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
-                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
                 return params;
             }
 

@@ -128,8 +128,8 @@ public class AccountSettingFragment extends Fragment {
 
             if (currentPosition == index) {
                 // Style when enabled
-                AppUtils.applyActiveTabStyle(getContext(), menuText);
-                AppUtils.applyActiveTabStyle(getContext(), menuLine);
+                AppUtils.setAccentColor(getContext(), menuText);
+                AppUtils.setAccentColor(getContext(), menuLine);
             } else {
                 // Style when disabled
                 menuText.setTextColor(ContextCompat.getColor(getContext(), R.color.account_setting_tab_menu_text_inactive));

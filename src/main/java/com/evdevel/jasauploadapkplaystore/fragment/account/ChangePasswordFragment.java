@@ -66,7 +66,7 @@ public class ChangePasswordFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         int checkButtonDrawable;
 
-        if (session.useBlackMenuIcons()) {
+        if (session.useDarkIcons()) {
             checkButtonDrawable = R.menu.chk_black;
         } else {
             checkButtonDrawable = R.menu.chk;
@@ -156,7 +156,7 @@ public class ChangePasswordFragment extends Fragment {
                         getActivity().finish();
                     } else {
                         // Message has value as string
-                        String message = jsonObject.getString(AppUtils.KEY_MESSAGE);
+                        String message = jsonObject.getString(AppUtils.KEY_ERROR_MESSAGE);
 
                         // Print logcat error message
                         Log.e(TAG, String.format("[%s][%s] %s", "update_my_user_password", AppUtils.LOG_ERROR, message));
@@ -188,8 +188,8 @@ public class ChangePasswordFragment extends Fragment {
             protected Map<String, String> getParams() {
                 // Send all params to server
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_USER_ID, session.getUserId());
-                params.put(AppUtils.PARAM_LOCALE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 if (updatedPasswordFlag > 0) {
                     params.put("old_password", oldPassword);
                 }
@@ -298,7 +298,7 @@ public class ChangePasswordFragment extends Fragment {
                         }
                     } else {
                         // Message has value as string
-                        String message = jsonObject.getString(AppUtils.KEY_MESSAGE);
+                        String message = jsonObject.getString(AppUtils.KEY_ERROR_MESSAGE);
 
                         // Print logcat error message
                         Log.e(TAG, String.format("[%s][%s] %s", "view_my_user_password", AppUtils.LOG_ERROR, message));
@@ -321,8 +321,8 @@ public class ChangePasswordFragment extends Fragment {
             protected Map<String, String> getParams() {
                 // Send all params to server
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_USER_ID, session.getUserId());
-                params.put(AppUtils.PARAM_LOCALE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
                 return params;
             }

@@ -44,16 +44,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_LANGUAGE;
-import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_MESSAGE;
-import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_SUCCESS;
+import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_ERROR_MESSAGE;
+import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_ERROR;
 import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_TOKEN;
-import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_VIEW_UID;
+import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.PARAM_APP_UID;
 import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_ERROR;
 import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_RESPONSE;
 import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.URL_CANCEL_DRIVER;
-import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.URL_UPDATE_USER_ADDRESS;
+import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.URL_UPDATE_MY_USER_ADDRESS;
 import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.URL_VIEW_APP_DRIVER;
-import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.URL_VIEW_USER_ADDRESS;
+import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.URL_VIEW_MY_USER_ADDRESS;
 
 /**
  * Edits the user's address, including province, city and district picked on separate screens, and
@@ -101,7 +101,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
 
         if (validateForm())
         {
-            if (AppUtils.isConnected(getActivity()))
+            if (AppUtils.isNetworkAvailable(getActivity()))
             {
                 if (session.isLoggedIn())
                 {
@@ -140,7 +140,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
     {
         request = new StringRequest(
                 Request.Method.POST,
-                URL_UPDATE_USER_ADDRESS,
+                URL_UPDATE_MY_USER_ADDRESS,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -153,14 +153,14 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                         {
                             JSONObject jsonResponse = new JSONObject(response);
 
-                            if (!jsonResponse.getBoolean(KEY_SUCCESS))
+                            if (!jsonResponse.getBoolean(KEY_ERROR))
                             {
                                 getActivity().setResult(Activity.RESULT_OK);
                                 getActivity().finish();
                             }
                             else
                             {
-                                String errorMsg = jsonResponse.getString(KEY_MESSAGE);
+                                String errorMsg = jsonResponse.getString(KEY_ERROR_MESSAGE);
                                 Log.e(getLogTag(), String.format("[%s][%s] %s",
                                         "update_my_user_address", LOG_ERROR, errorMsg));
 
@@ -193,8 +193,8 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
             {
                 Map<String, String> params = new HashMap<>();
 
-                // The token parameter carries the value from session.getUserId().
-                params.put(KEY_TOKEN, session.getUserId());
+                // The token parameter carries the value from session.getToken().
+                params.put(KEY_TOKEN, session.getToken());
                 // Sends the display name of the default locale's language, as in "English", not a
                 // code such as "en", and it is localised to the device locale.
                 params.put(KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
@@ -220,7 +220,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
     {
         cancelButton.setEnabled(false);
 
-        if (AppUtils.isConnected(getActivity()))
+        if (AppUtils.isNetworkAvailable(getActivity()))
         {
             if (session.isLoggedIn())
             {
@@ -260,7 +260,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                         {
                             JSONObject jsonResponse = new JSONObject(response);
 
-                            if (!jsonResponse.getBoolean(KEY_SUCCESS))
+                            if (!jsonResponse.getBoolean(KEY_ERROR))
                             {
                                 // The message is optional here. A null or missing value skips the
                                 // toast but still closes the screen.
@@ -275,7 +275,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                             }
                             else
                             {
-                                final String errorMsg = jsonResponse.getString(KEY_MESSAGE);
+                                final String errorMsg = jsonResponse.getString(KEY_ERROR_MESSAGE);
                                 Log.e(getLogTag(), String.format("[%s][%s] %s",
                                         "cancel_account_driver", LOG_ERROR, errorMsg));
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
@@ -306,11 +306,11 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
             {
                 Map<String, String> params = new HashMap<>();
 
-                params.put(KEY_TOKEN, session.getUserId());
+                params.put(KEY_TOKEN, session.getToken());
                 params.put(KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 // The app view uid comes from a string resource, so it is fixed per build and not
                 // per user.
-                params.put(KEY_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(PARAM_APP_UID, getString(R.string.app_view_uid));
 
                 return params;
             }
@@ -468,9 +468,9 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
 
         // Styling runs after the listeners are attached and on every view creation, because the
         // buttons are new objects each time.
-        AppUtils.styleButton(getContext(), views.provinceButton);
-        AppUtils.styleButton(getContext(), views.cityButton);
-        AppUtils.styleButton(getContext(), views.districtButton);
+        AppUtils.applyViewStyle(getContext(), views.provinceButton);
+        AppUtils.applyViewStyle(getContext(), views.cityButton);
+        AppUtils.applyViewStyle(getContext(), views.districtButton);
     }
 
     /**
@@ -536,7 +536,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
 
     private void loadUserAddressScreen()
     {
-        if (AppUtils.isConnected(getActivity()))
+        if (AppUtils.isNetworkAvailable(getActivity()))
         {
             // The session is created here rather than in onCreate, so it only exists once a
             // connected load has started. Anything using session assumes this ran first.
@@ -558,7 +558,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
     {
         request = new StringRequest(
                 Request.Method.POST,
-                URL_VIEW_USER_ADDRESS,
+                URL_VIEW_MY_USER_ADDRESS,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -571,7 +571,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                         {
                             JSONObject jsonResponse = new JSONObject(response);
 
-                            if (!jsonResponse.getBoolean(KEY_SUCCESS))
+                            if (!jsonResponse.getBoolean(KEY_ERROR))
                             {
                                 if (!jsonResponse.isNull("user_address"))
                                 {
@@ -601,7 +601,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                             }
                             else
                             {
-                                String errorMsg = jsonResponse.getString(KEY_MESSAGE);
+                                String errorMsg = jsonResponse.getString(KEY_ERROR_MESSAGE);
                                 Log.e(getLogTag(), String.format("[%s][%s] %s",
                                         "view_my_user_address", LOG_ERROR, errorMsg));
 
@@ -630,7 +630,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
             {
                 Map<String, String> params = new HashMap<>();
 
-                params.put(KEY_TOKEN, session.getUserId());
+                params.put(KEY_TOKEN, session.getToken());
                 params.put(KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
                 return params;
@@ -646,7 +646,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
      */
     private void checkDriverStatus()
     {
-        if (AppUtils.isConnected(getActivity()))
+        if (AppUtils.isNetworkAvailable(getActivity()))
         {
             session = new SessionManager(getActivity());
 
@@ -679,7 +679,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                         {
                             JSONObject jsonResponse = new JSONObject(response);
 
-                            if (!jsonResponse.getBoolean(KEY_SUCCESS))
+                            if (!jsonResponse.getBoolean(KEY_ERROR))
                             {
                                 if (!jsonResponse.isNull("app"))
                                 {
@@ -705,7 +705,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                             }
                             else
                             {
-                                String errorMsg = jsonResponse.getString(KEY_MESSAGE);
+                                String errorMsg = jsonResponse.getString(KEY_ERROR_MESSAGE);
                                 Log.e(getLogTag(), String.format("[%s][%s] %s",
                                         "view_app_driver", LOG_ERROR, errorMsg));
 
@@ -734,8 +734,8 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
             {
                 Map<String, String> params = new HashMap<>();
 
-                params.put(KEY_VIEW_UID, getString(R.string.app_view_uid));
-                params.put(KEY_TOKEN, session.getUserId());
+                params.put(PARAM_APP_UID, getString(R.string.app_view_uid));
+                params.put(KEY_TOKEN, session.getToken());
                 params.put(KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("view_uid", getString(R.string.app_view_uid));
 
@@ -775,14 +775,14 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
 
         // Any one of the three parenthesised conditions is enough, but driverFlag must equal 1 in
         // every case.
-        if ((!session.isDriverEnabled() || session.getDriverState() == 0
+        if ((!session.isDriver() || session.getDriverHideMainFlag() == 0
                 || getActivity().getResources().getInteger(R.integer.app_type) == 1)
                 && driverFlag == 1)
         {
             if (driverStatus == 0)
             {
                 views.driverButton.setVisibility(View.VISIBLE);
-                AppUtils.styleButton(getContext(), views.driverButton);
+                AppUtils.applyViewStyle(getContext(), views.driverButton);
 
                 // A new listener replaces the previous one each time the status is refreshed, so
                 // repeated refreshes do not stack click handlers.
@@ -919,11 +919,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        if (session.isBlacklisted())
-        {
-            inflater.inflate(R.menu.chk_black, menu);
-        }
-        else if (session.isBlacklisted())
+        if (session.useDarkIcons())
         {
             inflater.inflate(R.menu.chk_black, menu);
         }

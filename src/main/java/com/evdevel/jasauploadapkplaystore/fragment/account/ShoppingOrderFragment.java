@@ -169,7 +169,7 @@ public class ShoppingOrderFragment extends Fragment {
                         }
                     } else {
                         // Message has value as string
-                        String message = jsonObject.getString(AppUtils.KEY_MESSAGE);
+                        String message = jsonObject.getString(AppUtils.KEY_ERROR_MESSAGE);
 
                         // Print logcat error message
                         Log.e(TAG, String.format("[%s][%s] %s", "view_account_shopping", AppUtils.LOG_ERROR, message));
@@ -192,8 +192,8 @@ public class ShoppingOrderFragment extends Fragment {
             protected Map<String, String> getParams() {
                 // Send all params to server
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_USER_ID, session.getUserId());
-                params.put(AppUtils.PARAM_LOCALE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
                 return params;
             }

@@ -148,8 +148,8 @@ public class DriverHistoryFragment extends Fragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // Read when the request is sent, so the session must be set before queueing.
-                params.put(AppUtils.PARAM_USER_ID, session.getUserId());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 return params;
             }
         };

@@ -126,8 +126,8 @@ public class DriverInfoFragment extends Fragment {
             View line = tabView.findViewById(R.id.tab_menu_line);
 
             if (currentSelectedTabIndex == i) {
-                AppUtils.applyActiveTabStyle(getContext(), text);
-                AppUtils.applyActiveTabStyle(getContext(), line);
+                AppUtils.setAccentColor(getContext(), text);
+                AppUtils.setAccentColor(getContext(), line);
             } else {
                 text.setTextColor(ContextCompat.getColor(getContext(), R.color.driver_info_tab_menu_text_inactive));
                 text.setBackgroundColor(Color.WHITE);

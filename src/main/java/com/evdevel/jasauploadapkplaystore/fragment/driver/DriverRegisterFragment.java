@@ -197,10 +197,10 @@ public class DriverRegisterFragment extends Fragment
                 Map<String, String> params = new HashMap<>();
 
                 //Adding parameters
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 // The language is sent as a display name in the device's language, for example
                 // "English" on an English device, not as an ISO code.
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("driver_order", order);
                 params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
 
@@ -282,8 +282,8 @@ public class DriverRegisterFragment extends Fragment
                 Map<String, String> params = new HashMap<>();
 
                 //Adding parameters
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("driver_license_plate", plate);
                 params.put("driver_model", model);
                 params.put("driver_status", String.valueOf(status));
@@ -546,8 +546,8 @@ public class DriverRegisterFragment extends Fragment
                 Map<String, String> params = new HashMap<>();
 
                 //Adding parameters
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
                 if(loc != null)
                 {
@@ -625,8 +625,8 @@ public class DriverRegisterFragment extends Fragment
                 Map<String, String> params = new HashMap<>();
 
                 //Adding parameters
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
 
                 return params;
@@ -744,7 +744,7 @@ public class DriverRegisterFragment extends Fragment
         {
             // account state = 0
             views.applyButton.setVisibility(View.VISIBLE);
-            AppUtils.styleView(getContext(), views.applyButton);
+            AppUtils.applyViewStyle(getContext(), views.applyButton);
             views.applyButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -765,7 +765,7 @@ public class DriverRegisterFragment extends Fragment
             {
                 views.orderCheckBox.setVisibility(View.VISIBLE);
                 views.updateButton.setVisibility(View.VISIBLE);
-                AppUtils.styleView(getContext(), views.updateButton);
+                AppUtils.applyViewStyle(getContext(), views.updateButton);
                 views.updateButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -788,7 +788,7 @@ public class DriverRegisterFragment extends Fragment
         if (account.activeOrder != null)
         {
             views.activeOrderButton.setVisibility(View.VISIBLE);
-            AppUtils.styleButton(getContext(), views.activeOrderButton);
+            AppUtils.applyViewStyle(getContext(), views.activeOrderButton);
             views.activeOrderButton.setText(String.format(Locale.getDefault(), getString(R.string.account_driver_order_active), account.activeOrder.number));
             views.activeOrderButton.setOnClickListener(new View.OnClickListener()
             {

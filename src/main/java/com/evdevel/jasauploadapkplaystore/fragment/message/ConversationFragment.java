@@ -103,7 +103,7 @@ public class ConversationFragment extends i {
     private void uploadImageIfConnected(Uri imageUri) {
         // Checks connectivity before each network action and shows a short toast when offline,
         // instead of queueing the request.
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             uploadImage(imageUri);
         } else {
             Toast.makeText(getContext(), R.string.no_connection_error,
@@ -247,14 +247,14 @@ public class ConversationFragment extends i {
             protected Map<String, String> getParams() {
                 // The extension is taken from the URI path and then sent as image_type. If the
                 // path has no recognisable extension the value may be empty or null, and it is
-                // passed on to encodeBitmap and the parameters unchanged.
+                // passed on to encodeImage and the parameters unchanged.
                 String imageType = MimeTypeMap.getFileExtensionFromUrl(
                         Uri.fromFile(new File(imageUri.getPath())).toString());
                 Bitmap bitmap = null;
                 try {
                     // getParams runs on the request's worker thread when the body is built, so
                     // decoding and scaling happen off the UI thread. If decoding throws
-                    // IOException, bitmap stays null and still goes to encodeBitmap.
+                    // IOException, bitmap stays null and still goes to encodeImage.
                     bitmap = MediaStore.Images.Media.getBitmap(
                             getActivity().getContentResolver(), imageUri);
                     // Scales the photo down to the configured maximum width and height before
@@ -265,7 +265,7 @@ public class ConversationFragment extends i {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                final String image = AppUtils.encodeBitmap(bitmap, imageType);
+                final String image = AppUtils.encodeImage(bitmap, imageType);
 
                 // Add the parameters
                 Map<String, String> params = new HashMap<>();
@@ -297,7 +297,7 @@ public class ConversationFragment extends i {
      * @param input The message
      */
     private void sendMessageIfConnected(String input) {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             sendMessage(input);
         } else {
             Toast.makeText(getContext(), R.string.no_connection_error,
@@ -367,7 +367,7 @@ public class ConversationFragment extends i {
         AppUtils.styleImageButton(getContext(), views.sendButton);
 
         // Theme
-        if (session.isLightTheme()) {
+        if (session.useDarkIcons()) {
             views.photoButton.setImageResource(R.drawable.ic_photo_black);
             views.sendButton.setImageResource(R.drawable.send_black);
         }
@@ -435,7 +435,7 @@ public class ConversationFragment extends i {
     }
 
     private void loadMessagesIfConnected() {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             loadMessages();
         } else {
             Toast.makeText(getContext(), R.string.no_connection_error,
@@ -587,7 +587,7 @@ public class ConversationFragment extends i {
     }
 
     public void deleteMessage(String viewUid) {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn()) {
                 // Removal is skipped silently when the host activity is finishing. This assumes
                 // getContext() is an Activity and will throw ClassCastException otherwise.
@@ -638,21 +638,21 @@ public class ConversationFragment extends i {
 
         // Read the intent extras
         final Intent intent = getActivity().getIntent();
-        fromViewUid = intent.getStringExtra(AppUtils.EXTRA_FROM_VIEW_UID);
+        fromViewUid = intent.getStringExtra(AppUtils.EXTRA_USER_ID);
         if (fromViewUid == null) {
             // A missing view uid is sent as "-" rather than null, so the parameter map never holds
             // a null for this key.
             fromViewUid = "-";
         }
         // A missing type extra defaults to 0.
-        fromType = intent.getIntExtra(AppUtils.EXTRA_FROM_TYPE, 0);
-        toViewUid = intent.getStringExtra(AppUtils.EXTRA_TO_VIEW_UID);
+        fromType = intent.getIntExtra(AppUtils.EXTRA_MESSAGE_TYPE, 0);
+        toViewUid = intent.getStringExtra(AppUtils.EXTRA_TARGET_ID);
         if (toViewUid == null) {
             // Same "-" placeholder as fromViewUid, for a missing recipient uid.
             toViewUid = "-";
         }
-        toType = intent.getIntExtra(AppUtils.EXTRA_TO_TYPE, 0);
-        String message = intent.getStringExtra(AppUtils.EXTRA_MESSAGE);
+        toType = intent.getIntExtra(AppUtils.EXTRA_MESSAGE_MODE, 0);
+        String message = intent.getStringExtra(AppUtils.EXTRA_MESSAGE_TEXT);
 
         // Prefill the input with a pending message
         if (message != null) {

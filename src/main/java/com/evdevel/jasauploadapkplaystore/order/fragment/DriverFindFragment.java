@@ -53,7 +53,7 @@ public class DriverFindFragment extends Fragment {
         session = new SessionManager(getContext());
 
         viewHolder.toolbarTitle.setText(getString(R.string.order_driver_find_title));
-        AppUtils.applyStyle(getContext(), viewHolder.finishButton);
+        AppUtils.applyTextStyle(getContext(), viewHolder.finishButton);
         viewHolder.finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,7 +79,7 @@ public class DriverFindFragment extends Fragment {
     }
 
     /**
-     * Posts the session id, language, order unique id and driver flag. A successful reply has no
+     * Posts the token, language, order unique id and driver flag. A successful reply has no
      * visible effect; only a server error is shown as a toast.
      */
     private void requestDriverFind() {
@@ -92,18 +92,18 @@ public class DriverFindFragment extends Fragment {
                         Log.d(TAG,
                                 String.format("[%s][%s] %s",
                                         "driver_find",
-                                        AppUtils.REQ_RESPONSE_KEY,
+                                        AppUtils.LOG_RESPONSE,
                                         response));
 
                         try {
                             JSONObject jRoot = new JSONObject(response);
-                            boolean error = jRoot.getBoolean(AppUtils.ERROR_FLAG_KEY);
+                            boolean error = jRoot.getBoolean(AppUtils.KEY_ERROR);
                             if (error) {
-                                String errorMessage = jRoot.getString(AppUtils.ERROR_MESSAGE_KEY);
+                                String errorMessage = jRoot.getString(AppUtils.KEY_ERROR_MESSAGE);
                                 Log.e(TAG,
                                         String.format("[%s][%s] %s",
                                                 "driver_find",
-                                                AppUtils.REQ_ERROR_KEY,
+                                                AppUtils.LOG_ERROR,
                                                 errorMessage));
 
                                 Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -119,16 +119,16 @@ public class DriverFindFragment extends Fragment {
                         Log.e(TAG,
                                 String.format("[%s][%s] %s",
                                         "driver_find",
-                                        AppUtils.REQ_ERROR_KEY,
+                                        AppUtils.LOG_ERROR,
                                         error.getMessage()));
                     }
                 }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.SESSION_ID_KEY,
-                        session.getSessionId());
-                params.put(AppUtils.REQ_LANG_KEY,
+                params.put(AppUtils.KEY_TOKEN,
+                        session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE,
                         Locale.getDefault().getDisplayLanguage());
                 params.put("unique_id",
                         uniqueId);
@@ -146,8 +146,8 @@ public class DriverFindFragment extends Fragment {
                              Bundle savedInstanceState) {
         // The intent extras must be read before inflation, because the flag chooses the layout.
         Intent in = getActivity().getIntent();
-        uniqueId = in.getStringExtra(AppUtils.ORDER_UNIQUE_ID_KEY);
-        driverFlag = in.getIntExtra(AppUtils.ORDER_DRIVER_FLAG_KEY, 0);
+        uniqueId = in.getStringExtra(AppUtils.EXTRA_ORDER_ID);
+        driverFlag = in.getIntExtra(AppUtils.EXTRA_ORDER_MODE, 0);
 
         int resId = driverFlag == 1 ? R.layout.fragment_order_driver_find_driver
                 : R.layout.fragment_order_driver_find;

@@ -172,7 +172,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                 Intent i = new Intent(getContext(), AppViewActivity.class);
                 // Uses the order field at click time. A tap before the first load completes would
                 // find the order still null.
-                i.putExtra(AppUtils.EXTRA_APP_ID, order.supplierId);
+                i.putExtra(AppUtils.EXTRA_SELLER_UID, order.supplierId);
                 startActivity(i);
             }
         };
@@ -193,7 +193,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     private void fetchRoute(LatLng startPoint, LatLng endPoint){
         // An offline device only gets a toast. A logged-out user is sent to the login screen
         // instead of getting a request.
-        if (AppUtils.isOnline(getActivity())){
+        if (AppUtils.isNetworkAvailable(getActivity())){
             if (session.isLoggedIn()) {
                 requestRoute(startPoint, endPoint);
             } else {
@@ -250,8 +250,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                 Map<String, String> params = new HashMap<String, String>();
                 // The parameters are built when the request is sent, so they use the session token
                 // current at that time.
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 // The server also needs the app's view uid to resolve directions for this app.
                 params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
                 params.put("origin_lat", String.valueOf(startPoint.latitude));
@@ -311,7 +311,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     // region == refreshOrder ==
     private void refreshOrder() {
         // Unlike fetchRoute, a logged-out user here only sees a toast and is not redirected.
-        if (AppUtils.isOnline(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn()){
                 requestOrderDetail();
             } else {
@@ -375,8 +375,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("unique_id", orderId);
 
                 return params;
@@ -438,7 +438,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         detailViews.supplierName.setText(order.supplierName);
 
         String supplierLogoURL = AppUtils.URL_APP_ICON + order.supplierIcon;
-        Glide.b(getContext()).f().load(supplierLogoURL).apply(AppUtils.getGlideOptions()).into(new BitmapImageViewTarget(detailViews.supplierIcon) {
+        Glide.b(getContext()).f().load(supplierLogoURL).apply(AppUtils.getImageOptions()).into(new BitmapImageViewTarget(detailViews.supplierIcon) {
             @Override
             protected void setResource(Bitmap resource) {
                 if (resource != null) {
@@ -905,7 +905,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                 detailViews.driverDetailLayout.setVisibility(View.VISIBLE);
 
                 String driverImageURL = AppUtils.URL_DRIVER_IMAGE + order.driver.image;
-                Glide.b(getContext()).f().load(driverImageURL).apply(AppUtils.getGlideOptions()).into(new BitmapImageViewTarget(detailViews.driverImage) {
+                Glide.b(getContext()).f().load(driverImageURL).apply(AppUtils.getImageOptions()).into(new BitmapImageViewTarget(detailViews.driverImage) {
                     @Override
                     protected void setResource(Bitmap resource) {
                         if (resource != null) {
@@ -1045,7 +1045,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // Disabled before any check so repeated taps cannot send duplicate requests. Each early
         // exit and failure path re-enables it.
         buttons.receiveButton.setEnabled(false);
-        if (AppUtils.isOnline(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn() && session.isLoggedIn()) {
                 requestReceiveOrder();
                 // Returns without re-enabling. The response handlers re-enable the button on
@@ -1099,8 +1099,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("unique_id", orderId);
 
                 return params;
@@ -1117,7 +1117,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // Same guard as receive: disabled while a cancel request is pending, re-enabled on every
         // failure path.
         buttons.cancelButton.setEnabled(false);
-        if (AppUtils.isOnline(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn() && session.isLoggedIn()) {
                 requestCancelOrder();
                 return;
@@ -1166,8 +1166,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("unique_id", orderId);
 
                 return params;
@@ -1183,7 +1183,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     private void tryCancelDriver() {
         // Disabled while the cancel-driver request is pending.
         buttons.cancelDriverButton.setEnabled(false);
-        if (AppUtils.isOnline(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn() && session.isLoggedIn()) {
                 requestCancelDriver();
                 return;
@@ -1246,8 +1246,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("unique_id", orderId);
 
                 return params;
@@ -1263,7 +1263,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     private void tryDoneDriver() {
         // Disabled while the done request is pending. It is re-enabled after any parsed response.
         buttons.doneDriverButton.setEnabled(false);
-        if (AppUtils.isOnline(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn() && session.isLoggedIn()) {
                 requestDoneDriver();
                 return;
@@ -1314,8 +1314,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("unique_id", orderId);
 
                 return params;
@@ -1332,7 +1332,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // Disabled while the confirm request is pending. It is re-enabled after any parsed
         // response.
         buttons.confirmDriverButton.setEnabled(false);
-        if (AppUtils.isOnline(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn() && session.isLoggedIn()) {
                 requestConfirmDriver();
                 return;
@@ -1383,8 +1383,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("unique_id", orderId);
 
                 return params;

@@ -59,7 +59,7 @@ public class OrderDetailPaymentFragment extends Fragment {
         session = new SessionManager(getContext());
 
         viewHolder.toolbarTitle.setText(getString(R.string.order_detail_payment_title));
-        AppUtils.applyStyle(getContext(), viewHolder.totalPriceLabel);
+        AppUtils.applyTextStyle(getContext(), viewHolder.totalPriceLabel);
     }
 
     /**
@@ -79,7 +79,7 @@ public class OrderDetailPaymentFragment extends Fragment {
     }
 
     /**
-     * Posts the session id, display language and order unique id. The response must carry the
+     * Posts the token, display language and order unique id. The response must carry the
      * error flag; on success an "order" object that is absent or JSON null leaves the screen
      * unchanged.
      */
@@ -94,20 +94,20 @@ public class OrderDetailPaymentFragment extends Fragment {
                         Log.d(TAG,
                                 String.format("[%s][%s] %s",
                                         "view_order_detail_payment",
-                                        AppUtils.REQ_RESPONSE_KEY,
+                                        AppUtils.LOG_RESPONSE,
                                         response));
 
                         // A malformed body or missing key only prints a stack trace, and the user
                         // sees nothing.
                         try {
                             JSONObject jRoot = new JSONObject(response);
-                            boolean error = jRoot.getBoolean(AppUtils.ERROR_FLAG_KEY);
+                            boolean error = jRoot.getBoolean(AppUtils.KEY_ERROR);
                             if (error) {
-                                String errorMessage = jRoot.getString(AppUtils.ERROR_MESSAGE_KEY);
+                                String errorMessage = jRoot.getString(AppUtils.KEY_ERROR_MESSAGE);
                                 Log.e(TAG,
                                         String.format("[%s][%s] %s",
                                                 "view_order_detail_payment",
-                                                AppUtils.REQ_ERROR_KEY,
+                                                AppUtils.LOG_ERROR,
                                                 errorMessage));
 
                                 Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -133,16 +133,16 @@ public class OrderDetailPaymentFragment extends Fragment {
                         Log.e(TAG,
                                 String.format("[%s][%s] %s",
                                         "view_order_detail_payment",
-                                        AppUtils.REQ_ERROR_KEY,
+                                        AppUtils.LOG_ERROR,
                                         error.getMessage()));
                     }
                 }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.SESSION_ID_KEY,
-                        session.getSessionId());
-                params.put(AppUtils.REQ_LANG_KEY,
+                params.put(AppUtils.KEY_TOKEN,
+                        session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE,
                         Locale.getDefault().getDisplayLanguage());
                 params.put("unique_id",
                         uniqueId);
@@ -219,7 +219,7 @@ public class OrderDetailPaymentFragment extends Fragment {
         // Read before setup and the load so that getParams has the id; if the extra is missing, it
         // is null.
         uniqueId = getActivity().getIntent().
-                getStringExtra(AppUtils.ORDER_UNIQUE_ID_KEY);
+                getStringExtra(AppUtils.EXTRA_ORDER_ID);
 
         setup();
 

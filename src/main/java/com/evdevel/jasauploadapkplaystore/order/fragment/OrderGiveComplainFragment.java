@@ -89,18 +89,18 @@ public class OrderGiveComplainFragment extends Fragment {
                         Log.d(TAG,
                                 String.format("[%s][%s] %s",
                                         "order_give_complain",
-                                        AppUtils.REQ_RESPONSE_KEY,
+                                        AppUtils.LOG_RESPONSE,
                                         response));
 
                         try {
                             JSONObject jRoot = new JSONObject(response);
-                            boolean error = jRoot.getBoolean(AppUtils.ERROR_FLAG_KEY);
+                            boolean error = jRoot.getBoolean(AppUtils.KEY_ERROR);
                             if (error) {
-                                String errorMessage = jRoot.getString(AppUtils.ERROR_MESSAGE_KEY);
+                                String errorMessage = jRoot.getString(AppUtils.KEY_ERROR_MESSAGE);
                                 Log.e(TAG,
                                         String.format("[%s][%s] %s",
                                                 "order_give_complain",
-                                                AppUtils.REQ_ERROR_KEY,
+                                                AppUtils.LOG_ERROR,
                                                 errorMessage));
 
                                 viewHolder.giveComplainButton.setEnabled(true);
@@ -137,7 +137,7 @@ public class OrderGiveComplainFragment extends Fragment {
                         Log.e(TAG,
                                 String.format("[%s][%s] %s",
                                         "order_give_complain",
-                                        AppUtils.REQ_ERROR_KEY,
+                                        AppUtils.LOG_ERROR,
                                         error.getMessage()));
                         viewHolder.giveComplainButton.setEnabled(true);
                     }
@@ -145,9 +145,9 @@ public class OrderGiveComplainFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.SESSION_ID_KEY,
-                        session.getSessionId());
-                params.put(AppUtils.REQ_LANG_KEY,
+                params.put(AppUtils.KEY_TOKEN,
+                        session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE,
                         Locale.getDefault().getDisplayLanguage());
                 params.put("unique_id",
                         uniqueId);
@@ -176,7 +176,7 @@ public class OrderGiveComplainFragment extends Fragment {
                 validateAndSubmit();
             }
         });
-        AppUtils.applyStyle(getContext(), viewHolder.giveComplainButton);
+        AppUtils.applyTextStyle(getContext(), viewHolder.giveComplainButton);
     }
 
     /**
@@ -199,18 +199,18 @@ public class OrderGiveComplainFragment extends Fragment {
                         Log.d(TAG,
                                 String.format("[%s][%s] %s",
                                         "save_image",
-                                        AppUtils.REQ_RESPONSE_KEY,
+                                        AppUtils.LOG_RESPONSE,
                                         response));
 
                         try {
                             JSONObject jRoot = new JSONObject(response);
-                            boolean error = jRoot.getBoolean(AppUtils.ERROR_FLAG_KEY);
+                            boolean error = jRoot.getBoolean(AppUtils.KEY_ERROR);
                             if (error) {
-                                String errorMessage = jRoot.getString(AppUtils.ERROR_MESSAGE_KEY);
+                                String errorMessage = jRoot.getString(AppUtils.KEY_ERROR_MESSAGE);
                                 Log.e(TAG,
                                         String.format("[%s][%s] %s",
                                                 "save_image",
-                                                AppUtils.REQ_ERROR_KEY,
+                                                AppUtils.LOG_ERROR,
                                                 errorMessage));
 
                                 viewHolder.giveComplainButton.setEnabled(true);
@@ -231,7 +231,7 @@ public class OrderGiveComplainFragment extends Fragment {
                         Log.e(TAG,
                                 String.format("[%s][%s] %s",
                                         "save_image",
-                                        AppUtils.REQ_ERROR_KEY,
+                                        AppUtils.LOG_ERROR,
                                         error.getMessage()));
                         viewHolder.giveComplainButton.setEnabled(true);
                         uploadedFlags[position] = false;
@@ -255,12 +255,12 @@ public class OrderGiveComplainFragment extends Fragment {
                     e.printStackTrace();
                 }
                 // If decoding fails, bitmap stays null and is still passed on.
-                String imgStr = AppUtils.bitmapToString(bitmap, extension);
+                String imgStr = AppUtils.encodeImage(bitmap, extension);
 
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.SESSION_ID_KEY,
-                        session.getSessionId());
-                params.put(AppUtils.REQ_LANG_KEY,
+                params.put(AppUtils.KEY_TOKEN,
+                        session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE,
                         Locale.getDefault().getDisplayLanguage());
                 params.put("unique_id",
                         uniqueId);
@@ -361,7 +361,7 @@ public class OrderGiveComplainFragment extends Fragment {
                 viewHolder.imagePager.setAdapter(imageAdapter);
             } else if (resultCode == 204) {
                 Exception error = result.getError();
-                Log.e(AppUtils.APPLICATION_ID, error.getMessage());
+                Log.e(AppUtils.LOG_TAG, error.getMessage());
             }
         }
     }
@@ -376,7 +376,7 @@ public class OrderGiveComplainFragment extends Fragment {
         rootView.setTag(viewHolder);
 
         uniqueId = getActivity().getIntent().
-                getStringExtra(AppUtils.ORDER_UNIQUE_ID_KEY);
+                getStringExtra(AppUtils.EXTRA_ORDER_ID);
 
         setup();
 

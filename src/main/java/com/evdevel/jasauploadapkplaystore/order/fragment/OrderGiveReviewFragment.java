@@ -115,7 +115,7 @@ public class OrderGiveReviewFragment extends Fragment
 		rootView.setTag(views);
 		// The order key comes from the hosting activity's intent and is sent with every request
 		// from this screen.
-		uniqueId = getActivity().getIntent().getStringExtra(AppUtils.KEY_UNIQUE_ID);
+		uniqueId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_ORDER_ID);
 		setupViews();
 		if (needsLoad)
 		{
@@ -264,13 +264,13 @@ public class OrderGiveReviewFragment extends Fragment
 				if (getActivity() != null)
 				{
 					Intent intent = new Intent(getContext(), ordetact.class);
-					intent.putExtra(AppUtils.KEY_UNIQUE_ID, order.uniqueId);
+					intent.putExtra(AppUtils.EXTRA_ORDER_ID, order.uniqueId);
 					getActivity().startActivity(intent);
 				}
 			}
 		});
-		AppUtils.applyStyle(getContext(), views.orderNoButton);
-		AppUtils.applyStyle(getContext(), (View) views.submitButton);
+		AppUtils.applyTextStyle(getContext(), views.orderNoButton);
+		AppUtils.applyViewStyle(getContext(), (View) views.submitButton);
 	}
 	
 	/**
@@ -294,7 +294,7 @@ public class OrderGiveReviewFragment extends Fragment
 					JSONObject json = new JSONObject(response);
 					if (json.getBoolean(AppUtils.KEY_ERROR))
 					{
-						String message = json.getString(AppUtils.KEY_MESSAGE);
+						String message = json.getString(AppUtils.KEY_ERROR_MESSAGE);
 						Log.e(getLogTag(), String.format("[%s][%s] %s", "save_image", AppUtils.LOG_ERROR, message));
 						views.submitButton.setEnabled(true);
 					}
@@ -410,7 +410,7 @@ public class OrderGiveReviewFragment extends Fragment
 					JSONObject json = new JSONObject(response);
 					if (json.getBoolean(AppUtils.KEY_ERROR))
 					{
-						String message = json.getString(AppUtils.KEY_MESSAGE);
+						String message = json.getString(AppUtils.KEY_ERROR_MESSAGE);
 						Log.e(getLogTag(), String.format("[%s][%s] %s", "view_detail", AppUtils.LOG_ERROR, message));
 						Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 					}
@@ -518,7 +518,7 @@ public class OrderGiveReviewFragment extends Fragment
 					JSONObject json = new JSONObject(response);
 					if (json.getBoolean(AppUtils.KEY_ERROR))
 					{
-						String message = json.getString(AppUtils.KEY_MESSAGE);
+						String message = json.getString(AppUtils.KEY_ERROR_MESSAGE);
 						Log.e(getLogTag(), String.format("[%s][%s] %s", "order_give_review", AppUtils.LOG_ERROR, message));
 						views.submitButton.setEnabled(true);
 						Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();

@@ -59,7 +59,7 @@ public class OrderSubmittedFragment extends Fragment
 				getActivity().finish();
 			}
 		});
-		AppUtils.applyStyle(getContext(), (View) views.finishButton);
+		AppUtils.applyViewStyle(getContext(), (View) views.finishButton);
 	}
 	
 }

@@ -76,7 +76,7 @@ public class OrderTrackFragment extends Fragment
 		views = new TrackViews(rootView, getActivity());
 		rootView.setTag(views);
 		// The order key is taken from the hosting activity's intent and sent as unique_id.
-		uniqueId = getActivity().getIntent().getStringExtra(AppUtils.KEY_UNIQUE_ID);
+		uniqueId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_ORDER_ID);
 		setupViews();
 		if (needsLoad)
 		{
@@ -107,7 +107,7 @@ public class OrderTrackFragment extends Fragment
 	{
 		session = new SessionManager(getContext());
 		views.toolbarTitle.setText(getString(R.string.order_track_title));
-		AppUtils.applyStyle(getContext(), views.statusLabel);
+		AppUtils.applyTextStyle(getContext(), views.statusLabel);
 	}
 	
 	/**
@@ -150,7 +150,7 @@ public class OrderTrackFragment extends Fragment
 					JSONObject json = new JSONObject(response);
 					if (json.getBoolean(AppUtils.KEY_ERROR))
 					{
-						String message = json.getString(AppUtils.KEY_MESSAGE);
+						String message = json.getString(AppUtils.KEY_ERROR_MESSAGE);
 						Log.e(TAG, String.format("[%s][%s] %s", "view_track", AppUtils.LOG_ERROR, message));
 						Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 					}
