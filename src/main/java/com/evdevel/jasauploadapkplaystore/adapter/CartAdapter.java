@@ -3,7 +3,7 @@ package com.evdevel.jasauploadapkplaystore.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,10 +15,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.StringRequest;
-import com.a.a.Response;
-import com.a.a.VolleyError;
-import com.b.a.c_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
@@ -279,7 +279,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
 
             // Load current image
             String thumbUrl = AppUtils.IMAGE_BASE_URL + item.images[0];
-            c_2.b(context).a(thumbUrl).a(AppUtils.getImageOptions()).a(holder.image);
+            Glide.with(context).load(thumbUrl).apply(AppUtils.getImageOptions()).into(holder.image);
 
 
             // Title

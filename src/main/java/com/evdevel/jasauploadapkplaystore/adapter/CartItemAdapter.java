@@ -20,7 +20,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
@@ -275,10 +275,10 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                         // Every item needs at least one entry in images, or indexing element 0
                         // throws.
                         url.append(AppUtils.IMAGE_BASE_URL).append(item.images[0]);
-                        c_2.b(context)
-                                .a(url.toString())
-                                .a(AppUtils.getImageOptions())
-                                .a(holder.imageView);
+                        Glide.with(context)
+                                .load(url.toString())
+                                .apply(AppUtils.getImageOptions())
+                                .into(holder.imageView);
                         holder.titleView.setText(item.title);
                         // A price of zero or less shows no price text. Type 3 rows also show none
                         // even when they have a price.

@@ -34,12 +34,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.c_2;
-import com.b.a.g.a.f;
-import com.b.a.g.b.b;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -104,12 +104,12 @@ public class ComponentViewFactory {
             if (item.image != null && appDetail.extendedFeatures) {
                 final ScrollView frame = (ScrollView) view.findViewById(R.id.component_frame);
                 String yourImageUrl = AppUtils.IMAGE_BASE_URL + item.image;
-                c_2.b(context)
-                        .a(yourImageUrl)
-                        .a(AppUtils.getImageOptions())
-                        .a(new f<Drawable>() {
+                Glide.with(context)
+                        .load(yourImageUrl)
+                        .apply(AppUtils.getImageOptions())
+                        .into(new SimpleTarget<Drawable>() {
                             @Override
-                            public void a(Drawable resource, b<? super Drawable> glideAnimation) {
+                            public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
                                 if (Build.VERSION.SDK_INT >= 16) {
                                     frame.setBackground(resource);
                                     frame.getBackground().setAlpha(AppUtils.opacityToAlpha(item.opacity));
@@ -143,8 +143,8 @@ public class ComponentViewFactory {
         } else if (item != null && item.type == 2) {
             View view = inflater.inflate(R.layout.ap_view_menu_map, parent, false);
             MapView mapView = (MapView) view.findViewById(R.id.map_view);
-            mapView.a(new Bundle());
-            mapView.a();
+            mapView.onCreate(new Bundle());
+            mapView.onResume();
             mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
@@ -153,15 +153,15 @@ public class ComponentViewFactory {
                     LatLng location = new LatLng(tmpLatitude, tmpLongitude);
 
                     // Add location marker
-                    googleMap.addMarker(new MarkerOptions().position(location).a(item.title));
+                    googleMap.addMarker(new MarkerOptions().position(location).title(item.title));
                     // Change default zoom
-                    googleMap.a(CameraUpdateFactory.newLatLngZoom(location, context.getResources().getInteger(R.integer.my_component_default_zoom_map)));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, context.getResources().getInteger(R.integer.my_component_default_zoom_map)));
 
 
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    googleMap.a(true);
+                    googleMap.setMyLocationEnabled(true);
                 }
             });
             return view;
@@ -199,12 +199,12 @@ public class ComponentViewFactory {
             if (item.image != null && appDetail.extendedFeatures) {
                 final ScrollView frame = (ScrollView) view.findViewById(R.id.component_frame);
                 String yourImageUrl = AppUtils.IMAGE_BASE_URL + item.image;
-                c_2.b(context)
-                        .a(yourImageUrl)
-                        .a(AppUtils.getImageOptions())
-                        .a(new f<Drawable>() {
+                Glide.with(context)
+                        .load(yourImageUrl)
+                        .apply(AppUtils.getImageOptions())
+                        .into(new SimpleTarget<Drawable>() {
                             @Override
-                            public void a(Drawable resource, b<? super Drawable> glideAnimation) {
+                            public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
                                 if (Build.VERSION.SDK_INT >= 16) {
                                     frame.setBackground(resource);
                                     frame.getBackground().setAlpha(AppUtils.opacityToAlpha(item.opacity));
@@ -226,12 +226,12 @@ public class ComponentViewFactory {
             if (item.image != null && appDetail.extendedFeatures) {
                 final ScrollView frame = (ScrollView) view.findViewById(R.id.component_frame);
                 String yourImageUrl = AppUtils.IMAGE_BASE_URL + item.image;
-                c_2.b(context)
-                        .a(yourImageUrl)
-                        .a(AppUtils.getImageOptions())
-                        .a(new f<Drawable>() {
+                Glide.with(context)
+                        .load(yourImageUrl)
+                        .apply(AppUtils.getImageOptions())
+                        .into(new SimpleTarget<Drawable>() {
                             @Override
-                            public void a(Drawable resource, b<? super Drawable> glideAnimation) {
+                            public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
                                 if (Build.VERSION.SDK_INT >= 16) {
                                     frame.setBackground(resource);
                                     frame.getBackground().setAlpha(AppUtils.opacityToAlpha(item.opacity));
@@ -258,12 +258,12 @@ public class ComponentViewFactory {
             if (item.image != null && appDetail.extendedFeatures) {
                 final ScrollView frame = (ScrollView) view.findViewById(R.id.component_frame);
                 String yourImageUrl = AppUtils.IMAGE_BASE_URL + item.image;
-                c_2.b(context)
-                        .a(yourImageUrl)
-                        .a(AppUtils.getImageOptions())
-                        .a(new f<Drawable>() {
+                Glide.with(context)
+                        .load(yourImageUrl)
+                        .apply(AppUtils.getImageOptions())
+                        .into(new SimpleTarget<Drawable>() {
                             @Override
-                            public void a(Drawable resource, b<? super Drawable> glideAnimation) {
+                            public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
                                 if (Build.VERSION.SDK_INT >= 16) {
                                     frame.setBackground(resource);
                                     frame.getBackground().setAlpha(AppUtils.opacityToAlpha(item.opacity));
@@ -555,9 +555,9 @@ public class ComponentViewFactory {
         showLoadingLayout(loading, loadMoreButton);
 
         // Request data from server
-        n strReq = new n(1,
+        StringRequest strReq = new StringRequest(1,
                 AppUtils.LOAD_LIST_URL,
-                new p.b<String>() {
+                new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -587,10 +587,10 @@ public class ComponentViewFactory {
                             updateLoadMoreButton(loading, loadMoreButton, item);
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, String.format("[%s][%s] %s", "load_list",
                         AppUtils.LOG_ERROR, error.getMessage()));
                 updateLoadMoreButton(loading, loadMoreButton, item);

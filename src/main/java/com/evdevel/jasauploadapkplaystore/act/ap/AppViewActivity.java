@@ -290,13 +290,13 @@ public class AppViewActivity extends AppCompatActivity
                             // registration, and status 1 also shows the wait message first.
                             if (appInfo.driverStatus == 2) {
                                 DriverInfoFragment incomingFragment = new DriverInfoFragment();
-                                getSupportFragmentManager().beginTransaction().b(R.id.container, incomingFragment).c();
+                                getSupportFragmentManager().beginTransaction().replace(R.id.container, incomingFragment).commit();
                             } else {
                                 if (appInfo.driverStatus == 1) {
                                     Toast.makeText(this, getString(R.string.account_driver_register_wait), Toast.LENGTH_LONG).show();
                                 }
                                 DriverRegisterFragment registerFragment = new DriverRegisterFragment();
-                                getSupportFragmentManager().beginTransaction().b(R.id.container, registerFragment).c();
+                                getSupportFragmentManager().beginTransaction().replace(R.id.container, registerFragment).commit();
                             }
 
                             invalidateOptionsMenu();
@@ -363,7 +363,7 @@ public class AppViewActivity extends AppCompatActivity
                             if(appInfo.bannerAdFlag == 1) {
                                 frameAd.setVisibility(View.VISIBLE);
                                 AdView ad = new AdView(this);
-                                ad.setAdSize(AdSize.a);
+                                ad.setAdSize(AdSize.BANNER);
                                 ad.setBackgroundColor(AppUtils.getPrimaryColor(this));
                                 ad.setAdUnitId(appInfo.bannerAdUnitId);
                                 ad.loadAd(adRequestBuilder);
@@ -382,7 +382,7 @@ public class AppViewActivity extends AppCompatActivity
                         }
 
                         AppViewFragment incomingFragment = new AppViewFragment();
-                        getSupportFragmentManager().beginTransaction().b(R.id.container, incomingFragment).c();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.container, incomingFragment).commit();
 
                         // Only layout types 0 and 1 count the first app view toward the
                         // interstitial interval.
@@ -617,7 +617,7 @@ public class AppViewActivity extends AppCompatActivity
                 Toast.makeText(this, getString(R.string.permission_location_error), 1).show();
                 return;
             }
-            locationClient.h().addOnSuccessListener(this, new OnSuccessListener<android.location.Location>()
+            locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<android.location.Location>()
             {
                 @Override
                 public void onSuccess(android.location.Location location)
@@ -687,12 +687,12 @@ public class AppViewActivity extends AppCompatActivity
             return;
         }
         viewCount++;
-        if(appInfo.customStyleEnabled && appInfo.adsFlag == 1 && appInfo.interstitialAdFlag == 1 && viewCount % appInfo.interstitialAdInterval == 0 && interstitialAd.a()) {
-            interstitialAd.b();
+        if(appInfo.customStyleEnabled && appInfo.adsFlag == 1 && appInfo.interstitialAdFlag == 1 && viewCount % appInfo.interstitialAdInterval == 0 && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             // The listener is attached after the ad is shown, and again on every show.
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     interstitialAd.loadAd(new AdRequest.Builder().build());
                 }
             });
@@ -1002,7 +1002,7 @@ public class AppViewActivity extends AppCompatActivity
             startActivity(ctIntent);
         } else if(id == R.id.info) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            AlertDialog alert = builder.b();
+            AlertDialog alert = builder.create();
             alert.setTitle(getString(R.string.disclaimer_title));
             alert.setMessage(getString(R.string.disclaimer_content));
             alert.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.disclaimer_ok), new DialogInterface.OnClickListener() {

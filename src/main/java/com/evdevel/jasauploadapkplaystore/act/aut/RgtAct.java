@@ -27,7 +27,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.evdevel.jasauploadapkplaystore.R;
@@ -178,10 +178,10 @@ public class RgtAct extends Activity {
             }
         });
 
-        FirebaseMessaging.getInstance().a(AppUtils.FIREBASE_TOPIC);
+        FirebaseMessaging.getInstance().subscribeToTopic(AppUtils.FIREBASE_TOPIC);
         // Read once during setup. If it is still null here, firebase_token and the device type are
         // left out of the request.
-        fcmToken = FirebaseInstanceId.getInstance().c();
+        fcmToken = FirebaseInstanceId.getInstance().getToken();
 
         AppUtils.applyTextStyle(RgtAct.this, viewHolder.linkToRegister);
         AppUtils.applyTextStyle(RgtAct.this, viewHolder.termLink);
@@ -204,7 +204,7 @@ public class RgtAct extends Activity {
 
             String image = AppUtils.URL_REFERENCE_IMAGE;
             // Loads the remote reference image into the footer ImageView.
-            c_2.a(RgtAct.this).a(image).a(viewHolder.referenceImage);
+            Glide.with(RgtAct.this).load(image).into(viewHolder.referenceImage);
 
             viewHolder.disclaimerLink.setOnClickListener(new View.OnClickListener() {
                 @Override

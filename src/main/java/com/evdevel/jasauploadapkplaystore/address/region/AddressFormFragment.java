@@ -311,48 +311,48 @@ public class AddressFormFragment extends Fragment {
 		AppUtils.hideKeyboard(getActivity());
 
 		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.a();
+		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		ProvinceFragment itemFragment = new ProvinceFragment();
-		fragmentTransaction.a(
+		fragmentTransaction.setCustomAnimations(
 				R.anim.nimation_enter,
 				R.anim.nimation_leave,
 				R.anim.nimation_leave_back,
 				R.anim.nimation_enter_back);
-		fragmentTransaction.b(R.id.container, itemFragment);
-		fragmentTransaction.a(itemFragment.getClass().getName());
-		fragmentTransaction.c();
+		fragmentTransaction.replace(R.id.container, itemFragment);
+		fragmentTransaction.addToBackStack(itemFragment.getClass().getName());
+		fragmentTransaction.commit();
 	}
 
 	private void openCityScreen() {
 		AppUtils.hideKeyboard(getActivity());
 
 		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.a();
+		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		CityFragment itemFragment = new CityFragment();
-		fragmentTransaction.a(
+		fragmentTransaction.setCustomAnimations(
 				R.anim.nimation_enter,
 				R.anim.nimation_leave,
 				R.anim.nimation_leave_back,
 				R.anim.nimation_enter_back);
-		fragmentTransaction.b(R.id.container, itemFragment);
-		fragmentTransaction.a(itemFragment.getClass().getName());
-		fragmentTransaction.c();
+		fragmentTransaction.replace(R.id.container, itemFragment);
+		fragmentTransaction.addToBackStack(itemFragment.getClass().getName());
+		fragmentTransaction.commit();
 	}
 
 	private void openDistrictScreen() {
 		AppUtils.hideKeyboard(getActivity());
 
 		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.a();
+		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		DistrictFragment itemFragment = new DistrictFragment();
-		fragmentTransaction.a(
+		fragmentTransaction.setCustomAnimations(
 				R.anim.nimation_enter,
 				R.anim.nimation_leave,
 				R.anim.nimation_leave_back,
 				R.anim.nimation_enter_back);
-		fragmentTransaction.b(R.id.container, itemFragment);
-		fragmentTransaction.a(itemFragment.getClass().getName());
-		fragmentTransaction.c();
+		fragmentTransaction.replace(R.id.container, itemFragment);
+		fragmentTransaction.addToBackStack(itemFragment.getClass().getName());
+		fragmentTransaction.commit();
 	}
 
 	/**

@@ -11,9 +11,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.SearchAct;
 import com.evdevel.jasauploadapkplaystore.adapter.SearchProductAdapter;
@@ -51,7 +51,7 @@ public class SearchProductFragment extends Fragment {
 
     private SessionManager session;
 
-    private n request;
+    private StringRequest request;
 
     public int searchCode;
     private int currentPage;
@@ -137,7 +137,7 @@ public class SearchProductFragment extends Fragment {
 
         // Success path: an error flag set by the server is only logged, but loading always ends
         // through updateLoadMore.
-        p.b<String> requestListener = new p.b<String>() {
+        Response.Listener<String> requestListener = new Response.Listener<String>() {
             public void handleResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "load_search_product", AppUtils.LOG_RESPONSE, response));
 
@@ -175,9 +175,9 @@ public class SearchProductFragment extends Fragment {
             }
         };
 
-        p.a errorListener = new p.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "load_search_product", AppUtils.LOG_ERROR, error.getMessage()));
 
                 updateLoadMore();
@@ -185,7 +185,7 @@ public class SearchProductFragment extends Fragment {
         };
 
         // 1 = POST
-        request = new n(1, AppUtils.URL_SEARCH_PRODUCT, requestListener, errorListener) {
+        request = new StringRequest(1, AppUtils.URL_SEARCH_PRODUCT, requestListener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();

@@ -275,13 +275,13 @@ public class CartFragment extends Fragment {
 
         if (cart.district != null) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
 
             ExpeditionFragment fragment = new ExpeditionFragment();
             ft.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
-            ft.b(R.id.container, fragment);
+            ft.replace(R.id.container, fragment);
             ft.addToBackStack(fragment.getClass().getName());
-            ft.c();
+            ft.commit();
         } else {
             Toast.makeText(getContext(), R.string.cart_expedition_not_select_address, Toast.LENGTH_SHORT).show();
         }
@@ -292,13 +292,13 @@ public class CartFragment extends Fragment {
 
         if (cart.courier != null) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
 
             ExpeditionTypeFragment fragment = new ExpeditionTypeFragment();
             ft.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
-            ft.b(R.id.container, fragment);
+            ft.replace(R.id.container, fragment);
             ft.addToBackStack(fragment.getClass().getName());
-            ft.c();
+            ft.commit();
         } else {
             Toast.makeText(getContext(), R.string.cart_expedition_not_select_expedition, Toast.LENGTH_SHORT).show();
         }
@@ -308,13 +308,13 @@ public class CartFragment extends Fragment {
         AppUtils.hideKeyboard(getActivity());
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         PaymentTypeFragment fragment = new PaymentTypeFragment();
         ft.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
-        ft.b(R.id.container, fragment);
+        ft.replace(R.id.container, fragment);
         ft.addToBackStack(fragment.getClass().getName());
-        ft.c();
+        ft.commit();
     }
 
     private void validateCheckout() {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.design.widget.q;
+import android.support.design.widget.TextInputEditText;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -21,7 +21,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
@@ -75,10 +75,10 @@ public class CartPpobFragment extends Fragment {
 
             String imageUrl = AppUtils.IMAGE_BASE_URL + mainImage;
 
-            c_2.b(getContext())
-                    .a(imageUrl)
-                    .a(AppUtils.getImageOptions())
-                    .a(views.image);
+            Glide.with(getContext())
+                    .load(imageUrl)
+                    .apply(AppUtils.getImageOptions())
+                    .into(views.image);
 
             views.title.setText(title);
             views.description.setText(description);
@@ -258,12 +258,12 @@ public class CartPpobFragment extends Fragment {
      */
     private void openCartFragment() {
         AppUtils.hideKeyboard(getActivity());
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         PaymentTypeFragment fragment = new PaymentTypeFragment();
         transaction.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
-        transaction.b(R.id.container, fragment);
-        transaction.a(fragment.getClass().getName());
-        transaction.c();
+        transaction.replace(R.id.container, fragment);
+        transaction.addToBackStack(fragment.getClass().getName());
+        transaction.commit();
     }
 
     /**
@@ -356,7 +356,7 @@ public class CartPpobFragment extends Fragment {
         public final EditText noteInput;
         public final Button checkoutButton;
         public final TextInputLayout paymentLayout;
-        public final q paymentView;
+        public final TextInputEditText paymentView;
         public final Button paymentTypeButton;
         public final ImageView image;
         public final TextView title;
@@ -368,7 +368,7 @@ public class CartPpobFragment extends Fragment {
             noteInput = (EditText) v.findViewById(R.id.note);
             checkoutButton = (Button) v.findViewById(R.id.button_checkout);
             paymentLayout = (TextInputLayout) v.findViewById(R.id.input_payment_type_layout);
-            paymentView = (q) v.findViewById(R.id.payment);
+            paymentView = (TextInputEditText) v.findViewById(R.id.payment);
             paymentTypeButton = (Button) v.findViewById(R.id.cart_payment_type_button);
             image = (ImageView) v.findViewById(R.id.image);
             title = (TextView) v.findViewById(R.id.title);

@@ -6,7 +6,7 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.design.widget.q;
+import android.support.design.widget.TextInputEditText;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -268,13 +268,13 @@ public class CartServiceFragment extends Fragment {
      */
     private void openCartFragment() {
         AppUtils.hideKeyboard(getActivity());
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         PaymentTypeFragment fragment = new PaymentTypeFragment();
 
         transaction.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
-        transaction.b(R.id.container, fragment);
-        transaction.a(fragment.getClass().getName());
-        transaction.c();
+        transaction.replace(R.id.container, fragment);
+        transaction.addToBackStack(fragment.getClass().getName());
+        transaction.commit();
     }
 
     /**
@@ -357,7 +357,7 @@ public class CartServiceFragment extends Fragment {
         public final Button checkoutButton;
 
         public final TextInputLayout paymentLayout;
-        public final q paymentView;
+        public final TextInputEditText paymentView;
         public final Button paymentTypeButton;
 
         /**
@@ -379,7 +379,7 @@ public class CartServiceFragment extends Fragment {
             checkoutButton = (Button) v.findViewById(R.id.button_checkout);
 
             paymentLayout = (TextInputLayout) v.findViewById(R.id.input_payment_type_layout);
-            paymentView = (q) v.findViewById(R.id.payment);
+            paymentView = (TextInputEditText) v.findViewById(R.id.payment);
             paymentTypeButton = (Button) v.findViewById(R.id.cart_payment_type_button);
         }
     }

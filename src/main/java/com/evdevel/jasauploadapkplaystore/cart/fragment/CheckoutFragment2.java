@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.a.a.a.n;
+import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
 import com.evdevel.jasauploadapkplaystore.act.ord.ordconpayac;
@@ -39,7 +39,7 @@ public class CheckoutFragment2 extends Fragment {
      * survives, the totals show whatever the layout holds by default.
      */
     private Boolean firstLoad = true;
-    private n request;
+    private StringRequest request;
     private SessionManager session;
 
     View rootView;

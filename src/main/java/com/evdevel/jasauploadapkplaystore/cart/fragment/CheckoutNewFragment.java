@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.a.a.a.n;
+import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -32,7 +32,7 @@ public class CheckoutNewFragment extends Fragment {
      * instance; onDestroy resets it.
      */
     private Boolean firstLoad = true;
-    private n request;
+    private StringRequest request;
 
     View rootView;
 

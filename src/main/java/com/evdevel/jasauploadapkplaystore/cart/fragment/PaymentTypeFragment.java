@@ -14,9 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.csact;
@@ -55,7 +55,7 @@ public class PaymentTypeFragment extends Fragment {
     PaymentTypeHolder holder;
 
     private Boolean firstLoad = false;
-    private n request;
+    private StringRequest request;
     private SessionManager session;
 
     View rootView;
@@ -148,8 +148,8 @@ public class PaymentTypeFragment extends Fragment {
      */
     private void requestPaymentTypes() {
         // Method 1 is POST
-        request = new n(1, AppUtils.URL_PAYMENT_TYPE,
-                new p.b<String>() {
+        request = new StringRequest(1, AppUtils.URL_PAYMENT_TYPE,
+                new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -232,9 +232,9 @@ public class PaymentTypeFragment extends Fragment {
                         }
                     }
 
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u e) {
+            public void onErrorResponse(VolleyError e) {
                 // Network and server errors are only logged, so the user sees no message.
                 Log.e(TAG, String.format("[%s][%s] %s", "view_payment_type", AppUtils.LOG_ERROR, e.getMessage()));
             }

@@ -24,10 +24,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.c_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
@@ -72,7 +72,7 @@ public class ItemTypeFiveFragment extends Fragment {
     private SessionManager session;
 
     // Pending like/unlike request
-    private n likeRequest;
+    private StringRequest likeRequest;
 
     // Inflated layout view
     private View itemView;
@@ -161,7 +161,7 @@ public class ItemTypeFiveFragment extends Fragment {
         // Every response path enables it again: success through updateLikeButton, the other paths
         // directly.
         views.likeFab.setEnabled(false);
-        likeRequest = new n(1, AppUtils.URL_LIKE_ITEM, new p.b() {
+        likeRequest = new StringRequest(1, AppUtils.URL_LIKE_ITEM, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleLikeResponse((String) response);
@@ -200,10 +200,10 @@ public class ItemTypeFiveFragment extends Fragment {
                     views.likeFab.setEnabled(true);
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "like_item", AppUtils.LOG_ERROR, error.getMessage()));
                 // On a network failure the previous like state stays and the user can try again.
                 views.likeFab.setEnabled(true);
@@ -295,16 +295,16 @@ public class ItemTypeFiveFragment extends Fragment {
         final ImageView sellerImage = views.sellerImage;
 
         // Load the seller image as a circular drawable
-        c_2.a(getActivity()).f().a(urlImg).a(AppUtils.getImageOptions())
-                .a(new com.b.a.g.a.b(sellerImage) {
+        Glide.with(getActivity()).asBitmap().load(urlImg).apply(AppUtils.getImageOptions())
+                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(sellerImage) {
                     @Override
-                    protected void a(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         // The image may arrive after the fragment has detached. With no context
                         // the result is dropped.
                         if (getContext() == null) return;
-                        android.support.v4.b.a.b drawable =
-                                android.support.v4.b.a.d.a(getContext().getResources(), resource);
-                        drawable.a(true);
+                        android.support.v4.graphics.drawable.RoundedBitmapDrawable drawable =
+                                android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getContext().getResources(), resource);
+                        drawable.setCircular(true);
                         sellerImage.setImageDrawable(drawable);
                     }
                 });
@@ -566,13 +566,13 @@ public class ItemTypeFiveFragment extends Fragment {
             // position in the image list.
             if (getContext() != null && views.sliderPager.getCurrentItem() < this.item.images.size()) {
                 String fullImgUrl = AppUtils.IMAGE_BASE_URL + this.item.images.get(views.sliderPager.getCurrentItem());
-                c_2
-                        .b(getContext())
-                        .f()
-                        .a(fullImgUrl)
-                        .a(new com.b.a.g.a.f<Bitmap>() {
+                Glide
+                        .with(getContext())
+                        .asBitmap()
+                        .load(fullImgUrl)
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap resource, com.b.a.g.b.b<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 // The saved file is named after the image entry at the pager's
                                 // position when the bitmap arrives.
                                 AppUtils.saveImage(getContext(), resource, ItemTypeFiveFragment.this.item.images.get(views.sliderPager.getCurrentItem()));

@@ -23,12 +23,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.c_2;
-import com.b.a.g.a.f;
-import com.b.a.g.b.b;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
@@ -59,7 +59,7 @@ public class ItemViewFragment extends Fragment {
 	private ViewHolder views;
 	private SessionManager session;
 	private View rootView;
-	private n request;
+	private StringRequest request;
 	private Boolean needsLoad = true;
 
 	/**
@@ -101,12 +101,12 @@ public class ItemViewFragment extends Fragment {
 				// range.
 				if (getContext() != null && views.sliderPager.getCurrentItem() < this.item.images.size()) {
 					String url = AppUtils.IMAGE_BASE_URL + this.item.images.get(views.sliderPager.getCurrentItem());
-					c_2.b(getContext())
-							.f()
-							.a(url)
-							.a(new f<Bitmap>() {
+					Glide.with(getContext())
+							.asBitmap()
+							.load(url)
+							.into(new SimpleTarget<Bitmap>() {
 								@Override
-								public void a(Bitmap resource, b<? super Bitmap> transition) {
+								public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 									// The page index is read again when the bitmap arrives, so the
 									// saved name follows the current page at that moment, which
 									// may differ from the page that was requested.
@@ -184,10 +184,10 @@ public class ItemViewFragment extends Fragment {
 	private void sendLikeRequest(final boolean like) {
 		views.likeButton.setEnabled(false);
 
-		request = new n(
+		request = new StringRequest(
 				1,
 				AppUtils.URL_LIKE_ITEM,
-				new p.b<String>() {
+				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						Log.d(TAG, String.format("[%s][%s] %s", "like_item", AppUtils.LOG_RESPONSE, response));
@@ -215,9 +215,9 @@ public class ItemViewFragment extends Fragment {
 						}
 					}
 				},
-				new p.a() {
+				new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(u error) {
+					public void onErrorResponse(VolleyError error) {
 						Log.e(TAG, String.format("[%s][%s] %s", "like_item", AppUtils.LOG_ERROR, error.getMessage()));
 						views.likeButton.setEnabled(true);
 					}

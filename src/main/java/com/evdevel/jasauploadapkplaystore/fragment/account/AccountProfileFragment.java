@@ -237,18 +237,18 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
         // Without an attached context the image load is skipped, but the text fields below are
         // still bound.
         if (getContext() != null) {
-            Glide.b(getContext())
-                    .f()
-                    .a(profile_photo_url)
-                    .a(AppUtils.getImageOptions())
-                    .a(new BitmapImageViewTarget(views.photo) {
+            Glide.with(getContext())
+                    .asBitmap()
+                    .load(profile_photo_url)
+                    .apply(AppUtils.getImageOptions())
+                    .into(new BitmapImageViewTarget(views.photo) {
                         @Override
                         protected void setResource(Bitmap resource) {
                             // A null bitmap leaves whatever the view already shows, such as a
                             // placeholder from the image options.
                             if (resource != null) {
                                 RoundedBitmapDrawable circle = RoundedBitmapDrawableFactory.create(AccountProfileFragment.this.getContext().getResources(), resource);
-                                circle.a(true);
+                                circle.setCircular(true);
                                 views.photo.setImageDrawable(circle);
                             }
                         }
@@ -293,16 +293,16 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
                 @Override
                 public void onClick(View v) {
                     new AlertDialog.Builder(getContext())
-                            .a(getString(R.string.account_profile_verified_email_send_title))
-                            .b(getString(R.string.account_profile_verified_email_send_message))
-                            .a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                            .setTitle(getString(R.string.account_profile_verified_email_send_title))
+                            .setMessage(getString(R.string.account_profile_verified_email_send_message))
+                            .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     requestVerifyEmail();
                                 }
                             })
-                            .b(getString(R.string.cancel), null)
-                            .b()
+                            .setNegativeButton(getString(R.string.cancel), null)
+                            .create()
                             .show();
                 }
             });

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
-import android.support.design.widget.q;
+import android.support.design.widget.TextInputEditText;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -29,13 +29,13 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 import com.evdevel.jasauploadapkplaystore.model.AccountProfile;
-import com.theartofdev.edmodo.cropper.d;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,15 +73,15 @@ public class AccountProfileFragment2 extends Fragment {
         public final TextView  toolbarTitle;
         public final ImageView photo;
         public final TextView  photoError;
-        public final q       emailField;
+        public final TextInputEditText       emailField;
         public final TextInputLayout emailLayout;
-        public final q       nameField;
+        public final TextInputEditText       nameField;
         public final TextInputLayout nameLayout;
-        public final q       usernameField;
+        public final TextInputEditText       usernameField;
         public final TextInputLayout usernameLayout;
-        public final q       phoneField;
+        public final TextInputEditText       phoneField;
         public final TextInputLayout phoneLayout;
-        public final q       bioField;
+        public final TextInputEditText       bioField;
         public final TextInputLayout bioLayout;
         public final CheckBox    subscribeBox;
 
@@ -89,15 +89,15 @@ public class AccountProfileFragment2 extends Fragment {
             toolbarTitle = (TextView) activity.findViewById(R.id.toolbar_title);
             photo       = (ImageView)        rootView.findViewById(R.id.account_photo);
             photoError  = (TextView)         rootView.findViewById(R.id.account_photo_error);
-            emailField = (q)       rootView.findViewById(R.id.account_email);
+            emailField = (TextInputEditText)       rootView.findViewById(R.id.account_email);
             emailLayout = (TextInputLayout)  rootView.findViewById(R.id.account_email_layout);
-            nameField   = (q)       rootView.findViewById(R.id.account_name);
+            nameField   = (TextInputEditText)       rootView.findViewById(R.id.account_name);
             nameLayout  = (TextInputLayout)  rootView.findViewById(R.id.account_name_layout);
-            usernameField  = (q)       rootView.findViewById(R.id.account_username);
+            usernameField  = (TextInputEditText)       rootView.findViewById(R.id.account_username);
             usernameLayout  = (TextInputLayout)  rootView.findViewById(R.id.account_username_layout);
-            phoneField  = (q)       rootView.findViewById(R.id.account_phone);
+            phoneField  = (TextInputEditText)       rootView.findViewById(R.id.account_phone);
             phoneLayout = (TextInputLayout)  rootView.findViewById(R.id.account_phone_layout);
-            bioField    = (q)       rootView.findViewById(R.id.account_bio);
+            bioField    = (TextInputEditText)       rootView.findViewById(R.id.account_bio);
             bioLayout   = (TextInputLayout)  rootView.findViewById(R.id.account_bio_layout);
             subscribeBox = (CheckBox) rootView.findViewById(R.id.subscribe);
         }
@@ -143,10 +143,10 @@ public class AccountProfileFragment2 extends Fragment {
             views.photo.setBackground(null);
         } else if (profile != null && profile.photo != null) {
             String imagePath = AppUtils.PHOTO_URL + profile.photo;
-            c_2.b(getContext())
-                    .a(imagePath)
-                    .a(AppUtils.getImageOptions())
-                    .a(views.photo);
+            Glide.with(getContext())
+                    .load(imagePath)
+                    .apply(AppUtils.getImageOptions())
+                    .into(views.photo);
             views.photo.setScaleType(ImageView.ScaleType.FIT_XY);
         }
     }
@@ -192,12 +192,12 @@ public class AccountProfileFragment2 extends Fragment {
 
         // result of the image cropper started from the photo click listener
         if (requestCode == 203) {
-            d.b result = d.a(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                imageUri = result.b();
+                imageUri = result.getUri();
                 views.photoError.setVisibility(View.INVISIBLE);
             } else if (resultCode == 204)  {
-                Exception error = result.c();
+                Exception error = result.getError();
                 Log.e(AppUtils.LOG_TAG, error.getMessage());
             }
         }
@@ -478,10 +478,10 @@ public class AccountProfileFragment2 extends Fragment {
         // This load is repeated in onResume when no local image is picked.
         if (profile.photo != null) {
             String imagePath = AppUtils.PHOTO_URL + profile.photo;
-            c_2.b(getContext())
-                .a(imagePath)
-                .a(AppUtils.getImageOptions())
-                .a(views.photo);
+            Glide.with(getContext())
+                .load(imagePath)
+                .apply(AppUtils.getImageOptions())
+                .into(views.photo);
         }
     }
 
@@ -554,10 +554,10 @@ public class AccountProfileFragment2 extends Fragment {
                 int outputY  = getResources().getInteger(R.integer.account_profile_photo_output_y);
 
                 // opens the image cropper; the result arrives in onActivityResult
-                d.a()
-                    .a(aspectX, aspectY)
-                    .b(outputX, outputY)
-                    .a(getContext(), AccountProfileFragment2.this);
+                CropImage.activity()
+                    .setAspectRatio(aspectX, aspectY)
+                    .setRequestedSize(outputX, outputY)
+                    .start(getContext(), AccountProfileFragment2.this);
             }
         });
 

@@ -76,7 +76,7 @@ public class AccountSettingFragment extends Fragment {
         configurePager();
 
         // Select default menu
-        views.tabLayout.a(currentTab).e();
+        views.tabLayout.getTabAt(currentTab).select();
 
         // Update tab style
         updateTabStyles();
@@ -87,28 +87,28 @@ public class AccountSettingFragment extends Fragment {
         views.pager.setAdapter(pagerAdapter);
 
         // Configure tab layout
-        views.tabLayout.d();
-        views.pager.a(new TabLayout.TabLayoutOnPageChangeListener(views.tabLayout));
-        views.tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        views.tabLayout.removeAllTabs();
+        views.pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(views.tabLayout));
+        views.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Set current tab position
-                views.pager.a(tab.c(), false);
+                views.pager.setCurrentItem(tab.getPosition(), false);
 
                 // Save current tab
-                currentTab = tab.c();
+                currentTab = tab.getPosition();
 
                 // Update tab style
                 updateTabStyles();
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -122,7 +122,7 @@ public class AccountSettingFragment extends Fragment {
         // Loop for each item
         for (int index = 0; index < size; index++) {
             // Store tab items into a var
-            View tabs = views.tabLayout.a(index).a();
+            View tabs = views.tabLayout.getTabAt(index).getCustomView();
             TextView menuText = (TextView) tabs.findViewById(R.id.tab_menu_text);
             View menuLine = tabs.findViewById(R.id.tab_menu_line);
 

@@ -70,7 +70,7 @@ public class DriverInfoFragment extends Fragment {
         setupPagerAndTabs();
 
         // Select the remembered tab
-        views.tabLayout.getTabAt(selectedTab).e();
+        views.tabLayout.getTabAt(selectedTab).select();
 
         // Custom tab styles
         updateTabStyles();
@@ -84,14 +84,14 @@ public class DriverInfoFragment extends Fragment {
         views.pager.setAdapter(pagerAdapter);
 
         // Runs before the listeners are attached, after the adapter is set on the pager.
-        views.tabLayout.d();
+        views.tabLayout.removeAllTabs();
         // Pager swipes move the tab indicator; the listener below moves the pager on tab taps,
         // keeping both in step.
-        views.pager.a(new TabLayout.TabLayoutOnPageChangeListener(views.tabLayout));
+        views.pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(views.tabLayout));
 
-        views.tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        views.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(final TabLayout.Tab tab) {
+            public void onTabSelected(final TabLayout.Tab tab) {
                 // Switches without animation, then records the tab so a rebuilt view can reselect
                 // it.
                 views.pager.setCurrentItem(tab.getPosition(), false);
@@ -100,11 +100,11 @@ public class DriverInfoFragment extends Fragment {
             }
 
             @Override
-            public void b(final TabLayout.Tab tab) {
+            public void onTabUnselected(final TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(final TabLayout.Tab tab) {
+            public void onTabReselected(final TabLayout.Tab tab) {
             }
         });
     }

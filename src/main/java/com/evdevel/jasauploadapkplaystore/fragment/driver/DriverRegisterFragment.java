@@ -316,9 +316,9 @@ public class DriverRegisterFragment extends Fragment
             views.mapView.setVisibility(View.VISIBLE);
             // set up map view
             Bundle mapViewBundle = new Bundle();
-            views.mapView.a(mapViewBundle);
+            views.mapView.onCreate(mapViewBundle);
 
-            views.mapView.a();
+            views.mapView.onResume();
 
             views.mapView.getMapAsync(new OnMapReadyCallback()
             {
@@ -333,13 +333,13 @@ public class DriverRegisterFragment extends Fragment
                     // Setup marker options
                     MarkerOptions markerOptions = new MarkerOptions()
                             .position(loc)
-                            .a(getString(R.string.account_driver_map_marker));
+                            .title(getString(R.string.account_driver_map_marker));
 
                     // Add the marker and center the camera on it at the configured zoom level.
                     googleMap.addMarker(markerOptions);
                     // The zoom level comes from an integer resource, so it can be tuned without
                     // code changes.
-                    googleMap.a(CameraUpdateFactory
+                    googleMap.moveCamera(CameraUpdateFactory
                             .newLatLngZoom(loc, getContext().getResources().getInteger(R.integer.account_driver_default_zoom_map)));
 
                     // The my-location layer is enabled only when at least one location permission
@@ -349,7 +349,7 @@ public class DriverRegisterFragment extends Fragment
                     {
 
                         // Enable current location button
-                        googleMap.a(true);
+                        googleMap.setMyLocationEnabled(true);
                     }
                 }
             });
@@ -391,7 +391,7 @@ public class DriverRegisterFragment extends Fragment
 
                     // Only a non-null last known location leads to the order update. A null
                     // location only shows the location error toast.
-                    locationClient.h().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>()
+                    locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>()
                     {
                         @Override
                         public void onSuccess(Location location)
@@ -456,7 +456,7 @@ public class DriverRegisterFragment extends Fragment
                     }
                     else
                     {
-                        locationClient.h().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>()
+                        locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>()
                         {
                             @Override
                             public void onSuccess(Location location)
@@ -643,7 +643,7 @@ public class DriverRegisterFragment extends Fragment
      */
     private void setupViews()
     {
-        locationClient = LocationServices.a(getActivity());
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
         // An app_type of 1 shows the app name as the title. Any other value shows the driver
         // update title.
@@ -832,7 +832,7 @@ public class DriverRegisterFragment extends Fragment
                 return;
             }
 
-            locationClient.h().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>()
+            locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>()
             {
                 @Override
                 public void onSuccess(Location location)

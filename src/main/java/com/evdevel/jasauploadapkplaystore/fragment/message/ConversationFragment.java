@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,9 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.adapter.message.MessageAdapter;
 import com.evdevel.jasauploadapkplaystore.model.MessageParser;
@@ -31,7 +31,7 @@ import com.evdevel.jasauploadapkplaystore.model.Participant;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
-import com.theartofdev.edmodo.cropper.d;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * between two participants.
  */
 
-public class ConversationFragment extends i {
+public class ConversationFragment extends Fragment {
 
     private static final String TAG = ConversationFragment.class.getSimpleName();
 
@@ -82,7 +82,7 @@ public class ConversationFragment extends i {
     /**
      * Holds only the latest request of any kind. onStop uses it for cancellation.
      */
-    private n request;
+    private StringRequest request;
     private Participant fromUser;
     private Participant toUser;
     /**
@@ -192,8 +192,8 @@ public class ConversationFragment extends i {
         showProgress();
 
         // Setup request
-        request = new n(1, AppUtils.URL_UPLOAD_IMAGE,
-                new p.b<String>() {
+        request = new StringRequest(1, AppUtils.URL_UPLOAD_IMAGE,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Hide progress dialog
@@ -231,9 +231,9 @@ public class ConversationFragment extends i {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Hide the progress dialog
                 hideProgress();
 
@@ -324,7 +324,7 @@ public class ConversationFragment extends i {
             public void onClick(View v) {
                 // Starts the cropper activity with this fragment as the target, so the result
                 // returns to onActivityResult here.
-                d.a().a(getContext(), ConversationFragment.this);
+                CropImage.activity().start(getContext(), ConversationFragment.this);
             }
         });
 
@@ -375,8 +375,8 @@ public class ConversationFragment extends i {
 
     private void removeMessage(final String viewUid) {
         // Setup request
-        request = new n(1, AppUtils.URL_REMOVE_MESSAGE,
-                new p.b<String>() {
+        request = new StringRequest(1, AppUtils.URL_REMOVE_MESSAGE,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Log the response
@@ -406,9 +406,9 @@ public class ConversationFragment extends i {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Log the error message
                 Log.e(TAG, String.format("[%s][%s] %s", "remove_message", AppUtils.LOG_ERROR, error.getMessage()));
             }
@@ -448,8 +448,8 @@ public class ConversationFragment extends i {
      */
     public void loadMessages() {
         // Setup request
-        request = new n(1, AppUtils.URL_GET_MESSAGES,
-                new p.b<String>() {
+        request = new StringRequest(1, AppUtils.URL_GET_MESSAGES,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Log the response
@@ -480,9 +480,9 @@ public class ConversationFragment extends i {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Log the error message
                 Log.e(TAG, String.format("[%s][%s] %s", "get_messages", AppUtils.LOG_ERROR, error.getMessage()));
             }
@@ -517,8 +517,8 @@ public class ConversationFragment extends i {
         views.messageInput.setText(null);
 
         // Setup request
-        request = new n(1, AppUtils.URL_SEND_MESSAGE,
-                new p.b<String>() {
+        request = new StringRequest(1, AppUtils.URL_SEND_MESSAGE,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Log the response
@@ -549,9 +549,9 @@ public class ConversationFragment extends i {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Log the error message
                 Log.e(TAG, String.format("[%s][%s] %s", "send_message",
                         AppUtils.LOG_ERROR, error.getMessage()));
@@ -611,13 +611,13 @@ public class ConversationFragment extends i {
 
         // 203: crop image request, 204: crop error result
         if (requestCode == 203) {
-            d.b result = d.a(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
                 // The URI of the cropped image is uploaded only after the connectivity check.
-                uploadImageIfConnected(result.b());
+                uploadImageIfConnected(result.getUri());
             } else if (resultCode == 204) {
-                Exception error = result.c();
+                Exception error = result.getError();
                 // Logs only the message of the crop error. If that message is null, Log.e may
                 // throw.
                 Log.e(AppUtils.LOG_TAG, error.getMessage());

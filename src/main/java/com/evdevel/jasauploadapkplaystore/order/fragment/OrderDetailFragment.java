@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.a.RoundedBitmapDrawable;
-import android.support.v4.b.a.RoundedBitmapDrawableFactory;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,11 +26,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.Response;
-import com.a.a.VolleyError;
-import com.a.a.a.StringRequest;
-import com.b.a.Glide;
-import com.b.a.g.a.BitmapImageViewTarget;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -438,12 +438,12 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         detailViews.supplierName.setText(order.supplierName);
 
         String supplierLogoURL = AppUtils.URL_APP_ICON + order.supplierIcon;
-        Glide.b(getContext()).f().load(supplierLogoURL).apply(AppUtils.getImageOptions()).into(new BitmapImageViewTarget(detailViews.supplierIcon) {
+        Glide.with(getContext()).asBitmap().load(supplierLogoURL).apply(AppUtils.getImageOptions()).into(new BitmapImageViewTarget(detailViews.supplierIcon) {
             @Override
             protected void setResource(Bitmap resource) {
                 if (resource != null) {
                     RoundedBitmapDrawable circularDrawable = RoundedBitmapDrawableFactory.create(getContext().getResources(), resource);
-                    circularDrawable.a(true);
+                    circularDrawable.setCircular(true);
                     detailViews.supplierIcon.setImageDrawable(circularDrawable);
                 }
             }
@@ -744,16 +744,16 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                         @Override
                         public void onClick(View v) {
                             new AlertDialog.Builder(getContext())
-                                    .a(getContext().getString(R.string.order_detail_driver_done_title))
-                                    .b(getContext().getString(R.string.order_detail_driver_done_message))
-                                    .a(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                    .setTitle(getContext().getString(R.string.order_detail_driver_done_title))
+                                    .setMessage(getContext().getString(R.string.order_detail_driver_done_message))
+                                    .setPositiveButton(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             tryDoneDriver();
                                         }
                                     })
-                                    .b(getContext().getString(R.string.cancel), null)
-                                    .c();
+                                    .setNegativeButton(getContext().getString(R.string.cancel), null)
+                                    .show();
                         }
                     });
 
@@ -762,16 +762,16 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                         @Override
                         public void onClick(View v) {
                             new AlertDialog.Builder(getContext())
-                                    .a(getContext().getString(R.string.order_detail_driver_cancel_title))
-                                    .b(getContext().getString(R.string.order_detail_driver_cancel_message))
-                                    .a(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                    .setTitle(getContext().getString(R.string.order_detail_driver_cancel_title))
+                                    .setMessage(getContext().getString(R.string.order_detail_driver_cancel_message))
+                                    .setPositiveButton(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             tryCancelDriver();
                                         }
                                     })
-                                    .b(getContext().getString(R.string.cancel), null)
-                                    .c();
+                                    .setNegativeButton(getContext().getString(R.string.cancel), null)
+                                    .show();
                         }
                     });
 
@@ -905,12 +905,12 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                 detailViews.driverDetailLayout.setVisibility(View.VISIBLE);
 
                 String driverImageURL = AppUtils.URL_DRIVER_IMAGE + order.driver.image;
-                Glide.b(getContext()).f().load(driverImageURL).apply(AppUtils.getImageOptions()).into(new BitmapImageViewTarget(detailViews.driverImage) {
+                Glide.with(getContext()).asBitmap().load(driverImageURL).apply(AppUtils.getImageOptions()).into(new BitmapImageViewTarget(detailViews.driverImage) {
                     @Override
                     protected void setResource(Bitmap resource) {
                         if (resource != null) {
                             RoundedBitmapDrawable circularDrawable = RoundedBitmapDrawableFactory.create(getContext().getResources(), resource);
-                            circularDrawable.a(true);
+                            circularDrawable.setCircular(true);
                             detailViews.driverImage.setImageDrawable(circularDrawable);
                         }
                     }
@@ -960,16 +960,16 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                             @Override
                             public void onClick(View v) {
                                 new AlertDialog.Builder(getContext())
-                                        .a(getString(R.string.order_detail_cancel_title))
-                                        .b(getString(R.string.order_detail_cancel_message_have_driver))
-                                        .a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                        .setTitle(getString(R.string.order_detail_cancel_title))
+                                        .setMessage(getString(R.string.order_detail_cancel_message_have_driver))
+                                        .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 tryCancelOrder();
                                             }
                                         })
-                                        .b(getString(R.string.cancel), null)
-                                        .b().show();
+                                        .setNegativeButton(getString(R.string.cancel), null)
+                                        .create().show();
                             }
                         });
                     }
@@ -988,16 +988,16 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                         @Override
                         public void onClick(View v) {
                             new AlertDialog.Builder(getContext())
-                                    .a(getString(R.string.order_detail_cancel_title))
-                                    .b(getString(R.string.order_detail_cancel_message))
-                                    .a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                    .setTitle(getString(R.string.order_detail_cancel_title))
+                                    .setMessage(getString(R.string.order_detail_cancel_message))
+                                    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             tryCancelOrder();
                                         }
                                     })
-                                    .b(getString(R.string.cancel), null)
-                                    .b().show();
+                                    .setNegativeButton(getString(R.string.cancel), null)
+                                    .create().show();
                         }
                     });
 
@@ -1407,11 +1407,11 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             // and the polyline arrives later.
             fetchRoute(origin, destination);
 
-            map.addMarker(new MarkerOptions().position(origin).a(getString(R.string.item_view_courrier_origin)));
-            map.addMarker(new MarkerOptions().position(destination).a(getString(R.string.item_view_courrier_destination)));
+            map.addMarker(new MarkerOptions().position(origin).title(getString(R.string.item_view_courrier_origin)));
+            map.addMarker(new MarkerOptions().position(destination).title(getString(R.string.item_view_courrier_destination)));
             // Centers the camera first so the map shows the route area even if the bounds update
             // below cannot be applied.
-            map.a(CameraUpdateFactory.newLatLng(midpoint(origin, destination)));
+            map.moveCamera(CameraUpdateFactory.newLatLng(midpoint(origin, destination)));
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             builder.include(origin);
@@ -1426,7 +1426,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             CameraUpdate cameraUpdate = 700 < width && 700 < height
                     ? CameraUpdateFactory.newLatLngBounds(bounds, 350)
                     : CameraUpdateFactory.newLatLngBounds(bounds, Math.min(width, height) / 2 - 100);
-            map.b(cameraUpdate);
+            map.animateCamera(cameraUpdate);
         }
     }
     // endregion
@@ -1507,7 +1507,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             arrowIcon = (ImageView) view.findViewById(R.id.sliding_toggle);
             slidingPanel = (SlidingUpPanelLayout) view.findViewById(R.id.sliding_layout);
             scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
-            mapFragment = (SupportMapFragment) fragment.getChildFragmentManager().a(R.id.map);
+            mapFragment = (SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map);
         }
     }
 
@@ -1835,8 +1835,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                     points.add(new LatLng(lat, lng));
                 }
                 lineOptions.addAll(points);
-                lineOptions.a(10.0F);
-                lineOptions.a(-65536);
+                lineOptions.width(10.0F);
+                lineOptions.color(-65536);
                 Log.d("onPostExecute", "onPostExecute lineoptions decoded");
             }
             // No polyline is added when the result has no paths.

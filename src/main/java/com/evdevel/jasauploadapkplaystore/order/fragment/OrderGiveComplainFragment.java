@@ -19,9 +19,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.StringRequest;
-import com.a.a.Response;
-import com.a.a.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ord.ordsubcomact;
 import com.evdevel.jasauploadapkplaystore.adapter.order.UploadImageAdapter;
@@ -355,7 +355,7 @@ public class OrderGiveComplainFragment extends Fragment {
         if (requestCode == 203) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                Uri resultUri = result.b();
+                Uri resultUri = result.getUri();
                 imageUris[imagePosition] = resultUri;
 
                 viewHolder.imagePager.setAdapter(imageAdapter);
