@@ -105,7 +105,7 @@ public class CityFragment extends Fragment {
 
                         try {
                             JSONObject json = new JSONObject(response);
-                            // The status key marks an error: true means failure, and the message
+                            // The error key marks an error: true means failure, and the message
                             // key then carries text for the user.
                             boolean hasError = json.getBoolean(AppUtils.KEY_ERROR);
                             if (! hasError) {

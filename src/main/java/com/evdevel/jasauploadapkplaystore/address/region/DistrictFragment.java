@@ -98,7 +98,7 @@ public class DistrictFragment extends Fragment {
 
                         try {
                             JSONObject json = new JSONObject(response);
-                            // True in the status field means the server reported an error.
+                            // True in the error field means the server reported an error.
                             boolean hasError = json.getBoolean(AppUtils.KEY_ERROR);
                             if (! hasError) {
 

@@ -97,7 +97,7 @@ public class ProvinceFragment extends Fragment {
 
                         try {
                             JSONObject json = new JSONObject(response);
-                            // The status field is true on failure; the message field then holds
+                            // The error field is true on failure; the message field then holds
                             // the text shown.
                             boolean hasError = json.getBoolean(AppUtils.KEY_ERROR);
                             if (! hasError) {
