@@ -11,9 +11,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.SearchAct;
 import com.evdevel.jasauploadapkplaystore.adapter.SearchProductAdapter;
@@ -51,7 +51,7 @@ public class SearchProductFragment extends Fragment {
 
     private SessionManager session;
 
-    private n request;
+    private StringRequest request;
 
     public int searchCode;
     private int currentPage;
@@ -119,7 +119,7 @@ public class SearchProductFragment extends Fragment {
     }
 
     public void loadIfConnected() {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             // The query is taken only from SearchAct; under any other host the last query, or
             // null, is sent.
             if (getActivity() instanceof SearchAct) {
@@ -137,9 +137,9 @@ public class SearchProductFragment extends Fragment {
 
         // Success path: an error flag set by the server is only logged, but loading always ends
         // through updateLoadMore.
-        p.b<String> requestListener = new p.b<String>() {
+        Response.Listener<String> requestListener = new Response.Listener<String>() {
             public void handleResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", "load_search_product", AppUtils.LOG_STATUS_SUCCESS, response));
+                Log.d(TAG, String.format("[%s][%s] %s", "load_search_product", AppUtils.LOG_RESPONSE, response));
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -154,9 +154,9 @@ public class SearchProductFragment extends Fragment {
                         currentPage = json.getInt("currentPage");
                         numPage = json.getInt("numPage");
                     } else {
-                        String errorMessage = jObj.getString(AppUtils.KEY_MESSAGE);
+                        String errorMessage = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
 
-                        Log.e(TAG, String.format("[%s][%s] %s", "load_search_product", AppUtils.LOG_STATUS_ERROR, errorMessage));
+                        Log.e(TAG, String.format("[%s][%s] %s", "load_search_product", AppUtils.LOG_ERROR, errorMessage));
                     }
 
                     updateLoadMore();
@@ -175,25 +175,25 @@ public class SearchProductFragment extends Fragment {
             }
         };
 
-        p.a errorListener = new p.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
-                Log.e(TAG, String.format("[%s][%s] %s", "load_search_product", AppUtils.LOG_STATUS_ERROR, error.getMessage()));
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG, String.format("[%s][%s] %s", "load_search_product", AppUtils.LOG_ERROR, error.getMessage()));
 
                 updateLoadMore();
             }
         };
 
         // 1 = POST
-        request = new n(1, AppUtils.URL_SEARCH_PRODUCT, requestListener, errorListener) {
+        request = new StringRequest(1, AppUtils.URL_SEARCH_PRODUCT, requestListener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 // getParams runs when the request is sent, so it reads currentPage and searchQuery
                 // as they are at that moment.
-                map.put(AppUtils.KEY_USER_ID, session.getUserId());
+                map.put(AppUtils.KEY_TOKEN, session.getToken());
                 map.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
-                map.put(AppUtils.KEY_VIEW_UID, getString(R.string.app_view_uid));
+                map.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
 
                 map.put("currentPage", String.valueOf(currentPage));
 

@@ -6,7 +6,7 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.design.widget.q;
+import android.support.design.widget.TextInputEditText;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -148,8 +148,8 @@ public class CartServiceFragment extends Fragment {
             }
         });
 
-        AppUtils.styleTextView(getContext(), views.paymentTypeButton);
-        AppUtils.styleView(getContext(), (View) views.checkoutButton);
+        AppUtils.applyTextStyle(getContext(), views.paymentTypeButton);
+        AppUtils.applyViewStyle(getContext(), (View) views.checkoutButton);
     }
 
     private void updateDateText() {
@@ -176,7 +176,7 @@ public class CartServiceFragment extends Fragment {
             validForm = false;
             String field = getString(R.string.cart_service_form_date);
             views.dateLayout.setError(String.format(requiredForm, field));
-        } else if (!AppUtils.isNetworkConnected(getActivity())) {
+        } else if (!AppUtils.isNetworkAvailable(getActivity())) {
             validForm = false;
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         } else if (!session.isLoggedIn()) {
@@ -216,7 +216,7 @@ public class CartServiceFragment extends Fragment {
                     if (!error) {
                         JSONObject orderJson = json.getJSONObject("order");
                         Intent intent = new Intent(getContext(), chcact.class);
-                        intent.putExtra(AppUtils.EXTRA_ORDER_UID, orderJson.getString("unique_id"));
+                        intent.putExtra(AppUtils.EXTRA_ORDER_ID, orderJson.getString("unique_id"));
                         startActivity(intent);
                         // Finishing here means going back from the order screen does not return to
                         // a cart that was already checked out.
@@ -242,7 +242,7 @@ public class CartServiceFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_USER_UID, session.getUserUid());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
                 params.put("item_view_uid", itemViewUid);
@@ -268,13 +268,13 @@ public class CartServiceFragment extends Fragment {
      */
     private void openCartFragment() {
         AppUtils.hideKeyboard(getActivity());
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         PaymentTypeFragment fragment = new PaymentTypeFragment();
 
         transaction.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
-        transaction.b(R.id.container, fragment);
-        transaction.a(fragment.getClass().getName());
-        transaction.c();
+        transaction.replace(R.id.container, fragment);
+        transaction.addToBackStack(fragment.getClass().getName());
+        transaction.commit();
     }
 
     /**
@@ -296,7 +296,7 @@ public class CartServiceFragment extends Fragment {
          * Mendapatkan data salinan item cart dari [android.content.Intent].
          */
         Intent intent = getActivity().getIntent();
-        itemViewUid = intent.getStringExtra(AppUtils.EXTRA_ITEM_VIEW_UID);
+        itemViewUid = intent.getStringExtra(AppUtils.EXTRA_VIEW_UID);
         note = intent.getStringExtra(AppUtils.EXTRA_NOTE);
 
         setupViews();
@@ -357,7 +357,7 @@ public class CartServiceFragment extends Fragment {
         public final Button checkoutButton;
 
         public final TextInputLayout paymentLayout;
-        public final q paymentView;
+        public final TextInputEditText paymentView;
         public final Button paymentTypeButton;
 
         /**
@@ -379,7 +379,7 @@ public class CartServiceFragment extends Fragment {
             checkoutButton = (Button) v.findViewById(R.id.button_checkout);
 
             paymentLayout = (TextInputLayout) v.findViewById(R.id.input_payment_type_layout);
-            paymentView = (q) v.findViewById(R.id.payment);
+            paymentView = (TextInputEditText) v.findViewById(R.id.payment);
             paymentTypeButton = (Button) v.findViewById(R.id.cart_payment_type_button);
         }
     }

@@ -24,10 +24,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.c_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
@@ -72,7 +72,7 @@ public class ItemTypeFiveFragment extends Fragment {
     private SessionManager session;
 
     // Pending like/unlike request
-    private n likeRequest;
+    private StringRequest likeRequest;
 
     // Inflated layout view
     private View itemView;
@@ -90,7 +90,7 @@ public class ItemTypeFiveFragment extends Fragment {
     private void likeOrLogin(boolean like) {
         // Connectivity is checked before login, so an offline user sees the connection toast
         // rather than the login screen.
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn()) {
                 sendLikeRequest(like);
             } else {
@@ -133,7 +133,7 @@ public class ItemTypeFiveFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), AppViewActivity.class);
-                intent.putExtra(AppUtils.KEY_SELLER_ID, item.sellerId);
+                intent.putExtra(AppUtils.EXTRA_SELLER_UID, item.sellerId);
                 startActivity(intent);
             }
         };
@@ -141,15 +141,15 @@ public class ItemTypeFiveFragment extends Fragment {
         views.sellerInfoLayout.setOnClickListener(onSellerClickListener);
         views.sellerViewButton.setOnClickListener(onSellerClickListener);
 
-        AppUtils.styleText(getContext(), ((TextView) itemView.findViewById(R.id.price)));
-        AppUtils.styleText(getContext(), ((TextView) itemView.findViewById(R.id.seller_info_view_button)));
-        AppUtils.styleView(getContext(), itemView.findViewById(R.id.button_buy));
+        AppUtils.applyTextStyle(getContext(), ((TextView) itemView.findViewById(R.id.price)));
+        AppUtils.applyTextStyle(getContext(), ((TextView) itemView.findViewById(R.id.seller_info_view_button)));
+        AppUtils.applyViewStyle(getContext(), itemView.findViewById(R.id.button_buy));
 
-        AppUtils.styleText(getContext(), views.reviewSeeAll);
+        AppUtils.applyTextStyle(getContext(), views.reviewSeeAll);
 
-        AppUtils.styleFab(getContext(), views.likeFab);
+        AppUtils.applyFabTheme(getContext(), views.likeFab);
 
-        if(session.isSeller()){
+        if(session.useDarkIcons()){
             views.likeFab.setImageResource(R.drawable.plus_black);
         }
     }
@@ -161,7 +161,7 @@ public class ItemTypeFiveFragment extends Fragment {
         // Every response path enables it again: success through updateLikeButton, the other paths
         // directly.
         views.likeFab.setEnabled(false);
-        likeRequest = new n(1, AppUtils.URL_LIKE_ITEM, new p.b() {
+        likeRequest = new StringRequest(1, AppUtils.URL_LIKE_ITEM, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleLikeResponse((String) response);
@@ -200,10 +200,10 @@ public class ItemTypeFiveFragment extends Fragment {
                     views.likeFab.setEnabled(true);
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "like_item", AppUtils.LOG_ERROR, error.getMessage()));
                 // On a network failure the previous like state stays and the user can try again.
                 views.likeFab.setEnabled(true);
@@ -214,7 +214,7 @@ public class ItemTypeFiveFragment extends Fragment {
             protected Map<String, String> getParams() {
                 // Posting parameters to server
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_USER_ID, session.getUserId());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 // This sends the language's display name, not its code. For an English default
                 // locale the value is "English".
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
@@ -274,8 +274,8 @@ public class ItemTypeFiveFragment extends Fragment {
             // either leaves the category text as the layout set it.
             views.category.setText(String.format(Locale.getDefault(),
                     getString(R.string.item_view_category_format),
-                    getString(AppUtils.Category.values()[item.categoryIndex].getNameRes()),
-                    getString(AppUtils.Category.values()[item.categoryIndex].getSubcategories()[item.subcategoryIndex].getNameRes())));
+                    getString(AppUtils.Category.values()[item.categoryIndex].getTitleRes()),
+                    getString(AppUtils.Category.values()[item.categoryIndex].getSubcategories()[item.subcategoryIndex].getTitleRes())));
         }
 
         // lapak stream
@@ -291,20 +291,20 @@ public class ItemTypeFiveFragment extends Fragment {
                 getString(R.string.item_view_message_rate), item.messageRate));
 
         // sellerImage holds only the file part and is appended to the base seller image URL.
-        String urlImg = AppUtils.URL_SELLER_IMAGE + item.sellerImage;
+        String urlImg = AppUtils.URL_USER_IMAGE + item.sellerImage;
         final ImageView sellerImage = views.sellerImage;
 
         // Load the seller image as a circular drawable
-        c_2.a(getActivity()).f().a(urlImg).a(AppUtils.imageOptions())
-                .a(new com.b.a.g.a.b(sellerImage) {
+        Glide.with(getActivity()).asBitmap().load(urlImg).apply(AppUtils.getImageOptions())
+                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(sellerImage) {
                     @Override
-                    protected void a(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         // The image may arrive after the fragment has detached. With no context
                         // the result is dropped.
                         if (getContext() == null) return;
-                        android.support.v4.b.a.b drawable =
-                                android.support.v4.b.a.d.a(getContext().getResources(), resource);
-                        drawable.a(true);
+                        android.support.v4.graphics.drawable.RoundedBitmapDrawable drawable =
+                                android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getContext().getResources(), resource);
+                        drawable.setCircular(true);
                         sellerImage.setImageDrawable(drawable);
                     }
                 });
@@ -323,10 +323,10 @@ public class ItemTypeFiveFragment extends Fragment {
                     // Start message conversation with the seller
                     if (item.sellerId == null) return;
                     intent = new Intent(getContext(), msgcvnac.class);
-                    intent.putExtra(AppUtils.KEY_MESSAGE_PAGE, 2);
-                    intent.putExtra(AppUtils.KEY_MESSAGE_RECIPIENT, item.sellerId);
-                    intent.putExtra(AppUtils.KEY_MESSAGE_MODE, 1);
-                    intent.putExtra(AppUtils.KEY_MESSAGE_TEXT,
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
+                    intent.putExtra(AppUtils.EXTRA_TARGET_ID, item.sellerId);
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT,
                             item.title + "\n" + item.link + "\n\n");
                 } else {
                     // User not logged in
@@ -452,24 +452,24 @@ public class ItemTypeFiveFragment extends Fragment {
 
     private void openReviews() {
         Intent intent = new Intent(getContext(), itreact.class);
-        intent.putExtra(AppUtils.KEY_ITEM_ID, item.uid);
+        intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.uid);
         startActivity(intent);
     }
 
     private void openDiscussion() {
         Intent intent = new Intent(getContext(), itdact.class);
-        intent.putExtra(AppUtils.KEY_ITEM_ID, item.uid);
+        intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.uid);
         startActivity(intent);
     }
 
     private void openCart() {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             Intent intent;
             if (session.isLoggedIn()) {
                 // User is logged in
                 intent = new Intent(getContext(), CartPPOBAct.class);
-                intent.putExtra(AppUtils.KEY_ITEM_ID, item.uid);
-                intent.putExtra(AppUtils.KEY_SELLER_ID, item.sellerId);
+                intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.uid);
+                intent.putExtra(AppUtils.EXTRA_SELLER_UID, item.sellerId);
             } else {
                 // User not logged in
                 // redirect to Login Activity
@@ -524,7 +524,7 @@ public class ItemTypeFiveFragment extends Fragment {
         itemView.setTag(views);
 
         // Get info from Intent
-        itemId = getActivity().getIntent().getStringExtra(AppUtils.KEY_ITEM_ID);
+        itemId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_VIEW_UID);
 
         // Setup listener
         setupListeners();
@@ -565,14 +565,14 @@ public class ItemTypeFiveFragment extends Fragment {
             // Downloading is allowed only while attached and while the pager index is a valid
             // position in the image list.
             if (getContext() != null && views.sliderPager.getCurrentItem() < this.item.images.size()) {
-                String fullImgUrl = AppUtils.URL_FULL_IMAGE + this.item.images.get(views.sliderPager.getCurrentItem());
-                c_2
-                        .b(getContext())
-                        .f()
-                        .a(fullImgUrl)
-                        .a(new com.b.a.g.a.f<Bitmap>() {
+                String fullImgUrl = AppUtils.IMAGE_BASE_URL + this.item.images.get(views.sliderPager.getCurrentItem());
+                Glide
+                        .with(getContext())
+                        .asBitmap()
+                        .load(fullImgUrl)
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap resource, com.b.a.g.b.b<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 // The saved file is named after the image entry at the pager's
                                 // position when the bitmap arrives.
                                 AppUtils.saveImage(getContext(), resource, ItemTypeFiveFragment.this.item.images.get(views.sliderPager.getCurrentItem()));
