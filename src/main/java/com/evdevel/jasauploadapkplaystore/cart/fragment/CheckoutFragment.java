@@ -185,7 +185,7 @@ public class CheckoutFragment extends Fragment {
                 return params;
             }
         };
-        AppController.getInstance().enqueueRequest(request, "checkout");
+        AppController.getInstance().addToRequestQueue(request, "checkout");
     }
 
     private void bindCartList() {
