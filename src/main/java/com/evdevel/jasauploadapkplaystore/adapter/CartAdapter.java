@@ -278,7 +278,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
             final CartItem item = items.get(position);
 
             // Load current image
-            String thumbUrl = AppUtils.IMAGE_BASE_URL + item.images[0];
+            String thumbUrl = AppUtils.IMAGE_BASE_URL + item.images.get(0);
             c_2.b(context).a(thumbUrl).a(AppUtils.imageOptions()).a(holder.image);
 
 
@@ -351,7 +351,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
                         try {
                             int quantity = Integer.parseInt(holder.quantity.getText().toString());
                             // Beyond stock only when stock is unlimited
-                            if (quantity >= item.stock && item.stockMode == CartItem.STOCK_UNLIMITED) {
+                            if (quantity >= item.stock && item.stockPolicy == CartItem.STOCK_POLICY_UNLIMITED) {
                                 holder.quantity.setText(String.valueOf(quantity + 1));
                             }
                             else if (quantity < item.stock) {
@@ -382,7 +382,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
                     public void onClick(View view) {
                         Intent itemIntent = new Intent(getContext(), csact.class);
                         itemIntent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
-                        itemIntent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, item.appViewUid);
+                        itemIntent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, item.sellerUid);
 
                         context.startActivity(itemIntent);
                     }
@@ -411,7 +411,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
                     public void onClick(View view) {
                         Intent itemIntent = new Intent(getContext(), CartPPOBAct.class);
                         itemIntent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
-                        itemIntent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, item.appViewUid);
+                        itemIntent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, item.sellerUid);
 
                         context.startActivity(itemIntent);
                     }

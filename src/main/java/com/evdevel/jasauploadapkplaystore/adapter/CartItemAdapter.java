@@ -274,7 +274,7 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                         StringBuilder url = new StringBuilder();
                         // Every item needs at least one entry in images, or indexing element 0
                         // throws.
-                        url.append(AppUtils.IMAGE_BASE_URL).append(item.images[0]);
+                        url.append(AppUtils.IMAGE_BASE_URL).append(item.images.get(0));
                         c_2.b(context)
                                 .a(url.toString())
                                 .a(AppUtils.imageOptions())
@@ -377,7 +377,7 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                                         public void onClick(View v) {
                                                 Intent intent = new Intent(getContext(), csact.class);
                                                 intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
-                                                intent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, item.appViewUid);
+                                                intent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, item.sellerUid);
                                                 context.startActivity(intent);
                                         }
                                 });
@@ -401,7 +401,7 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                                         public void onClick(View v) {
                                                 Intent intent = new Intent(getContext(), CartPPOBAct.class);
                                                 intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
-                                                intent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, item.appViewUid);
+                                                intent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, item.sellerUid);
                                                 context.startActivity(intent);
                                         }
                                 });

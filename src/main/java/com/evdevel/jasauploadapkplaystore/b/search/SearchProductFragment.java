@@ -60,8 +60,8 @@ public class SearchProductFragment extends Fragment {
     private ArrayList<CartItem> products;
 
     private void showProducts(JSONArray array) {
-        // parseItems receives the current list, presumably to append the next page to it.
-        products = CartItem.parseItems(products, array);
+        // mergeFromJson appends the next page to the current list.
+        products = CartItem.mergeFromJson(products, array);
 
         // Both a null and an empty result show the "no product" text instead of the grid.
         if (products != null && products.size() > 0) {

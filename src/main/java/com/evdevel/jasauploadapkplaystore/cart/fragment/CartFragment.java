@@ -429,10 +429,10 @@ public class CartFragment extends Fragment {
                         cartObject.put("type", cart.items.get(i).type);
                         cartObject.put("view_uid", cart.items.get(i).viewUid);
                         cartObject.put("title", cart.items.get(i).title);
-                        cartObject.put("image", cart.items.get(i).images[0]);
+                        cartObject.put("image", cart.items.get(i).images.get(0));
                         cartObject.put("currency", cart.items.get(i).currency);
                         cartObject.put("price", cart.items.get(i).price);
-                        cartObject.put("qty", cart.items.get(i).qty);
+                        cartObject.put("qty", cart.items.get(i).quantity);
                         cartObject.put("weight", cart.items.get(i).weight);
 
                         cartItems.put(cartObject);
@@ -712,7 +712,7 @@ public class CartFragment extends Fragment {
                                             if (costsArray.getJSONObject(j).getString("service").equals(cart.expeditionType)) {
                                                 ExpeditionOption option = new ExpeditionOption();
                                                 option.service = costsArray.getJSONObject(j).getString("service");
-                                                option.name = label + " " + costsArray.getJSONObject(j).getString("service");
+                                                option.label = label + " " + costsArray.getJSONObject(j).getString("service");
 
                                                 JSONObject subCostsArray = costsArray
                                                         .getJSONObject(j).getJSONArray("cost").getJSONObject(0);
@@ -756,7 +756,7 @@ public class CartFragment extends Fragment {
                 params.put("weight", String.valueOf(cart.totalWeight));
                 params.put("origin", String.valueOf(cart.origin));
                 params.put("origin_name", cart.originName);
-                params.put("destination", String.valueOf(cart.destination));
+                params.put("destination", String.valueOf(cart.destinationId));
                 params.put("destination_name", cart.district);
 
                 return params;
@@ -772,8 +772,8 @@ public class CartFragment extends Fragment {
         int price = 0, weight = 0, count = cart.items.size();
 
         for (int i = 0; i < count; i++) {
-            price += cart.items.get(i).qty * cart.items.get(i).price;
-            weight += cart.items.get(i).qty * cart.items.get(i).weight;
+            price += cart.items.get(i).quantity * cart.items.get(i).price;
+            weight += cart.items.get(i).quantity * cart.items.get(i).weight;
         }
 
         cart.itemTotal = price;

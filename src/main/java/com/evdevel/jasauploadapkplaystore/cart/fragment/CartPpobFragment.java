@@ -70,8 +70,8 @@ public class CartPpobFragment extends Fragment {
             long price = item.price;
             String title = item.title;
             String description = item.description;
-            // Only the first image is shown; an empty images array would throw here.
-            String mainImage = item.images[0];
+            // Only the first image is shown; an empty images list would throw here.
+            String mainImage = item.images.get(0);
 
             String imageUrl = AppUtils.URL_IMAGE + mainImage;
 

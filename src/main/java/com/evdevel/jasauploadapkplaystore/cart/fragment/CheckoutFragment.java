@@ -134,7 +134,7 @@ public class CheckoutFragment extends Fragment {
                         // changing the pick during the request changes which cart opens.
                         orderActivity.putExtra(AppUtils.EXTRA_CART_UID, cartItems.get(cartAdapter.getSelectedPosition()).cartUid);
                         orderActivity.putExtra(AppUtils.EXTRA_DESTINATION_ID, cartItems.get(cartAdapter.getSelectedPosition()).destinationId);
-                        orderActivity.putExtra(AppUtils.EXTRA_DESTINATION_NAME, cartItems.get(cartAdapter.getSelectedPosition()).destinationName);
+                        orderActivity.putExtra(AppUtils.EXTRA_DESTINATION_NAME, cartItems.get(cartAdapter.getSelectedPosition()).district);
                         orderActivity.putExtra(AppUtils.EXTRA_ADDRESS_ID, cartItems.get(cartAdapter.getSelectedPosition()).addressId);
                         orderActivity.putExtra(AppUtils.EXTRA_NOTE, cartItems.get(cartAdapter.getSelectedPosition()).note);
                         orderActivity.putExtra(AppUtils.EXTRA_PARENT_VIEW_UID, cartItems.get(cartAdapter.getSelectedPosition()).parentViewUid);
@@ -173,7 +173,7 @@ public class CheckoutFragment extends Fragment {
                     for (int i = 0; i < cartItemSize; i++) {
                         JSONObject items = new JSONObject();
                         items.put("cart_unique_id", cartItem.get(i).uniqueId);
-                        items.put("qty", cartItem.get(i).qty);
+                        items.put("qty", cartItem.get(i).quantity);
                         // Sent as the text "1" or "0", not as a JSON boolean.
                         items.put("checked", String.valueOf(cartItem.get(i).checked ? 1 : 0));
                         cart.put(items);

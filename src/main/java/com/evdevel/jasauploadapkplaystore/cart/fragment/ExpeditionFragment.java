@@ -134,17 +134,17 @@ public class ExpeditionFragment extends Fragment {
                                     // choice, so leftovers from a previous pick never mix with the
                                     // new one.
                                     cartData.courier = expeditionNames[selectedIndex];
-                                    cartData.selectedExpedition = null;
-                                    cartData.expeditionService = null;
+                                    cartData.expeditionOption = null;
+                                    cartData.expeditionType = null;
                                     ExpeditionOption exp = expeditions.get(selectedIndex);
                                     // Type 1 expeditions are completed in the item view, which returns the price and locations
                                     if (exp.type == 1) {
                                         // The same object stays in the list, so the price and
                                         // shipping details written in onActivityResult also change
                                         // the entry at this position.
-                                        cartData.selectedExpedition = exp;
-                                        cartData.selectedExpedition.service = expeditionNames[selectedIndex];
-                                        cartData.expeditionService = expeditionNames[selectedIndex];
+                                        cartData.expeditionOption = exp;
+                                        cartData.expeditionOption.service = expeditionNames[selectedIndex];
+                                        cartData.expeditionType = expeditionNames[selectedIndex];
                                         Intent i = new Intent(getContext(), ItmVActivity.class);
                                         i.putExtra(AppUtils.EXTRA_VIEW_UID, exp.viewUid);
                                         i.putExtra(AppUtils.EXTRA_TYPE, 1);
@@ -156,7 +156,7 @@ public class ExpeditionFragment extends Fragment {
                                     } else {
                                         // A non-type-1 pick stores an empty option with no price.
                                         // The courier name set above is what the next step uses.
-                                        cartData.selectedExpedition = new ExpeditionOption();
+                                        cartData.expeditionOption = new ExpeditionOption();
                                         getActivity().onBackPressed();
                                     }
                                 }
@@ -211,10 +211,10 @@ public class ExpeditionFragment extends Fragment {
             sd.customerLng = data.getStringExtra("customer_lng");
             // A missing price becomes 0. The cast to int cuts off values above Integer.MAX_VALUE.
             long price = data.getLongExtra("price", 0L);
-            // selectedExpedition was set before the item view opened, so it is not null here
+            // expeditionOption was set before the item view opened, so it is not null here
             // unless the fragment was recreated in between.
-            cartData.selectedExpedition.price = (int) price;
-            cartData.selectedExpedition.shippingDetails = sd;
+            cartData.expeditionOption.cost = (int) price;
+            cartData.expeditionOption.location = sd;
             getActivity().onBackPressed();
         }
     }

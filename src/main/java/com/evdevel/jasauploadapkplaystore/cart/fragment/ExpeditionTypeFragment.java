@@ -113,7 +113,7 @@ public class ExpeditionTypeFragment extends Fragment {
                                     // throws, and the JSONException drops the whole list.
                                     JSONObject costData = costs.getJSONObject(j).getJSONArray("cost").getJSONObject(0);
                                     // getInt truncates a fractional value toward zero.
-                                    obj.price = costData.getInt("value");
+                                    obj.cost = costData.getInt("value");
                                     obj.etd = costData.getString("etd");
                                     options.add(obj);
                                 }
@@ -135,8 +135,8 @@ public class ExpeditionTypeFragment extends Fragment {
                                     selectedIndex = position;
                                     // Replaces any option set by the courier screen with this
                                     // priced service.
-                                    cartData.selectedExpedition = options.get(selectedIndex);
-                                    cartData.expeditionService = options.get(selectedIndex).service;
+                                    cartData.expeditionOption = options.get(selectedIndex);
+                                    cartData.expeditionType = options.get(selectedIndex).service;
                                     getActivity().onBackPressed();
                                 }
                             });
@@ -169,11 +169,11 @@ public class ExpeditionTypeFragment extends Fragment {
                 // All route values come from the cart. Screens before this one must fill courier,
                 // weight, origin and destination.
                 params.put("courier", cartData.courier);
-                params.put("weight", String.valueOf(cartData.weight));
-                params.put("origin", String.valueOf(cartData.originId));
+                params.put("weight", String.valueOf(cartData.totalWeight));
+                params.put("origin", String.valueOf(cartData.origin));
                 params.put("origin_name", cartData.originName);
                 params.put("destination", String.valueOf(cartData.destinationId));
-                params.put("destination_name", cartData.destinationName);
+                params.put("destination_name", cartData.district);
                 return params;
             }
         };

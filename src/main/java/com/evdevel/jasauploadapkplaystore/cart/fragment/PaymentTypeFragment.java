@@ -203,8 +203,8 @@ public class PaymentTypeFragment extends Fragment {
                                             // because the adapter was built from that same list.
                                             selectedIndex = i;
 
-                                            paymentData.paymentTypeId = paymentTypes.get(selectedIndex).id;
-                                            paymentData.paymentTypeName = paymentTypes.get(selectedIndex).title;
+                                            paymentData.paymentType = paymentTypes.get(selectedIndex).id;
+                                            paymentData.paymentName = paymentTypes.get(selectedIndex).title;
 
                                             // The choice is passed back by changing the shared
                                             // Cart before leaving, with no result intent.

@@ -20,7 +20,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.DiscussionChildAdapter;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdcaaac;
-import com.evdevel.jasauploadapkplaystore.model.DiscussionParser;
+import com.evdevel.jasauploadapkplaystore.model.Discussion;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
@@ -46,7 +46,7 @@ public class ItemDiscussionChildFragment extends Fragment {
     private String itemUid;
     private String discussionUid;
 
-    private ArrayList<DiscussionParser> discussions;
+    private ArrayList<Discussion> discussions;
 
     private StringRequest request;
     private View rootView;
@@ -107,7 +107,7 @@ public class ItemDiscussionChildFragment extends Fragment {
                                 // instead of showing an empty list.
                                 if (!responseObj.isNull("discussion")) {
                                     JSONObject discussionObj = responseObj.getJSONObject("discussion");
-                                    discussions = DiscussionParser.parseArray(discussionObj.getJSONArray("discussions"));
+                                    discussions = Discussion.fromJsonArray(discussionObj.getJSONArray("discussions"));
 
                                     showDiscussions();
                                 } else {

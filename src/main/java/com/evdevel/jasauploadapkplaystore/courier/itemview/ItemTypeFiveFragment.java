@@ -125,7 +125,7 @@ public class ItemTypeFiveFragment extends Fragment {
             public void onClick(View v) {
                 // Without a seller id the buy click is silently ignored, because the cart needs
                 // both item and seller ids.
-                if (item.sellerId != null) openCart();
+                if (item.sellerUid != null) openCart();
             }
         });
 
@@ -133,7 +133,7 @@ public class ItemTypeFiveFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), AppViewActivity.class);
-                intent.putExtra(AppUtils.KEY_SELLER_ID, item.sellerId);
+                intent.putExtra(AppUtils.KEY_SELLER_ID, item.sellerUid);
                 startActivity(intent);
             }
         };
@@ -218,9 +218,9 @@ public class ItemTypeFiveFragment extends Fragment {
                 // This sends the language's display name, not its code. For an English default
                 // locale the value is "English".
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
-                // The server identifies the item by item.uid, not by the itemId read from the
+                // The server identifies the item by item.viewUid, not by the itemId read from the
                 // Intent.
-                params.put("view_uid", item.uid);
+                params.put("view_uid", item.viewUid);
                 params.put("flag_like", like ? "1" : "0");
                 return params;
             }
@@ -321,13 +321,13 @@ public class ItemTypeFiveFragment extends Fragment {
                 if (session.isLoggedIn()) {
                     // User is logged in
                     // Start message conversation with the seller
-                    if (item.sellerId == null) return;
+                    if (item.sellerUid == null) return;
                     intent = new Intent(getContext(), msgcvnac.class);
                     intent.putExtra(AppUtils.KEY_MESSAGE_PAGE, 2);
-                    intent.putExtra(AppUtils.KEY_MESSAGE_RECIPIENT, item.sellerId);
+                    intent.putExtra(AppUtils.KEY_MESSAGE_RECIPIENT, item.sellerUid);
                     intent.putExtra(AppUtils.KEY_MESSAGE_MODE, 1);
                     intent.putExtra(AppUtils.KEY_MESSAGE_TEXT,
-                            item.title + "\n" + item.link + "\n\n");
+                            item.title + "\n" + item.shareText + "\n\n");
                 } else {
                     // User not logged in
                     // redirect to Login Activity
@@ -338,7 +338,7 @@ public class ItemTypeFiveFragment extends Fragment {
         });
 
         // The hide flags hide a view only when equal to 1. Any other value shows it.
-        if (item.hideLike == 1) {
+        if (item.hideLikeButton == 1) {
             views.likeFab.setVisibility(View.GONE);
         } else {
             views.likeFab.setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public class ItemTypeFiveFragment extends Fragment {
             views.ratingDiscussionLayout.setVisibility(View.VISIBLE);
         }
 
-        if (item.hideSeller == 1) {
+        if (item.hideSellerInfo == 1) {
             views.sellerInfoLayout.setVisibility(View.GONE);
             views.sellerInfoText.setVisibility(View.GONE);
         } else {
@@ -362,13 +362,13 @@ public class ItemTypeFiveFragment extends Fragment {
             views.sellerInfoText.setVisibility(View.VISIBLE);
         }
 
-        if (item.hidePpobInfo == 1) {
+        if (item.hideProductInfo == 1) {
             views.ppobInfoLayout.setVisibility(View.GONE);
         } else {
             views.ppobInfoLayout.setVisibility(View.VISIBLE);
         }
 
-        if (item.hideMessage == 1) {
+        if (item.hideMessageButton == 1) {
             views.messageButton.setVisibility(View.GONE);
         } else {
             views.messageButton.setVisibility(View.VISIBLE);
@@ -452,13 +452,13 @@ public class ItemTypeFiveFragment extends Fragment {
 
     private void openReviews() {
         Intent intent = new Intent(getContext(), itreact.class);
-        intent.putExtra(AppUtils.KEY_ITEM_ID, item.uid);
+        intent.putExtra(AppUtils.KEY_ITEM_ID, item.viewUid);
         startActivity(intent);
     }
 
     private void openDiscussion() {
         Intent intent = new Intent(getContext(), itdact.class);
-        intent.putExtra(AppUtils.KEY_ITEM_ID, item.uid);
+        intent.putExtra(AppUtils.KEY_ITEM_ID, item.viewUid);
         startActivity(intent);
     }
 
@@ -468,8 +468,8 @@ public class ItemTypeFiveFragment extends Fragment {
             if (session.isLoggedIn()) {
                 // User is logged in
                 intent = new Intent(getContext(), CartPPOBAct.class);
-                intent.putExtra(AppUtils.KEY_ITEM_ID, item.uid);
-                intent.putExtra(AppUtils.KEY_SELLER_ID, item.sellerId);
+                intent.putExtra(AppUtils.KEY_ITEM_ID, item.viewUid);
+                intent.putExtra(AppUtils.KEY_SELLER_ID, item.sellerUid);
             } else {
                 // User not logged in
                 // redirect to Login Activity
@@ -559,7 +559,7 @@ public class ItemTypeFiveFragment extends Fragment {
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-            i.putExtra(Intent.EXTRA_TEXT, this.item.link);
+            i.putExtra(Intent.EXTRA_TEXT, this.item.shareText);
             startActivity(Intent.createChooser(i, getString(R.string.list_share_chooser)));
         } else if (id == R.id.download) {
             // Downloading is allowed only while attached and while the pager index is a valid

@@ -120,7 +120,7 @@ public class ItemViewFragment extends Fragment {
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				sendIntent.putExtra(Intent.EXTRA_TEXT, this.item.shareLink);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, this.item.shareText);
 				startActivity(Intent.createChooser(sendIntent, getString(R.string.list_share_chooser)));
 
 				break;
@@ -228,7 +228,7 @@ public class ItemViewFragment extends Fragment {
 				Map<String, String> params = new HashMap<>();
 				params.put(AppUtils.KEY_USER_UID, session.getUserUid());
 				params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
-				params.put("view_uid", item.uid);
+				params.put("view_uid", item.viewUid);
 				// Sends the wished-for state ("1" like, "0" unlike), not a toggle, so a repeated
 				// request asks for the same state.
 				params.put("flag_like", like ? "1" : "0");
@@ -242,7 +242,7 @@ public class ItemViewFragment extends Fragment {
 
 	private void openDetail() {
 		Intent intent = new Intent(getContext(), itdact.class);
-		intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.uid);
+		intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.viewUid);
 		startActivity(intent);
 	}
 
@@ -292,15 +292,15 @@ public class ItemViewFragment extends Fragment {
 				Intent intent;
 				if (session.isLoggedIn()) {
 					// A logged-in user on an item with no owner uid gets no reaction to the tap.
-					if (item.userUid == null) return;
+					if (item.sellerUid == null) return;
 
 					intent = new Intent(getContext(), msgcvnac.class);
 					intent.putExtra(AppUtils.EXTRA_OPEN_MODE, 2);
-					intent.putExtra(AppUtils.EXTRA_RECIPIENT_UID, item.userUid);
+					intent.putExtra(AppUtils.EXTRA_RECIPIENT_UID, item.sellerUid);
 					intent.putExtra(AppUtils.EXTRA_CONVERSATION_TYPE, 1);
 					// Prefills the message with title, link and a blank line for the user's own
 					// text.
-					intent.putExtra(AppUtils.EXTRA_PREFILL_TEXT, item.title + "\n" + item.shareLink + "\n\n");
+					intent.putExtra(AppUtils.EXTRA_PREFILL_TEXT, item.title + "\n" + item.shareText + "\n\n");
 				} else {
 					intent = new Intent(getContext(), LgnAct.class);
 				}

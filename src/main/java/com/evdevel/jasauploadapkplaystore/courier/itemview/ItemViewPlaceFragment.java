@@ -45,7 +45,7 @@ import com.evdevel.jasauploadapkplaystore.adapter.list.LinearListAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
-import com.evdevel.jasauploadapkplaystore.model.Item;
+import com.evdevel.jasauploadapkplaystore.model.CartItem;
 import com.evdevel.jasauploadapkplaystore.model.WorkingHour;
 import com.evdevel.jasauploadapkplaystore.wdg.ehgv;
 
@@ -64,7 +64,7 @@ public class ItemViewPlaceFragment extends Fragment {
 
     private SessionManager session;
 
-    private Item item;
+    private CartItem item;
     private String itemId;
 
     private PlaceViewHolder holder;
@@ -202,13 +202,13 @@ public class ItemViewPlaceFragment extends Fragment {
 
                 if (session.isLoggedIn()) {
                     // A logged-in user with no owner uid on the item gets no action at all.
-                    if (item.userUid == null) {
+                    if (item.sellerUid == null) {
                         return;
                     }
 
                     intent = new Intent(getContext(), msgcvnac.class);
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
-                    intent.putExtra(AppUtils.EXTRA_MESSAGE_USER_UID, item.userUid);
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_USER_UID, item.sellerUid);
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_SOURCE, 1);
                     // Prefills the message with the title, a line break, the share text, then a
                     // blank line.
@@ -222,7 +222,7 @@ public class ItemViewPlaceFragment extends Fragment {
         });
 
         // Only the value 1 hides the button; any other value shows it.
-        if (item.messageHidden == 1) {
+        if (item.hideMessageButton == 1) {
             holder.messageButton.setVisibility(View.GONE);
         } else {
             holder.messageButton.setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class ItemViewPlaceFragment extends Fragment {
         // Clears the previous list first, because this runs again after every page load and would
         // otherwise stack lists.
         holder.frameList.removeAllViews();
-        ArrayAdapter<Item> listAdapter;
+        ArrayAdapter<CartItem> listAdapter;
         LayoutInflater inflater;
         View listResource;
         ListView listView;
@@ -325,7 +325,7 @@ public class ItemViewPlaceFragment extends Fragment {
                         if (!jObj.isNull("list_children")) {
                             // The current children are passed along with the new page, and the
                             // whole list view is rebuilt from the result.
-                            item.children = Item.fromJsonArray(jObj.getJSONArray("list_children"), item.children);
+                            item.children = CartItem.mergeFromJson(item.children, jObj.getJSONArray("list_children"));
                             setupList();
                         }
 
@@ -363,7 +363,7 @@ public class ItemViewPlaceFragment extends Fragment {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put(AppUtils.KEY_TOKEN, session.getToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
-                params.put("view_uid", item.uid);
+                params.put("view_uid", item.viewUid);
 
                 if (item != null) {
                     params.put("currentPage", String.valueOf(item.currentPage));
@@ -394,7 +394,7 @@ public class ItemViewPlaceFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (item.menuHidden == 0) {
+        if (item.hideMenu == 0) {
             inflater.inflate(R.menu.list, menu);
         }
     }

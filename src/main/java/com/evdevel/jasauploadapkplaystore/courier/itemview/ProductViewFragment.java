@@ -44,7 +44,7 @@ import com.evdevel.jasauploadapkplaystore.act.itm.itreact;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
 import com.evdevel.jasauploadapkplaystore.adapter.product.ReviewListAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.product.SliderAdapter;
-import com.evdevel.jasauploadapkplaystore.model.Product;
+import com.evdevel.jasauploadapkplaystore.model.CartItem;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppHelper;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
@@ -70,7 +70,7 @@ public class ProductViewFragment extends Fragment {
     private View rootView;
 
     private String itemId;
-    private Product product;
+    private CartItem product;
 
     private SessionManager session;
 
@@ -232,13 +232,13 @@ public class ProductViewFragment extends Fragment {
         views.title.setText(product.title);
         // A price of zero or less clears the text; otherwise it shows the currency followed by the
         // amount grouped for the current locale, for example "USD 1,250,000".
-        views.price.setText(product.priceValue > 0 ? String.format(Locale.getDefault(), "%s %s", product.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(product.priceValue)) : null);
+        views.price.setText(product.price > 0 ? String.format(Locale.getDefault(), "%s %s", product.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(product.price)) : null);
         views.description.setText(product.description);
 
         // A negative index on either level means no category, leaving the field as inflated; both
         // indexes must be in range of the Category enum and its children or this throws.
-        if (product.categoryIndex >= 0 && product.subCategoryIndex >= 0)
-            views.category.setText(String.format(Locale.getDefault(), getString(R.string.item_view_category_format), getString(AppHelper.Category.values()[product.categoryIndex].getName()), getString(AppHelper.Category.values()[product.categoryIndex].getChildren()[product.subCategoryIndex].getName())));
+        if (product.categoryIndex >= 0 && product.subcategoryIndex >= 0)
+            views.category.setText(String.format(Locale.getDefault(), getString(R.string.item_view_category_format), getString(AppHelper.Category.values()[product.categoryIndex].getName()), getString(AppHelper.Category.values()[product.categoryIndex].getChildren()[product.subcategoryIndex].getName())));
         // Weight, origin and expedition apply only to product type 1 with shipping.
         if (product.productType == 1 && product.hasShipping) {
             views.weight.setText(String.format(Locale.getDefault(), getString(R.string.item_view_weight_format), product.weight));
@@ -253,7 +253,7 @@ public class ProductViewFragment extends Fragment {
         views.soldCount.setText(String.valueOf(product.soldCount));
         views.seenCount.setText(String.valueOf(product.seenCount));
         views.likeCount.setText(String.valueOf(product.likeCount));
-        views.quantity.setText(String.valueOf(product.quantity));
+        views.quantity.setText(String.valueOf(product.stock));
 
         views.sellerRateDiscussion.setText(String.format(Locale.getDefault(), getString(R.string.item_view_discussion_rate), product.discussionRate));
         views.sellerRateMessage.setText(String.format(Locale.getDefault(), getString(R.string.item_view_message_rate), product.messageRate));
@@ -303,7 +303,7 @@ public class ProductViewFragment extends Fragment {
         if (product.hideLikeButton == 1) views.likeButton.setVisibility(View.GONE);
         else views.likeButton.setVisibility(View.VISIBLE);
 
-        if (product.hideInfoLayout == 1) {
+        if (product.hideInfo == 1) {
             views.infoLayout.setVisibility(View.GONE);
             views.ratingDiscussionLayout.setVisibility(View.GONE);
         } else {
@@ -358,7 +358,7 @@ public class ProductViewFragment extends Fragment {
             views.reviewText.setText(String.format(getString(R.string.item_view_review_count), product.reviewCount));
             views.discussionText.setText(String.format(getString(R.string.item_view_discussion_count), product.discussionCount));
 
-            AppHelper.showRating(getActivity(), views.ratingLayout, product.productRating);
+            AppHelper.showRating(getActivity(), views.ratingLayout, product.rating);
             views.buyButton.setVisibility(View.VISIBLE);
         } else {
             views.reviewSeeAllButton.setVisibility(View.GONE);
@@ -453,9 +453,9 @@ public class ProductViewFragment extends Fragment {
                             public void onClick(View v) {
                                 Intent intent = new Intent(getContext(), ctact.class);
                                 intent.putExtra(AppHelper.EXTRA_SELLER_UID, product.sellerUid);
-                                intent.putExtra(AppHelper.EXTRA_CART_TITLE, product.cartTitle);
-                                intent.putExtra(AppHelper.EXTRA_CART_PRICE, product.price);
-                                intent.putExtra(AppHelper.EXTRA_CART_WEIGHT, product.cartWeight);
+                                intent.putExtra(AppHelper.EXTRA_CART_TITLE, product.originProvinceId);
+                                intent.putExtra(AppHelper.EXTRA_CART_PRICE, product.originCityId);
+                                intent.putExtra(AppHelper.EXTRA_CART_WEIGHT, product.originDistrictId);
                                 intent.putExtra(AppHelper.EXTRA_ORIGIN_CITY, product.originCity);
                                 // The option extra is added only when present, so the cart screen
                                 // can tell "no option" from an empty value.
@@ -522,9 +522,9 @@ public class ProductViewFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Reads product.optionsMenuMode, so this relies on onCreateView having set product before
-        // the menu is built; mode 0 is the only value that shows the share and download menu.
-        if (product.optionsMenuMode == 0) inflater.inflate(session.useBlackIcons() ? R.menu.list_black : R.menu.list, menu);
+        // Reads product.hideMenu, so this relies on onCreateView having set product before
+        // the menu is built; 0 is the only value that shows the share and download menu.
+        if (product.hideMenu == 0) inflater.inflate(session.useBlackIcons() ? R.menu.list_black : R.menu.list, menu);
     }
 
     @Override

@@ -204,7 +204,7 @@ public class ServiceViewFragment extends Fragment {
                 // This sends the language display name for the current default locale, for example
                 // "English", not a language code.
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
-                params.put("view_uid", item.uid);
+                params.put("view_uid", item.viewUid);
                 // The requested state is encoded as "1" to like and "0" to unlike.
                 params.put("flag_like", flag_like ? "1" : "0");
                 return params;
@@ -249,17 +249,17 @@ public class ServiceViewFragment extends Fragment {
         // Category and subcategory are used as indexes into the Category enum and its subcategory
         // array. A negative value on either skips the label and leaves the layout default in
         // place.
-        if (item.category >= 0 && item.subcategory >= 0) {
+        if (item.categoryIndex >= 0 && item.subcategoryIndex >= 0) {
             holder.category.setText(String.format(Locale.getDefault(),
                     getString(R.string.item_view_category_format),
-                    getString(AppUtils.Category.values()[item.category].getTitleRes()),
-                    getString(AppUtils.Category.values()[item.category].getSubcategories()[item.subcategory].getTitleRes())));
+                    getString(AppUtils.Category.values()[item.categoryIndex].getTitleRes()),
+                    getString(AppUtils.Category.values()[item.categoryIndex].getSubcategories()[item.subcategoryIndex].getTitleRes())));
         }
 
         // Collect the working hours to display
         ArrayList<WorkingHour> workingHours = new ArrayList<>();
         for (int i = 0, length = item.workingHours.length; i < length; i++) {
-            if (item.workingHours[i].enabled) {
+            if (item.workingHours[i].active) {
                 workingHours.add(item.workingHours[i]);
             }
         }
@@ -274,8 +274,8 @@ public class ServiceViewFragment extends Fragment {
 
         holder.byAppointment.setText(getString(item.byAppointment ? R.string.item_view_service_by_appointment_yes : R.string.item_view_service_by_appointment_no));
 
-        holder.sellerRateDiscussion.setText(String.format(Locale.getDefault(), getString(R.string.item_view_discussion_rate), item.sellerDiscussionRate));
-        holder.sellerRateMessage.setText(String.format(Locale.getDefault(), getString(R.string.item_view_message_rate), item.sellerMessageRate));
+        holder.sellerRateDiscussion.setText(String.format(Locale.getDefault(), getString(R.string.item_view_discussion_rate), item.discussionRate));
+        holder.sellerRateMessage.setText(String.format(Locale.getDefault(), getString(R.string.item_view_message_rate), item.messageRate));
 
         String pathImage = AppUtils.URL_USER_IMAGE + item.sellerImage;
         final ImageView sellerPhoto = holder.sellerImage;
@@ -310,7 +310,7 @@ public class ServiceViewFragment extends Fragment {
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_UID, item.sellerUid);
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 1);
                     // The prefilled message is the title, then the link, then a blank line.
-                    intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT, item.title + "\n" + item.link + "\n\n");
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT, item.title + "\n" + item.shareText + "\n\n");
                 } else {
                     intent = new Intent(getContext(), LgnAct.class);
                 }
@@ -320,7 +320,7 @@ public class ServiceViewFragment extends Fragment {
 
 
         // Show/hide UI elements
-        if (item.hideLike == 1) {
+        if (item.hideLikeButton == 1) {
             holder.likeFab.setVisibility(View.GONE);
         } else {
             holder.likeFab.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class ServiceViewFragment extends Fragment {
         } else {
             holder.productInfoLayout.setVisibility(View.VISIBLE);
         }
-        if (item.hideMessage == 1) {
+        if (item.hideMessageButton == 1) {
             holder.buttonMessage.setVisibility(View.GONE);
         } else {
             holder.buttonMessage.setVisibility(View.VISIBLE);
@@ -426,13 +426,13 @@ public class ServiceViewFragment extends Fragment {
     private void openReviews() {
         // Open the reviews list
         Intent intent = new Intent(getContext(), itreact.class);
-        intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.uid);
+        intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.viewUid);
         startActivity(intent);
     }
 
     private void openItemDetail() {
         Intent intent = new Intent(getContext(), itdact.class);
-        intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.uid);
+        intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.viewUid);
         startActivity(intent);
     }
 
@@ -440,7 +440,7 @@ public class ServiceViewFragment extends Fragment {
         Intent intent;
         if (session.isLoggedIn()) {
             intent = new Intent(getContext(), csact.class);
-            intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.uid);
+            intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.viewUid);
             intent.putExtra(AppUtils.EXTRA_SELLER_UID, item.sellerUid);
         } else {
             intent = new Intent(getContext(), LgnAct.class);
@@ -515,7 +515,7 @@ public class ServiceViewFragment extends Fragment {
             sharingIntent.setType("text/plain");
             // This flag keeps the share chooser out of the task when the task is reset.
             sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, ServiceViewFragment.this.item.link);
+            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, ServiceViewFragment.this.item.shareText);
             startActivity(Intent.createChooser(
                     sharingIntent,
                     getString(R.string.list_share_chooser)));

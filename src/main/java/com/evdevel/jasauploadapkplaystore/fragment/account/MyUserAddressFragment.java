@@ -754,7 +754,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
     {
         views.nameField.setText(userAddress.fullName);
         views.phoneField.setText(userAddress.phoneNumber);
-        views.addressField.setText(userAddress.address);
+        views.addressField.setText(userAddress.streetAddress);
 
         fillFields();
 

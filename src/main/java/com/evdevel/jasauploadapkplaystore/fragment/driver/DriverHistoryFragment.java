@@ -118,7 +118,7 @@ public class DriverHistoryFragment extends Fragment {
                         // A null or absent "order" shows the empty view; an empty array reaches
                         // showOrders, which also shows the empty view.
                         if (!jResponse.isNull("order")) {
-                            orders = Order.parseHistoryOrders(jResponse.getJSONArray("order"));
+                            orders = Order.fromJsonArray(jResponse.getJSONArray("order"));
                             views.emptyView.setVisibility(View.GONE);
                             views.list.setVisibility(View.VISIBLE);
                             showOrders();
