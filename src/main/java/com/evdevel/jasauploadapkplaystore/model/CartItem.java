@@ -101,7 +101,7 @@ public class CartItem {
     public boolean showPlaceInfo;
     /** Places: where the place is. */
     public String origin;
-    /** Places: how children are listed: 1 grid, 2 grid with info, 3 spaced grid, 4 detailed list, else plain list. */
+    /** Places: children shown as 1 grid, 2 grid with info, 3 spaced grid, 4 detailed list, else list. */
     public int listType;
     /** Places: the items listed under this one. */
     public ArrayList<CartItem> children;
@@ -160,7 +160,8 @@ public class CartItem {
         reviewCount = json.optInt("review_count");
         rating = json.optInt("rating");
         JSONArray reviewArray = json.optJSONArray("reviews");
-        reviews = reviewArray != null ? ReviewParser.parseArray(reviewArray) : new ArrayList<ReviewParser>();
+        reviews = reviewArray != null
+                ? ReviewParser.parseArray(reviewArray) : new ArrayList<ReviewParser>();
         sellerName = Json.str(json, "seller_name");
         sellerImage = Json.str(json, "seller_image");
         sellerRating = json.optInt("seller_rating");

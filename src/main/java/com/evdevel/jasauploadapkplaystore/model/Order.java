@@ -32,9 +32,9 @@ public class Order {
     public String orderNo;
     /** 0 new, 1 and up as the order moves on (the status texts come from AppUtils). */
     public int status;
-    /** 0 product, 1 service, 2 courier, 3 product with courier, 4 top-up, 5 withdrawal, 6 bill payment. */
+    /** 0 product, 1 service, 2 courier, 3 product with courier, 4 top-up, 5 withdrawal, 6 PPOB. */
     public int type;
-    /** How it is paid: 1 to the seller, 2 directly, 3 from the balance; other values have their own text. */
+    /** Paid 1 to the seller, 2 directly, 3 from the balance; other values have their own text. */
     public int paymentType;
     public String currency;
     public int totalPrice;
