@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.design.widget.q;
+import android.support.design.widget.TextInputEditText;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -21,7 +21,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
@@ -73,12 +73,12 @@ public class CartPpobFragment extends Fragment {
             // Only the first image is shown; an empty images list would throw here.
             String mainImage = item.images.get(0);
 
-            String imageUrl = AppUtils.URL_IMAGE + mainImage;
+            String imageUrl = AppUtils.IMAGE_BASE_URL + mainImage;
 
-            c_2.b(getContext())
-                    .a(imageUrl)
-                    .a(AppUtils.getImageOptions())
-                    .a(views.image);
+            Glide.with(getContext())
+                    .load(imageUrl)
+                    .apply(AppUtils.getImageOptions())
+                    .into(views.image);
 
             views.title.setText(title);
             views.description.setText(description);
@@ -103,9 +103,9 @@ public class CartPpobFragment extends Fragment {
                 openCartFragment();
             }
         });
-        AppUtils.styleTextView(getContext(), views.price);
-        AppUtils.styleTextView(getContext(), views.paymentTypeButton);
-        AppUtils.styleView(getContext(), (View) views.checkoutButton);
+        AppUtils.applyTextStyle(getContext(), views.price);
+        AppUtils.applyTextStyle(getContext(), views.paymentTypeButton);
+        AppUtils.applyViewStyle(getContext(), (View) views.checkoutButton);
     }
 
     /**
@@ -115,7 +115,7 @@ public class CartPpobFragment extends Fragment {
     private void onCheckoutClicked() {
         Boolean validForm = true;
 
-        if (!AppUtils.isNetworkConnected(getActivity())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
             validForm = false;
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         } else if (!session.isLoggedIn()) {
@@ -148,7 +148,7 @@ public class CartPpobFragment extends Fragment {
                     if (!error) {
                         JSONObject orderJson = json.getJSONObject("order");
                         Intent intent = new Intent(getContext(), chcact.class);
-                        intent.putExtra(AppUtils.EXTRA_ORDER_UID, orderJson.getString("unique_id"));
+                        intent.putExtra(AppUtils.EXTRA_ORDER_ID, orderJson.getString("unique_id"));
                         startActivity(intent);
                         // On success this activity is finished so pressing back from the order
                         // screen does not return to an already submitted cart.
@@ -174,7 +174,7 @@ public class CartPpobFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_USER_UID, session.getUserUid());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
                 params.put("item_view_uid", itemViewUid);
@@ -195,7 +195,7 @@ public class CartPpobFragment extends Fragment {
      * instance serves the request parameters.
      */
     private void loadItem() {
-        if (AppUtils.isNetworkConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             session = new SessionManager(getActivity());
             requestCartItem();
         } else {
@@ -240,7 +240,7 @@ public class CartPpobFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_USER_UID, session.getUserUid());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
                 params.put("item_view_uid", itemViewUid);
@@ -258,12 +258,12 @@ public class CartPpobFragment extends Fragment {
      */
     private void openCartFragment() {
         AppUtils.hideKeyboard(getActivity());
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         PaymentTypeFragment fragment = new PaymentTypeFragment();
         transaction.setCustomAnimations(R.anim.animation_enter, R.anim.leave, R.anim.an_leave_bck, R.anim.enter_back);
-        transaction.b(R.id.container, fragment);
-        transaction.a(fragment.getClass().getName());
-        transaction.c();
+        transaction.replace(R.id.container, fragment);
+        transaction.addToBackStack(fragment.getClass().getName());
+        transaction.commit();
     }
 
     /**
@@ -287,7 +287,7 @@ public class CartPpobFragment extends Fragment {
          * Mendapatkan data salinan item cart dari {@link android.content.Intent}.
          */
         Intent intent = getActivity().getIntent();
-        itemViewUid = intent.getStringExtra(AppUtils.EXTRA_ITEM_VIEW_UID);
+        itemViewUid = intent.getStringExtra(AppUtils.EXTRA_VIEW_UID);
         note = intent.getStringExtra(AppUtils.EXTRA_NOTE);
 
         setupViews();
@@ -356,7 +356,7 @@ public class CartPpobFragment extends Fragment {
         public final EditText noteInput;
         public final Button checkoutButton;
         public final TextInputLayout paymentLayout;
-        public final q paymentView;
+        public final TextInputEditText paymentView;
         public final Button paymentTypeButton;
         public final ImageView image;
         public final TextView title;
@@ -368,7 +368,7 @@ public class CartPpobFragment extends Fragment {
             noteInput = (EditText) v.findViewById(R.id.note);
             checkoutButton = (Button) v.findViewById(R.id.button_checkout);
             paymentLayout = (TextInputLayout) v.findViewById(R.id.input_payment_type_layout);
-            paymentView = (q) v.findViewById(R.id.payment);
+            paymentView = (TextInputEditText) v.findViewById(R.id.payment);
             paymentTypeButton = (Button) v.findViewById(R.id.cart_payment_type_button);
             image = (ImageView) v.findViewById(R.id.image);
             title = (TextView) v.findViewById(R.id.title);

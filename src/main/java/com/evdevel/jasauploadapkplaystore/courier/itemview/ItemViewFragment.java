@@ -23,12 +23,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.c_2;
-import com.b.a.g.a.f;
-import com.b.a.g.b.b;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
@@ -59,7 +59,7 @@ public class ItemViewFragment extends Fragment {
 	private ViewHolder views;
 	private SessionManager session;
 	private View rootView;
-	private n request;
+	private StringRequest request;
 	private Boolean needsLoad = true;
 
 	/**
@@ -73,7 +73,7 @@ public class ItemViewFragment extends Fragment {
 	 * Offline shows a toast; online but logged out opens login instead of sending.
 	 */
 	private void handleLikeClick(final boolean like) {
-		if (AppUtils.isNetworkConnected(getActivity())) {
+		if (AppUtils.isNetworkAvailable(getActivity())) {
 			if (session.isLoggedIn()) {
 				sendLikeRequest(like);
 			} else {
@@ -89,7 +89,7 @@ public class ItemViewFragment extends Fragment {
 		// Reads the item, so it must already be set by onCreateView; with hideMenu nonzero no menu
 		// is added.
 		if (item.hideMenu == 0) {
-			inflater.inflate(session.useBlackIcons() ? R.menu.list_black : R.menu.list, menu);
+			inflater.inflate(session.useDarkIcons() ? R.menu.list_black : R.menu.list, menu);
 		}
 	}
 
@@ -100,13 +100,13 @@ public class ItemViewFragment extends Fragment {
 				// The index check keeps an empty or shorter image list from being read out of
 				// range.
 				if (getContext() != null && views.sliderPager.getCurrentItem() < this.item.images.size()) {
-					String url = AppUtils.URL_IMAGES + this.item.images.get(views.sliderPager.getCurrentItem());
-					c_2.b(getContext())
-							.f()
-							.a(url)
-							.a(new f<Bitmap>() {
+					String url = AppUtils.IMAGE_BASE_URL + this.item.images.get(views.sliderPager.getCurrentItem());
+					Glide.with(getContext())
+							.asBitmap()
+							.load(url)
+							.into(new SimpleTarget<Bitmap>() {
 								@Override
-								public void a(Bitmap resource, b<? super Bitmap> transition) {
+								public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 									// The page index is read again when the bitmap arrives, so the
 									// saved name follows the current page at that moment, which
 									// may differ from the page that was requested.
@@ -171,8 +171,8 @@ public class ItemViewFragment extends Fragment {
 		views.discussionIcon.setOnClickListener(clickListener);
 		views.discussionText.setOnClickListener(clickListener);
 
-		AppUtils.applyFabColors(getContext(), views.likeButton);
-		if (session.useBlackIcons()) {
+		AppUtils.applyFabTheme(getContext(), views.likeButton);
+		if (session.useDarkIcons()) {
 			views.likeButton.setImageResource(R.drawable.plus_black);
 		}
 	}
@@ -184,10 +184,10 @@ public class ItemViewFragment extends Fragment {
 	private void sendLikeRequest(final boolean like) {
 		views.likeButton.setEnabled(false);
 
-		request = new n(
+		request = new StringRequest(
 				1,
 				AppUtils.URL_LIKE_ITEM,
-				new p.b<String>() {
+				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						Log.d(TAG, String.format("[%s][%s] %s", "like_item", AppUtils.LOG_RESPONSE, response));
@@ -215,9 +215,9 @@ public class ItemViewFragment extends Fragment {
 						}
 					}
 				},
-				new p.a() {
+				new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(u error) {
+					public void onErrorResponse(VolleyError error) {
 						Log.e(TAG, String.format("[%s][%s] %s", "like_item", AppUtils.LOG_ERROR, error.getMessage()));
 						views.likeButton.setEnabled(true);
 					}
@@ -226,7 +226,7 @@ public class ItemViewFragment extends Fragment {
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
-				params.put(AppUtils.KEY_USER_UID, session.getUserUid());
+				params.put(AppUtils.KEY_TOKEN, session.getToken());
 				params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 				params.put("view_uid", item.viewUid);
 				// Sends the wished-for state ("1" like, "0" unlike), not a toggle, so a repeated
@@ -242,7 +242,7 @@ public class ItemViewFragment extends Fragment {
 
 	private void openDetail() {
 		Intent intent = new Intent(getContext(), itdact.class);
-		intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.viewUid);
+		intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
 		startActivity(intent);
 	}
 
@@ -295,12 +295,12 @@ public class ItemViewFragment extends Fragment {
 					if (item.sellerUid == null) return;
 
 					intent = new Intent(getContext(), msgcvnac.class);
-					intent.putExtra(AppUtils.EXTRA_OPEN_MODE, 2);
-					intent.putExtra(AppUtils.EXTRA_RECIPIENT_UID, item.sellerUid);
-					intent.putExtra(AppUtils.EXTRA_CONVERSATION_TYPE, 1);
+					intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
+					intent.putExtra(AppUtils.EXTRA_TARGET_ID, item.sellerUid);
+					intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);
 					// Prefills the message with title, link and a blank line for the user's own
 					// text.
-					intent.putExtra(AppUtils.EXTRA_PREFILL_TEXT, item.title + "\n" + item.shareText + "\n\n");
+					intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT, item.title + "\n" + item.shareText + "\n\n");
 				} else {
 					intent = new Intent(getContext(), LgnAct.class);
 				}
