@@ -110,7 +110,7 @@ public class CheckoutFragment extends Fragment {
         } else if (!hasCheckedProduct()) {
             Toast.makeText(getContext(), R.string.cart_header_no_product_error, Toast.LENGTH_SHORT).show();
             result = false;
-        } else if (!AppUtils.isConnected(getActivity())) {
+        } else if (!AppUtils.isNetworkAvailable(getActivity())) {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             result = false;
         }
@@ -125,7 +125,7 @@ public class CheckoutFragment extends Fragment {
             @Override
             @SuppressWarnings("ConstantConditions")
             public void onResponse(final String response) {
-                Log.d(logTag, String.format("[%s][%s] %s", "checkout", AppUtils.LOG_INFO, response));
+                Log.d(logTag, String.format("[%s][%s] %s", "checkout", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jObj = new JSONObject(response);
                     if (!jObj.getBoolean(AppUtils.KEY_ERROR)) {
@@ -134,7 +134,7 @@ public class CheckoutFragment extends Fragment {
                         // changing the pick during the request changes which cart opens.
                         orderActivity.putExtra(AppUtils.EXTRA_CART_UID, cartItems.get(cartAdapter.getSelectedPosition()).cartUid);
                         orderActivity.putExtra(AppUtils.EXTRA_DESTINATION_ID, cartItems.get(cartAdapter.getSelectedPosition()).destinationId);
-                        orderActivity.putExtra(AppUtils.EXTRA_DESTINATION_NAME, cartItems.get(cartAdapter.getSelectedPosition()).destinationName);
+                        orderActivity.putExtra(AppUtils.EXTRA_DESTINATION_NAME, cartItems.get(cartAdapter.getSelectedPosition()).district);
                         orderActivity.putExtra(AppUtils.EXTRA_ADDRESS_ID, cartItems.get(cartAdapter.getSelectedPosition()).addressId);
                         orderActivity.putExtra(AppUtils.EXTRA_NOTE, cartItems.get(cartAdapter.getSelectedPosition()).note);
                         orderActivity.putExtra(AppUtils.EXTRA_PARENT_VIEW_UID, cartItems.get(cartAdapter.getSelectedPosition()).parentViewUid);
@@ -143,7 +143,7 @@ public class CheckoutFragment extends Fragment {
                         // return here.
                         getActivity().finish();
                     } else {
-                        String errorMsg = jObj.getString(AppUtils.KEY_MESSAGE);
+                        String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
                         Log.e(logTag, String.format("[%s][%s] %s", "checkout", AppUtils.LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                         views.checkoutButton.setEnabled(true);
@@ -173,7 +173,7 @@ public class CheckoutFragment extends Fragment {
                     for (int i = 0; i < cartItemSize; i++) {
                         JSONObject items = new JSONObject();
                         items.put("cart_unique_id", cartItem.get(i).uniqueId);
-                        items.put("qty", cartItem.get(i).qty);
+                        items.put("qty", cartItem.get(i).quantity);
                         // Sent as the text "1" or "0", not as a JSON boolean.
                         items.put("checked", String.valueOf(cartItem.get(i).checked ? 1 : 0));
                         cart.put(items);
@@ -185,7 +185,7 @@ public class CheckoutFragment extends Fragment {
                 return params;
             }
         };
-        AppController.getInstance().enqueueRequest(request, "checkout");
+        AppController.getInstance().addToRequestQueue(request, "checkout");
     }
 
     private void bindCartList() {

@@ -90,7 +90,7 @@ public class ExpeditionFragment extends Fragment {
     }
 
     private void loadExpeditions() {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             // The session is created only on the connected path. getParams reads it, so the
             // request must never be queued before this line.
             session = new SessionManager(getActivity());
@@ -103,7 +103,7 @@ public class ExpeditionFragment extends Fragment {
             @Override
             @SuppressWarnings("ConstantConditions")
             public void onResponse(String response) {
-                Log.d(logTag, String.format("[%s][%s] %s", "view_expedition", AppUtils.LOG_INFO, response));
+                Log.d(logTag, String.format("[%s][%s] %s", "view_expedition", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jObj = new JSONObject(response);
                     if (!jObj.getBoolean(AppUtils.KEY_ERROR)) {
@@ -134,17 +134,17 @@ public class ExpeditionFragment extends Fragment {
                                     // choice, so leftovers from a previous pick never mix with the
                                     // new one.
                                     cartData.courier = expeditionNames[selectedIndex];
-                                    cartData.selectedExpedition = null;
-                                    cartData.expeditionService = null;
+                                    cartData.expeditionOption = null;
+                                    cartData.expeditionType = null;
                                     ExpeditionOption exp = expeditions.get(selectedIndex);
                                     // Type 1 expeditions are completed in the item view, which returns the price and locations
                                     if (exp.type == 1) {
                                         // The same object stays in the list, so the price and
                                         // shipping details written in onActivityResult also change
                                         // the entry at this position.
-                                        cartData.selectedExpedition = exp;
-                                        cartData.selectedExpedition.service = expeditionNames[selectedIndex];
-                                        cartData.expeditionService = expeditionNames[selectedIndex];
+                                        cartData.expeditionOption = exp;
+                                        cartData.expeditionOption.service = expeditionNames[selectedIndex];
+                                        cartData.expeditionType = expeditionNames[selectedIndex];
                                         Intent i = new Intent(getContext(), ItmVActivity.class);
                                         i.putExtra(AppUtils.EXTRA_VIEW_UID, exp.viewUid);
                                         i.putExtra(AppUtils.EXTRA_TYPE, 1);
@@ -156,7 +156,7 @@ public class ExpeditionFragment extends Fragment {
                                     } else {
                                         // A non-type-1 pick stores an empty option with no price.
                                         // The courier name set above is what the next step uses.
-                                        cartData.selectedExpedition = new ExpeditionOption();
+                                        cartData.expeditionOption = new ExpeditionOption();
                                         getActivity().onBackPressed();
                                     }
                                 }
@@ -168,7 +168,7 @@ public class ExpeditionFragment extends Fragment {
                             getActivity().finish();
                         }
                     } else {
-                        String errorMsg = jObj.getString(AppUtils.KEY_MESSAGE);
+                        String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
                         Log.e(logTag, String.format("[%s][%s] %s", "view_expedition", AppUtils.LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
@@ -211,10 +211,10 @@ public class ExpeditionFragment extends Fragment {
             sd.customerLng = data.getStringExtra("customer_lng");
             // A missing price becomes 0. The cast to int cuts off values above Integer.MAX_VALUE.
             long price = data.getLongExtra("price", 0L);
-            // selectedExpedition was set before the item view opened, so it is not null here
+            // expeditionOption was set before the item view opened, so it is not null here
             // unless the fragment was recreated in between.
-            cartData.selectedExpedition.price = (int) price;
-            cartData.selectedExpedition.shippingDetails = sd;
+            cartData.expeditionOption.cost = (int) price;
+            cartData.expeditionOption.location = sd;
             getActivity().onBackPressed();
         }
     }

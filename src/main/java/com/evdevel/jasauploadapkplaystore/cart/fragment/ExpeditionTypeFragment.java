@@ -79,18 +79,18 @@ public class ExpeditionTypeFragment extends Fragment {
     }
 
     private void loadExpeditionTypes() {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             session = new SessionManager(getActivity());
             requestExpeditionTypes();
         } else Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
     }
 
     private void requestExpeditionTypes() {
-        request = new StringRequest(Request.Method.POST, AppUtils.VIEW_EXPEDITION_TYPE_URL, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_VIEW_EXPEDITION_TYPE, new Response.Listener<String>() {
             @Override
             @SuppressWarnings("ConstantConditions")
             public void onResponse(String response) {
-                Log.d(logTag, String.format("[%s][%s] %s", "view_expedition_type", AppUtils.LOG_INFO, response));
+                Log.d(logTag, String.format("[%s][%s] %s", "view_expedition_type", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jObj = new JSONObject(response);
                     if (!jObj.getBoolean(AppUtils.KEY_ERROR)) {
@@ -113,7 +113,7 @@ public class ExpeditionTypeFragment extends Fragment {
                                     // throws, and the JSONException drops the whole list.
                                     JSONObject costData = costs.getJSONObject(j).getJSONArray("cost").getJSONObject(0);
                                     // getInt truncates a fractional value toward zero.
-                                    obj.price = costData.getInt("value");
+                                    obj.cost = costData.getInt("value");
                                     obj.etd = costData.getString("etd");
                                     options.add(obj);
                                 }
@@ -135,8 +135,8 @@ public class ExpeditionTypeFragment extends Fragment {
                                     selectedIndex = position;
                                     // Replaces any option set by the courier screen with this
                                     // priced service.
-                                    cartData.selectedExpedition = options.get(selectedIndex);
-                                    cartData.expeditionService = options.get(selectedIndex).service;
+                                    cartData.expeditionOption = options.get(selectedIndex);
+                                    cartData.expeditionType = options.get(selectedIndex).service;
                                     getActivity().onBackPressed();
                                 }
                             });
@@ -147,7 +147,7 @@ public class ExpeditionTypeFragment extends Fragment {
                             getActivity().finish();
                         }
                     } else {
-                        String errorMsg = jObj.getString(AppUtils.KEY_MESSAGE);
+                        String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
                         Log.e(logTag, String.format("[%s][%s] %s", "view_expedition_type", AppUtils.LOG_ERROR, errorMsg));
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
@@ -169,11 +169,11 @@ public class ExpeditionTypeFragment extends Fragment {
                 // All route values come from the cart. Screens before this one must fill courier,
                 // weight, origin and destination.
                 params.put("courier", cartData.courier);
-                params.put("weight", String.valueOf(cartData.weight));
-                params.put("origin", String.valueOf(cartData.originId));
+                params.put("weight", String.valueOf(cartData.totalWeight));
+                params.put("origin", String.valueOf(cartData.origin));
                 params.put("origin_name", cartData.originName);
                 params.put("destination", String.valueOf(cartData.destinationId));
-                params.put("destination_name", cartData.destinationName);
+                params.put("destination_name", cartData.district);
                 return params;
             }
         };

@@ -20,7 +20,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.DiscussionChildAdapter;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdcaaac;
-import com.evdevel.jasauploadapkplaystore.model.DiscussionParser;
+import com.evdevel.jasauploadapkplaystore.model.Discussion;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
@@ -46,7 +46,7 @@ public class ItemDiscussionChildFragment extends Fragment {
     private String itemUid;
     private String discussionUid;
 
-    private ArrayList<DiscussionParser> discussions;
+    private ArrayList<Discussion> discussions;
 
     private StringRequest request;
     private View rootView;
@@ -67,17 +67,17 @@ public class ItemDiscussionChildFragment extends Fragment {
                     intent.putExtra(AppUtils.EXTRA_DISCUSSION_VIEW_UID, discussionUid);
                     // The result comes back to onActivityResult, which reloads the list only on
                     // RESULT_OK.
-                    startActivityForResult(intent, AppUtils.REQUEST_CODE_ADD_DISCUSSION);
+                    startActivityForResult(intent, AppUtils.REQUEST_ADD_DISCUSSION);
                 } else {
                     Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        AppUtils.styleFab(getContext(), views.addButton);
+        AppUtils.applyFabTheme(getContext(), views.addButton);
 
-        // The dark plus icon is used on the light theme so it stays visible on the styled button.
-        if (session.isLightTheme()) {
+        // The dark plus icon is used when the theme asks for dark icons, so it stays visible on the styled button.
+        if (session.useDarkIcons()) {
             views.addButton.setImageResource(R.drawable.plus_black);
         }
     }
@@ -107,7 +107,7 @@ public class ItemDiscussionChildFragment extends Fragment {
                                 // instead of showing an empty list.
                                 if (!responseObj.isNull("discussion")) {
                                     JSONObject discussionObj = responseObj.getJSONObject("discussion");
-                                    discussions = DiscussionParser.parseArray(discussionObj.getJSONArray("discussions"));
+                                    discussions = Discussion.fromJsonArray(discussionObj.getJSONArray("discussions"));
 
                                     showDiscussions();
                                 } else {
@@ -135,8 +135,8 @@ public class ItemDiscussionChildFragment extends Fragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("view_uid", itemUid);
                 params.put("discussion_view_uid", discussionUid);
 
@@ -166,7 +166,7 @@ public class ItemDiscussionChildFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Other request codes and cancelled forms leave the current list as it is.
-        if (requestCode == AppUtils.REQUEST_CODE_ADD_DISCUSSION && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppUtils.REQUEST_ADD_DISCUSSION && resultCode == Activity.RESULT_OK) {
             loadDiscussion();
         }
     }

@@ -129,18 +129,18 @@ public class ServiceViewFragment extends Fragment {
             }
         });
 
-        AppUtils.applyTextTheme(getContext(), (TextView) rootView.findViewById(R.id.price));
         AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.price));
-        AppUtils.applyTextTheme(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
+        AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.price));
         AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppUtils.applyBackgroundTheme(getContext(), (View) rootView.findViewById(R.id.button_buy));
-        AppUtils.applyButtonTheme(getContext(), (Button) rootView.findViewById(R.id.button_buy));
-        AppUtils.applyTextTheme(getContext(), holder.reviewSeeAll);
+        AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
+        AppUtils.applyViewStyle(getContext(), (View) rootView.findViewById(R.id.button_buy));
+        AppUtils.applyViewStyle(getContext(), (Button) rootView.findViewById(R.id.button_buy));
+        AppUtils.applyTextStyle(getContext(), holder.reviewSeeAll);
         AppUtils.applyTextStyle(getContext(), holder.reviewSeeAll);
         AppUtils.applyFabTheme(getContext(), holder.likeFab);
 
         // This overrides the icon that the fab theme call above sets.
-        if (session.useBlackIcons()) {
+        if (session.useDarkIcons()) {
             holder.likeFab.setImageResource(R.drawable.plus_black);
         }
     }
@@ -178,7 +178,7 @@ public class ServiceViewFragment extends Fragment {
                                 }
                             } else {
                                 // Get the error message
-                                String errorMsg = res.getString(AppUtils.KEY_ERROR_MSG);
+                                String errorMsg = res.getString(AppUtils.KEY_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", tag_request_like_item, AppUtils.LOG_ERROR, errorMsg));
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                                 holder.likeFab.setEnabled(true);
@@ -200,11 +200,11 @@ public class ServiceViewFragment extends Fragment {
             protected Map<String, String> getParams() {
                 // Posting parameters to request URL
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_UID, session.getUid());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 // This sends the language display name for the current default locale, for example
                 // "English", not a language code.
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
-                params.put("view_uid", item.uid);
+                params.put("view_uid", item.viewUid);
                 // The requested state is encoded as "1" to like and "0" to unlike.
                 params.put("flag_like", flag_like ? "1" : "0");
                 return params;
@@ -249,17 +249,17 @@ public class ServiceViewFragment extends Fragment {
         // Category and subcategory are used as indexes into the Category enum and its subcategory
         // array. A negative value on either skips the label and leaves the layout default in
         // place.
-        if (item.category >= 0 && item.subcategory >= 0) {
+        if (item.categoryIndex >= 0 && item.subcategoryIndex >= 0) {
             holder.category.setText(String.format(Locale.getDefault(),
                     getString(R.string.item_view_category_format),
-                    getString(AppUtils.Category.values()[item.category].getTitleRes()),
-                    getString(AppUtils.Category.values()[item.category].getSubcategories()[item.subcategory].getTitleRes())));
+                    getString(AppUtils.Category.values()[item.categoryIndex].getTitleRes()),
+                    getString(AppUtils.Category.values()[item.categoryIndex].getSubcategories()[item.subcategoryIndex].getTitleRes())));
         }
 
         // Collect the working hours to display
         ArrayList<WorkingHour> workingHours = new ArrayList<>();
         for (int i = 0, length = item.workingHours.length; i < length; i++) {
-            if (item.workingHours[i].enabled) {
+            if (item.workingHours[i].active) {
                 workingHours.add(item.workingHours[i]);
             }
         }
@@ -274,14 +274,14 @@ public class ServiceViewFragment extends Fragment {
 
         holder.byAppointment.setText(getString(item.byAppointment ? R.string.item_view_service_by_appointment_yes : R.string.item_view_service_by_appointment_no));
 
-        holder.sellerRateDiscussion.setText(String.format(Locale.getDefault(), getString(R.string.item_view_discussion_rate), item.sellerDiscussionRate));
-        holder.sellerRateMessage.setText(String.format(Locale.getDefault(), getString(R.string.item_view_message_rate), item.sellerMessageRate));
+        holder.sellerRateDiscussion.setText(String.format(Locale.getDefault(), getString(R.string.item_view_discussion_rate), item.discussionRate));
+        holder.sellerRateMessage.setText(String.format(Locale.getDefault(), getString(R.string.item_view_message_rate), item.messageRate));
 
         String pathImage = AppUtils.URL_USER_IMAGE + item.sellerImage;
         final ImageView sellerPhoto = holder.sellerImage;
         // The seller photo is shown as a circle. A null bitmap leaves whatever the view already
         // displays.
-        Glide.with(getContext()).asBitmap().load(pathImage).apply(AppUtils.imageRequestOptions()).into(new BitmapImageViewTarget(sellerPhoto) {
+        Glide.with(getContext()).asBitmap().load(pathImage).apply(AppUtils.getImageOptions()).into(new BitmapImageViewTarget(sellerPhoto) {
             @Override
             protected void setResource(Bitmap resource) {
                 if (resource != null) {
@@ -306,11 +306,11 @@ public class ServiceViewFragment extends Fragment {
                     // are sent to login whether or not a seller uid exists.
                     if (item.sellerUid == null) return;
                     intent = new Intent(getContext(), msgcvnac.class);
-                    intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 2);
-                    intent.putExtra(AppUtils.EXTRA_MESSAGE_UID, item.sellerUid);
-                    intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 1);
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
+                    intent.putExtra(AppUtils.EXTRA_TARGET_ID, item.sellerUid);
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);
                     // The prefilled message is the title, then the link, then a blank line.
-                    intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT, item.title + "\n" + item.link + "\n\n");
+                    intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT, item.title + "\n" + item.shareText + "\n\n");
                 } else {
                     intent = new Intent(getContext(), LgnAct.class);
                 }
@@ -320,7 +320,7 @@ public class ServiceViewFragment extends Fragment {
 
 
         // Show/hide UI elements
-        if (item.hideLike == 1) {
+        if (item.hideLikeButton == 1) {
             holder.likeFab.setVisibility(View.GONE);
         } else {
             holder.likeFab.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class ServiceViewFragment extends Fragment {
         } else {
             holder.productInfoLayout.setVisibility(View.VISIBLE);
         }
-        if (item.hideMessage == 1) {
+        if (item.hideMessageButton == 1) {
             holder.buttonMessage.setVisibility(View.GONE);
         } else {
             holder.buttonMessage.setVisibility(View.VISIBLE);
@@ -426,13 +426,13 @@ public class ServiceViewFragment extends Fragment {
     private void openReviews() {
         // Open the reviews list
         Intent intent = new Intent(getContext(), itreact.class);
-        intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.uid);
+        intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
         startActivity(intent);
     }
 
     private void openItemDetail() {
         Intent intent = new Intent(getContext(), itdact.class);
-        intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.uid);
+        intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
         startActivity(intent);
     }
 
@@ -440,7 +440,7 @@ public class ServiceViewFragment extends Fragment {
         Intent intent;
         if (session.isLoggedIn()) {
             intent = new Intent(getContext(), csact.class);
-            intent.putExtra(AppUtils.EXTRA_ITEM_UID, item.uid);
+            intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
             intent.putExtra(AppUtils.EXTRA_SELLER_UID, item.sellerUid);
         } else {
             intent = new Intent(getContext(), LgnAct.class);
@@ -469,7 +469,7 @@ public class ServiceViewFragment extends Fragment {
         // Requires item to be set; only a hideMenu of exactly 0 shows the menu.
         if (item.hideMenu == 0) {
             // Inflate the menu; this adds items to the action bar if it is present.
-            inflater.inflate(session.useBlackIcons() ? R.menu.list_black : R.menu.list, menu);
+            inflater.inflate(session.useDarkIcons() ? R.menu.list_black : R.menu.list, menu);
         }
     }
 
@@ -482,7 +482,7 @@ public class ServiceViewFragment extends Fragment {
         holder = new ServiceViewHolder(rootView, getActivity());
         rootView.setTag(holder);
 
-        itemId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_ITEM_UID);
+        itemId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_VIEW_UID);
         // Must run before populateViews, because it creates the session that the message button,
         // the like flow and the options menu read. It also needs holder, which is set just above.
         bindListeners();
@@ -515,7 +515,7 @@ public class ServiceViewFragment extends Fragment {
             sharingIntent.setType("text/plain");
             // This flag keeps the share chooser out of the task when the task is reset.
             sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, ServiceViewFragment.this.item.link);
+            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, ServiceViewFragment.this.item.shareText);
             startActivity(Intent.createChooser(
                     sharingIntent,
                     getString(R.string.list_share_chooser)));
@@ -523,7 +523,7 @@ public class ServiceViewFragment extends Fragment {
             // The current pager position is checked against the image list before the URL is
             // built.
             if (getContext() != null && holder.sliderPager.getCurrentItem() < ServiceViewFragment.this.item.images.size()) {
-                String path = AppUtils.URL_ITEM_IMAGE + ServiceViewFragment.this.item.images.get(holder.sliderPager.getCurrentItem());
+                String path = AppUtils.IMAGE_BASE_URL + ServiceViewFragment.this.item.images.get(holder.sliderPager.getCurrentItem());
                 Glide.with(getContext()).asBitmap().load(path).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {

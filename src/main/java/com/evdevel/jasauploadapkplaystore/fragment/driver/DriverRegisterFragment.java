@@ -197,10 +197,10 @@ public class DriverRegisterFragment extends Fragment
                 Map<String, String> params = new HashMap<>();
 
                 //Adding parameters
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
                 // The language is sent as a display name in the device's language, for example
                 // "English" on an English device, not as an ISO code.
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("driver_order", order);
                 params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
 
@@ -282,8 +282,8 @@ public class DriverRegisterFragment extends Fragment
                 Map<String, String> params = new HashMap<>();
 
                 //Adding parameters
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("driver_license_plate", plate);
                 params.put("driver_model", model);
                 params.put("driver_status", String.valueOf(status));
@@ -316,9 +316,9 @@ public class DriverRegisterFragment extends Fragment
             views.mapView.setVisibility(View.VISIBLE);
             // set up map view
             Bundle mapViewBundle = new Bundle();
-            views.mapView.a(mapViewBundle);
+            views.mapView.onCreate(mapViewBundle);
 
-            views.mapView.a();
+            views.mapView.onResume();
 
             views.mapView.getMapAsync(new OnMapReadyCallback()
             {
@@ -333,13 +333,13 @@ public class DriverRegisterFragment extends Fragment
                     // Setup marker options
                     MarkerOptions markerOptions = new MarkerOptions()
                             .position(loc)
-                            .a(getString(R.string.account_driver_map_marker));
+                            .title(getString(R.string.account_driver_map_marker));
 
                     // Add the marker and center the camera on it at the configured zoom level.
                     googleMap.addMarker(markerOptions);
                     // The zoom level comes from an integer resource, so it can be tuned without
                     // code changes.
-                    googleMap.a(CameraUpdateFactory
+                    googleMap.moveCamera(CameraUpdateFactory
                             .newLatLngZoom(loc, getContext().getResources().getInteger(R.integer.account_driver_default_zoom_map)));
 
                     // The my-location layer is enabled only when at least one location permission
@@ -349,7 +349,7 @@ public class DriverRegisterFragment extends Fragment
                     {
 
                         // Enable current location button
-                        googleMap.a(true);
+                        googleMap.setMyLocationEnabled(true);
                     }
                 }
             });
@@ -391,7 +391,7 @@ public class DriverRegisterFragment extends Fragment
 
                     // Only a non-null last known location leads to the order update. A null
                     // location only shows the location error toast.
-                    locationClient.h().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>()
+                    locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>()
                     {
                         @Override
                         public void onSuccess(Location location)
@@ -456,7 +456,7 @@ public class DriverRegisterFragment extends Fragment
                     }
                     else
                     {
-                        locationClient.h().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>()
+                        locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>()
                         {
                             @Override
                             public void onSuccess(Location location)
@@ -546,8 +546,8 @@ public class DriverRegisterFragment extends Fragment
                 Map<String, String> params = new HashMap<>();
 
                 //Adding parameters
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
                 if(loc != null)
                 {
@@ -625,8 +625,8 @@ public class DriverRegisterFragment extends Fragment
                 Map<String, String> params = new HashMap<>();
 
                 //Adding parameters
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
 
                 return params;
@@ -643,7 +643,7 @@ public class DriverRegisterFragment extends Fragment
      */
     private void setupViews()
     {
-        locationClient = LocationServices.a(getActivity());
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
         // An app_type of 1 shows the app name as the title. Any other value shows the driver
         // update title.
@@ -744,7 +744,7 @@ public class DriverRegisterFragment extends Fragment
         {
             // account state = 0
             views.applyButton.setVisibility(View.VISIBLE);
-            AppUtils.styleView(getContext(), views.applyButton);
+            AppUtils.applyViewStyle(getContext(), views.applyButton);
             views.applyButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -765,7 +765,7 @@ public class DriverRegisterFragment extends Fragment
             {
                 views.orderCheckBox.setVisibility(View.VISIBLE);
                 views.updateButton.setVisibility(View.VISIBLE);
-                AppUtils.styleView(getContext(), views.updateButton);
+                AppUtils.applyViewStyle(getContext(), views.updateButton);
                 views.updateButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -788,7 +788,7 @@ public class DriverRegisterFragment extends Fragment
         if (account.activeOrder != null)
         {
             views.activeOrderButton.setVisibility(View.VISIBLE);
-            AppUtils.styleButton(getContext(), views.activeOrderButton);
+            AppUtils.applyViewStyle(getContext(), views.activeOrderButton);
             views.activeOrderButton.setText(String.format(Locale.getDefault(), getString(R.string.account_driver_order_active), account.activeOrder.number));
             views.activeOrderButton.setOnClickListener(new View.OnClickListener()
             {
@@ -832,7 +832,7 @@ public class DriverRegisterFragment extends Fragment
                 return;
             }
 
-            locationClient.h().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>()
+            locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>()
             {
                 @Override
                 public void onSuccess(Location location)
