@@ -52,6 +52,7 @@ public class AppUtils {
     public static final String URL_SEARCH_PRODUCT = API_URL + "load_search_product";
 
     // Account
+    public static final String URL_LOGIN = API_URL + "check_login";
     public static final String URL_REGISTER = API_URL + "check_register";
     public static final String URL_VERIFY_EMAIL = API_URL + "verify_email";
     public static final String URL_ACCOUNT_VERIFY_EMAIL = API_URL + "account_verify_email";
@@ -60,6 +61,8 @@ public class AppUtils {
     public static final String URL_UPDATE_ACCOUNT_PROFILE = API_URL + "update_account_profile";
     public static final String URL_SAVE_ACCOUNT_PROFILE_PHOTO = API_URL + "save_account_profile_photo";
     public static final String URL_VIEW_ACCOUNT_SHOPPING = API_URL + "view_account_shopping";
+    public static final String URL_BALANCE_TOPUP = API_URL + "balance_topup";
+    public static final String URL_BALANCE_WITHDRAW = API_URL + "balance_withdraw";
     public static final String URL_VIEW_MY_USER_PASSWORD = API_URL + "view_my_user_password";
     public static final String URL_UPDATE_MY_USER_PASSWORD = API_URL + "update_my_user_password";
     public static final String URL_VIEW_MY_USER_ADDRESS = API_URL + "view_my_user_address";

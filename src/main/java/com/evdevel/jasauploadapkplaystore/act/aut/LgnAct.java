@@ -101,9 +101,9 @@ public class LgnAct extends Activity {
         });
 
         // The login settings saved from the app definition: a forgot-password page and a contact
-        // number, each shown only when the app has one.
+        // number, each shown only when the app has one ("" when none).
         final String forgotPasswordUrl = sessionManager.getForgotPasswordUrl();
-        if (forgotPasswordUrl != null) {
+        if (!forgotPasswordUrl.isEmpty()) {
             forgotPassword.setVisibility(View.VISIBLE);
             forgotPassword.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -113,7 +113,7 @@ public class LgnAct extends Activity {
             });
         }
         final String contactNumber = sessionManager.getLoginContactNumber();
-        if (sessionManager.getLoginContactFlag() == 1 && contactNumber != null) {
+        if (sessionManager.getLoginContactFlag() == 1 && !contactNumber.isEmpty()) {
             contact.setVisibility(View.VISIBLE);
             contact.setOnClickListener(new View.OnClickListener() {
                 @Override
