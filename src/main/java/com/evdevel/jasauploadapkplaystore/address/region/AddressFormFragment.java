@@ -306,6 +306,8 @@ public class AddressFormFragment extends Fragment {
 	}
 
 	private void openProvinceScreen() {
+		// The pickers write into the loaded address, so they wait for it.
+		if (address == null) return;
 		// Hides the keyboard before switching screens so it does not stay open over the picker
 		// list.
 		AppUtils.hideKeyboard(getActivity());
@@ -324,6 +326,7 @@ public class AddressFormFragment extends Fragment {
 	}
 
 	private void openCityScreen() {
+		if (address == null) return;
 		AppUtils.hideKeyboard(getActivity());
 
 		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -340,6 +343,7 @@ public class AddressFormFragment extends Fragment {
 	}
 
 	private void openDistrictScreen() {
+		if (address == null) return;
 		AppUtils.hideKeyboard(getActivity());
 
 		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -360,11 +364,11 @@ public class AddressFormFragment extends Fragment {
 	 * so the fetch is not retried until the fragment is destroyed.
 	 */
 	private void checkConnectionAndLoad() {
-		if (AppUtils.isNetworkAvailable(getActivity())) {
-			// The session is only created here, when the network is available. Later code that
-			// reads userSession depends on this step having run.
-			userSession = new SessionManager(getActivity());
+		// The session is created before the connection check, because the options menu reads it
+		// even when the load cannot start.
+		userSession = new SessionManager(getActivity());
 
+		if (AppUtils.isNetworkAvailable(getActivity())) {
 			fetchAddress();
 		} else {
 			Toast.makeText(
@@ -486,22 +490,22 @@ public class AddressFormFragment extends Fragment {
 		// Province Field
 		String province = getString(R.string.my_user_address_form_province);
 		// Province, city and district are checked through the names stored in address, not through
-		// the text fields, so these checks need address to have been loaded.
-		if (this.address.provinceName == null) {
+		// the text fields; before address is loaded they count as empty.
+		if (this.address == null || this.address.provinceName == null) {
 			formViews.provinceLayout.setError(String.format(error_empty, province));
 			valid = false;
 		}
 
 		// City Field
 		String city = getString(R.string.my_user_address_form_city);
-		if (this.address.cityName == null) {
+		if (this.address == null || this.address.cityName == null) {
 			formViews.cityLayout.setError(String.format(error_empty, city));
 			valid = false;
 		}
 
 		// District Field
 		String district = getString(R.string.my_user_address_form_district);
-		if (this.address.districtName == null) {
+		if (this.address == null || this.address.districtName == null) {
 			formViews.districtLayout.setError(String.format(error_empty, district));
 			valid = false;
 		}

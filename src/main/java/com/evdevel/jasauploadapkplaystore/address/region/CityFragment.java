@@ -150,7 +150,7 @@ public class CityFragment extends Fragment {
 
                                                 // reset
                                                 address.districtId = -1;
-                                                address.districtName = "";
+                                                address.districtName = null;
                                             }
 
                                             // Goes back to the previous step of the address form

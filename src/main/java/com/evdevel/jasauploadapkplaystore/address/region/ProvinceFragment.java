@@ -134,9 +134,9 @@ public class ProvinceFragment extends Fragment {
 
                                                 // reset
                                                 address.cityId = -1;
-                                                address.cityName = "";
+                                                address.cityName = null;
                                                 address.districtId = -1;
-                                                address.districtName = "";
+                                                address.districtName = null;
                                             }
 
                                             // Returns to the previous form step after every pick.

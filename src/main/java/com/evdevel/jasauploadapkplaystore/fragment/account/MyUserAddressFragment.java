@@ -490,6 +490,8 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
      */
     private void openProvinceScreen()
     {
+        // The pickers write into the loaded address, so they wait for it.
+        if (userAddress == null) return;
         AppUtils.hideKeyboard(getActivity());
 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -508,6 +510,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
 
     private void openCityScreen()
     {
+        if (userAddress == null) return;
         AppUtils.hideKeyboard(getActivity());
 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -522,6 +525,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
 
     private void openDistrictScreen()
     {
+        if (userAddress == null) return;
         AppUtils.hideKeyboard(getActivity());
 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -536,12 +540,12 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
 
     private void loadUserAddressScreen()
     {
+        // The session is created before the connection check, because the options menu reads it
+        // even when the load cannot start.
+        session = new SessionManager(getActivity());
+
         if (AppUtils.isNetworkAvailable(getActivity()))
         {
-            // The session is created here rather than in onCreate, so it only exists once a
-            // connected load has started. Anything using session assumes this ran first.
-            session = new SessionManager(getActivity());
-
             fetchUserAddress();
         }
         else
@@ -891,7 +895,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
 
         // Region fields are validated by name, not by id, so a region counts as chosen as soon as
         // its name is non-null.
-        if (userAddress.provinceName == null)
+        if (userAddress == null || userAddress.provinceName == null)
         {
             views.provinceLayout.setError(String.format(errorEmpty, provinceName));
             result = false;
@@ -899,7 +903,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
 
         final String cityName = getString(R.string.my_user_address_form_city);
 
-        if (userAddress.cityName == null)
+        if (userAddress == null || userAddress.cityName == null)
         {
             views.cityLayout.setError(String.format(errorEmpty, cityName));
             result = false;
@@ -907,7 +911,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
 
         final String districtName = getString(R.string.my_user_address_form_district);
 
-        if (userAddress.districtName == null)
+        if (userAddress == null || userAddress.districtName == null)
         {
             views.districtLayout.setError(String.format(errorEmpty, districtName));
             result = false;

@@ -166,6 +166,10 @@ public class ShoppingOrderFragment extends Fragment {
 
                             // Show orders
                             showOrders();
+                        } else {
+                            // No orders: show the empty text
+                            orders = null;
+                            showOrders();
                         }
                     } else {
                         // Message has value as string
