@@ -36,12 +36,13 @@ public class SearchProductFragment extends Fragment {
     private static final String TAG = "b";
 
     /**
-     * searchCode is set on a field rather than in arguments, so a fragment recreated by the system
-     * starts with searchCode 0.
+     * searchCode travels in the arguments, so a fragment recreated by the system keeps it.
      */
     public static SearchProductFragment newInstance(int searchCode) {
         SearchProductFragment fragment = new SearchProductFragment();
-        fragment.searchCode = searchCode;
+        Bundle args = new Bundle();
+        args.putInt("searchCode", searchCode);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -215,6 +216,7 @@ public class SearchProductFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        searchCode = getArguments().getInt("searchCode");
         rootView = inflater.inflate(R.layout.fragment_search_product, container, false);
 
         viewHolder = new ProductViewHolder(rootView);

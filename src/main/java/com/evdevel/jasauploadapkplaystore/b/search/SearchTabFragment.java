@@ -49,7 +49,8 @@ public class SearchTabFragment extends Fragment {
     private void setupPager() {
         viewHolder.pager.setAdapter(pagerAdapter);
 
-        // Clears tabs left from an earlier view before the listeners are attached again.
+        // SearchTabLayout rebuilds its tabs, one per TabType2, before the listeners are attached
+        // again.
         viewHolder.tabLayout.removeAllTabs();
         viewHolder.pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(viewHolder.tabLayout));
         viewHolder.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -103,8 +104,7 @@ public class SearchTabFragment extends Fragment {
      * Reload current page
      * */
     public void reloadCurrentPage() {
-        // getItem may build a new fragment instead of returning the one on screen, depending on
-        // SearchPagerAdapter.
+        // SearchPagerAdapter.getItem hands back the page on screen at that position.
         Fragment currentFragment = pagerAdapter.getItem(viewHolder.pager.getCurrentItem());
 
         if (currentFragment instanceof SearchProductFragment) {

@@ -441,7 +441,8 @@ public class ItemViewPlaceFragment extends Fragment {
             sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             sendIntent.putExtra(Intent.EXTRA_TEXT, this.item.shareText);
             startActivity(Intent.createChooser(sendIntent, getString(R.string.list_share_chooser)));
-        } else if (menuId == R.id.download) {
+        } else if (menuId == R.id.download && getContext() != null && this.item.images != null
+                && holder.sliderPager.getCurrentItem() < this.item.images.size()) {
             // Images are paths appended to the image base URL; the one saved is at the slider's
             // current position.
             String urlToSave = AppUtils.IMAGE_BASE_URL + this.item.images.get(holder.sliderPager.getCurrentItem());
