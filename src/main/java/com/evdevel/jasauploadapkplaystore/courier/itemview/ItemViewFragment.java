@@ -34,7 +34,7 @@ import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
-import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImageSliderAdapter;
+import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
@@ -371,7 +371,7 @@ public class ItemViewFragment extends Fragment {
 			return;
 		}
 
-		ImageSliderAdapter adapter = new ImageSliderAdapter(getActivity(), item.images);
+		ImagePagerAdapter adapter = new ImagePagerAdapter(getActivity(), item.images);
 		views.sliderPager.setAdapter(adapter);
 
 		CircleIndicator circleIndicator = rootView.findViewById(R.id.slider_indicator);

@@ -35,13 +35,13 @@ import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
-import com.evdevel.jasauploadapkplaystore.adapter.item.SliderAdapter;
-import com.evdevel.jasauploadapkplaystore.adapter.item.WorkingHourAdapter;
-import com.evdevel.jasauploadapkplaystore.adapter.list.GridInfoListAdapter;
-import com.evdevel.jasauploadapkplaystore.adapter.list.GridListAdapter;
-import com.evdevel.jasauploadapkplaystore.adapter.list.GridSpaceListAdapter;
-import com.evdevel.jasauploadapkplaystore.adapter.list.LinearDetailListAdapter;
-import com.evdevel.jasauploadapkplaystore.adapter.list.LinearListAdapter;
+import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
+import com.evdevel.jasauploadapkplaystore.adapter.itemview.WorkingHourAdapter;
+import com.evdevel.jasauploadapkplaystore.ui.adapter.GridInfoAdapter;
+import com.evdevel.jasauploadapkplaystore.ui.adapter.GridAdapter;
+import com.evdevel.jasauploadapkplaystore.ui.adapter.GridSpaceAdapter;
+import com.evdevel.jasauploadapkplaystore.adapter.CartItemAdapter;
+import com.evdevel.jasauploadapkplaystore.adapter.CartAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
@@ -249,7 +249,7 @@ public class ItemViewPlaceFragment extends Fragment {
             holder.frameList.addView(listResource);
             ehgv ehgv = (ehgv) listResource.findViewById(R.id.list_grid);
             ehgv.setExpanded(true);
-            listAdapter = new GridListAdapter(getContext(), R.layout.l_a_l_g, item.children);
+            listAdapter = new GridAdapter(getContext(), R.layout.l_a_l_g, item.children);
             ehgv.setAdapter(listAdapter);
         } else if (item.listType == 2) {
             inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -257,7 +257,7 @@ public class ItemViewPlaceFragment extends Fragment {
             holder.frameList.addView(listResource);
             ehgv ehgv = (ehgv) listResource.findViewById(R.id.list_grid_info);
             ehgv.setExpanded(true);
-            listAdapter = new GridInfoListAdapter(getContext(), R.layout.l_a_l_g_i, item.children);
+            listAdapter = new GridInfoAdapter(getContext(), R.layout.l_a_l_g_i, item.children);
             ehgv.setAdapter(listAdapter);
         } else if (item.listType == 3) {
             inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -265,7 +265,7 @@ public class ItemViewPlaceFragment extends Fragment {
             holder.frameList.addView(listResource);
             ehgv ehgv = (ehgv) listResource.findViewById(R.id.list_grid_space);
             ehgv.setExpanded(true);
-            listAdapter = new GridSpaceListAdapter(getContext(), R.layout.l_a_l_g_s, item.children);
+            listAdapter = new GridSpaceAdapter(getContext(), R.layout.l_a_l_g_s, item.children);
             ehgv.setAdapter(listAdapter);
         } else {
             if (item.listType == 4) {
@@ -274,14 +274,14 @@ public class ItemViewPlaceFragment extends Fragment {
                 holder.frameList.addView(listResource);
                 listView = (ListView) listResource.findViewById(R.id.list);
                 // Only the linear adapters get the cart mode and the cart summary layout.
-                listAdapter = new LinearDetailListAdapter(getContext(), R.layout.lst_ap_lt_lt_detail, item.children, item.cartMode, holder.cartSummaryLayout);
+                listAdapter = new CartItemAdapter(getContext(), R.layout.lst_ap_lt_lt_detail, item.children, item.cartMode, holder.cartSummaryLayout);
                 listView.setAdapter(listAdapter);
             } else {
                 inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 listResource = inflater.inflate(R.layout.ap_li_st_li, null);
                 holder.frameList.addView(listResource);
                 listView = (ListView) listResource.findViewById(R.id.list);
-                listAdapter = new LinearListAdapter(getContext(), R.layout.lst_ap_lt_lt, item.children, item.cartMode, holder.cartSummaryLayout);
+                listAdapter = new CartAdapter(getContext(), R.layout.lst_ap_lt_lt, item.children, item.cartMode, holder.cartSummaryLayout);
                 listView.setAdapter(listAdapter);
             }
         }
@@ -289,7 +289,7 @@ public class ItemViewPlaceFragment extends Fragment {
 
     private void setupSlider() {
         if (item != null && item.images != null) {
-            holder.sliderPager.setAdapter(new SliderAdapter(getActivity(), item.images));
+            holder.sliderPager.setAdapter(new ImagePagerAdapter(getActivity(), item.images));
             CircleIndicator indicator = (CircleIndicator) rootView.findViewById(R.id.slider_indicator);
             // The indicator is attached only for more than one image; with one image it is hidden
             // but still keeps its space.

@@ -42,8 +42,8 @@ import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
 import com.evdevel.jasauploadapkplaystore.act.itm.itreact;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
-import com.evdevel.jasauploadapkplaystore.adapter.product.ReviewListAdapter;
-import com.evdevel.jasauploadapkplaystore.adapter.product.SliderAdapter;
+import com.evdevel.jasauploadapkplaystore.adapter.itemview.ReviewAdapter;
+import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.model.Product;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -344,7 +344,7 @@ public class ProductViewFragment extends Fragment {
                 views.reviewList.addFooterView(new View(getActivity()));
                 views.reviewSeeAllButton.setOnClickListener(openReviewsListener);
 
-                ReviewListAdapter reviewListAdapter = new ReviewListAdapter(getContext(), R.layout.liviews, product.reviews);
+                ReviewAdapter reviewListAdapter = new ReviewAdapter(getContext(), R.layout.liviews, product.reviews);
 
                 views.reviewList.setAdapter(reviewListAdapter);
                 views.reviewSeeAllButton.setVisibility(View.VISIBLE);
@@ -507,7 +507,7 @@ public class ProductViewFragment extends Fragment {
     private void setupSlider() {
         // With no product or no image list the pager is left without an adapter.
         if(product != null && product.images != null) {
-            views.sliderPager.setAdapter(new SliderAdapter(getActivity(), product.images));
+            views.sliderPager.setAdapter(new ImagePagerAdapter(getActivity(), product.images));
 
             CircleIndicator indicator = (CircleIndicator) rootView.findViewById(R.id.slider_indicator);
 
