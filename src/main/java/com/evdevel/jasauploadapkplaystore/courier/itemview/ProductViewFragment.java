@@ -452,14 +452,14 @@ public class ProductViewFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(getContext(), ctact.class);
-                                intent.putExtra(AppUtils.EXTRA_SELLER_UID, product.sellerUid);
-                                intent.putExtra(AppUtils.EXTRA_CART_TITLE, product.originProvinceId);
-                                intent.putExtra(AppUtils.EXTRA_CART_PRICE, product.originCityId);
-                                intent.putExtra(AppUtils.EXTRA_CART_WEIGHT, product.originDistrictId);
-                                intent.putExtra(AppUtils.EXTRA_ORIGIN_CITY, product.originCity);
-                                // The option extra is added only when present, so the cart screen
-                                // can tell "no option" from an empty value.
-                                if (product.productOption != null) intent.putExtra(AppUtils.EXTRA_PRODUCT_OPTION, product.productOption);
+                                intent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, product.sellerUid);
+                                intent.putExtra(AppUtils.EXTRA_ORIGIN_PROVINCE, product.originProvinceId);
+                                intent.putExtra(AppUtils.EXTRA_ORIGIN_CITY, product.originCityId);
+                                intent.putExtra(AppUtils.EXTRA_ORIGIN_DISTRICT, product.originDistrictId);
+                                intent.putExtra(AppUtils.EXTRA_ORIGIN_NAME, product.originCity);
+                                // The parent uid extra is added only when present, so the cart screen
+                                // can tell "none" from an empty value.
+                                if (product.productOption != null) intent.putExtra(AppUtils.EXTRA_PARENT_VIEW_UID, product.productOption);
                                 startActivity(intent);
                             }
                         };
