@@ -12,12 +12,12 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.courier.message.MessageFragment;
+import com.evdevel.jasauploadapkplaystore.fragment.message.ConversationFragment;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 
 /**
- * Activity untuk {@link MessageFragment}
+ * Activity untuk {@link ConversationFragment}
  */
 public class msgcvnac extends AppCompatActivity {
     /**
@@ -50,7 +50,7 @@ public class msgcvnac extends AppCompatActivity {
         }
 
         if (savedInstanceState == null) {
-            final MessageFragment fragment = new MessageFragment();
+            final ConversationFragment fragment = new ConversationFragment();
             FragmentManager manager = getSupportFragmentManager();
             manager.beginTransaction().add(R.id.container, fragment).commit();
 
@@ -59,7 +59,7 @@ public class msgcvnac extends AppCompatActivity {
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    fragment.reloadMessages();
+                    fragment.refreshMessages();
                 }
             };
 

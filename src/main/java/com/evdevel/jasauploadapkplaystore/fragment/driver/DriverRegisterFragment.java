@@ -702,8 +702,8 @@ public class DriverRegisterFragment extends Fragment
         // setSelection has nothing to select.
         if (getContext() != null)
         {
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.simple_spinner_item, getResources().getStringArray(R.array.vehicle_type));
-            adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.vehicle_type));
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             views.typeSpinner.setAdapter(adapter);
         }
     }

@@ -890,7 +890,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         if (order.dropshipFlag == 1) {
             detailViews.layoutDropship.setVisibility(View.VISIBLE);
             detailViews.dropshipNameText.setText(order.dropshipName);
-            detailViews.dropshipPhoneText.setText(order.dropshipPhone);
+            // A driver's finished job keeps the phone hidden, as cleared in the driver block above.
+            detailViews.dropshipPhoneText.setText(orderType == 1 && order.driver != null && order.status != 0 ? null : order.dropshipPhone);
         } else {
             detailViews.layoutDropship.setVisibility(View.GONE);
         }
@@ -1822,6 +1823,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
 
         @Override
         protected void onPostExecute(List<List<HashMap<String, String>>> result) {
+            // A payload that was not valid JSON gives null: nothing to draw.
+            if (result == null) return;
             PolylineOptions lineOptions = null;
             // Only the last path's options are kept and drawn. Earlier iterations are overwritten.
             for (int i = 0; i < result.size(); i++) {
