@@ -42,8 +42,10 @@ public class OrderLineAdapter extends ArrayAdapter<OrderItem> {
             image.setImageDrawable(null);
         }
         ((TextView) view.findViewById(R.id.line_title)).setText(line.title);
-        ((TextView) view.findViewById(R.id.line_quantity)).setText(String.format(Locale.getDefault(), "x%d", line.quantity));
-        ((TextView) view.findViewById(R.id.line_price)).setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(line.price));
+        // A courier trip (type 2) has no quantity or price of its own; the detail shows its cost.
+        boolean trip = line.type == 2;
+        ((TextView) view.findViewById(R.id.line_quantity)).setText(trip ? null : String.format(Locale.getDefault(), "x%d", line.quantity));
+        ((TextView) view.findViewById(R.id.line_price)).setText(trip ? null : NumberFormat.getNumberInstance(Locale.getDefault()).format(line.price));
         return view;
     }
 }
