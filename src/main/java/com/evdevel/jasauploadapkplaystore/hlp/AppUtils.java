@@ -106,6 +106,7 @@ public class AppUtils {
     public static final String URL_ORDER_GIVE_REVIEW = API_URL + "order_give_review";
     public static final String URL_SAVE_IMAGE = API_URL + "save_image";
     public static final String URL_ORDER_TRACK = API_URL + "view_track";
+    public static final String URL_ORDER_CONFIRM_PAYMENT = API_URL + "order_confirm_payment";
 
     // Drivers
     public static final String URL_VIEW_APP_DRIVER = API_URL + "view_app_driver";

@@ -10,7 +10,7 @@ import com.evdevel.jasauploadapkplaystore.fragment.driver.DriverWaitingFragment;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 
 /**
- * The pages of the driver screen, one per {@link AppUtils.TabType}: the driver's status form
+ * The pages of the driver screen, one per {@link AppUtils.TabType}: the driver's account form
  * (availability, position, active order), the jobs waiting for a driver, and the driver's history.
  */
 public class DriverInfoPagerAdapter extends FragmentPagerAdapter {

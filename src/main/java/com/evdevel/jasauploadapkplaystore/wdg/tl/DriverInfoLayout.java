@@ -12,17 +12,10 @@ import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 
 /**
  * The tab bar of the driver screen. It holds one tab per {@link AppUtils.TabType}, in the pager's
- * order (status, waiting jobs, job history), each with a custom view (tab_menu_text and its
+ * order (account, waiting jobs, job history), each with a custom view (tab_menu_text and its
  * underline tab_menu_line) that DriverInfoFragment colours; clearing the tabs puts them back.
  */
 public class DriverInfoLayout extends TabLayout {
-
-    /** Tab titles by position, in the order of DriverInfoPagerAdapter's pages. */
-    private static final int[] TITLES = {
-            R.string.driver_info_tab_status,
-            R.string.driver_info_tab_waiting,
-            R.string.driver_info_tab_history
-    };
 
     public DriverInfoLayout(Context context) {
         super(context);
@@ -41,10 +34,9 @@ public class DriverInfoLayout extends TabLayout {
     }
 
     private void addDriverTabs() {
-        int count = AppUtils.TabType.values().length;
-        for (int i = 0; i < count; i++) {
+        for (AppUtils.TabType tabType : AppUtils.TabType.values()) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.tab_driver_info, this, false);
-            ((TextView) view.findViewById(R.id.tab_menu_text)).setText(TITLES[i]);
+            ((TextView) view.findViewById(R.id.tab_menu_text)).setText(tabType.getTitleRes());
             addTab(newTab().setCustomView(view));
         }
     }
