@@ -42,8 +42,8 @@ import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
 import com.evdevel.jasauploadapkplaystore.act.itm.itreact;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
-import com.evdevel.jasauploadapkplaystore.adapter.product.ReviewListAdapter;
-import com.evdevel.jasauploadapkplaystore.adapter.product.SliderAdapter;
+import com.evdevel.jasauploadapkplaystore.adapter.itemview.ReviewAdapter;
+import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -344,7 +344,7 @@ public class ProductViewFragment extends Fragment {
                 views.reviewList.addFooterView(new View(getActivity()));
                 views.reviewSeeAllButton.setOnClickListener(openReviewsListener);
 
-                ReviewListAdapter reviewListAdapter = new ReviewListAdapter(getContext(), R.layout.liviews, product.reviews);
+                ReviewAdapter reviewListAdapter = new ReviewAdapter(getContext(), R.layout.liviews, product.reviews);
 
                 views.reviewList.setAdapter(reviewListAdapter);
                 views.reviewSeeAllButton.setVisibility(View.VISIBLE);
@@ -452,14 +452,14 @@ public class ProductViewFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(getContext(), ctact.class);
-                                intent.putExtra(AppUtils.EXTRA_SELLER_UID, product.sellerUid);
-                                intent.putExtra(AppUtils.EXTRA_CART_TITLE, product.originProvinceId);
-                                intent.putExtra(AppUtils.EXTRA_CART_PRICE, product.originCityId);
-                                intent.putExtra(AppUtils.EXTRA_CART_WEIGHT, product.originDistrictId);
-                                intent.putExtra(AppUtils.EXTRA_ORIGIN_CITY, product.originCity);
-                                // The option extra is added only when present, so the cart screen
-                                // can tell "no option" from an empty value.
-                                if (product.productOption != null) intent.putExtra(AppUtils.EXTRA_PRODUCT_OPTION, product.productOption);
+                                intent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, product.sellerUid);
+                                intent.putExtra(AppUtils.EXTRA_ORIGIN_PROVINCE, product.originProvinceId);
+                                intent.putExtra(AppUtils.EXTRA_ORIGIN_CITY, product.originCityId);
+                                intent.putExtra(AppUtils.EXTRA_ORIGIN_DISTRICT, product.originDistrictId);
+                                intent.putExtra(AppUtils.EXTRA_ORIGIN_NAME, product.originCity);
+                                // The parent uid extra is added only when present, so the cart screen
+                                // can tell "none" from an empty value.
+                                if (product.productOption != null) intent.putExtra(AppUtils.EXTRA_PARENT_VIEW_UID, product.productOption);
                                 startActivity(intent);
                             }
                         };
@@ -507,7 +507,7 @@ public class ProductViewFragment extends Fragment {
     private void setupSlider() {
         // With no product or no image list the pager is left without an adapter.
         if(product != null && product.images != null) {
-            views.sliderPager.setAdapter(new SliderAdapter(getActivity(), product.images));
+            views.sliderPager.setAdapter(new ImagePagerAdapter(getActivity(), product.images));
 
             CircleIndicator indicator = (CircleIndicator) rootView.findViewById(R.id.slider_indicator);
 
