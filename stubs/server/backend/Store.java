@@ -21,17 +21,40 @@ public final class Store {
         this.data = data;
     }
 
-    /** A fresh store from seed.json. */
+    /** A fresh store from seed.json, with the tables of each part's seed-<part>.json beside it. */
     public static Store seeded() throws IOException {
-        try (InputStream in = Store.class.getResourceAsStream("seed.json")) {
+        try {
+            JSONObject data = new JSONObject(read("seed.json"));
+            for (String part : new String[] {"account", "items", "cart", "orders"}) {
+                String extra = read("seed-" + part + ".json");
+                if (extra != null) {
+                    JSONObject tables = new JSONObject(extra);
+                    for (java.util.Iterator<String> keys = tables.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        data.put(key, tables.get(key));
+                    }
+                }
+            }
+            return new Store(data);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static String read(String name) throws IOException {
+        InputStream in = Store.class.getResourceAsStream(name);
+        if (in == null) {
+            return null;
+        }
+        try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 bytes.write(buffer, 0, n);
             }
-            return new Store(new JSONObject(bytes.toString("UTF-8")));
-        } catch (JSONException e) {
-            throw new IOException(e);
+            return bytes.toString("UTF-8");
+        } finally {
+            in.close();
         }
     }
 
