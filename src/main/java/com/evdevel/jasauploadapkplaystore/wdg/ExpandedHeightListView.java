@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 /**
  * A ListView that measures to the full height of its rows, for lists that sit inside a scrolling
- * page (reviews, ratings, working hours), where a plain ListView would show a single row.
+ * page (reviews, ratings, working hours, order lines), where a plain ListView would show a single row.
  */
 public class ExpandedHeightListView extends ListView {
 
