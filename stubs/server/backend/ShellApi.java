@@ -98,7 +98,7 @@ final class ShellApi {
             JSONObject order = orders.getJSONObject(i);
             if (buyer.equals(order.optString("buyer_uid")) && order.optInt("status") == ORDER_FINISHED
                     && !order.optBoolean("reviewed")) {
-                uids.put(order.getString("uid"));
+                uids.put(order.getString("unique_id"));
             }
         }
         return new JSONObject().put("orders", uids);
