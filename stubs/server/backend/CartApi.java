@@ -143,7 +143,7 @@ final class CartApi {
     }
 
     static JSONObject viewAddress(Request request) throws Exception {
-        return new JSONObject().put("address", address(request.account(), new JSONObject()));
+        return new JSONObject().put("address", address(addressOf(request.store, request.account()), new JSONObject()));
     }
 
     /** The couriers of the app. */
@@ -236,7 +236,7 @@ final class CartApi {
             throw new Server.Fault("The cart is empty");
         }
         JSONObject first = items.get(0);
-        if (account.optInt("district_id", -1) <= 0) {
+        if (addressOf(store, account).optInt("district_id", -1) <= 0) {
             throw new Server.Fault("Set the delivery address first");
         }
         int paymentType = request.integer("payment_type", -1);
@@ -261,7 +261,7 @@ final class CartApi {
             } else if (!courier.equals("cod")) {
                 String service = request.need("expedition_type");
                 List<JSONObject> rates = rates(store, courier, service, first.optInt("origin_district_id"),
-                        account.getInt("district_id"));
+                        addressOf(store, account).getInt("district_id"));
                 if (rates.isEmpty()) {
                     throw new Server.Fault(courier.toUpperCase(Locale.US) + " " + service + " does not deliver there");
                 }
@@ -360,7 +360,7 @@ final class CartApi {
                 .put("expedition_flag", 0).put("dropship_flag", 0).put("driver_flag", 0).put("review_flag", 0)
                 .put("tracks", new JSONArray()).put("buyer_uid", account.getString("uid"))
                 .put("seller_uid", item.getString("seller_uid")).put("app_uid", app).put("reviewed", false);
-        JSONObject address = address(account, new JSONObject());
+        JSONObject address = address(addressOf(store, account), new JSONObject());
         for (String key : new String[] {"name", "phone", "address", "province", "city", "district"}) {
             order.put(key, address.get(key));
         }
@@ -435,10 +435,16 @@ final class CartApi {
         JSONObject cart = new JSONObject().put("view_uid", seller).put("items", items)
                 .put("currency", currency == null ? JSONObject.NULL : currency)
                 .put("expedition_flag", flag).put("dropship_flag", flag);
-        return address(account, cart);
+        return address(addressOf(store, account), cart);
     }
 
-    /** Puts the buyer's delivery address (the account row's address fields) into json, as Cart reads it. */
+    /** The buyer's saved delivery address (the account part's user_addresses row); empty when none. */
+    private static JSONObject addressOf(Store store, JSONObject account) throws Exception {
+        JSONObject row = store.find("user_addresses", "account_uid", account.getString("uid"));
+        return row == null ? new JSONObject() : row;
+    }
+
+    /** Puts the buyer's delivery address (a user_addresses row) into json, as Cart reads it. */
     private static JSONObject address(JSONObject account, JSONObject json) throws Exception {
         String[][] keys = {{"name", "full_name"}, {"address", "street_address"}, {"phone", "phone_number"},
                 {"province", "province_name"}, {"city", "city_name"}, {"district", "district_name"}};
