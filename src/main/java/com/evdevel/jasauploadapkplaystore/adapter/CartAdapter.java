@@ -264,14 +264,18 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = convertView;
+        final ViewHolder holder;
         if (view == null) {
             // New view instance
             LayoutInflater inflater = LayoutInflater.from(getContext());
             view = inflater.inflate(layoutId, parent, false);
 
             // Initialize view holder
-            final ViewHolder holder = new ViewHolder(view);
+            holder = new ViewHolder(view);
             view.setTag(holder);
+        } else {
+            holder = (ViewHolder) view.getTag();
+        }
 
             // Handlers below capture this item and write quantity straight into it, so the footer
             // and the bulk submit read the edited values.
@@ -423,7 +427,6 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
                 holder.cartLayout.setVisibility(View.GONE);
                 view.setOnClickListener(itemClickListener);
             }
-        }
         return view;
     }
 

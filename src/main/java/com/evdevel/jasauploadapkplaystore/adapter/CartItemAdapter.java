@@ -260,16 +260,20 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
                 View view = convertView;
+                final ViewHolder holder;
 
                 if (view == null) {
                         LayoutInflater inflater = LayoutInflater.from(getContext());
                         view = inflater.inflate(layoutResId, parent, false);
 
-                        final ViewHolder holder = new ViewHolder(view);
+                        holder = new ViewHolder(view);
                         view.setTag(holder);
+                } else {
+                        holder = (ViewHolder) view.getTag();
+                }
 
-                        // The row is bound only when a new view is inflated here. A recycled
-                        // convertView is returned as it is.
+                        // The row is bound on every call, so a recycled convertView shows this
+                        // position's item.
                         final CartItem item = items.get(position);
                         StringBuilder url = new StringBuilder();
                         // Every item needs at least one entry in images, or indexing element 0
@@ -411,7 +415,6 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                                 holder.cartLayout.setVisibility(View.GONE);
                                 view.setOnClickListener(viewClick);
                         }
-                }
 
                 return view;
         }

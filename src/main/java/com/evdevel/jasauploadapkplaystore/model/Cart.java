@@ -13,6 +13,8 @@ public class Cart {
     public String cartUid;
     /** Uid of the app the cart belongs to. */
     public String viewUid;
+    /** Name of the app the cart belongs to, shown in the cart list. */
+    public String appName;
     /** Uid of the parent app; null when none. */
     public String parentViewUid;
     public ArrayList<CartItem> items;
@@ -64,6 +66,7 @@ public class Cart {
     public Cart(JSONObject json, int mode) {
         cartUid = Json.str(json, "cart_uid");
         viewUid = Json.str(json, "view_uid");
+        appName = Json.str(json, "app_name");
         parentViewUid = Json.str(json, "parent_view_uid");
         items = CartItem.mergeFromJson(null, json.optJSONArray("items"));
         currency = Json.str(json, "currency");

@@ -519,15 +519,16 @@ public class CartFragment extends Fragment {
                                 if (!jsonResponse.isNull("cart")) {
                                     JSONObject dataObject = jsonResponse.getJSONObject("cart");
                                     // The fetched cart replaces any previous one. Payment type is
-                                    // reset to -1 (none chosen) and the origin values from the
-                                    // launching intent are copied in, since the server cart does
-                                    // not supply them.
+                                    // reset to -1 (none chosen) and the origin values and app uid
+                                    // from the launching intent are copied in, since the server
+                                    // cart does not supply them.
                                     cart = new Cart(dataObject, 0);
 
                                     cart.paymentType = -1;
                                     cart.origin = originDistrictId;
                                     cart.originName = originName;
                                     cart.parentViewUid = parentViewUid;
+                                    cart.viewUid = appViewUid;
 
                                     // Hands the new cart to the host activity when it is the cart
                                     // activity, which other fragments in the container may read

@@ -138,6 +138,10 @@ public class CheckoutFragment extends Fragment {
                         orderActivity.putExtra(AppUtils.EXTRA_ADDRESS_ID, cartItems.get(cartAdapter.getSelectedPosition()).addressId);
                         orderActivity.putExtra(AppUtils.EXTRA_NOTE, cartItems.get(cartAdapter.getSelectedPosition()).note);
                         orderActivity.putExtra(AppUtils.EXTRA_PARENT_VIEW_UID, cartItems.get(cartAdapter.getSelectedPosition()).parentViewUid);
+                        // The cart screen loads the cart by its app and prices shipping from its origin.
+                        orderActivity.putExtra(AppUtils.EXTRA_APP_VIEW_UID, cartItems.get(cartAdapter.getSelectedPosition()).viewUid);
+                        orderActivity.putExtra(AppUtils.EXTRA_ORIGIN_DISTRICT, cartItems.get(cartAdapter.getSelectedPosition()).origin);
+                        orderActivity.putExtra(AppUtils.EXTRA_ORIGIN_NAME, cartItems.get(cartAdapter.getSelectedPosition()).originName);
                         startActivity(orderActivity);
                         // The cart list finishes, so going back from the order screen does not
                         // return here.

@@ -248,7 +248,8 @@ public class PaymentTypeFragment extends Fragment {
                 // code.
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
-                params.put("app_view_uid", paymentData.viewUid);
+                // The bill payment and service carts carry no app uid: this app's is sent.
+                params.put("app_view_uid", paymentData.viewUid != null ? paymentData.viewUid : getString(R.string.app_view_uid));
 
                 return params;
             }
