@@ -125,7 +125,7 @@ public class AppViewActivity extends AppCompatActivity
     private AppDetail appInfo;
 
     private void handleSearchIntent(Intent intent) {
-        if(android.app.SearchManager.ACTION_SEARCH.equals(intent.getAction()))
+        if(Intent.ACTION_SEARCH.equals(intent.getAction()))
         {
             String query = intent.getStringExtra(android.app.SearchManager.QUERY);
             Intent searchIntent = new Intent(this, SearchAct.class);
@@ -810,7 +810,11 @@ public class AppViewActivity extends AppCompatActivity
 
         viewCount = 0;
 
-        viewUid = getString(R.string.app_view_uid);
+        // A seller's own view when a caller names one, else this app's home.
+        viewUid = getIntent().getStringExtra(AppUtils.EXTRA_SELLER_UID);
+        if (viewUid == null) {
+            viewUid = getString(R.string.app_view_uid);
+        }
 
         // appInfo is an instance field, so it is null on every new instance, recreated ones
         // included. The whole setup below therefore runs again after a configuration change, not
@@ -1018,6 +1022,19 @@ public class AppViewActivity extends AppCompatActivity
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * onStop cancels a view request still under way, so a home that never loaded (left during the
+     * first load, or covered at once by a shared item) loads on return; not while a login the
+     * server asked for is open, whose result reloads it.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (appInfo == null && !loginRequired) {
+            loadAppView();
+        }
     }
 
     @Override
