@@ -81,7 +81,7 @@ public final class Phone {
                         continue;
                     }
                     System.out.println("> " + line);
-                    if (line.equals("quit") || phone.stack.isEmpty()) {
+                    if (line.equals("quit") || phone.isClosed()) {
                         break;
                     }
                     try {
@@ -89,7 +89,7 @@ public final class Phone {
                     } catch (RuntimeException e) {
                         System.out.println("! " + e.getMessage());
                     }
-                    if (phone.stack.isEmpty()) {
+                    if (phone.isClosed()) {
                         System.out.println("(the app has closed)");
                         break;
                     }
@@ -109,6 +109,18 @@ public final class Phone {
         settle();
     }
 
+    /** Starts an activity from an intent, as another app or a link would. */
+    public void open(Intent intent) {
+        start(intent, -1);
+        settle();
+    }
+
+    /** Hands an intent to the top activity, as the system does for a singleTop activity. */
+    public void newIntent(Intent intent) {
+        stack.get(stack.size() - 1).newIntent(intent);
+        settle();
+    }
+
     @SuppressWarnings("unchecked")
     private void start(Intent intent, int requestCode) {
         try {
@@ -119,6 +131,11 @@ public final class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** True when every screen of the app has closed. */
+    public boolean isClosed() {
+        return stack.isEmpty();
     }
 
     public Activity top() {

@@ -1,0 +1,194 @@
+package com.evdevel.jasauploadapkplaystore.shell;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.webkit.WebView;
+
+import com.evdevel.jasauploadapkplaystore.AppTest;
+import com.evdevel.jasauploadapkplaystore.R;
+import com.evdevel.jasauploadapkplaystore.act.ap.SearchAct;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
+import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The shell's jobs: start, home components, login demand, menus, search, links, review prompts, driver location. */
+public class ShellTest extends AppTest {
+
+    private Activity top() {
+        return phone.top();
+    }
+
+    private String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void startShowsTheSeededHomeWithTitleAndFirstTab() throws Exception {
+        row("apps", "uid", "app-jasa").put("search_bar_flag", 0);
+        phone.launch();
+        String screen = screen();
+        assertTrue(screen, screen.startsWith("== AppViewActivity"));
+        assertTrue(screen, screen.contains("\nJasa\n"));
+        assertTrue(screen, screen.contains("Beranda\nSelamat datang di Jasa"));
+    }
+
+    @Test
+    public void listLoadsMorePagesUntilTheLast() {
+        phone.launch();
+        run("tap Toko");
+        assertFalse(screen().contains("Gula Aren"));
+        run("tap reload_button");
+        String screen = screen();
+        assertTrue(screen, screen.contains("Gula Aren 500g"));
+        assertFalse(screen, screen.contains("[reload_button]"));
+    }
+
+    @Test
+    public void componentsShowTheirContent() {
+        phone.launch();
+        run("tap Lokasi");
+        final AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((MapView) top().findViewById(R.id.map_view)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map.set(googleMap);
+            }
+        });
+        phone.settle();
+        assertEquals("Lokasi", map.get().getMarkers().get(0).getTitle());
+        assertEquals(-6.2088, map.get().getMarkers().get(0).getPosition().latitude, 1e-6);
+
+        run("tap Ketentuan");
+        WebView web = (WebView) top().findViewById(R.id.web_view);
+        assertEquals("http://127.0.0.1:18080/terms", shadowOf(web).getLastLoadedUrl());
+
+        run("tap Kontak");
+        assertTrue(screen().contains("Telepon"));
+        run("tap Telepon");
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse("tel:+622155501000"), dial.getData());
+    }
+
+    @Test
+    public void drawerLayoutSwitchesItemsAndWhiteLabelStartsWithSplash() throws Exception {
+        row("apps", "uid", "app-jasa").put("layout_type", 2).put("white_label_flag", 1);
+        phone.launch();
+        ((DrawerLayout) top().findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        phone.settle();
+        run("tap Kontak");
+        assertTrue(screen(), screen().contains("Telepon"));
+        phone.launch();
+        assertTrue(screen(), screen().contains("Selamat datang di Jasa"));
+    }
+
+    @Test
+    public void serverDemandedLoginLoadsHomeAfterLoginAndCancelClosesTheApp() throws Exception {
+        row("apps", "uid", "app-jasa").put("need_login", 1);
+        phone.launch();
+        assertEquals("LgnAct", top().getClass().getSimpleName());
+        assertEquals(text(R.string.need_login_view), toast());
+        run("back");
+        assertTrue(phone.isClosed());
+        phone.launch();
+        run("type login_email budi@jasa.test", "type login_password rahasia1", "tap login_button");
+        assertTrue(screen(), screen().startsWith("== AppViewActivity") && screen().contains("Beranda"));
+    }
+
+    @Test
+    public void menusFollowTheLoginAndOpenTheirScreens() {
+        phone.launch();
+        assertTrue(screen().contains("[login]"));
+        logIn("budi@jasa.test", "rahasia1");
+        assertTrue(screen().contains("[ct]") && !screen().contains("[login]"));
+        run("menu info");
+        assertTrue(screen().contains(text(R.string.disclaimer_title)));
+        run("back", "menu ct");
+        assertEquals("chact", top().getClass().getSimpleName());
+        run("back", "menu chat");
+        assertEquals("msgcvnac", top().getClass().getSimpleName());
+        assertEquals(text(R.string.app_view_uid), top().getIntent().getStringExtra(AppUtils.EXTRA_TARGET_ID));
+        run("back", "menu account");
+        assertEquals("AcAct", top().getClass().getSimpleName());
+    }
+
+    @Test
+    public void searchAndSharedLinksOpenTheirScreens() {
+        phone.launch();
+        phone.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "kopi"));
+        assertTrue(top() instanceof SearchAct);
+        assertEquals("kopi", top().getIntent().getStringExtra(AppUtils.EXTRA_SEARCH_QUERY));
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/s/app-jasa/prd-kopi"));
+        link.setClassName(RuntimeEnvironment.getApplication(), "com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity");
+        phone.open(link);
+        assertTrue(top() instanceof ItmVActivity);
+        assertEquals("prd-kopi", top().getIntent().getStringExtra(AppUtils.EXTRA_SHARED_ITEM_UID));
+    }
+
+    @Test
+    public void finishedOrdersPromptForReviewUntilReviewed() throws Exception {
+        row("orders", "unique_id", "ord-shipped").put("status", 4);
+        phone.launch();
+        logIn("budi@jasa.test", "rahasia1");
+        phone.launch();
+        assertEquals("ordgivrevact", top().getClass().getSimpleName());
+        assertEquals("ord-shipped", top().getIntent().getStringExtra(AppUtils.EXTRA_ORDER_ID));
+
+        row("orders", "unique_id", "ord-shipped").put("reviewed", true);
+        phone.launch();
+        assertEquals("AppViewActivity", top().getClass().getSimpleName());
+    }
+
+    @Test
+    public void offlineStartShowsTheSavedHome() {
+        phone.launch();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        server.stop();
+        phone.launch();
+        assertEquals(text(R.string.no_connection_error_load_old_data), toast());
+        assertTrue(screen().contains("Selamat datang di Jasa"));
+    }
+
+    @Test
+    public void driverMenuReportsTheDriversLocation() throws Exception {
+        phone.launch();
+        logIn("sopir@jasa.test", "rahasia3");
+        phone.launch();
+        assertEquals(text(R.string.permission_location_error), toast());
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-6.25);
+        here.setLongitude(106.8);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+        top().invalidateOptionsMenu();
+        phone.settle();
+        assertEquals("-6.25", row("accounts", "uid", "usr-sopir").getString("driver_lat"));
+    }
+}
