@@ -2,15 +2,17 @@
  * Stand-in for the phone: runs the app under Robolectric as a user would. It starts the backend stand-in,
  * launches the manifest's launcher activity, prints the screen (the visible texts, and the id of each view a user
  * can tap or type into), writes a PNG of it to target/phone/screen.png, then reads commands from standard input:
- *   show | tap <id or text> | type <id> <text> | menu <id> | back | quit
+ *   show | tap <id or text> | type <id> <text> | submit <id> | open <link> | menu <id> | back | quit
  */
 package phone;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,10 +103,21 @@ public final class Phone {
         }
     }
 
+    public Phone() {
+        // The phone's media store takes what the app saves there (MediaStore.Images.Media.insertImage).
+        System.setProperty("robolectric.useLegacyContentProviderOpenOutputStream", "true");
+    }
+
     /** Launches the manifest's launcher activity. */
     public void launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        start(intent, -1);
+        settle();
+    }
+
+    /** Opens a screen as another app would: the intent's activity on top. */
+    public void open(Intent intent) {
         start(intent, -1);
         settle();
     }
@@ -191,6 +204,19 @@ public final class Phone {
                 ((EditText) field).setText(words.length > 2 ? words[2] : "");
                 break;
             }
+            case "submit": {
+                // The keyboard's search key in a search field: the query goes to the (singleTop) screen on top.
+                Intent search = new Intent(Intent.ACTION_SEARCH).setComponent(top().getComponentName())
+                        .putExtra(SearchManager.QUERY, ((TextView) find(words[1])).getText().toString());
+                stack.get(stack.size() - 1).newIntent(search);
+                break;
+            }
+            case "open": {
+                // A link tapped in another app: the app's link filter sits on its launcher screen.
+                Intent link = top().getPackageManager().getLaunchIntentForPackage(top().getPackageName());
+                start(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).setComponent(link.getComponent()), -1);
+                break;
+            }
             case "menu":
                 shadowOf(top()).clickMenuItem(id(words[1]));
                 break;
@@ -220,8 +246,7 @@ public final class Phone {
     /** The shown view with this id name, or else the shown view with this text; a dialog is searched first. */
     public View find(String key) {
         for (View root : roots()) {
-            int id = root.getResources().getIdentifier(key, "id", root.getContext().getPackageName());
-            View view = id == 0 ? null : shown(root, id);
+            View view = shown(root, key);
             if (view == null) {
                 view = withText(root, key);
             }
@@ -232,11 +257,12 @@ public final class Phone {
         throw new IllegalArgumentException("nothing shown as " + key);
     }
 
-    private static View shown(View view, int id) {
+    /** The shown view whose id has this name (the app's ids, and a platform widget's own, e.g. search_src_text). */
+    private static View shown(View view, String id) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view.getId() == id) {
+        if (view.getId() > 0 && id.equals(entryName(view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -249,6 +275,14 @@ public final class Phone {
             }
         }
         return null;
+    }
+
+    private static String entryName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     private static View withText(View view, String text) {
