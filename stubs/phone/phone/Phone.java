@@ -103,11 +103,6 @@ public final class Phone {
         }
     }
 
-    public Phone() {
-        // The phone's media store takes what the app saves there (MediaStore.Images.Media.insertImage).
-        System.setProperty("robolectric.useLegacyContentProviderOpenOutputStream", "true");
-    }
-
     /** Launches the manifest's launcher activity. */
     public void launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
