@@ -256,7 +256,7 @@ final class CartApi {
                     trip.put(key, Double.parseDouble(request.need(key)));
                 }
                 lines.put(trip);
-                order.put("type", ORDER_PRODUCT_WITH_COURIER).put("shipping_cost", freight).put("driver_flag", 1)
+                order.put("type", ORDER_PRODUCT_WITH_COURIER).put("driver_flag", 1)
                         .put("expedition_type", request.get("expedition_type"));
             } else if (!courier.equals("cod")) {
                 String service = request.need("expedition_type");
@@ -279,7 +279,7 @@ final class CartApi {
         } else {
             order.put("payment_type", -1).put("total_payment", itemTotal + freight);
         }
-        order.put("lines", lines).put("total_item", itemTotal).put("freight_charge", freight)
+        order.put("lines", lines).put("total_item", itemTotal).put("shipping_cost", freight)
                 .put("total_price", itemTotal + freight);
         for (int i = 0; i < items.size(); i++) {
             takeStock(items.get(i), quantities.get(i));

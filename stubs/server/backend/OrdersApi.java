@@ -220,11 +220,17 @@ final class OrdersApi {
             JSONObject line = lines.getJSONObject(i);
             items += line.optInt("price") * line.optInt("quantity");
         }
-        return new JSONObject().put("order", new JSONObject().put("currency", order.opt("currency"))
+        JSONObject payment = new JSONObject().put("currency", order.opt("currency"))
                 .put("total_item", items)
                 .put("freight_charge", order.optInt("shipping_cost") + order.optInt("courier_cost"))
                 .put("confirmation_code", order.optInt("confirmation_code"))
-                .put("total_price", order.optInt("total_price")));
+                .put("total_price", order.optInt("total_price"));
+        // The transfer to make (chcact, after a checkout): set by the cart's checkout when paid by transfer.
+        for (String key : new String[] {"total_payment", "information_value", "bank_name", "bank_account",
+                "warning_value", "warning_text"}) {
+            payment.put(key, order.opt(key));
+        }
+        return new JSONObject().put("order", payment);
     }
 
     private static JSONObject viewTrack(Request request) throws Exception {

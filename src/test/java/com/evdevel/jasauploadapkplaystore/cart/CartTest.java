@@ -1,0 +1,207 @@
+package com.evdevel.jasauploadapkplaystore.cart;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
+
+import com.evdevel.jasauploadapkplaystore.AppTest;
+import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
+import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The cart jobs of gaps/cart.md §1, run from the home screen against the backend stand-in. */
+public class CartTest extends AppTest {
+
+    private static final String KOPI_LINE = "usr-budi/prd-kopi";
+
+    @Before
+    public void logInBudi() {
+        phone.launch();
+        logIn("budi@jasa.test", "rahasia1");
+    }
+
+    private String text(String id) {
+        return ((TextView) phone.find(id)).getText().toString();
+    }
+
+    /** The newest order of the run. */
+    private JSONObject lastOrder() throws Exception {
+        return server.store.table("orders").getJSONObject(server.store.table("orders").length() - 1);
+    }
+
+    /** Two Kopi from the Toko list's stepper into the cart screen. */
+    private void twoKopiInTheCart() {
+        run("tap Toko", "tap plus", "tap plus", "tap cart_summary_layout");
+    }
+
+    // --- jobs ---
+
+    @Test
+    public void listStepperAddsToTheCartWhichShowsAddressAndTotals() throws Exception {
+        run("tap Toko", "tap plus", "tap plus");
+        assertTrue(screen(), screen().contains("2 items\nIDR 90,000"));
+
+        run("tap cart_summary_layout");
+
+        assertEquals(ctact.class, phone.top().getClass());
+        assertEquals(2, row("carts", "unique_id", KOPI_LINE).getInt("quantity"));
+        assertEquals("Cilandak", text("district_text"));
+        assertEquals("90,000", text("total_price"));
+    }
+
+    @Test
+    public void productBuyButtonAddsOneAndItsDialogOpensTheCart() throws Exception {
+        run("tap Toko", "tap Kopi Arabika 250g", "tap button_buy", "tap View cart");
+
+        assertEquals(ctact.class, phone.top().getClass());
+        assertEquals(1, row("carts", "unique_id", KOPI_LINE).getInt("quantity"));
+        assertEquals("45,000", text("total_price"));
+    }
+
+    @Test
+    public void cartListNeedsAPickThenSendsQuantitiesAndOpensThatCart() throws Exception {
+        run("tap Toko", "tap plus", "tap cart_summary_layout", "back", "menu ct", "tap button_checkout");
+        assertEquals("Choose a cart first", toast());
+
+        run("tap select", "tap plus", "tap button_checkout");
+
+        assertEquals(ctact.class, phone.top().getClass());
+        assertEquals(2, row("carts", "unique_id", KOPI_LINE).getInt("quantity"));
+        assertEquals("90,000", text("total_price"));
+    }
+
+    @Test
+    public void checkoutWithCourierServiceAndTransferStoresTheOrderAndShowsTheTransfer() throws Exception {
+        twoKopiInTheCart();
+        run("tap button_checkout");
+        assertEquals("Choose a courier first", toast());
+
+        run("tap cart_expedition_button", "tap JNE", "tap button_checkout");
+        assertEquals("Choose a courier service first", toast());
+
+        run("tap cart_expedition_type_button", "tap JNE REG - IDR 9,000 (2-3)", "tap button_checkout");
+        assertEquals("Choose a payment type first", toast());
+
+        run("tap cart_payment_type_button", "tap Transfer bank", "type note Pagi saja", "tap button_checkout");
+
+        assertEquals(chcact.class, phone.top().getClass());
+        JSONObject order = lastOrder();
+        assertEquals(9000, order.getInt("shipping_cost"));
+        assertEquals(99000, order.getInt("total_price"));
+        assertEquals("Pagi saja", order.getString("note"));
+        String screen = screen();
+        assertTrue(screen, screen.contains("IDR " + String.format("%,d", order.getInt("total_payment"))));
+        assertTrue(screen, screen.contains("BCA, account 123-456-7890"));
+        assertNull(row("carts", "unique_id", KOPI_LINE));
+        assertEquals(18, row("items", "view_uid", "prd-kopi").getInt("stock"));
+    }
+
+    @Test
+    public void ppobFromATagihanItemIsPaidFromTheBalance() throws Exception {
+        run("tap Tagihan", "tap Pulsa 10.000", "tap button_buy", "tap button_checkout");
+        assertEquals("Choose a payment type first", toast());
+
+        run("tap cart_payment_type_button", "tap Saldo", "tap button_checkout");
+
+        assertEquals(chcact.class, phone.top().getClass());
+        assertEquals(6, lastOrder().getInt("type"));
+        assertEquals(250000 - 11000, row("accounts", "uid", "usr-budi").getInt("balance"));
+    }
+
+    @Test
+    public void serviceFromALayananItemIsBookedForADateAndTime() throws Exception {
+        run("tap Layanan", "tap Servis AC", "tap button_buy", "tap button_checkout");
+        assertTrue(screen(), screen().contains("Date must not be empty"));
+
+        run("tap date", "tap OK", "tap time", "tap OK", "tap cart_payment_type_button", "tap Bayar di tempat",
+                "type phone 0811", "tap button_checkout");
+
+        assertEquals(chcact.class, phone.top().getClass());
+        JSONObject order = lastOrder();
+        assertEquals(1, order.getInt("type"));
+        assertEquals("0811", order.getString("phone"));
+        assertEquals(150000, order.getInt("total_price"));
+    }
+
+    // --- rules and error paths ---
+
+    @Test
+    public void freightIsRepricedByWeightWhenTheQuantityChanges() throws Exception {
+        twoKopiInTheCart();
+        run("tap cart_expedition_button", "tap JNE", "tap cart_expedition_type_button", "tap JNE REG - IDR 9,000 (2-3)");
+        assertEquals("9,000", text("freight_charge"));
+        assertEquals("99,000", text("total_price"));
+
+        // 5 x 250 g = 1.25 kg, charged as 2 kg
+        run("tap plus", "tap plus", "tap plus");
+
+        assertEquals("225,000", text("total_item"));
+        assertEquals("18,000", text("freight_charge"));
+        assertEquals("243,000", text("total_price"));
+    }
+
+    @Test
+    public void cashOnDeliveryNeedsNoServiceAndIsPaidDirectly() throws Exception {
+        twoKopiInTheCart();
+        run("tap cart_expedition_button", "tap COD", "tap button_checkout");
+
+        assertEquals(chcact.class, phone.top().getClass());
+        JSONObject order = lastOrder();
+        assertEquals(2, order.getInt("payment_type"));
+        assertEquals(0, order.getInt("shipping_cost"));
+        assertEquals(90000, order.getInt("total_price"));
+    }
+
+    @Test
+    public void stockBoundsTheCartStepperAndTheServerRefusesMore() throws Exception {
+        row("items", "view_uid", "prd-kopi").put("stock", 1);
+        run("tap Toko", "tap plus", "tap cart_summary_layout", "tap plus");
+        assertEquals("1", text("quantity"));
+        assertEquals("45,000", text("total_item"));
+
+        // The list still holds one: a second one is more than the stock.
+        run("back", "tap cart_summary_layout");
+
+        assertEquals("Only 1 of Kopi Arabika 250g left", toast());
+        assertEquals(1, row("carts", "unique_id", KOPI_LINE).getInt("quantity"));
+    }
+
+    @Test
+    public void noAddressBlocksTheCourierAndCheckout() throws Exception {
+        server.store.table("user_addresses").remove(0);
+        twoKopiInTheCart();
+        run("tap cart_expedition_button");
+        assertEquals("Set a shipping address first", toast());
+
+        run("tap button_checkout");
+        assertEquals("Set a shipping address first", toast());
+        assertEquals(3, server.store.table("orders").length());
+    }
+
+    @Test
+    public void offlineTheListDoesNotPostAndAStaleTokenIsRefused() throws Exception {
+        run("tap Toko", "tap plus");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        run("tap cart_summary_layout");
+        assertEquals("No internet connection", toast());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        row("accounts", "uid", "usr-budi").put("token", "tok-elsewhere");
+        run("tap cart_summary_layout");
+        assertEquals("Please log in first", toast());
+        assertNull(row("carts", "unique_id", KOPI_LINE));
+    }
+}
