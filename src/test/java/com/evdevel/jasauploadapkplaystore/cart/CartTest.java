@@ -81,6 +81,15 @@ public class CartTest extends AppTest {
     }
 
     @Test
+    public void aChangedAddressIsReloadedIntoTheCart() throws Exception {
+        twoKopiInTheCart();
+        run("tap update_address", "type address_address Jl. Mawar 9", "menu check");
+
+        assertEquals(ctact.class, phone.top().getClass());
+        assertEquals("Jl. Mawar 9", text("address_text"));
+    }
+
+    @Test
     public void checkoutWithCourierServiceAndTransferStoresTheOrderAndShowsTheTransfer() throws Exception {
         twoKopiInTheCart();
         run("tap button_checkout");
