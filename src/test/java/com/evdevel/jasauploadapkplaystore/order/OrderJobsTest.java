@@ -1,0 +1,267 @@
+package com.evdevel.jasauploadapkplaystore.order;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+
+import com.evdevel.jasauploadapkplaystore.AppTest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import phone.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Each job of the orders screens, the driver side and the chat, run from the start as a user would. */
+public class OrderJobsTest extends AppTest {
+
+    /** Budi's order as stored by the backend. */
+    protected JSONObject order(String uniqueId) {
+        return row("orders", "unique_id", uniqueId);
+    }
+
+    /** Budi logs in and opens one of his orders from account, balance and orders. */
+    protected void openOrder(String orderNo) {
+        phone.launch();
+        logIn("budi@jasa.test", "rahasia1");
+        run("menu account", "tap account_balance_total", "tap " + orderNo);
+    }
+
+    /** The driver logs in and opens the driver screen. */
+    protected void openDriverMenu() {
+        phone.launch();
+        logIn("sopir@jasa.test", "rahasia3");
+        run("menu driver");
+    }
+
+    protected String top() {
+        return phone.top().getClass().getSimpleName();
+    }
+
+    protected void assertShows(String... texts) {
+        String screen = screen();
+        for (String text : texts) {
+            assertTrue(text + " in\n" + screen, screen.contains(text));
+        }
+    }
+
+    @Test
+    public void detailShowsTheShippedOrderWithItsActions() {
+        openOrder("INV-0001");
+        assertEquals("ordetact", top());
+        assertShows("Order shipped", "Kopi Arabika 250g", "JNE0000001", "Tolong dibungkus rapi",
+                "[button_receive]", "[button_track]", "[button_complain]");
+        assertFalse(screen().contains("[button_confirm_payment]"));
+    }
+
+    @Test
+    public void paymentDetailsBreakDownTheTotal() {
+        openOrder("INV-0001");
+        run("tap view_detail");
+        assertShows("Items\nIDR\n110,000", "Shipping\nIDR\n18,000", "Unique transfer code\nIDR\n123",
+                "Total\nIDR\n128,123");
+    }
+
+    @Test
+    public void confirmPaymentMarksTheOrderPaid() throws Exception {
+        openOrder("INV-0003");
+        run("tap button_confirm_payment", "tap button_confirm_payment", "back");
+        assertEquals("Payment confirmed", toast());
+        assertEquals(2, order("ord-unpaid").getInt("status"));
+        assertShows("INV-0003\nOrder paid");
+    }
+
+    @Test
+    public void trackListsTheWaybillSteps() {
+        openOrder("INV-0001");
+        run("tap button_track");
+        assertShows("JNE0000001", "2024-06-01 18:42\nPaket dalam perjalanan ke Tebet");
+    }
+
+    @Test
+    public void receiveFinishesTheOrderAndOffersAReview() throws Exception {
+        openOrder("INV-0001");
+        run("tap button_receive");
+        assertEquals(4, order("ord-shipped").getInt("status"));
+        assertShows("Order finished", "[button_give_review]");
+        assertFalse(screen().contains("[button_receive]"));
+    }
+
+    @Test
+    public void complainIsStoredAndAcknowledged() throws Exception {
+        openOrder("INV-0001");
+        run("tap button_complain", "type give_complain_note Kemasan penyok", "tap button_give_complain");
+        assertEquals("ordsubcomact", top());
+        JSONObject complaint = row("complaints", "order_uid", "ord-shipped");
+        assertEquals("Kemasan penyok", complaint.getString("note"));
+        run("tap button_finish");
+        assertEquals("ordetact", top());
+    }
+
+    @Test
+    public void aReceivedOrderIsPromptedForReviewOnTheNextStart() throws Exception {
+        openOrder("INV-0001");
+        run("tap button_receive");
+        phone.launch();
+        assertEquals("ordgivrevact", top());
+        assertShows("[order_no] INV-0001");
+        Phone.tap(((ViewGroup) phone.find("rating_layout")).getChildAt(3));
+        run("type give_review_note Kopinya enak", "tap button_give_review");
+        JSONObject review = row("reviews", "order_uid", "ord-shipped");
+        assertEquals(4, review.getInt("rating"));
+        assertEquals("Kopinya enak", review.getString("note"));
+        assertTrue(order("ord-shipped").getBoolean("reviewed"));
+        assertEquals("AppViewActivity", top());
+    }
+
+    @Test
+    public void cancelClosesTheDriverOrder() throws Exception {
+        openOrder("INV-0002");
+        run("tap button_cancel", "tap Yes");
+        assertEquals(5, order("ord-courier").getInt("status"));
+        assertShows("Order closed");
+        assertFalse(screen().contains("[button_cancel]"));
+    }
+
+    @Test
+    public void findDriverStartsTheSearch() throws Exception {
+        order("ord-courier").put("searching", false);
+        openOrder("INV-0002");
+        run("tap button_driver_find");
+        assertEquals("OrderDriverFindActivity", top());
+        assertTrue(order("ord-courier").getBoolean("searching"));
+        run("tap button_finish");
+        assertEquals("ordetact", top());
+    }
+
+    @Test
+    public void driverTakesAJobFromTheWaitingList() throws Exception {
+        openDriverMenu();
+        run("tap INV-0002", "tap button_confirm_driver");
+        assertEquals("usr-sopir", order("ord-courier").getString("driver_uid"));
+        assertShows("Budi Santoso", "[button_done_driver]", "[button_cancel_driver]");
+        run("back");
+        assertShows("No orders");
+    }
+
+    @Test
+    public void driverFinishesTheJob() throws Exception {
+        openDriverMenu();
+        run("tap INV-0002", "tap button_confirm_driver", "tap button_done_driver", "tap Yes");
+        assertEquals(4, order("ord-courier").getInt("status"));
+        assertShows("Order finished");
+        assertFalse(screen().contains("[button_done_driver]"));
+    }
+
+    @Test
+    public void driverDropsTheJobAndTheSearchRestarts() throws Exception {
+        openDriverMenu();
+        run("tap INV-0002", "tap button_confirm_driver", "tap button_cancel_driver", "tap Yes");
+        assertEquals("OrderDriverFindActivity", top());
+        JSONObject order = order("ord-courier");
+        assertFalse(order.has("driver_uid"));
+        assertEquals("usr-sopir", order.getJSONArray("dropped").getString(0));
+        assertTrue(order.getBoolean("searching"));
+    }
+
+    @Test
+    public void driverHistoryListsTheDriversJobs() throws Exception {
+        order("ord-courier").put("driver_uid", "usr-sopir").put("status", 4);
+        openDriverMenu();
+        run("tap History");
+        assertShows("INV-0002\nJl. Melati 5, Tebet\nBlok M Square\n4.2 km\nOrder finished");
+    }
+
+    @Test
+    public void chatFromTheHomeMenuWritesToTheApp() throws Exception {
+        phone.launch();
+        logIn("budi@jasa.test", "rahasia1");
+        run("menu chat", "type msg_input Apakah buka hari ini?", "tap btn_send");
+        assertEquals("msgcvnac", top());
+        assertShows("Jasa", "Budi Santoso\nApakah buka hari ini?");
+        assertEquals("app-jasa", row("messages", "from_uid", "usr-budi").getString("to_uid"));
+    }
+
+    @Test
+    public void chatFromAnOrderWritesToItsDriver() throws Exception {
+        order("ord-courier").put("driver_uid", "usr-sopir").put("searching", false);
+        openOrder("INV-0002");
+        run("tap driver_message", "type msg_input Saya di depan", "tap btn_send");
+        assertShows("Agus Sopir", "Budi Santoso\nSaya di depan");
+        assertEquals("usr-sopir", row("messages", "from_uid", "usr-budi").getString("to_uid"));
+    }
+
+    // Rules and error paths the jobs rest on.
+
+    @Test
+    public void mistakesAreCaughtOnThePhone() throws Exception {
+        order("ord-shipped").put("status", 4);
+        openOrder("INV-0001");
+        run("tap button_complain", "tap button_give_complain");
+        assertEquals("Write your complaint first", toast());
+        assertNull(row("complaints", "order_uid", "ord-shipped"));
+        run("back", "tap button_give_review", "type give_review_note Tanpa bintang", "tap button_give_review");
+        assertEquals("Choose a rating first", toast());
+        assertNull(row("reviews", "order_uid", "ord-shipped"));
+    }
+
+    @Test
+    public void offlineTheMoveIsNotSent() throws Exception {
+        openOrder("INV-0001");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        run("tap button_receive");
+        assertEquals("No internet connection", toast());
+        assertEquals(3, order("ord-shipped").getInt("status"));
+    }
+
+    @Test
+    public void customerMovesTheStatusNoLongerAllowsAreRefused() throws Exception {
+        openOrder("INV-0001");
+        order("ord-shipped").put("status", 4);
+        run("tap button_receive");
+        assertEquals("This cannot be done with the order now", toast());
+        run("back", "tap INV-0002");
+        order("ord-courier").put("driver_uid", "usr-sopir").put("driver_cancel_flag", 0);
+        run("tap button_cancel", "tap Yes");
+        assertEquals("The order cannot be cancelled now", toast());
+        assertEquals(0, order("ord-courier").getInt("status"));
+        run("back", "tap INV-0002");
+        assertShows("Agus Sopir", "[driver_message]");
+        assertFalse(screen().contains("[button_cancel]"));
+    }
+
+    @Test
+    public void aJobAnotherDriverTookIsRefusedAndClosed() throws Exception {
+        openDriverMenu();
+        order("ord-courier").put("driver_uid", "usr-toko");
+        run("tap INV-0002");
+        assertEquals("Another driver already took this order", toast());
+        assertEquals("DriverInfoActivity", top());
+        order("ord-courier").remove("driver_uid");
+        run("back", "menu driver", "tap INV-0002");
+        order("ord-courier").put("driver_uid", "usr-toko");
+        run("tap button_confirm_driver");
+        assertEquals("Another driver has taken this order", toast());
+    }
+
+    @Test
+    public void aStaleLoginOrAGoneOrderIsRefused() throws Exception {
+        phone.launch();
+        logIn("budi@jasa.test", "rahasia1");
+        run("menu account", "tap account_balance_total");
+        server.store.table("orders").remove(2);
+        run("tap INV-0003");
+        assertEquals("Unknown order", toast());
+        run("back");
+        row("accounts", "uid", "usr-budi").put("token", "tok-elsewhere");
+        run("tap INV-0002");
+        assertEquals("Please log in first", toast());
+    }
+}
