@@ -5,10 +5,15 @@ import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 
 import com.evdevel.jasauploadapkplaystore.AppTest;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 import phone.Phone;
 
@@ -58,6 +63,18 @@ public class OrderJobsTest extends AppTest {
         assertShows("Order shipped", "Kopi Arabika 250g", "JNE0000001", "Tolong dibungkus rapi",
                 "[button_receive]", "[button_track]", "[button_complain]");
         assertFalse(screen().contains("[button_confirm_payment]"));
+    }
+
+    @Test
+    public void courierDetailDrawsTheRouteOnTheMap() {
+        openOrder("INV-0002");
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) phone.find("map")).getMapAsync(m -> map[0] = m);
+        run("show");
+        assertEquals(2, map[0].getMarkers().size());
+        List<LatLng> route = map[0].getPolylines().get(0).getPoints();
+        assertEquals(-6.2443, route.get(route.size() - 1).latitude, 1e-5);
+        assertEquals(106.8005, route.get(route.size() - 1).longitude, 1e-5);
     }
 
     @Test
@@ -186,6 +203,10 @@ public class OrderJobsTest extends AppTest {
         assertEquals("msgcvnac", top());
         assertShows("Jasa", "Budi Santoso\nApakah buka hari ini?");
         assertEquals("app-jasa", row("messages", "from_uid", "usr-budi").getString("to_uid"));
+        phone.find("message_bubble").performLongClick();
+        run("tap Yes");
+        assertNull(row("messages", "from_uid", "usr-budi"));
+        assertFalse(screen().contains("Apakah buka hari ini?"));
     }
 
     @Test
