@@ -3,6 +3,7 @@ package com.evdevel.jasauploadapkplaystore.order;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.evdevel.jasauploadapkplaystore.AppTest;
 import com.google.android.gms.maps.GoogleMap;
@@ -213,7 +214,11 @@ public class OrderJobsTest extends AppTest {
     public void chatFromAnOrderWritesToItsDriver() throws Exception {
         order("ord-courier").put("driver_uid", "usr-sopir").put("searching", false);
         openOrder("INV-0002");
-        run("tap driver_message", "type msg_input Saya di depan", "tap btn_send");
+        run("tap driver_message");
+        ((EditText) phone.find("msg_input")).setText("   ");
+        run("tap btn_send");
+        assertEquals("input must not be empty", toast());
+        run("type msg_input Saya di depan", "tap btn_send");
         assertShows("Agus Sopir", "Budi Santoso\nSaya di depan");
         assertEquals("usr-sopir", row("messages", "from_uid", "usr-budi").getString("to_uid"));
     }
