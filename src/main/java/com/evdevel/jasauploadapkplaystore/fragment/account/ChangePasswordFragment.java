@@ -107,6 +107,9 @@ public class ChangePasswordFragment extends Fragment {
 
             // Init session and password info
             init();
+        } else {
+            // A view made again (after a region picker on the other tab) shows the old password as loaded
+            updateOldPasswordVisibility();
         }
 
         return rootView;

@@ -1003,6 +1003,8 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
         if (userAddress != null)
         {
             fillFields();
+            // The view made again after a region picker shows the driver buttons as last loaded
+            updateDriverButton();
         }
     }
 
