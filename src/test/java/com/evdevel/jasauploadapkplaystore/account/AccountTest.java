@@ -155,6 +155,18 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void changeTheDeliveryAddressFromTheCart() throws Exception {
+        phone.launch();
+        logIn("budi@jasa.test", "rahasia1");
+        run("tap plus", "tap See cart", "tap update_address", "type address_address Jl. Sabang 3",
+                "tap address_city_button", "tap Kota Jakarta Pusat", "tap address_district_button", "tap Menteng",
+                "menu check");
+        assertEquals("ctact", top());
+        assertTrue(screen(), screen().contains("Jl. Sabang 3\n081234567890\nDKI Jakarta\nKota Jakarta Pusat\nMenteng"));
+        assertEquals(121, row("user_addresses", "account_uid", "usr-budi").getInt("district_id"));
+    }
+
+    @Test
     public void registerAsADriverFromTheSettings() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
