@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.evdevel.jasauploadapkplaystore.act.base.FragmentHostAct;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.fragment.account.AccountProfileFragment;
 
@@ -11,7 +12,7 @@ import com.evdevel.jasauploadapkplaystore.fragment.account.AccountProfileFragmen
  * The account screen, opened from the app view's account menu item. Its fragment sets no title, so
  * this screen does.
  */
-public class AcAct extends AccountHostAct {
+public class AcAct extends FragmentHostAct {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.evdevel.jasauploadapkplaystore.act.base.FragmentHostAct;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.fragment.account.ShoppingOrderFragment;
 
@@ -12,7 +13,7 @@ import com.evdevel.jasauploadapkplaystore.fragment.account.ShoppingOrderFragment
  * are orders of the account, so it lists the account's orders; a row opens the order, where a
  * top-up is paid.
  */
-public class AccountBalanceAct extends AccountHostAct {
+public class AccountBalanceAct extends FragmentHostAct {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -2,6 +2,7 @@ package com.evdevel.jasauploadapkplaystore.act.act;
 
 import android.support.v4.app.Fragment;
 
+import com.evdevel.jasauploadapkplaystore.act.base.FragmentHostAct;
 import com.evdevel.jasauploadapkplaystore.fragment.account.AccountSettingFragment;
 import com.evdevel.jasauploadapkplaystore.model.Address;
 import com.evdevel.jasauploadapkplaystore.model.UserAddress;
@@ -11,7 +12,7 @@ import com.evdevel.jasauploadapkplaystore.model.UserAddress;
  * loaded, so the region pickers, which replace the tabs in R.id.container, write into that same
  * object and the form shows the choice when it comes back.
  */
-public class AccountSettingAct extends AccountHostAct {
+public class AccountSettingAct extends FragmentHostAct {
     private UserAddress userAddress;
 
     @Override

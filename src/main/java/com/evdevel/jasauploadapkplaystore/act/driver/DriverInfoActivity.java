@@ -1,59 +1,17 @@
 package com.evdevel.jasauploadapkplaystore.act.driver;
 
-import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.widget.TextView;
+import android.support.v4.app.Fragment;
 
-import com.evdevel.jasauploadapkplaystore.R;
+import com.evdevel.jasauploadapkplaystore.act.base.FragmentHostAct;
 import com.evdevel.jasauploadapkplaystore.fragment.driver.DriverInfoFragment;
-import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
-import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 
 /**
  * Activity untuk {@link DriverInfoFragment}
  */
-public class DriverInfoActivity extends AppCompatActivity {
+public class DriverInfoActivity extends FragmentHostAct {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        SessionManager session = new SessionManager(this);
-
-        if (session.useDarkIcons()) {
-            setContentView(R.layout.act_def_black);
-        } else {
-            setContentView(R.layout.act_def);
-        }
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-
-            AppUtils.setupToolbar(this, toolbar);
-            AppUtils.setupToolbarTitle(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
-
-        if (savedInstanceState == null) {
-            DriverInfoFragment fragment = new DriverInfoFragment();
-            FragmentManager manager = getSupportFragmentManager();
-            manager.beginTransaction().add(R.id.container, fragment).commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-
-        return super.onOptionsItemSelected(item);
+    protected Fragment createFragment() {
+        return new DriverInfoFragment();
     }
 }

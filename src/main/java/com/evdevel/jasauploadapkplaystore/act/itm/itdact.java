@@ -1,59 +1,17 @@
 package com.evdevel.jasauploadapkplaystore.act.itm;
 
-import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.widget.TextView;
+import android.support.v4.app.Fragment;
 
-import com.evdevel.jasauploadapkplaystore.R;
+import com.evdevel.jasauploadapkplaystore.act.base.FragmentHostAct;
 import com.evdevel.jasauploadapkplaystore.courier.itemview.ItemDiscussionFragment;
-import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
-import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 
 /**
  * Hosts {@link ItemDiscussionFragment}: the discussions of the item whose uid comes in the intent.
  */
-public class itdact extends AppCompatActivity {
+public class itdact extends FragmentHostAct {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        SessionManager session = new SessionManager(this);
-
-        if (session.useDarkIcons()) {
-            setContentView(R.layout.act_def_black);
-        } else {
-            setContentView(R.layout.act_def);
-        }
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-
-            AppUtils.setupToolbar(this, toolbar);
-            AppUtils.setupToolbarTitle(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
-
-        // A restored state already holds the fragment.
-        if (savedInstanceState == null) {
-            ItemDiscussionFragment fragment = new ItemDiscussionFragment();
-            FragmentManager manager = getSupportFragmentManager();
-            manager.beginTransaction().add(R.id.container, fragment).commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected Fragment createFragment() {
+        return new ItemDiscussionFragment();
     }
 }
