@@ -53,11 +53,6 @@ public class ItemJobsTest extends AppTest {
 
     @Test
     public void blogPostShowsItsTextAndDiscussionLink() throws Exception {
-        server.store.table("items").put(new JSONObject().put("view_uid", "blg-buka").put("seller_uid", "usr-toko")
-                .put("type", 2).put("title", "Cabang Baru").put("description", "Kami buka di Bandung.")
-                .put("images", new JSONArray().put("blog.png")));
-        JSONArray tabs = row("apps", "uid", "app-jasa").getJSONArray("tabs");
-        tabs.getJSONObject(3).put("items", new JSONArray().put("blg-buka"));
         phone.launch();
         run("tap Tempat", "tap Cabang Baru");
         see("Cabang Baru", "Kami buka di Bandung.", "0 discussions");
@@ -219,8 +214,6 @@ public class ItemJobsTest extends AppTest {
 
     @Test
     public void courierPickReturnsTheRouteAndItsPrice() throws Exception {
-        server.store.table("items").put(new JSONObject().put("view_uid", "kur-motor").put("seller_uid", "usr-toko")
-                .put("type", 3).put("title", "Kurir Motor").put("price", 2000).put("currency", "IDR"));
         phone.launch();
         phone.open(new Intent(phone.top(), ItmVActivity.class).putExtra(AppUtils.EXTRA_VIEW_UID, "kur-motor")
                 .putExtra(AppUtils.EXTRA_TYPE, 1));
