@@ -142,6 +142,20 @@ public class CartTest extends AppTest {
         assertEquals(150000, order.getInt("total_price"));
     }
 
+    @Test
+    public void inAppCourierPricesThePickedRouteAndTheOrderWaitsForADriver() throws Exception {
+        run("tap Toko", "tap plus", "tap cart_summary_layout", "tap cart_expedition_button", "tap Kurir Motor",
+                "type courier_origin_lat -6.2", "type courier_origin_lng 106.8", "type courier_destination_lat -6.3",
+                "type courier_destination_lng 106.8", "tap courier_pick_button");
+        // About 11.1 km at IDR 2,000 per km.
+        assertEquals("22,239", text("freight_charge"));
+        run("tap cart_payment_type_button", "tap Saldo", "tap button_checkout");
+
+        JSONObject order = lastOrder();
+        assertEquals(1, order.getInt("driver_flag"));
+        assertEquals(45000 + 22239, order.getInt("total_price"));
+    }
+
     // --- rules and error paths ---
 
     @Test
