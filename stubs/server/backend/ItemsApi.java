@@ -3,8 +3,6 @@
  * children, reviews, discussions, product search).
  *
  * Tables of this part (seed-items.json):
- * - item_details {view_uid, ...}: the item-screen fields the list rows of "items" do not carry; merged into
- *   view_item's item. A "children" array of item uids lists a place's children.
  * - likes {item_uid, account_uid}.
  * - reviews {item_uid, order_uid, account_uid, rating (1-5), note, date}: appended by the orders part's
  *   order_give_review, one row per reviewed item.
@@ -53,12 +51,7 @@ final class ItemsApi {
         row.put("seen_count", row.optInt("seen_count") + 1);
 
         JSONObject item = new JSONObject(row.toString());
-        JSONObject details = store.find("item_details", "view_uid", uid);
-        for (java.util.Iterator<String> keys = details == null ? null : details.keys(); keys != null && keys.hasNext(); ) {
-            String key = keys.next();
-            item.put(key, details.get(key));
-        }
-        if (item.has("children")) {
+        if (item.has("child_uids")) {
             JSONObject page = children(store, uid, 0);
             item.put("children", page.get("list_children"));
             item.put("current_page", page.get("currentPage"));
@@ -306,8 +299,8 @@ final class ItemsApi {
 
     /** Page pageIndex (from 0) of a place's children, as view_item_children answers it. */
     private static JSONObject children(Store store, String placeUid, int pageIndex) throws Exception {
-        JSONObject details = store.find("item_details", "view_uid", placeUid);
-        JSONArray uids = details == null ? null : details.optJSONArray("children");
+        JSONObject place = store.find("items", "view_uid", placeUid);
+        JSONArray uids = place == null ? null : place.optJSONArray("child_uids");
         JSONArray children = new JSONArray();
         for (int i = 0; uids != null && i < uids.length(); i++) {
             children.put(store.need("items", "view_uid", uids.getString(i), "Unknown item"));
