@@ -2,18 +2,28 @@
  * Stand-in for the phone: runs the app under Robolectric as a user would. It starts the backend stand-in,
  * launches the manifest's launcher activity, prints the screen (the visible texts, and the id of each view a user
  * can tap or type into), writes a PNG of it to target/phone/screen.png, then reads commands from standard input:
- *   show | tap <id or text> | type <id> <text> | submit <id> | open <link> | menu <id> | back | quit
+ *   show | tap <id or text> [n] | tap <id>/<n> | hold <id or text> | type <id> <text> | submit <id>
+ *   | open <link> | menu <id> | back | allow | location <lat> <lng> | pick <file> | push <key>=<value> ... | quit
+ * It also takes the system's part: permission answers, the device's position, the picker's answer, a push from
+ * the push service; and prints the intents the app hands to other apps.
  */
 package phone;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -42,8 +52,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
 
 import backend.Server;
 
@@ -51,10 +67,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class Phone {
 
-    /** The screen stack: each activity with the request code that started it (-1: not for a result). */
+    /** The screen stack: each activity with the request code that started it (-1: not for a result) and who asked. */
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
-    private CharSequence lastToast;
+    private final List<Activity> requesters = new ArrayList<>();
+    /** The app's last request to another app for a result (a picture or a file), which `pick` answers. */
+    private ShadowActivity.IntentForResult pending;
+    private Activity pendingRequester;
+    private final Set<ShadowActivity.PermissionsRequest> answered =
+            Collections.newSetFromMap(new IdentityHashMap<ShadowActivity.PermissionsRequest, Boolean>());
+    /** What happened since the last print: toasts shown and intents handed to other apps. */
+    private final List<String> events = new ArrayList<>();
+    private int toastsSeen;
+    private final Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Session.class);
@@ -128,8 +153,10 @@ public final class Phone {
         try {
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity requester = stack.isEmpty() ? null : top();
             stack.add(Robolectric.buildActivity(type, intent).setup());
             requestCodes.add(requestCode);
+            requesters.add(requester);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -152,7 +179,12 @@ public final class Phone {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 400) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            // Time passes and the screen is drawn as on a phone, so animations (a drawer opening) run to their end.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (!stack.isEmpty() && top().getWindow().getDecorView().isDirty()) {
+                top().getWindow().getDecorView().draw(new Canvas(frame));
+            }
+            noteToasts();
             busy |= followActivities();
             if (busy) {
                 quietSince = System.currentTimeMillis();
@@ -177,18 +209,48 @@ public final class Phone {
             start(next.intent, next.requestCode);
             return true;
         }
+        if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+            // The system's permission dialog, which `allow` answers.
+            events.add("(asks) " + TextUtils.join(", ",
+                    next.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+            return true;
+        }
+        if (next != null) {
+            // Another app's screen (browser, dialer, share, picker): shown as what it is handed.
+            Intent handed = Intent.ACTION_CHOOSER.equals(next.intent.getAction())
+                    ? (Intent) next.intent.getParcelableExtra(Intent.EXTRA_INTENT) : next.intent;
+            events.add("(opens) " + handed.getAction() + (handed.getData() != null ? " " + handed.getData() : "")
+                    + (handed.getType() != null ? " " + handed.getType() : "")
+                    + (handed.hasExtra(Intent.EXTRA_TEXT) ? " " + handed.getStringExtra(Intent.EXTRA_TEXT) : ""));
+            if (next.requestCode != -1) {
+                pending = next;
+                pendingRequester = top;
+            }
+            return true;
+        }
         if (top.isFinishing()) {
             ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
             int requestCode = requestCodes.remove(requestCodes.size() - 1);
+            Activity requester = requesters.remove(requesters.size() - 1);
             finished.pause().stop().destroy();
             if (!stack.isEmpty()) {
-                if (requestCode != -1) {
-                    shadowOf(top()).receiveResult(finished.getIntent(), shadow.getResultCode(),
+                // The result goes to the screen that asked for it, under the code it asked with.
+                if (requestCode != -1 && isOpen(requester)) {
+                    shadowOf(requester).callOnActivityResult(requestCode, shadow.getResultCode(),
                             shadow.getResultIntent());
                 }
                 stack.get(stack.size() - 1).restart().resume();
             }
             return true;
+        }
+        return false;
+    }
+
+    private boolean isOpen(Activity activity) {
+        for (ActivityController<? extends Activity> screen : stack) {
+            if (screen.get() == activity) {
+                return !activity.isFinishing();
+            }
         }
         return false;
     }
@@ -201,6 +263,46 @@ public final class Phone {
                 break;
             case "tap":
                 tap(find(line.substring(4).trim()));
+                break;
+            case "hold": {
+                View v = find(line.substring(5).trim());
+                while (v != null && !v.isLongClickable()) {
+                    v = v.getParent() instanceof View ? (View) v.getParent() : null;
+                }
+                if (v == null) {
+                    throw new IllegalArgumentException("nothing to hold there");
+                }
+                v.performLongClick();
+                break;
+            }
+            case "allow":
+                allow();
+                break;
+            case "location": {
+                // The device's position, as its GPS reports it.
+                Location here = new Location(LocationManager.GPS_PROVIDER);
+                here.setLatitude(Double.parseDouble(words[1]));
+                here.setLongitude(Double.parseDouble(words[2]));
+                here.setTime(System.currentTimeMillis());
+                LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(Context.LOCATION_SERVICE);
+                shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                shadowOf(locations).simulateLocation(here);
+                break;
+            }
+            case "pick": {
+                // The system's picker answers the app's pending request with the file.
+                if (pending == null || !isOpen(pendingRequester)) {
+                    throw new IllegalArgumentException("the app asks for no file");
+                }
+                ShadowActivity.IntentForResult asked = pending;
+                pending = null;
+                shadowOf(pendingRequester).callOnActivityResult(asked.requestCode, Activity.RESULT_OK,
+                        new Intent().setData(Uri.fromFile(new File(line.substring(5).trim()).getAbsoluteFile())));
+                break;
+            }
+            case "push":
+                push(line.substring(4).trim());
                 break;
             case "type": {
                 View field = find(words[1]);
@@ -241,6 +343,41 @@ public final class Phone {
         settle();
     }
 
+    /** The user allows the permissions the app asked for last; the asking screen gets the answer. */
+    private void allow() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked != null && answered.add(asked)) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                int[] grants = new int[asked.requestedPermissions.length]; // each PERMISSION_GRANTED (0)
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, grants);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("the app asks for no permission");
+    }
+
+    /** A push arrives with the data: the push service hands it to the manifest's messaging service. */
+    @SuppressWarnings("unchecked")
+    private void push(String data) {
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(top().getPackageName());
+        for (String pair : data.isEmpty() ? new String[0] : data.split("\\s+")) {
+            String[] keyValue = pair.split("=", 2);
+            push.putExtra(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+        }
+        ResolveInfo service = top().getPackageManager().resolveService(push, 0);
+        if (service == null) {
+            throw new IllegalStateException("no messaging service in the manifest");
+        }
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.serviceInfo.name);
+            Robolectric.buildService(type, push).create().startCommand(0, 1).destroy();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private int id(String name) {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
         if (id == 0) {
@@ -249,38 +386,64 @@ public final class Phone {
         return id;
     }
 
-    /** The shown view with this id name, or else the shown view with this text; a dialog is searched first. */
+    /**
+     * The shown view with this id name, or else with this text, or else with this content description (a
+     * toolbar's navigation button); a dialog is searched first. "<key> <n>" is the n-th such view (from 1), and
+     * "<id>/<n>" the n-th child of the view with that id (for views with neither id nor text).
+     */
     public View find(String key) {
-        for (View root : roots()) {
-            View view = shown(root, key);
-            if (view == null) {
-                view = withText(root, key);
+        List<View> found = all(key);
+        int cut = Math.max(key.lastIndexOf(' '), key.lastIndexOf('/'));
+        if (found.isEmpty() && cut > 0 && key.substring(cut + 1).matches("\\d+")) {
+            int n = Integer.parseInt(key.substring(cut + 1));
+            found = all(key.substring(0, cut));
+            if (key.charAt(cut) == '/' && !found.isEmpty() && found.get(0) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) found.get(0);
+                found = new ArrayList<>();
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    found.add(group.getChildAt(i));
+                }
             }
-            if (view != null) {
-                return view;
-            }
+            found = n >= 1 && n <= found.size() ? found.subList(n - 1, n) : new ArrayList<View>();
         }
-        throw new IllegalArgumentException("nothing shown as " + key);
+        if (found.isEmpty()) {
+            throw new IllegalArgumentException("nothing shown as " + key);
+        }
+        return found.get(0);
     }
 
-    /** The shown view whose id has this name (the app's ids, and a platform widget's own, e.g. search_src_text). */
-    private static View shown(View view, String id) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view.getId() > 0 && id.equals(entryName(view))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = shown(group.getChildAt(i), id);
-                if (found != null) {
+    /** The shown views with this id name (the app's, or a platform widget's such as search_src_text), or else
+     * text, or else content description, in the first root that has any. */
+    private List<View> all(final String key) {
+        List<Predicate<View>> matches = Arrays.<Predicate<View>>asList(
+                v -> v.getId() > 0 && key.equals(entryName(v)),
+                v -> v instanceof TextView && key.contentEquals(((TextView) v).getText()),
+                v -> v.getContentDescription() != null && key.contentEquals(v.getContentDescription()));
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) {
+            for (Predicate<View> match : matches) {
+                collect(root, match, found);
+                if (!found.isEmpty()) {
                     return found;
                 }
             }
         }
-        return null;
+        return found;
+    }
+
+    private static void collect(View view, Predicate<View> match, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (match.test(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), match, found);
+            }
+        }
     }
 
     private static String entryName(View view) {
@@ -289,25 +452,6 @@ public final class Phone {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    private static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps the view: the nearest clickable view up from it, or the list row it lies in. */
@@ -339,14 +483,25 @@ public final class Phone {
         return roots;
     }
 
-    /** Prints the shown screen: the activity, new toasts, texts, and [id] of what can be tapped or typed in. */
+    /** Keeps the text of each toast shown since the last look. */
+    private void noteToasts() {
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            events.add("(toast) " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /**
+     * Prints the shown screen: the activity, each toast and intent to another app since the last print, texts,
+     * and [id] (or [description]) of what can be tapped or typed in.
+     */
     public void print(java.io.PrintStream out) {
         out.println("== " + top().getClass().getSimpleName());
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && toast != lastToast) {
-            out.println("(toast) " + toast);
+        noteToasts();
+        for (String event : events) {
+            out.println(event);
         }
-        lastToast = toast;
+        events.clear();
         for (View root : roots()) {
             StringBuilder text = new StringBuilder();
             describe(root, text);
@@ -366,6 +521,10 @@ public final class Phone {
             } catch (RuntimeException e) {
                 id = "";
             }
+        }
+        if (id.isEmpty() && view.isClickable() && view.getContentDescription() != null
+                && !(view instanceof ViewGroup) && !(view instanceof TextView)) {
+            id = "[" + view.getContentDescription() + "] ";
         }
         if (view instanceof EditText) {
             EditText field = (EditText) view;

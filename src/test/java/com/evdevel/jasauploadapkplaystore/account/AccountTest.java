@@ -1,14 +1,8 @@
 package com.evdevel.jasauploadapkplaystore.account;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 
 import com.evdevel.jasauploadapkplaystore.AppTest;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
@@ -97,10 +91,7 @@ public class AccountTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(phone.top()).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picked)));
-        phone.settle();
-        run("type account_name Budi Baru", "menu check");
+        run("pick " + picked, "type account_name Budi Baru", "menu check");
         assertEquals("AcAct", top());
         assertTrue(screen(), screen().contains("Budi Baru\nbudi\n"));
         assertEquals("Budi Baru", account("budi@jasa.test").getString("name"));
@@ -168,19 +159,13 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerAsADriverFromTheSettings() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-6.2);
-        here.setLongitude(106.8);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(here);
         openAccount("budi@jasa.test", "rahasia1");
         // The register button stays after a look at the region picker.
         run("tap button_edit_setting", "tap address_province_button", "tap DKI Jakarta", "tap driver_button",
                 "type driver_license_plate B 1 AB",
                 "type driver_model Vario", "tap button_apply");
+        assertEquals("Location permission is needed; allow it and try again", toast());
+        run("allow", "location -6.2 106.8", "tap button_apply");
         assertEquals("Your application waits for approval", toast());
         JSONObject budi = account("budi@jasa.test");
         assertEquals(1, budi.getInt("driver_status"));

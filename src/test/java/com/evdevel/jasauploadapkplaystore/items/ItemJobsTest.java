@@ -128,11 +128,8 @@ public class ItemJobsTest extends AppTest {
     @Test
     public void shareSendsTheItemLink() {
         openCoffee(false);
-        shadowOf(phone.top()).clickMenuItem(R.id.share);
-        Intent chooser = shadowOf(phone.top()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("http://127.0.0.1:18080/s/app-jasa/prd-kopi", share.getStringExtra(Intent.EXTRA_TEXT));
+        run("menu share");
+        assertTrue(screen().contains("(opens) android.intent.action.SEND text/plain http://127.0.0.1:18080/s/app-jasa/prd-kopi"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.evdevel.jasauploadapkplaystore.order;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.evdevel.jasauploadapkplaystore.AppTest;
@@ -15,8 +14,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-
-import phone.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,8 +126,7 @@ public class OrderJobsTest extends AppTest {
         phone.launch();
         assertEquals("ordgivrevact", top());
         assertShows("[order_no] INV-0001");
-        Phone.tap(((ViewGroup) phone.find("rating_layout")).getChildAt(3));
-        run("type give_review_note Kopinya enak", "tap button_give_review");
+        run("tap rating_layout/4", "type give_review_note Kopinya enak", "tap button_give_review");
         JSONObject review = row("reviews", "order_uid", "ord-shipped");
         assertEquals(4, review.getInt("rating"));
         assertEquals("Kopinya enak", review.getString("note"));
@@ -204,10 +200,22 @@ public class OrderJobsTest extends AppTest {
         assertEquals("msgcvnac", top());
         assertShows("Jasa", "Budi Santoso\nApakah buka hari ini?");
         assertEquals("app-jasa", row("messages", "from_uid", "usr-budi").getString("to_uid"));
-        phone.find("message_bubble").performLongClick();
-        run("tap Yes");
+        run("hold message_bubble", "tap Yes");
         assertNull(row("messages", "from_uid", "usr-budi"));
         assertFalse(screen().contains("Apakah buka hari ini?"));
+    }
+
+    @Test
+    public void aPushReloadsTheOpenConversation() throws Exception {
+        phone.launch();
+        logIn("budi@jasa.test", "rahasia1");
+        run("menu chat");
+        // The other side answers meanwhile; the push service tells the phone.
+        server.store.table("messages").put(new JSONObject().put("view_uid", "msg-reply").put("from_uid", "app-jasa")
+                .put("to_uid", "usr-budi").put("text", "Buka sampai jam 9").put("date", "2024-06-01 10:00"));
+        assertFalse(screen().contains("Buka sampai jam 9"));
+        run("push type=message");
+        assertShows("Jasa\nBuka sampai jam 9");
     }
 
     @Test

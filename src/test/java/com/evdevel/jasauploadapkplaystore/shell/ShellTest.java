@@ -1,16 +1,10 @@
 package com.evdevel.jasauploadapkplaystore.shell;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.webkit.WebView;
 
 import com.evdevel.jasauploadapkplaystore.AppTest;
@@ -86,17 +80,14 @@ public class ShellTest extends AppTest {
         run("tap Kontak");
         assertTrue(screen().contains("Telepon"));
         run("tap Telepon");
-        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Uri.parse("tel:+622155501000"), dial.getData());
+        assertTrue(screen().contains("(opens) android.intent.action.VIEW tel:+622155501000"));
     }
 
     @Test
     public void drawerLayoutSwitchesItemsAndWhiteLabelStartsWithSplash() throws Exception {
         row("apps", "uid", "app-jasa").put("layout_type", 2).put("white_label_flag", 1);
         phone.launch();
-        ((DrawerLayout) top().findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        phone.settle();
-        run("tap Kontak");
+        run("tap Open menu", "tap Kontak");
         assertTrue(screen(), screen().contains("Telepon"));
         phone.launch();
         assertTrue(screen(), screen().contains("Selamat datang di Jasa"));
@@ -179,16 +170,9 @@ public class ShellTest extends AppTest {
         phone.launch();
         assertEquals(text(R.string.permission_location_error), toast());
 
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-6.25);
-        here.setLongitude(106.8);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(here);
-        top().invalidateOptionsMenu();
-        phone.settle();
+        // The driver allows it and opens the app again.
+        run("allow", "location -6.25 106.8");
+        phone.launch();
         assertEquals("-6.25", row("accounts", "uid", "usr-sopir").getString("driver_lat"));
     }
 }
