@@ -130,7 +130,7 @@ final class AccountApi {
         JSONArray orders = request.store.table("orders");
         for (int i = 0; i < orders.length(); i++) {
             JSONObject order = orders.getJSONObject(i);
-            if (account.getString("uid").equals(order.optString("driver_id"))
+            if (account.getString("uid").equals(order.optString("driver_uid"))
                     && order.optInt("status") == ShellApi.ORDER_FINISHED) {
                 finished++;
             }
@@ -326,7 +326,7 @@ final class AccountApi {
         JSONArray orders = request.store.table("orders");
         for (int i = 0; i < orders.length(); i++) {
             JSONObject order = orders.getJSONObject(i);
-            if (account.getString("uid").equals(order.optString("driver_id")) && order.optInt("status") == 0) {
+            if (account.getString("uid").equals(order.optString("driver_uid")) && order.optInt("status") == 0) {
                 driver.put("active_order", new JSONObject().put("id", order.get("unique_id"))
                         .put("number", order.get("order_no")));
             }

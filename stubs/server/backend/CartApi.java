@@ -255,7 +255,14 @@ final class CartApi {
                 for (String key : new String[] {"origin_lat", "origin_lng", "destination_lat", "destination_lng"}) {
                     trip.put(key, Double.parseDouble(request.need(key)));
                 }
-                lines.put(trip);
+                // From the seller to the buyer's address; first, where the map and the driver's rows read the route.
+                trip.put("origin", first.optString("seller_name") + ", " + first.optString("origin_city"))
+                        .put("destination", order.getString("address") + ", " + order.getString("district"));
+                JSONArray tripFirst = new JSONArray().put(trip);
+                for (int i = 0; i < lines.length(); i++) {
+                    tripFirst.put(lines.get(i));
+                }
+                lines = tripFirst;
                 order.put("type", ORDER_PRODUCT_WITH_COURIER).put("driver_flag", 1)
                         .put("expedition_type", request.get("expedition_type"));
             } else if (!courier.equals("cod")) {
@@ -280,7 +287,7 @@ final class CartApi {
             order.put("payment_type", -1).put("total_payment", itemTotal + freight);
         }
         order.put("lines", lines).put("total_item", itemTotal).put("shipping_cost", freight)
-                .put("total_price", itemTotal + freight);
+                .put("total_price", order.getInt("total_payment"));
         for (int i = 0; i < items.size(); i++) {
             takeStock(items.get(i), quantities.get(i));
             JSONObject line = store.find("carts", "unique_id", lineId(account, items.get(i)));
@@ -342,7 +349,7 @@ final class CartApi {
         int paymentType = request.integer("payment_type", -1);
         pay(request.store, account, order, paymentType, item.getInt("price"));
         order.put("lines", new JSONArray().put(line(item, 1))).put("total_item", item.getInt("price"))
-                .put("total_price", item.getInt("price"));
+                .put("total_price", order.getInt("total_payment"));
         request.store.table("orders").put(order);
         return new JSONObject().put("order", new JSONObject().put("unique_id", order.getString("unique_id")));
     }
@@ -386,8 +393,8 @@ final class CartApi {
     }
 
     /**
-     * Sets how the order is paid: a transfer gets a unique code added to the sum and the bank to pay to; the
-     * balance is charged at once.
+     * Sets how the order is paid: a transfer gets a unique code added to the sum and the bank to pay to, and waits
+     * for its payment (status 1; a driver order looks for its driver at once); the balance is charged at once.
      */
     private static void pay(Store store, JSONObject account, JSONObject order, int paymentType, int total)
             throws Exception {
@@ -398,7 +405,8 @@ final class CartApi {
             String sum = order.getString("currency") + " " + NumberFormat.getNumberInstance(Locale.US).format(total + code);
             order.put("information_value", sum).put("bank_name", payment.get("bank_name"))
                     .put("bank_account", payment.get("bank_account")).put("warning_value", payment.get("warning_value"))
-                    .put("warning_text", payment.get("warning_text"));
+                    .put("warning_text", payment.get("warning_text"))
+                    .put("status", order.optInt("driver_flag") == 1 ? 0 : 1);
         } else if (paymentType == PAY_BALANCE) {
             if (account.optInt("balance_enabled") != 1 || account.optInt("balance") < total) {
                 throw new Server.Fault("The balance is too low");
@@ -503,10 +511,11 @@ final class CartApi {
         return item;
     }
 
-    /** An order line (OrderItem) of the item. */
+    /** An order line (OrderItem) of the item, named by its view_uid (reviews and sold counts read it). */
     private static JSONObject line(JSONObject item, int quantity) throws Exception {
         JSONArray images = item.optJSONArray("images");
-        return new JSONObject().put("type", item.getInt("type")).put("title", item.getString("title"))
+        return new JSONObject().put("type", item.getInt("type")).put("view_uid", item.getString("view_uid"))
+                .put("title", item.getString("title"))
                 .put("image", images == null || images.length() == 0 ? JSONObject.NULL : images.get(0))
                 .put("quantity", quantity).put("price", item.getInt("price"));
     }

@@ -15,7 +15,9 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 final class ItemsApi {
 
@@ -80,6 +82,7 @@ final class ItemsApi {
             item.put("seller_image", seller.opt("photo"));
             item.put("seller_rating", seller.optInt("rating"));
             item.put("discussion_rate", discussionRate(store, seller.getString("uid")));
+            item.put("message_rate", messageRate(store, seller.getString("uid")));
         }
         item.put("share_text", "http://127.0.0.1:" + Server.PORT + "/s/"
                 + (appUid.isEmpty() ? appUidOf(store, uid) : appUid) + "/" + uid);
@@ -247,6 +250,22 @@ final class ItemsApi {
             }
         }
         return asked == 0 ? 0 : answered * 100 / asked;
+    }
+
+    /** Percent of the people who wrote to the seller (the orders part's messages) whom the seller wrote back to. */
+    private static int messageRate(Store store, String sellerUid) throws Exception {
+        Set<String> asked = new HashSet<>();
+        Set<String> answered = new HashSet<>();
+        JSONArray rows = store.table("messages");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (sellerUid.equals(row.optString("to_uid"))) {
+                asked.add(row.optString("from_uid"));
+            } else if (sellerUid.equals(row.optString("from_uid")) && asked.contains(row.optString("to_uid"))) {
+                answered.add(row.optString("to_uid"));
+            }
+        }
+        return asked.isEmpty() ? 0 : answered.size() * 100 / asked.size();
     }
 
     /** The item's reviews as model.ReviewParser reads them, newest first. */

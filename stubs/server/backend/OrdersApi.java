@@ -29,6 +29,8 @@ final class OrdersApi {
     private static final int PAID = 2;
     private static final int SHIPPED = 3;
     private static final int CLOSED = 5;
+    /** OrderItem.type of the courier trip line. */
+    private static final int TRIP_LINE = 2;
     /** The server keys of an order row, left out of the replies. */
     private static final String[] SERVER_KEYS = {"buyer_uid", "seller_uid", "app_uid", "driver_uid", "reviewed",
             "searching", "dropped"};
@@ -112,14 +114,14 @@ final class OrdersApi {
                 && !order.has("driver_uid") && order.optBoolean("searching");
     }
 
-    /** The order as model.Order reads it: the row without server keys, with customer, supplier and driver. */
+    /** The order as model.Order reads it: without server keys, with customer, supplier (the seller's shop), driver. */
     private static JSONObject shown(Store store, JSONObject row) throws Exception {
         JSONObject order = new JSONObject(row.toString());
         for (String key : SERVER_KEYS) {
             order.remove(key);
         }
         order.put("customer_id", row.opt("buyer_uid"));
-        JSONObject app = store.find("apps", "uid", row.optString("app_uid"));
+        JSONObject app = store.find("apps", "uid", row.optString("seller_uid"));
         if (app != null) {
             order.put("supplier_id", app.get("uid")).put("supplier_name", app.opt("name"))
                     .put("supplier_icon", app.opt("icon"));
@@ -211,14 +213,14 @@ final class OrdersApi {
         return new JSONObject();
     }
 
-    /** The payment summary: items, shipping (courier or expedition), unique transfer code and total. */
+    /** The payment summary: items (not the courier trip line), shipping (courier or expedition), transfer code, total. */
     private static JSONObject viewPayment(Request request) throws Exception {
         JSONObject order = buyerOrder(request);
         int items = 0;
         JSONArray lines = order.optJSONArray("lines");
         for (int i = 0; lines != null && i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);
-            items += line.optInt("price") * line.optInt("quantity");
+            items += line.optInt("type") == TRIP_LINE ? 0 : line.optInt("price") * line.optInt("quantity");
         }
         JSONObject payment = new JSONObject().put("currency", order.opt("currency"))
                 .put("total_item", items)

@@ -21,9 +21,12 @@ final class ShellApi {
         server.on("update_account_driver_location", ShellApi::updateDriverLocation);
     }
 
-    /** The home screen: the app with its tabs, list tabs holding their first page, or a login demand. */
+    /**
+     * The home screen of the app of view_uid (this app, or a seller's shop): the app with its tabs, list tabs
+     * holding their first page, or a login demand.
+     */
     static JSONObject viewApp(Request request) throws Exception {
-        JSONObject app = request.store.need("apps", "uid", request.need("app_view_uid"), "Unknown app");
+        JSONObject app = request.store.need("apps", "uid", request.need("view_uid"), "Unknown app");
         JSONObject account = request.accountOrNull();
         JSONObject reply = new JSONObject();
         if (app.optInt("need_login") == 1 && account == null) {

@@ -3,16 +3,21 @@ package com.evdevel.jasauploadapkplaystore.cart;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdevel.jasauploadapkplaystore.AppTest;
 import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
 import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import phone.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -106,13 +111,19 @@ public class CartTest extends AppTest {
         assertEquals(chcact.class, phone.top().getClass());
         JSONObject order = lastOrder();
         assertEquals(9000, order.getInt("shipping_cost"));
-        assertEquals(99000, order.getInt("total_price"));
+        assertEquals(99000 + order.getInt("confirmation_code"), order.getInt("total_price"));
         assertEquals("Pagi saja", order.getString("note"));
         String screen = screen();
         assertTrue(screen, screen.contains("IDR " + String.format("%,d", order.getInt("total_payment"))));
         assertTrue(screen, screen.contains("BCA, account 123-456-7890"));
         assertNull(row("carts", "unique_id", KOPI_LINE));
         assertEquals(18, row("items", "view_uid", "prd-kopi").getInt("stock"));
+        // The breakdown adds up to the transfer asked; the order waits for it until it is confirmed.
+        run("tap view_detail");
+        assertTrue(screen(), screen().contains("Total\nIDR\n" + String.format("%,d", order.getInt("total_payment"))));
+        assertEquals(1, order.getInt("status"));
+        run("back", "tap button_confirm", "tap button_confirm_payment");
+        assertEquals(2, order.getInt("status"));
     }
 
     @Test
@@ -154,6 +165,13 @@ public class CartTest extends AppTest {
         JSONObject order = lastOrder();
         assertEquals(1, order.getInt("driver_flag"));
         assertEquals(45000 + 22239, order.getInt("total_price"));
+        // The detail draws the route of the trip line and counts only the product as items.
+        run("tap button_finish", "menu account", "tap account_balance_total", "tap " + order.getString("order_no"));
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) phone.find("map")).getMapAsync(m -> map[0] = m);
+        run("tap view_detail");
+        assertEquals(-6.3, map[0].getMarkers().get(1).getPosition().latitude, 1e-6);
+        assertTrue(screen(), screen().contains("Items\nIDR\n45,000\nShipping\nIDR\n22,239"));
     }
 
     // --- rules and error paths ---
@@ -174,7 +192,7 @@ public class CartTest extends AppTest {
     }
 
     @Test
-    public void cashOnDeliveryNeedsNoServiceAndIsPaidDirectly() throws Exception {
+    public void cashOnDeliveryIsPaidDirectlyAndItsItemIsReviewed() throws Exception {
         twoKopiInTheCart();
         run("tap cart_expedition_button", "tap COD", "tap button_checkout");
 
@@ -183,6 +201,12 @@ public class CartTest extends AppTest {
         assertEquals(2, order.getInt("payment_type"));
         assertEquals(0, order.getInt("shipping_cost"));
         assertEquals(90000, order.getInt("total_price"));
+        // Once finished, its review is stored for the item bought.
+        order.put("status", 4);
+        phone.launch();
+        Phone.tap(((ViewGroup) phone.find("rating_layout")).getChildAt(4));
+        run("tap button_give_review");
+        assertEquals("prd-kopi", row("reviews", "order_uid", order.getString("unique_id")).getString("item_uid"));
     }
 
     @Test

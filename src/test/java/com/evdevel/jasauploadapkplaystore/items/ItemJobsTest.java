@@ -143,8 +143,12 @@ public class ItemJobsTest extends AppTest {
     }
 
     @Test
-    public void messageOpensTheChatWithTheItemLink() {
+    public void messageOpensTheChatWithTheItemLink() throws Exception {
+        // The seller answered the driver but not yet Budi.
+        server.store.table("messages").put(new JSONObject().put("view_uid", "msg-3").put("from_uid", "usr-budi")
+                .put("to_uid", "usr-toko").put("text", "Ada diskon?"));
         openCoffee(true);
+        see("Messages answered: 50%");
         run("tap button_message");
         assertEquals("msgcvnac", topName());
         see("Toko Kopi Nusantara", "http://127.0.0.1:18080/s/app-jasa/prd-kopi");
@@ -155,7 +159,8 @@ public class ItemJobsTest extends AppTest {
         openCoffee(false);
         run("tap seller_info_view_button");
         assertEquals("AppViewActivity", topName());
-        see("Toko", "Kopi Arabika 250g");
+        see("Toko Kopi Nusantara", "Produk", "Kopi Arabika 250g", "Gula Aren 500g");
+        assertFalse(screen().contains("Beranda"));
     }
 
     @Test

@@ -64,6 +64,8 @@ public class OrderJobsTest extends AppTest {
         assertShows("Order shipped", "Kopi Arabika 250g", "JNE0000001", "Tolong dibungkus rapi",
                 "[button_receive]", "[button_track]", "[button_complain]");
         assertFalse(screen().contains("[button_confirm_payment]"));
+        run("tap supplier_name");
+        assertShows("Toko Kopi Nusantara\n[info]", "Produk");
     }
 
     @Test
@@ -166,6 +168,8 @@ public class OrderJobsTest extends AppTest {
         assertShows("Budi Santoso", "[button_done_driver]", "[button_cancel_driver]");
         run("back");
         assertShows("No orders");
+        run("back", "menu driver");
+        assertShows("Active order INV-0002");
     }
 
     @Test
@@ -175,6 +179,8 @@ public class OrderJobsTest extends AppTest {
         assertEquals(4, order("ord-courier").getInt("status"));
         assertShows("Order finished");
         assertFalse(screen().contains("[button_done_driver]"));
+        run("back", "back", "menu account");
+        assertShows("1 orders finished");
     }
 
     @Test
