@@ -3,7 +3,6 @@ package com.evdevel.jasauploadapkplaystore.cart;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdevel.jasauploadapkplaystore.AppTest;
@@ -16,8 +15,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import phone.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -204,8 +201,7 @@ public class CartTest extends AppTest {
         // Once finished, its review is stored for the item bought.
         order.put("status", 4);
         phone.launch();
-        Phone.tap(((ViewGroup) phone.find("rating_layout")).getChildAt(4));
-        run("tap button_give_review");
+        run("tap rating_layout/5", "tap button_give_review");
         assertEquals("prd-kopi", row("reviews", "order_uid", order.getString("unique_id")).getString("item_uid"));
     }
 

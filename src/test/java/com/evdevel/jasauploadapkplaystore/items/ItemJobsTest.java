@@ -154,7 +154,7 @@ public class ItemJobsTest extends AppTest {
     @Test
     public void sellerButtonOpensTheShop() {
         openCoffee(false);
-        run("tap seller_info_view_button");
+        run("tap seller_info_view_button", "tap Open menu");
         assertEquals("AppViewActivity", topName());
         see("Toko Kopi Nusantara", "Produk", "Kopi Arabika 250g", "Gula Aren 500g");
         assertFalse(screen().contains("Beranda"));

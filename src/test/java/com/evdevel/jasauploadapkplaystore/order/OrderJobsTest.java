@@ -62,7 +62,7 @@ public class OrderJobsTest extends AppTest {
                 "[button_receive]", "[button_track]", "[button_complain]");
         assertFalse(screen().contains("[button_confirm_payment]"));
         run("tap supplier_name");
-        assertShows("Toko Kopi Nusantara\n[info]", "Produk");
+        assertShows("Toko Kopi Nusantara\n[Open menu]", "Gula Aren 500g");
     }
 
     @Test
