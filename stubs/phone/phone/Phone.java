@@ -3,9 +3,11 @@
  * launches the manifest's launcher activity, prints the screen (the visible texts, and the id of each view a user
  * can tap or type into), writes a PNG of it to target/phone/screen.png, then reads commands from standard input:
  *   show | tap <id or text> [n] | tap <id>/<n> | hold <id or text> | type <id> <text> | submit <id>
- *   | open <link> | menu <id> | back | allow | location <lat> <lng> | pick <file> | push <key>=<value> ... | quit
- * It also takes the system's part: permission answers, the device's position, the picker's answer, a push from
- * the push service; and prints the intents the app hands to other apps.
+ *   | open <link> | menu <id> | back | leave | return | rotate | allow | location <lat> <lng> | pick <file>
+ *   | push <key>=<value> ... | offline | online | quit
+ * Commands on one line split by ';' run at once, with no wait for the app between them. It also takes the system's
+ * part: the screens' lifecycle, permission answers, the device's position and network, the picker's answer, a push
+ * from the push service; and prints the intents the app hands to other apps.
  */
 package phone;
 
@@ -17,11 +19,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
@@ -79,6 +86,8 @@ public final class Phone {
     /** What happened since the last print: toasts shown and intents handed to other apps. */
     private final List<String> events = new ArrayList<>();
     private int toastsSeen;
+    /** The network the device had before `offline`. */
+    private NetworkInfo online;
     private final Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
     public static void main(String[] args) {
@@ -154,9 +163,20 @@ public final class Phone {
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity requester = stack.isEmpty() ? null : top();
-            stack.add(Robolectric.buildActivity(type, intent).setup());
+            ActivityController<? extends Activity> under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (under != null) {
+                under.pause();
+            }
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+            stack.add(screen);
             requestCodes.add(requestCode);
             requesters.add(requester);
+            // A screen that covers the one under it stops it; a translucent one (the cropper) only pauses it.
+            TypedArray style = screen.get().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+            if (under != null && !style.getBoolean(0, false)) {
+                under.saveInstanceState(new Bundle()).stop();
+            }
+            style.recycle();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -232,15 +252,18 @@ public final class Phone {
             ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
             int requestCode = requestCodes.remove(requestCodes.size() - 1);
             Activity requester = requesters.remove(requesters.size() - 1);
-            finished.pause().stop().destroy();
+            finished.pause();
             if (!stack.isEmpty()) {
-                // The result goes to the screen that asked for it, under the code it asked with.
+                // The screen under comes back; the result goes to the screen that asked for it, under the code it
+                // asked with, before it resumes.
+                stack.get(stack.size() - 1).restart();
                 if (requestCode != -1 && isOpen(requester)) {
                     shadowOf(requester).callOnActivityResult(requestCode, shadow.getResultCode(),
                             shadow.getResultIntent());
                 }
-                stack.get(stack.size() - 1).restart().resume();
+                stack.get(stack.size() - 1).resume();
             }
+            finished.stop().destroy();
             return true;
         }
         return false;
@@ -255,8 +278,15 @@ public final class Phone {
         return false;
     }
 
-    /** Carries out one command line. */
+    /** Carries out one command line: its commands split by ';' run at once, with no wait for the app between. */
     public void command(String line) {
+        for (String step : line.split(";")) {
+            step(step.trim());
+        }
+        settle();
+    }
+
+    private void step(String line) {
         String[] words = line.split("\\s+", 3);
         switch (words[0]) {
             case "show":
@@ -278,6 +308,34 @@ public final class Phone {
             case "allow":
                 allow();
                 break;
+            case "leave":
+                // The user goes to the home screen: the shown screen saves its state and stops.
+                stack.get(stack.size() - 1).pause().saveInstanceState(new Bundle()).stop();
+                break;
+            case "return":
+                // The user comes back to the app.
+                stack.get(stack.size() - 1).restart().resume();
+                break;
+            case "rotate": {
+                // The device turns: the shown screen is made anew from its saved state, unless it handles the change.
+                Configuration turned = new Configuration(top().getResources().getConfiguration());
+                boolean portrait = turned.orientation != Configuration.ORIENTATION_LANDSCAPE;
+                RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
+                turned.orientation = portrait ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+                stack.get(stack.size() - 1).configurationChange(turned);
+                break;
+            }
+            case "offline":
+            case "online": {
+                // The device loses or finds its network connection.
+                ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (online == null) {
+                    online = connectivity.getActiveNetworkInfo();
+                }
+                shadowOf(connectivity).setActiveNetworkInfo(words[0].equals("online") ? online : null);
+                break;
+            }
             case "location": {
                 // The device's position, as its GPS reports it.
                 Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -340,7 +398,6 @@ public final class Phone {
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
-        settle();
     }
 
     /** The user allows the permissions the app asked for last; the asking screen gets the answer. */
