@@ -329,7 +329,7 @@ public class ComponentViewFactory {
         // Set layer type and mixed content mode
         if (Build.VERSION.SDK_INT >= 21) {
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         } else if (Build.VERSION.SDK_INT >= 19) {
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }

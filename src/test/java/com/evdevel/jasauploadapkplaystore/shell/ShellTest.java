@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.evdevel.jasauploadapkplaystore.AppTest;
@@ -76,6 +77,7 @@ public class ShellTest extends AppTest {
         run("tap Ketentuan");
         WebView web = (WebView) top().findViewById(R.id.web_view);
         assertEquals("http://127.0.0.1:18080/terms", shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         run("tap Kontak");
         assertTrue(screen().contains("Telepon"));
@@ -149,6 +151,15 @@ public class ShellTest extends AppTest {
         row("orders", "unique_id", "ord-shipped").put("reviewed", true);
         phone.launch();
         assertEquals("AppViewActivity", top().getClass().getSimpleName());
+    }
+
+    @Test
+    public void failedLoadShowsTheSavedHome() {
+        phone.launch();
+        server.stop();
+        phone.launch();
+        assertEquals(text(R.string.no_connection_error_load_old_data), toast());
+        assertTrue(screen().contains("Selamat datang di Jasa"));
     }
 
     @Test

@@ -488,7 +488,7 @@ public class AppViewActivity extends AppCompatActivity
 
     /**
      * Posts the view request and caches the raw response before handling it, so it can be replayed
-     * when offline.
+     * when offline or when a later load fails.
      */
     private void requestAppView() {
         final String tag_string_req = "view_app";
@@ -504,6 +504,9 @@ public class AppViewActivity extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", tag_string_req, AppUtils.LOG_ERROR, error.getMessage()));
+                // A failed load shows the saved reply, as an offline start does
+                handleAppResponse(prefs.getAppResponse(), tag_string_req);
+                Toast.makeText(AppViewActivity.this, R.string.no_connection_error_load_old_data, Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -885,6 +888,11 @@ public class AppViewActivity extends AppCompatActivity
 
         if(prefs.isLoggedIn())
         {
+            // Before the app view arrives there is nothing to build these items from; the reply
+            // rebuilds the menu.
+            if(appInfo == null) {
+                return true;
+            }
             // The driver menu appears only for approved drivers (status 2) in app type 0. For
             // drivers it also needs the hide-main flag to be 0. Its icon follows the vehicle type,
             // and unknown types get the generic driver icon.
