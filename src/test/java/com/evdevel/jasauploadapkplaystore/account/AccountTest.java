@@ -68,6 +68,23 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void leavingWhileTheSignUpOrTheCodeIsSentLetsTheUserTryAgain() throws Exception {
+        phone.launch();
+        run("menu login", "tap login_link_to_register", "type register_name Sari", "type register_username sari",
+                "type register_email sari@jasa.test", "type register_password rahasia5",
+                "tap register_button; leave", "return");
+        assertFalse(screen(), screen().contains("Creating your account"));
+        run("type register_username sari2", "type register_email sari2@jasa.test", "tap register_button");
+        assertEquals("VerifyEmailActivity", top());
+        run("type verify_input_1 1", "type verify_input_2 2", "type verify_input_3 3", "type verify_input_4 4",
+                "type verify_input_5 5; leave", "return");
+        assertFalse(screen(), screen().contains("Checking"));
+        assertTrue(phone.find("verify_input_5").isEnabled() && phone.find("validate_button").isEnabled());
+        typeCode(account("sari2@jasa.test").getString("verification_code"));
+        assertEquals(1, account("sari2@jasa.test").getInt("email_verified"));
+    }
+
+    @Test
     public void resendTheVerificationCodeFromTheAccount() throws Exception {
         account("budi@jasa.test").put("email_verified", 0);
         phone.launch();
@@ -155,6 +172,17 @@ public class AccountTest extends AppTest {
         assertEquals("ctact", top());
         assertTrue(screen(), screen().contains("Jl. Sabang 3\n081234567890\nDKI Jakarta\nKota Jakarta Pusat\nMenteng"));
         assertEquals(121, row("user_addresses", "account_uid", "usr-budi").getInt("district_id"));
+    }
+
+    @Test
+    public void theAddressFormLeftWhileItLoadsLoadsItOnReturn() throws Exception {
+        phone.launch();
+        logIn("budi@jasa.test", "rahasia1");
+        // The phone turns as the form opens, and the user leaves before the address has come.
+        run("tap plus", "tap See cart", "tap update_address", "rotate; leave", "return",
+                "type address_address Jl. Sabang 3", "menu check");
+        assertEquals("ctact", top());
+        assertEquals("Jl. Sabang 3", row("user_addresses", "account_uid", "usr-budi").getString("street_address"));
     }
 
     @Test

@@ -154,9 +154,11 @@ public class RgtAct extends Activity {
         viewHolder.passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Either the Enter key or the IME Done action submits. Returning false lets the
-                // keyboard go on with its default handling, such as closing.
+                // Either the Enter key (on its key down only, not again on its key up) or the IME
+                // Done action submits. Returning false lets the keyboard go on with its default
+                // handling, such as closing.
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN
                         || actionId   == EditorInfo.IME_ACTION_DONE) {
                     submitRegistration();
                 }
@@ -439,9 +441,10 @@ public class RgtAct extends Activity {
 
     @Override
     public void onStop() {
-        // Cancelling stops the response callbacks from running on a stopped activity. The dialog
-        // stays up if it was showing, and the screen comes back with it shown.
+        // Cancelling stops the response callbacks from running on a stopped activity, so the
+        // dialog they would close is closed here, and the user can sign up again on return.
         if (request != null) request.cancel();
+        hideProgress();
         super.onStop();
     }
 }

@@ -295,9 +295,16 @@ public class VerifyEmailActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         // Same rule as the registration screen. Stopping cancels the call, so no callback
-        // re-enables the inputs. If a call was in flight, they stay disabled when the screen
-        // returns.
+        // closes the dialog or re-enables the inputs; that is done here, so the code can be
+        // sent again when the screen returns.
         if (request != null) request.cancel();
+        hideProgress();
+        findViewById(R.id.validate_button).setEnabled(true);
+        findViewById(R.id.verify_input_1).setEnabled(true);
+        findViewById(R.id.verify_input_2).setEnabled(true);
+        findViewById(R.id.verify_input_3).setEnabled(true);
+        findViewById(R.id.verify_input_4).setEnabled(true);
+        findViewById(R.id.verify_input_5).setEnabled(true);
         super.onStop();
     }
 }

@@ -621,8 +621,9 @@ public class AddressFormFragment extends Fragment {
 
 		// Reloads the region fields from address on every resume, so the picker results show up
 		// when this screen is visible again. address stays null until the first fetch succeeds, so
-		// nothing is filled before then.
+		// nothing is filled before then; a fetch that onStop cut off is sent again.
 		if (address != null) fillFields();
+		else if (request != null && request.isCanceled()) fetchAddress();
 	}
 
 	/**
@@ -633,7 +634,8 @@ public class AddressFormFragment extends Fragment {
 	@Override
 	public void onStop() {
 		// Cancels the pending fetch or update when the fragment stops, so Volley delivers no
-		// callback that would touch the activity or views after that.
+		// callback that would touch the activity or views after that. A cancelled fetch is sent
+		// again in onResume.
 		if (request != null) request.cancel();
 		super.onStop();
 	}

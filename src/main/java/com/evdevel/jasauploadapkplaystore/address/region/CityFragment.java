@@ -168,9 +168,10 @@ public class CityFragment extends Fragment {
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // Malformed JSON or a missing key is only printed; the list stays
-                            // empty and the user sees no message.
+                            // Malformed JSON or a missing key leaves the list empty; the user is
+                            // told the load failed.
                             e.printStackTrace();
+                            Toast.makeText(getContext(), R.string.account_load_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -220,6 +221,15 @@ public class CityFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A list load that onStop cut off is sent again.
+        if (cityNames == null && request != null && request.isCanceled()) {
+            fetchCities();
+        }
     }
 
     @Override

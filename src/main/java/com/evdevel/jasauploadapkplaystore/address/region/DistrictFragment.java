@@ -146,9 +146,9 @@ public class DistrictFragment extends Fragment {
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // Parse errors are only printed, leaving the list empty and showing
-                            // the user nothing.
+                            // Parse errors leave the list empty; the user is told the load failed.
                             e.printStackTrace();
+                            Toast.makeText(getContext(), R.string.account_load_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -195,6 +195,15 @@ public class DistrictFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A list load that onStop cut off is sent again.
+        if (districtNames == null && request != null && request.isCanceled()) {
+            fetchDistricts();
+        }
     }
 
     @Override

@@ -153,9 +153,9 @@ public class ProvinceFragment extends Fragment {
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // JSON errors are only printed; the user sees an empty list with no
-                            // message.
+                            // JSON errors leave the list empty; the user is told the load failed.
                             e.printStackTrace();
+                            Toast.makeText(getContext(), R.string.account_load_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -202,6 +202,15 @@ public class ProvinceFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A list load that onStop cut off is sent again.
+        if (provinceNames == null && request != null && request.isCanceled()) {
+            fetchProvinces();
+        }
     }
 
     @Override

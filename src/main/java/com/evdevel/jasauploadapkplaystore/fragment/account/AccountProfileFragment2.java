@@ -65,6 +65,10 @@ public class AccountProfileFragment2 extends Fragment {
      * only the view is recreated for the same fragment instance.
      */
     private Boolean loadPending = true;
+    /**
+     * The check item of the save in flight; onStop enables it again when it cancels that save.
+     */
+    private MenuItem saveItem;
 
     private static final String
         TAG = "f";
@@ -128,12 +132,20 @@ public class AccountProfileFragment2 extends Fragment {
         if (request != null) {
             request.cancel();
         }
+        // A cancelled request runs no callback, so the dialog and the check item it would have
+        // released are released here, and the user can save again on return.
+        hideProgress();
+        if (saveItem != null) saveItem.setEnabled(true);
         super.onStop();
     }
 
     @Override
     public void onResume () {
         super.onResume();
+        // A profile load that onStop cut off is sent again.
+        if (profile == null && request != null && request.isCanceled()) {
+            fetchAccount();
+        }
         // A freshly cropped photo takes precedence over the stored server photo, so returning from
         // the cropper shows the new choice.
         if (imageUri != null) {
@@ -177,7 +189,7 @@ public class AccountProfileFragment2 extends Fragment {
         setupViews();
 
         // The flag is cleared before loading, so a failed or offline load is not retried when the
-        // view is rebuilt. The profile stays empty until a new instance is made.
+        // view is rebuilt; only a load cut off by onStop is sent again, from onResume.
         if (loadPending) {
             loadPending = false;
             loadProfile();
@@ -207,6 +219,7 @@ public class AccountProfileFragment2 extends Fragment {
         // Disabled first so repeated taps cannot queue duplicate updates. Every path that does not
         // send a request falls through and re-enables it.
         item.setEnabled(false);
+        saveItem = item;
         if (validateForm()) {
             if (AppUtils.isNetworkAvailable(getActivity())) {
                 if (session.isLoggedIn()) {

@@ -48,8 +48,8 @@ public class ChangePasswordFragment extends Fragment {
     // Volley Request
     private StringRequest request;
 
-    // Password update flag
-    private int updatedPasswordFlag;
+    // Password update flag; -1 until the password info has loaded
+    private int updatedPasswordFlag = -1;
 
     // Others
     public Boolean firstRun = true;
@@ -311,6 +311,9 @@ public class ChangePasswordFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+
+                    // Show error message
+                    Toast.makeText(getContext(), R.string.account_load_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -318,6 +321,9 @@ public class ChangePasswordFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 // Make a log
                 Log.e(TAG, String.format("[%s][%s] %s", "view_my_user_password", AppUtils.LOG_ERROR, error.getMessage()));
+
+                // Show error message
+                Toast.makeText(getContext(), R.string.account_load_error, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -417,6 +423,17 @@ public class ChangePasswordFragment extends Fragment {
 
         // return validate result
         return flag;
+    }
+
+    @Override
+    public void onResume() {
+        // Do default
+        super.onResume();
+
+        // Send again a password info load that onStop cut off
+        if (updatedPasswordFlag == -1 && request != null && request.isCanceled()) {
+            loadPasswordInfo();
+        }
     }
 
     @Override

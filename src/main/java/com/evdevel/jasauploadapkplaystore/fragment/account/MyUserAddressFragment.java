@@ -999,12 +999,16 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
         super.onResume();
 
         // userAddress is null until the first fetch succeeds. fillFields dereferences it, so it
-        // must not run before then.
+        // must not run before then; a fetch that onStop cut off is sent again.
         if (userAddress != null)
         {
             fillFields();
             // The view made again after a region picker shows the driver buttons as last loaded
             updateDriverButton();
+        }
+        else if (request != null && request.isCanceled())
+        {
+            fetchUserAddress();
         }
     }
 

@@ -183,6 +183,9 @@ public class ShoppingOrderFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+
+                    // Show error message
+                    Toast.makeText(getActivity(), R.string.account_load_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
