@@ -1,10 +1,15 @@
 package com.evdevel.jasauploadapkplaystore.order;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.evdevel.jasauploadapkplaystore.AppTest;
+import com.evdevel.jasauploadapkplaystore.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -12,8 +17,13 @@ import com.google.android.gms.maps.model.LatLng;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +55,35 @@ public class OrderJobsTest extends AppTest {
 
     protected String top() {
         return phone.top().getClass().getSimpleName();
+    }
+
+    /** Carries out the commands while the backend is too slow to answer any request they send. */
+    protected void runUnanswered(String... commands) {
+        synchronized (server.store) {
+            run(commands);
+        }
+    }
+
+    /** Another screen goes over the shown one within its activity, and back pops it: the view is made anew. */
+    protected void overAndBack() {
+        ((AppCompatActivity) phone.top()).getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+        run("show", "back");
+    }
+
+    /** A message from the app to Budi, stored by the backend. */
+    protected void reply(String uid, String text) throws Exception {
+        server.store.table("messages").put(new JSONObject().put("view_uid", uid).put("from_uid", "app-jasa")
+                .put("to_uid", "usr-budi").put("text", text).put("date", "2024-06-01 10:00"));
+    }
+
+    /** An image file for the picker. */
+    protected String picture() throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picked.getPath();
     }
 
     protected void assertShows(String... texts) {
@@ -225,6 +264,37 @@ public class OrderJobsTest extends AppTest {
     }
 
     @Test
+    public void theOpenConversationKeepsUpAfterLeavingGoingBackAndTurning() throws Exception {
+        phone.launch();
+        logIn("budi@jasa.test", "rahasia1");
+        run("menu chat", "leave", "return");
+        reply("msg-reply", "Buka sampai jam 9");
+        run("push type=message");
+        assertShows("Jasa\nBuka sampai jam 9");
+        overAndBack();
+        assertShows("Jasa\nBuka sampai jam 9");
+        run("rotate");
+        reply("msg-reply-2", "Tutup hari Minggu");
+        run("push type=message");
+        // The phone lays out no screen made anew by a turn, so the list's rows are read from its adapter.
+        assertEquals(2, ((ListView) phone.find("list")).getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingTheChatWhileItLoadsOrUploadsStopsNothing() throws Exception {
+        reply("msg-reply", "Buka sampai jam 9");
+        phone.launch();
+        logIn("budi@jasa.test", "rahasia1");
+        runUnanswered("menu chat", "leave");
+        run("return");
+        assertShows("Jasa\nBuka sampai jam 9");
+        run("tap btn_photo");
+        runUnanswered("pick " + picture(), "leave");
+        run("return");
+        assertFalse(screen().contains("Uploading image"));
+    }
+
+    @Test
     public void chatFromAnOrderWritesToItsDriver() throws Exception {
         order("ord-courier").put("driver_uid", "usr-sopir").put("searching", false);
         openOrder("INV-0002");
@@ -235,6 +305,84 @@ public class OrderJobsTest extends AppTest {
         run("type msg_input Saya di depan", "tap btn_send");
         assertShows("Agus Sopir", "Budi Santoso\nSaya di depan");
         assertEquals("usr-sopir", row("messages", "from_uid", "usr-budi").getString("to_uid"));
+    }
+
+    @Test
+    public void ordersLoadAgainAfterLeavingBeforeTheyCame() {
+        phone.launch();
+        logIn("budi@jasa.test", "rahasia1");
+        run("menu account", "tap account_balance_total");
+        runUnanswered("tap INV-0001", "leave");
+        run("return");
+        assertShows("Order shipped", "Kopi Arabika 250g");
+        runUnanswered("tap button_track", "leave");
+        run("return");
+        assertShows("JNE0000001", "Paket dalam perjalanan ke Tebet");
+        run("back");
+        runUnanswered("tap view_detail", "leave");
+        run("return");
+        assertShows("Total\nIDR\n128,123");
+        run("back");
+        runUnanswered("tap button_receive; leave");
+        run("return");
+        assertTrue(phone.find("button_receive").isEnabled());
+    }
+
+    @Test
+    public void ordersScreensMadeAnewShowWhatTheyLoaded() {
+        openOrder("INV-0001");
+        overAndBack();
+        assertShows("Kopi Arabika 250g", "JNE0000001", "[button_receive]");
+        run("tap button_track");
+        overAndBack();
+        assertShows("JNE0000001", "Paket dalam perjalanan ke Tebet");
+        run("back", "tap view_detail");
+        overAndBack();
+        assertShows("Shipping\nIDR\n18,000", "Total\nIDR\n128,123");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void leavingWhileTheComplaintImagesUploadLetsItBeSentAgain() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        server.on("save_image", request -> {
+            answer.await(10, TimeUnit.SECONDS);
+            return new JSONObject();
+        });
+        openOrder("INV-0001");
+        run("tap button_complain", "type give_complain_note Kemasan penyok", "tap Pick a photo", "pick " + picture(),
+                "tap Pick a photo 2", "pick " + picture(), "tap button_give_complain");
+        assertTrue(screen().contains("Uploading image"));
+        run("leave");
+        answer.countDown();
+        run("return");
+        assertEquals("ordgivcomact", top());
+        assertFalse(screen().contains("Uploading image"));
+        assertTrue(phone.find("button_give_complain").isEnabled());
+    }
+
+    @Test
+    public void theReviewWaitsForItsOrder() throws Exception {
+        order("ord-shipped").put("status", 4);
+        openOrder("INV-0001");
+        run("offline", "tap button_give_review", "online", "tap order_no");
+        assertEquals("ordgivrevact", top());
+        run("back");
+        runUnanswered("tap button_give_review", "leave");
+        run("return");
+        assertShows("[order_no] INV-0001");
+    }
+
+    @Test
+    public void theDriverScreenRecoversFromAMissingPlaceOrLeaving() throws Exception {
+        openDriverMenu();
+        run("allow", "tap button_update");
+        assertEquals("Location permission is needed; allow it and try again", toast());
+        assertTrue(phone.find("button_update").isEnabled());
+        run("back");
+        runUnanswered("menu driver", "leave");
+        run("return");
+        assertShows("B 1234 XY", "INV-0002\nJl. Melati 5, Tebet");
     }
 
     // Rules and error paths the jobs rest on.

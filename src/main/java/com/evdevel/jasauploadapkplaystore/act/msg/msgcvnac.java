@@ -21,7 +21,7 @@ import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
  */
 public class msgcvnac extends AppCompatActivity {
     /**
-     * Set only on first creation and cleared in onStop, so null means nothing is registered.
+     * Made in onCreate and registered while the activity is started, from onStart to onStop.
      */
     private BroadcastReceiver receiver;
 
@@ -53,20 +53,23 @@ public class msgcvnac extends AppCompatActivity {
             final ConversationFragment fragment = new ConversationFragment();
             FragmentManager manager = getSupportFragmentManager();
             manager.beginTransaction().add(R.id.container, fragment).commit();
-
-            // The receiver captures this fragment instance, so a new-message broadcast reloads the
-            // list in place.
-            receiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    fragment.refreshMessages();
-                }
-            };
-
-            // The receiver is registered only when savedInstanceState is null, so a recreated
-            // activity gets no new-message reloads.
-            registerReceiver(receiver, new IntentFilter(AppUtils.ACTION_NEW_MESSAGE));
         }
+
+        // The receiver reloads the fragment in the container, the one added above or the one
+        // restored with a recreated activity, so a new-message broadcast reloads the list in place.
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ((ConversationFragment) getSupportFragmentManager().findFragmentById(R.id.container))
+                        .refreshMessages();
+            }
+        };
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        registerReceiver(receiver, new IntentFilter(AppUtils.ACTION_NEW_MESSAGE));
     }
 
     @Override
@@ -83,14 +86,9 @@ public class msgcvnac extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        // The null check keeps a second onStop, or a start without registration, from calling
-        // unregisterReceiver on a missing receiver, which throws.
-        if (receiver != null) {
-            // Unregistering in onStop means reloads stop once the activity is hidden, and they do
-            // not resume on return because onCreate does not run again.
-            unregisterReceiver(receiver);
-            receiver = null;
-        }
+        // Reloads stop while the activity is hidden, and onStart registers the receiver again on
+        // return.
+        unregisterReceiver(receiver);
 
         super.onStop();
     }

@@ -114,14 +114,28 @@ public class DriverRegisterFragment extends Fragment
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+        // A profile load that onStop cancelled before the profile came is sent again.
+        if (account == null && request != null && request.isCanceled())
+        {
+            loadAccount();
+        }
+    }
+
+    @Override
     public void onStop()
     {
         // Cancelling on stop stops the latest request's callbacks from touching views or the
-        // activity after the fragment is no longer visible.
+        // activity after the fragment is no longer visible. They would have enabled the buttons
+        // again, so that is done here.
         if (request != null)
         {
             request.cancel();
         }
+        views.applyButton.setEnabled(true);
+        views.updateButton.setEnabled(true);
         super.onStop();
     }
 
@@ -358,8 +372,8 @@ public class DriverRegisterFragment extends Fragment
 
     /**
      * Handles the update button for an active driver (state 2). The button is disabled first so a
-     * second tap cannot send a duplicate request. Every synchronous exit falls through to the
-     * re-enable at the end. The asynchronous path returns early and leaves re-enabling to the
+     * second tap cannot send a duplicate request. Every synchronous exit enables it again. The
+     * asynchronous path returns early and leaves re-enabling to the location callback or the
      * request callbacks in updateDriverOrder.
      */
     private void onUpdateClicked(final Button refreshButton)
@@ -382,10 +396,11 @@ public class DriverRegisterFragment extends Fragment
                     if (ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                             ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     {
-                        // The request is asynchronous, so this tap does nothing more. The user
-                        // must press the button again after granting the permission.
+                        // The request is asynchronous, so this tap does nothing more. The button is
+                        // enabled again for the user to press after granting the permission.
                         ActivityCompat.requestPermissions(getActivity(), new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION }, AppUtils.REQUEST_LOCATION_PERMISSION);
                         Toast.makeText(getContext(), getString(R.string.permission_location_error), Toast.LENGTH_LONG).show();
+                        refreshButton.setEnabled(true);
                         return;
                     }
 
@@ -403,6 +418,7 @@ public class DriverRegisterFragment extends Fragment
                             else
                             {
                                 Toast.makeText(getContext(), getString(R.string.permission_location_error), Toast.LENGTH_LONG).show();
+                                refreshButton.setEnabled(true);
                             }
                         }
                     });

@@ -135,6 +135,8 @@ public class DriverWaitingFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    views.emptyView.setVisibility(View.VISIBLE);
+                    views.list.setVisibility(View.GONE);
                 }
             }
         }, new Response.ErrorListener() {
@@ -232,10 +234,19 @@ public class DriverWaitingFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A load that onStop cancelled before it answered left the list hidden: it is sent again.
+        if (request != null && request.isCanceled() && views.list.getVisibility() == View.INVISIBLE) {
+            loadOrdersIfConnected();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (request != null) {
             // Cancelling stops the response handler from touching views after the fragment stops;
-            // a later start does not refetch.
+            // onStart refetches when the list was still hidden for loading.
             request.cancel();
         }
 

@@ -80,9 +80,13 @@ public class ConversationFragment extends Fragment {
     private ArrayList<MessageParser> messages;
     private SessionManager session;
     /**
-     * Holds only the latest request of any kind. onStop uses it for cancellation.
+     * Holds only the latest request of any kind.
      */
     private StringRequest request;
+    /**
+     * Every request sent since the last stop, so that onStop cancels them all.
+     */
+    private ArrayList<StringRequest> requests = new ArrayList<>();
     private Participant fromUser;
     private Participant toUser;
     /**
@@ -289,6 +293,7 @@ public class ConversationFragment extends Fragment {
 
         // Make the request
         AppController.getInstance().addToRequestQueue(request, "upload_image");
+        requests.add(request);
     }
 
     /**
@@ -315,7 +320,7 @@ public class ConversationFragment extends Fragment {
         // Progress dialog
         progressDialog = new ProgressDialog(getActivity());
         // Not cancelable, so a running upload cannot be dismissed by the user. Only the response
-        // or error callbacks hide it.
+        // or error callbacks hide it, or onStop when it cancels the upload.
         progressDialog.setCancelable(false);
 
         // Set listener to photo button
@@ -432,6 +437,7 @@ public class ConversationFragment extends Fragment {
 
         // Make request
         AppController.getInstance().addToRequestQueue(request, "remove_message");
+        requests.add(request);
     }
 
     private void loadMessagesIfConnected() {
@@ -505,6 +511,7 @@ public class ConversationFragment extends Fragment {
 
         // Add request to queue
         AppController.getInstance().addToRequestQueue(request, "get_messages");
+        requests.add(request);
     }
 
     /**
@@ -576,6 +583,7 @@ public class ConversationFragment extends Fragment {
 
         // Add request to queue
         AppController.getInstance().addToRequestQueue(request, "send_message");
+        requests.add(request);
     }
 
     /**
@@ -618,9 +626,9 @@ public class ConversationFragment extends Fragment {
                 uploadImageIfConnected(result.getUri());
             } else if (resultCode == 204) {
                 Exception error = result.getError();
-                // Logs only the message of the crop error. If that message is null, Log.e may
-                // throw.
-                Log.e(AppUtils.LOG_TAG, error.getMessage());
+                // Logs only the message of the crop error, as "null" when it has none, since
+                // Log.e throws on a null message.
+                Log.e(AppUtils.LOG_TAG, String.valueOf(error.getMessage()));
             }
         }
     }
@@ -665,15 +673,29 @@ public class ConversationFragment extends Fragment {
         setupViews();
 
         // firstLoad stops a recreated view from loading again while the fragment instance
-        // survives. onDestroy resets it, so a new instance always loads once.
+        // survives; the new list gets the conversation already shown. onDestroy resets it, so a
+        // new instance always loads once.
         if (firstLoad) {
             firstLoad = false;
 
             // Load conversation if not loaded
             loadMessagesIfConnected();
+        } else if (adapter != null) {
+            views.messageList.setAdapter(adapter);
+            scrollToBottom(false);
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A first load that onStop cancelled is sent again.
+        if (firstLoad) {
+            firstLoad = false;
+            loadMessagesIfConnected();
+        }
     }
 
     @Override
@@ -685,11 +707,17 @@ public class ConversationFragment extends Fragment {
 
     @Override
     public void onStop() {
-        // Cancels only the most recent request, since every load, send, upload and remove replaces
-        // this single field. An earlier request that is still in flight is not cancelled here and
-        // can still call showConversation after the fragment stops.
-        if (request != null) {
-            request.cancel();
+        // Cancels every load, send, upload and remove still in flight, so none calls
+        // showConversation after the fragment stops. A cancelled upload never hides its dialog, so
+        // it is hidden here, and a first load cancelled before the conversation came is sent again
+        // by onStart.
+        for (StringRequest sent : requests) {
+            sent.cancel();
+        }
+        requests.clear();
+        hideProgress();
+        if (request != null && adapter == null) {
+            firstLoad = true;
         }
 
         super.onStop();

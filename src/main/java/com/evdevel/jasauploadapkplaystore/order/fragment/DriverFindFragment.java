@@ -186,8 +186,21 @@ public class DriverFindFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A search that onStop cancelled before its reply is sent again.
+        if (needsLoad) {
+            needsLoad = false;
+            checkAndLoad();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (request != null) {
+            if (!request.hasHadResponseDelivered()) {
+                needsLoad = true;
+            }
             request.cancel();
         }
         super.onStop();

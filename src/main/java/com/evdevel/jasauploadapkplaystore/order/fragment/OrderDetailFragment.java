@@ -1468,13 +1468,28 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
 
         bindButtons();
         // The order is loaded only on the first view creation of this instance. Recreating the
-        // view after a back-stack return keeps the existing layoutState and order.
+        // view after a back-stack return binds the order already loaded into the new frame, with
+        // its detail layout and map made anew.
         if (firstLoad) {
             firstLoad = false;
             layoutState = 0;
             refreshOrder();
+        } else if (order != null) {
+            layoutState = 0;
+            map = null;
+            bindOrderDetail();
         }
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A first load that onStop cancelled is sent again.
+        if (firstLoad) {
+            firstLoad = false;
+            refreshOrder();
+        }
     }
 
     @Override
@@ -1487,9 +1502,19 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     @Override
     public void onStop() {
         // Cancels only the most recent request, because every call replaces the request field.
-        // Earlier in-flight requests still deliver.
+        // Earlier in-flight requests still deliver. A cancelled action never re-enables its
+        // button, so they are enabled here, and a first load cancelled before the order came is
+        // sent again by onStart.
         if (request != null) {
             request.cancel();
+            buttons.receiveButton.setEnabled(true);
+            buttons.cancelButton.setEnabled(true);
+            buttons.cancelDriverButton.setEnabled(true);
+            buttons.doneDriverButton.setEnabled(true);
+            buttons.confirmDriverButton.setEnabled(true);
+            if (order == null) {
+                firstLoad = true;
+            }
         }
         super.onStop();
     }

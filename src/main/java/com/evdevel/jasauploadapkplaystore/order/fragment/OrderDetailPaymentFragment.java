@@ -28,8 +28,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the payment breakdown of one order, fetched once from the server using the order's unique
- * id from the host activity's intent.
+ * Shows the payment breakdown of one order, fetched once from the server (again when a stop
+ * cancelled the fetch) using the order's unique id from the host activity's intent.
  */
 public class OrderDetailPaymentFragment extends Fragment {
 	
@@ -44,8 +44,8 @@ public class OrderDetailPaymentFragment extends Fragment {
 
     private String uniqueId;
     /**
-     * Guards against reloading when the view is recreated but the fragment survives; only
-     * onDestroy sets it back to true.
+     * Guards against reloading when the view is recreated but the fragment survives; onDestroy
+     * sets it back to true, and so does onStop when it cancels the load before the order came.
      */
     private Boolean needsLoad = true;
 
@@ -226,9 +226,21 @@ public class OrderDetailPaymentFragment extends Fragment {
         if (needsLoad) {
             needsLoad = false;
             checkAndLoad();
+        } else if (orderDetail != null) {
+            showOrderTotals();
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A load that onStop cancelled is sent again.
+        if (needsLoad) {
+            needsLoad = false;
+            checkAndLoad();
+        }
     }
 
     /**
@@ -280,6 +292,9 @@ public class OrderDetailPaymentFragment extends Fragment {
     public void onStop() {
         if (request != null) {
             request.cancel();
+            if (orderDetail == null) {
+                needsLoad = true;
+            }
         }
         super.onStop();
     }

@@ -72,6 +72,8 @@ public class OrderGiveComplainFragment extends Fragment {
 
     // true while the image at that index is still being uploaded
     private boolean[] uploadedFlags;
+    // the upload request of each image, so that onStop cancels them all
+    private StringRequest[] uploadRequests = new StringRequest[5];
 
     private static final String TAG = "g";
 
@@ -277,6 +279,7 @@ public class OrderGiveComplainFragment extends Fragment {
             }
         };
         AppController.getInstance().addToRequestQueue(request, "save_image");
+        uploadRequests[position] = request;
     }
 
     /**
@@ -361,7 +364,7 @@ public class OrderGiveComplainFragment extends Fragment {
                 viewHolder.imagePager.setAdapter(imageAdapter);
             } else if (resultCode == 204) {
                 Exception error = result.getError();
-                Log.e(AppUtils.LOG_TAG, error.getMessage());
+                Log.e(AppUtils.LOG_TAG, String.valueOf(error.getMessage()));
             }
         }
     }
@@ -421,8 +424,17 @@ public class OrderGiveComplainFragment extends Fragment {
 
     @Override
     public void onStop() {
+        // Cancels the complaint and every image upload still in flight. Their callbacks then
+        // never run, so the dialog and the button are set back here for the user to send again.
         if (request != null) {
             request.cancel();
+            for (StringRequest upload : uploadRequests) {
+                if (upload != null) {
+                    upload.cancel();
+                }
+            }
+            progressDialog.dismiss();
+            viewHolder.giveComplainButton.setEnabled(true);
         }
         super.onStop();
     }

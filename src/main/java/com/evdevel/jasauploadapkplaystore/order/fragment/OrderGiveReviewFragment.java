@@ -56,7 +56,8 @@ public class OrderGiveReviewFragment extends Fragment
 	
 	/**
 	 * Guards against loading the order again when only the view is recreated; reset in onDestroy
-	 * so a new instance loads once more.
+	 * so a new instance loads once more, and in onStop when it cancels the load before the order
+	 * came.
 	 */
 	private Boolean needsLoad = true;
 	private View rootView;
@@ -81,6 +82,10 @@ public class OrderGiveReviewFragment extends Fragment
 	 * screen once all are false.
 	 */
 	private boolean[] pendingUploads;
+	/**
+	 * The upload request of each image slot, so that onStop cancels them all.
+	 */
+	private StringRequest[] uploadRequests = new StringRequest[5];
 	/**
 	 * Slot that the next crop result is written into, set by the image adapter before it starts
 	 * cropping.
@@ -150,12 +155,36 @@ public class OrderGiveReviewFragment extends Fragment
 	}
 	
 	@Override
+	public void onStart()
+	{
+		super.onStart();
+		// An order load that onStop cancelled is sent again.
+		if (needsLoad)
+		{
+			needsLoad = false;
+			checkAndLoadOrder();
+		}
+	}
+	
+	@Override
 	public void onStop()
 	{
-		// Cancels whichever request was started last, so a response never reaches a stopped
-		// fragment.
+		// Cancels whichever request was started last and every image upload still in flight, so
+		// a response never reaches a stopped fragment. Their callbacks then never run, so the
+		// dialog and the button are set back here for the user to send again.
 		if (request != null)
+		{
 			request.cancel();
+			for (StringRequest upload : uploadRequests)
+			{
+				if (upload != null)
+					upload.cancel();
+			}
+			progressDialog.dismiss();
+			views.submitButton.setEnabled(true);
+			if (order == null)
+				needsLoad = true;
+		}
 		super.onStop();
 	}
 	
@@ -230,7 +259,7 @@ public class OrderGiveReviewFragment extends Fragment
 			else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
 			{
 				Exception error = result.getError();
-				Log.e(AppUtils.LOG_TAG, error.getMessage());
+				Log.e(AppUtils.LOG_TAG, String.valueOf(error.getMessage()));
 			}
 		}
 	}
@@ -260,8 +289,8 @@ public class OrderGiveReviewFragment extends Fragment
 			public void onClick(View v)
 			{
 				// The click can come after the fragment is detached, when getActivity returns
-				// null.
-				if (getActivity() != null)
+				// null, or before the order has loaded, when order is null.
+				if (getActivity() != null && order != null)
 				{
 					Intent intent = new Intent(getContext(), ordetact.class);
 					intent.putExtra(AppUtils.EXTRA_ORDER_ID, order.uniqueId);
@@ -372,6 +401,7 @@ public class OrderGiveReviewFragment extends Fragment
 			}
 		};
 		AppController.getInstance().addToRequestQueue(request, "save_image");
+		uploadRequests[index] = request;
 	}
 	
 	private void checkAndLoadOrder()
@@ -532,8 +562,7 @@ public class OrderGiveReviewFragment extends Fragment
 							if (imageUris[i] != null)
 							{
 								pendingUploads[i] = true;
-								// Each upload replaces request, so onStop cancels only the most
-								// recent one.
+								// Each upload replaces request; onStop cancels every upload.
 								uploadImage(i);
 							}
 							else

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the courier, service type, waybill and tracking history of one order, loaded once per
- * fragment instance.
+ * fragment instance (again when a stop cancelled the load).
  */
 public class OrderTrackFragment extends Fragment
 {
@@ -39,7 +39,7 @@ public class OrderTrackFragment extends Fragment
 	private TrackViews views;
 	/**
 	 * Keeps view recreation from fetching again; reset in onDestroy so a new instance loads once
-	 * more.
+	 * more, and in onStop when it cancels the fetch before the order came.
 	 */
 	private Boolean needsLoad = true;
 	private StringRequest request;
@@ -83,7 +83,23 @@ public class OrderTrackFragment extends Fragment
 			needsLoad = false;
 			checkAndLoadTrack();
 		}
+		else if (order != null)
+		{
+			showTrackDetails();
+		}
 		return rootView;
+	}
+	
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+		// A fetch that onStop cancelled is sent again.
+		if (needsLoad)
+		{
+			needsLoad = false;
+			checkAndLoadTrack();
+		}
 	}
 	
 	@Override
@@ -97,9 +113,13 @@ public class OrderTrackFragment extends Fragment
 	public void onStop()
 	{
 		// Drops the pending tracking request so its response is not delivered to a stopped
-		// fragment.
+		// fragment; onStart sends it again when the order had not come.
 		if (request != null)
+		{
 			request.cancel();
+			if (order == null)
+				needsLoad = true;
+		}
 		super.onStop();
 	}
 	
