@@ -322,7 +322,7 @@ public final class Phone {
                 boolean portrait = turned.orientation != Configuration.ORIENTATION_LANDSCAPE;
                 RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
                 turned.orientation = portrait ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
-                stack.get(stack.size() - 1).configurationChange(turned);
+                stack.get(stack.size() - 1).configurationChange(turned).visible();
                 break;
             }
             case "offline":
