@@ -320,6 +320,13 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
             // Style the buy button
             AppUtils.applyViewStyle(context, holder.buyButton);
 
+            // A recycled row still holds the click handlers of the item it showed before; they are
+            // taken off, and only this item's branch below sets its own.
+            for (View clickable : new View[] {view, holder.image, holder.title, holder.detail}) {
+                clickable.setOnClickListener(null);
+                clickable.setClickable(false);
+            }
+
             // Setup item with quantity controls
             if (item.type == 0 && item.available) {
                 holder.cartLayout.setVisibility(View.VISIBLE);

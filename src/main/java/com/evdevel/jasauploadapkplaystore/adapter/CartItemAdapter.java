@@ -309,6 +309,13 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                                 }
                         };
                         AppUtils.applyViewStyle(context, holder.buyButton);
+                        // A recycled row still holds the click handlers of the item it showed
+                        // before; they are taken off, and only this item's branch below sets its
+                        // own.
+                        for (View clickable : new View[] {view, holder.imageView, holder.titleView, holder.detailView}) {
+                                clickable.setOnClickListener(null);
+                                clickable.setClickable(false);
+                        }
                         // The row's controls depend on item.type, and only available items get
                         // them. Type 0 gets quantity steppers, type 1 a service buy button, type 3
                         // a courier button that opens the detail screen, and type 5 a PPOB buy

@@ -273,7 +273,7 @@ public class CartFragment extends Fragment {
     private void openAddressFragment() {
         AppUtils.hideKeyboard(getActivity());
 
-        if (cart.district != null) {
+        if (cart != null && cart.district != null) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
 
@@ -290,7 +290,7 @@ public class CartFragment extends Fragment {
     private void openExpeditionFragment() {
         AppUtils.hideKeyboard(getActivity());
 
-        if (cart.courier != null) {
+        if (cart != null && cart.courier != null) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
 
@@ -321,9 +321,9 @@ public class CartFragment extends Fragment {
         Boolean checkoutValidation = true;
 
         // Checks run in a fixed order and only the first failing rule is reported, so the user
-        // fixes one problem per tap. An empty cart (item total of zero) is rejected before
-        // anything else.
-        if (cart.itemTotal == 0) {
+        // fixes one problem per tap. An empty cart (item total of zero), or one not loaded yet, is
+        // rejected before anything else.
+        if (cart == null || cart.itemTotal == 0) {
             checkoutValidation = false;
             Toast.makeText(getContext(), R.string.cart_expedition_no_item, Toast.LENGTH_SHORT).show();
         } else if (cart.district == null) {
@@ -600,10 +600,10 @@ public class CartFragment extends Fragment {
                             JSONObject jsonResponse = new JSONObject(response);
 
                             if (!jsonResponse.getBoolean(AppUtils.KEY_ERROR)) {
-                                if (!jsonResponse.isNull("address")) {
+                                if (!jsonResponse.isNull("address") && cart != null) {
                                     JSONObject dataObject = jsonResponse.getJSONObject("address");
-                                    // Only the address fields of the existing cart are updated;
-                                    // this assumes the cart has already been loaded.
+                                    // Only the address fields of the existing cart are updated; a
+                                    // cart not loaded yet brings the address when it loads.
                                     cart.setAddress(dataObject);
 
                                     updateAddressViews();
@@ -893,11 +893,21 @@ public class CartFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A cart load that onStop cancelled before the cart came is sent again.
+        if (cart == null && request != null && request.isCanceled()) {
+            refreshCart();
+        }
+    }
+
+    @Override
     public void onStop() {
         // Cancels the pending request so its callbacks do not touch views after the fragment
-        // stops.
+        // stops; a checkout cut off this way gets its button back, as its callbacks would.
         if (request != null) {
             request.cancel();
+            viewHolder.checkoutButton.setEnabled(true);
         }
 
         super.onStop();

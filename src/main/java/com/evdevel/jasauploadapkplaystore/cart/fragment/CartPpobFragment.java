@@ -304,6 +304,7 @@ public class CartPpobFragment extends Fragment {
             // is still -1, so the payment screen must overwrite it on this shared Cart.
             order.paymentType = -1;
             order.note = note;
+            views.noteInput.setText(note);
 
             // Memuat data item dari server.
             loadItem();
@@ -340,12 +341,22 @@ public class CartPpobFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // An item load that onStop cancelled before the item came is sent again.
+        if (item == null && request != null && request.isCanceled()) {
+            loadItem();
+        }
+    }
+
+    @Override
     public void onStop() {
         // Stopping cancels whichever request was last started, either the item load or the
         // checkout, so no callback touches views or getActivity() after the screen leaves the
-        // foreground.
+        // foreground; a checkout cut off this way gets its button back, as its callbacks would.
         if (request != null) {
             request.cancel();
+            views.checkoutButton.setEnabled(true);
         }
         super.onStop();
     }

@@ -229,6 +229,7 @@ public class CartServiceFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.cart_checkout_error, Toast.LENGTH_SHORT).show();
                     views.checkoutButton.setEnabled(true);
                 }
             }
@@ -312,6 +313,7 @@ public class CartServiceFragment extends Fragment {
             // real type on this shared Cart.
             order.paymentType = -1;
             order.note = note;
+            views.noteView.setText(note);
 
             // Sharing the order with the host activity is how the payment screen reports its
             // choice back; onResume shows it.
@@ -342,9 +344,11 @@ public class CartServiceFragment extends Fragment {
     @Override
     public void onStop() {
         // Cancels any checkout still running so its callback never touches views or finishes the
-        // activity after the screen has stopped.
+        // activity after the screen has stopped; the checkout button comes back, as its callbacks
+        // would bring it back.
         if (request != null) {
             request.cancel();
+            views.checkoutButton.setEnabled(true);
         }
         super.onStop();
     }

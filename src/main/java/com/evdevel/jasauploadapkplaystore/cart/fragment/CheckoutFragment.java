@@ -121,6 +121,7 @@ public class CheckoutFragment extends Fragment {
         // Disabled so a second tap cannot send the checkout twice. Every failure path below turns
         // it back on.
         views.checkoutButton.setEnabled(false);
+        final int selectedPosition = cartAdapter.getSelectedPosition();
         request = new StringRequest(Request.Method.POST, AppUtils.CHECKOUT_URL, new Response.Listener<String>() {
             @Override
             @SuppressWarnings("ConstantConditions")
@@ -130,18 +131,18 @@ public class CheckoutFragment extends Fragment {
                     JSONObject jObj = new JSONObject(response);
                     if (!jObj.getBoolean(AppUtils.KEY_ERROR)) {
                         Intent orderActivity = new Intent(getContext(), ctact.class);
-                        // Each value is read at the current selection when the reply arrives, so
-                        // changing the pick during the request changes which cart opens.
-                        orderActivity.putExtra(AppUtils.EXTRA_CART_UID, cartItems.get(cartAdapter.getSelectedPosition()).cartUid);
-                        orderActivity.putExtra(AppUtils.EXTRA_DESTINATION_ID, cartItems.get(cartAdapter.getSelectedPosition()).destinationId);
-                        orderActivity.putExtra(AppUtils.EXTRA_DESTINATION_NAME, cartItems.get(cartAdapter.getSelectedPosition()).district);
-                        orderActivity.putExtra(AppUtils.EXTRA_ADDRESS_ID, cartItems.get(cartAdapter.getSelectedPosition()).addressId);
-                        orderActivity.putExtra(AppUtils.EXTRA_NOTE, cartItems.get(cartAdapter.getSelectedPosition()).note);
-                        orderActivity.putExtra(AppUtils.EXTRA_PARENT_VIEW_UID, cartItems.get(cartAdapter.getSelectedPosition()).parentViewUid);
+                        // Each value is read from the cart picked when the checkout was sent, so
+                        // changing the pick during the request does not change which cart opens.
+                        orderActivity.putExtra(AppUtils.EXTRA_CART_UID, cartItems.get(selectedPosition).cartUid);
+                        orderActivity.putExtra(AppUtils.EXTRA_DESTINATION_ID, cartItems.get(selectedPosition).destinationId);
+                        orderActivity.putExtra(AppUtils.EXTRA_DESTINATION_NAME, cartItems.get(selectedPosition).district);
+                        orderActivity.putExtra(AppUtils.EXTRA_ADDRESS_ID, cartItems.get(selectedPosition).addressId);
+                        orderActivity.putExtra(AppUtils.EXTRA_NOTE, cartItems.get(selectedPosition).note);
+                        orderActivity.putExtra(AppUtils.EXTRA_PARENT_VIEW_UID, cartItems.get(selectedPosition).parentViewUid);
                         // The cart screen loads the cart by its app and prices shipping from its origin.
-                        orderActivity.putExtra(AppUtils.EXTRA_APP_VIEW_UID, cartItems.get(cartAdapter.getSelectedPosition()).viewUid);
-                        orderActivity.putExtra(AppUtils.EXTRA_ORIGIN_DISTRICT, cartItems.get(cartAdapter.getSelectedPosition()).origin);
-                        orderActivity.putExtra(AppUtils.EXTRA_ORIGIN_NAME, cartItems.get(cartAdapter.getSelectedPosition()).originName);
+                        orderActivity.putExtra(AppUtils.EXTRA_APP_VIEW_UID, cartItems.get(selectedPosition).viewUid);
+                        orderActivity.putExtra(AppUtils.EXTRA_ORIGIN_DISTRICT, cartItems.get(selectedPosition).origin);
+                        orderActivity.putExtra(AppUtils.EXTRA_ORIGIN_NAME, cartItems.get(selectedPosition).originName);
                         startActivity(orderActivity);
                         // The cart list finishes, so going back from the order screen does not
                         // return here.
@@ -172,7 +173,7 @@ public class CheckoutFragment extends Fragment {
                 // Quantity and checked state of every item in the selected cart
                 JSONArray cart = new JSONArray();
                 try {
-                    ArrayList<CartItem> cartItem = cartItems.get(cartAdapter.getSelectedPosition()).items;
+                    ArrayList<CartItem> cartItem = cartItems.get(selectedPosition).items;
                     int cartItemSize = cartItem.size();
                     for (int i = 0; i < cartItemSize; i++) {
                         JSONObject items = new JSONObject();
@@ -218,8 +219,12 @@ public class CheckoutFragment extends Fragment {
 
     @Override
     public void onStop() {
-        // Cancelling keeps a late reply from using views and an activity that may be gone.
-        if (request != null) request.cancel();
+        // Cancelling keeps a late reply from using views and an activity that may be gone; the
+        // checkout button comes back, as the reply would have brought it back.
+        if (request != null) {
+            request.cancel();
+            views.checkoutButton.setEnabled(true);
+        }
         super.onStop();
     }
 }

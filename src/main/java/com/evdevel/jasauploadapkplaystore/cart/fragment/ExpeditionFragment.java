@@ -173,9 +173,9 @@ public class ExpeditionFragment extends Fragment {
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    // A malformed reply is only logged. The list stays empty and the user gets no
-                    // message.
+                    // A malformed reply is logged and told to the user; the list stays empty.
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.account_load_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -230,6 +230,13 @@ public class ExpeditionFragment extends Fragment {
         rootView.setTag(views);
         setupTitle();
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A courier list load that onStop cancelled before the list came is sent again.
+        if (expeditions == null && request != null && request.isCanceled()) loadExpeditions();
     }
 
     @Override

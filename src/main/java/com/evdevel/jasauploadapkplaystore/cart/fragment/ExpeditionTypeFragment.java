@@ -110,7 +110,8 @@ public class ExpeditionTypeFragment extends Fragment {
                                     obj.service = costs.getJSONObject(j).getString("service");
                                     obj.label = courier + " " + costs.getJSONObject(j).getString("service");
                                     // Only the first cost entry is read. An empty cost array
-                                    // throws, and the JSONException drops the whole list.
+                                    // throws, and the JSONException drops the whole list, which
+                                    // the user is told.
                                     JSONObject costData = costs.getJSONObject(j).getJSONArray("cost").getJSONObject(0);
                                     // getInt truncates a fractional value toward zero.
                                     obj.cost = costData.getInt("value");
@@ -153,6 +154,7 @@ public class ExpeditionTypeFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.account_load_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

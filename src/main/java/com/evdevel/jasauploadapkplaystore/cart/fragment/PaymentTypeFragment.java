@@ -82,6 +82,15 @@ public class PaymentTypeFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A payment type load that onStop cancelled before the list came is sent again.
+        if (paymentTypes == null && request != null && request.isCanceled()) {
+            loadPaymentTypes();
+        }
+    }
+
+    @Override
     public void onStop() {
         // Cancels the in-flight payment type request so its callback does not run against a
         // fragment that is no longer visible.
