@@ -1,13 +1,22 @@
 package com.evdevel.jasauploadapkplaystore.cart;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdevel.jasauploadapkplaystore.AppTest;
+import com.evdevel.jasauploadapkplaystore.R;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
+import com.evdevel.jasauploadapkplaystore.act.crt.csact;
 import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
+import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 
@@ -39,6 +48,28 @@ public class CartTest extends AppTest {
     /** The newest order of the run. */
     private JSONObject lastOrder() throws Exception {
         return server.store.table("orders").getJSONObject(server.store.table("orders").length() - 1);
+    }
+
+    /** Carries out the commands while the backend is too slow to answer any request they send. */
+    private void runUnanswered(String... commands) {
+        synchronized (server.store) {
+            run(commands);
+        }
+    }
+
+    /** A line of Budi's cart at a seller, as the list's stepper stores it. */
+    private void inTheCart(String seller, String item) throws Exception {
+        server.store.table("carts").put(new JSONObject().put("unique_id", "usr-budi/" + item).put("buyer_uid", "usr-budi")
+                .put("app_view_uid", seller).put("view_uid", item).put("quantity", 1).put("checked", true));
+    }
+
+    /** Taps the title of the list's row at `to`, made from the row of `from` as a scrolled list hands it back. */
+    private void tapRecycledTitle(int from, int to) {
+        ListView list = (ListView) phone.find("list");
+        Adapter adapter = list.getAdapter();
+        View row = adapter.getView(to, adapter.getView(from, null, list), list);
+        phone.tap(row.findViewById(R.id.title));
+        run("show");
     }
 
     /** Two Kopi from the Toko list's stepper into the cart screen. */
@@ -246,5 +277,95 @@ public class CartTest extends AppTest {
         run("tap cart_summary_layout");
         assertEquals("Please log in first", toast());
         assertNull(row("carts", "unique_id", KOPI_LINE));
+    }
+
+    @Test
+    public void aRecycledListRowOpensItsOwnItem() throws Exception {
+        // Kopi's row, with its steppers, is handed back for the unavailable Teh: its title opens Teh.
+        row("items", "view_uid", "prd-teh").put("available", false);
+        phone.launch();
+        tapRecycledTitle(0, 1);
+        assertEquals(ItmVActivity.class, phone.top().getClass());
+        assertEquals("prd-teh", phone.top().getIntent().getStringExtra(AppUtils.EXTRA_VIEW_UID));
+
+        // The same in a place's list with details.
+        run("back", "tap Tempat", "tap Taman Kota");
+        tapRecycledTitle(0, 1);
+        assertEquals("prd-teh", phone.top().getIntent().getStringExtra(AppUtils.EXTRA_VIEW_UID));
+    }
+
+    @Test
+    public void aCartNotLoadedYetRefusesCheckoutAndTakesAnAddress() throws Exception {
+        run("tap Toko", "tap plus", "tap cart_summary_layout; offline");
+        assertEquals("No internet connection", toast());
+
+        run("online", "tap button_checkout");
+        assertEquals("The cart is empty", toast());
+        run("tap cart_expedition_button");
+        assertEquals("Set a shipping address first", toast());
+        run("tap update_address", "type address_address Jl. Mawar 9", "menu check");
+        assertEquals(ctact.class, phone.top().getClass());
+    }
+
+    @Test
+    public void leavingTheCartWhileItLoadsOrChecksOutStrandsNothing() throws Exception {
+        twoKopiInTheCart();
+        // The cart screen opens again as the list opens it, and the user leaves before the cart has come.
+        Intent cartScreen = phone.top().getIntent();
+        run("back");
+        synchronized (server.store) {
+            phone.open(cartScreen);
+            run("leave");
+        }
+        run("return");
+        assertEquals("90,000", text("total_price"));
+
+        // A checkout cut off by leaving gives its button back.
+        run("tap cart_expedition_button", "tap COD");
+        runUnanswered("tap button_checkout; leave");
+        assertTrue(phone.find("button_checkout").isEnabled());
+    }
+
+    @Test
+    public void theCartListOpensTheCartItSentAndComesBackAfterLeaving() throws Exception {
+        inTheCart("usr-toko", "prd-kopi");
+        inTheCart("usr-lain", "prd-gula");
+        run("menu ct");
+        runUnanswered("tap select", "tap button_checkout; leave");
+        run("return");
+        assertTrue(phone.find("button_checkout").isEnabled());
+
+        // Another cart is picked while the checkout of the first is on its way.
+        runUnanswered("tap button_checkout", "tap select 2");
+        run("show");
+        assertEquals(ctact.class, phone.top().getClass());
+        assertEquals("usr-toko", phone.top().getIntent().getStringExtra(AppUtils.EXTRA_APP_VIEW_UID));
+    }
+
+    @Test
+    public void aNoteHandedToTheBillAndServiceScreensIsSent() throws Exception {
+        phone.open(new Intent(RuntimeEnvironment.getApplication(), CartPPOBAct.class)
+                .putExtra(AppUtils.EXTRA_VIEW_UID, "bil-pulsa").putExtra(AppUtils.EXTRA_NOTE, "Nomor 0811"));
+        run("tap cart_payment_type_button", "tap Saldo", "tap button_checkout");
+        assertEquals("Nomor 0811", lastOrder().getString("note"));
+
+        phone.open(new Intent(RuntimeEnvironment.getApplication(), csact.class)
+                .putExtra(AppUtils.EXTRA_VIEW_UID, "svc-ac").putExtra(AppUtils.EXTRA_NOTE, "Lantai 2"));
+        run("tap date", "tap OK", "tap time", "tap OK", "tap cart_payment_type_button", "tap Bayar di tempat",
+                "tap button_checkout");
+        assertEquals("Lantai 2", lastOrder().getString("note"));
+    }
+
+    @Test
+    public void leavingTheBillScreenWhileItLoadsOrChecksOutStrandsNothing() throws Exception {
+        run("tap Tagihan", "tap Pulsa 10.000");
+        runUnanswered("tap button_buy", "leave");
+        run("return");
+        assertEquals("Pulsa 10.000", text("title"));
+
+        run("tap cart_payment_type_button", "tap Saldo");
+        runUnanswered("tap button_checkout; leave");
+        run("return");
+        assertTrue(phone.find("button_checkout").isEnabled());
     }
 }
