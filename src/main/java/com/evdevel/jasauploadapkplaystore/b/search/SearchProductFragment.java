@@ -228,11 +228,22 @@ public class SearchProductFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A first page that onStop cut off before it came is asked for again.
+        if (products.isEmpty() && request != null && request.isCanceled()) {
+            loadIfConnected();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (request != null) {
             // Cancelling keeps callbacks from touching views after the fragment has stopped; only
-            // the last request is tracked.
+            // the last request is tracked. Its callbacks then never end the loading, so the
+            // spinner is hidden here and the load-more button shown while pages remain.
             request.cancel();
+            updateLoadMore();
         }
 
         super.onStop();

@@ -96,6 +96,7 @@ public class ItemDiscussionAddFragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), R.string.item_discussion_send_error, Toast.LENGTH_SHORT).show();
                         }
 
                     }

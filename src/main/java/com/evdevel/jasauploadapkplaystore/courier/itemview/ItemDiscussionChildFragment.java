@@ -122,6 +122,7 @@ public class ItemDiscussionChildFragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), R.string.account_load_error, Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -188,9 +189,18 @@ public class ItemDiscussionChildFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A load that onStop cut off before the replies came is sent again.
+        if (discussions == null && request != null && request.isCanceled()) {
+            loadDiscussion();
+        }
+    }
+
+    @Override
     public void onStop() {
         // Cancelling also drops a reload started from onActivityResult if the screen stops before
-        // the reply arrives.
+        // the reply arrives; onStart sends a first load cut off this way again.
         if (request != null) {
             request.cancel();
         }

@@ -129,6 +129,7 @@ public class ItemDiscussionFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.account_load_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -197,8 +198,18 @@ public class ItemDiscussionFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A load that onStop cut off before the discussions came is sent again.
+        if (discussions == null && discussionRequest != null && discussionRequest.isCanceled()) {
+            checkConnectionAndLoad();
+        }
+    }
+
+    @Override
     public void onStop() {
-        // Cancelled here so a late response cannot touch the list after the fragment stops.
+        // Cancelled here so a late response cannot touch the list after the fragment stops;
+        // onStart sends a cut-off load again.
         if (discussionRequest != null) {
             discussionRequest.cancel();
         }

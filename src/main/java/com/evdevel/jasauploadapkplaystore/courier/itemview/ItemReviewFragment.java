@@ -100,15 +100,15 @@ public class ItemReviewFragment extends Fragment {
                                     if (reviewCount > 0) {
                                         averageRating = reviewObj.getInt("review_rating");
                                         ratingCounts = new int[5];
+                                        maxRatingCount = 0;
                                         // counts are listed from five stars down to one star
                                         for (int i = 0; i < 5; i++) {
                                             // Slot 0 gets "review_5" and slot 4 gets "review_1",
                                             // so the rating adapter receives counts ordered from
                                             // five stars down to one.
                                             ratingCounts[i] = reviewObj.getInt(REVIEW_KEYS[4 - i]);
-                                            // maxRatingCount is never reset, so a second load
-                                            // keeps the larger maximum from the first one; the
-                                            // rating adapter receives it together with the counts.
+                                            // maxRatingCount is reset above, so each load gives
+                                            // the rating adapter the maximum of its own counts.
                                             maxRatingCount = Math.max(maxRatingCount, ratingCounts[i]);
                                         }
                                         reviews = ReviewParser.parseArray(reviewObj.getJSONArray("reviews"));
@@ -129,6 +129,7 @@ public class ItemReviewFragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), R.string.account_load_error, Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -192,9 +193,18 @@ public class ItemReviewFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A load that onStop cut off before the reviews came is sent again.
+        if (reviews == null && request != null && request.isCanceled()) {
+            fetchReviews();
+        }
+    }
+
+    @Override
     public void onStop() {
         // Cancelling on stop keeps a late response from touching views or getActivity() after the
-        // fragment has left the screen.
+        // fragment has left the screen; onStart sends a cut-off load again.
         if (request != null) {
             request.cancel();
         }

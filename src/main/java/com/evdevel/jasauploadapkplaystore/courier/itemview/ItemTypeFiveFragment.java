@@ -59,8 +59,8 @@ import org.json.JSONObject;
 public class ItemTypeFiveFragment extends Fragment {
     private static final String TAG = "a";
     /**
-     * Item data is fetched and bound only on the first onCreateView after construction or after
-     * onDestroy resets this flag. Later view creations reuse the fields without rebinding.
+     * Item data is fetched only on the first onCreateView after construction or after onDestroy
+     * resets this flag. Later view creations bind the item already held into the new views.
      */
     private Boolean firstLoad = true;
 
@@ -389,7 +389,7 @@ public class ItemTypeFiveFragment extends Fragment {
 
             if (item.reviewCount > 0 && item.hideReviewList == 0) {
                 // The header and footer are added before setAdapter. Running this again on the
-                // same list would add more of them, and the firstLoad guard prevents that.
+                // same list would add more of them; onCreateView binds once per new list.
                 views.reviewList.addHeaderView(new View(getActivity()));
                 views.reviewList.addFooterView(new View(getActivity()));
                 views.reviewSeeAll.setOnClickListener(onRatingViewClickListener);
@@ -539,6 +539,8 @@ public class ItemTypeFiveFragment extends Fragment {
             }
 
             bindItemData();
+        } else if (item != null) {
+            bindItemData();
         }
 
         return itemView;
@@ -562,10 +564,11 @@ public class ItemTypeFiveFragment extends Fragment {
             i.putExtra(Intent.EXTRA_TEXT, this.item.shareText);
             startActivity(Intent.createChooser(i, getString(R.string.list_share_chooser)));
         } else if (id == R.id.download) {
-            // Downloading is allowed only while attached and while the pager index is a valid
-            // position in the image list.
-            if (getContext() != null && views.sliderPager.getCurrentItem() < this.item.images.size()) {
-                String fullImgUrl = AppUtils.IMAGE_BASE_URL + this.item.images.get(views.sliderPager.getCurrentItem());
+            // Downloading is allowed only while attached, with an image list, and while the pager
+            // index is a valid position in it.
+            if (getContext() != null && this.item.images != null && views.sliderPager.getCurrentItem() < this.item.images.size()) {
+                final String fileName = this.item.images.get(views.sliderPager.getCurrentItem());
+                String fullImgUrl = AppUtils.IMAGE_BASE_URL + fileName;
                 Glide
                         .with(getContext())
                         .asBitmap()
@@ -573,9 +576,9 @@ public class ItemTypeFiveFragment extends Fragment {
                         .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                                // The saved file is named after the image entry at the pager's
-                                // position when the bitmap arrives.
-                                AppUtils.saveImage(getContext(), resource, ItemTypeFiveFragment.this.item.images.get(views.sliderPager.getCurrentItem()));
+                                // The saved file is named after the image entry that was
+                                // downloaded, whatever page is shown when the bitmap arrives.
+                                AppUtils.saveImage(getContext(), resource, fileName);
                             }
                         });
             }
@@ -586,8 +589,12 @@ public class ItemTypeFiveFragment extends Fragment {
 
     @Override
     public void onStop() {
-        // Cancel current request is it is still processing
-        if (likeRequest != null) likeRequest.cancel();
+        // Cancel current request is it is still processing; its callbacks then never re-enable
+        // the like fab, so it is enabled here.
+        if (likeRequest != null) {
+            likeRequest.cancel();
+            views.likeFab.setEnabled(true);
+        }
 
         super.onStop();
     }

@@ -97,20 +97,20 @@ public class ItemViewFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.download:
-				// The index check keeps an empty or shorter image list from being read out of
-				// range.
-				if (getContext() != null && views.sliderPager.getCurrentItem() < this.item.images.size()) {
-					String url = AppUtils.IMAGE_BASE_URL + this.item.images.get(views.sliderPager.getCurrentItem());
+				// The null and index checks keep a missing, empty or shorter image list from being
+				// read out of range.
+				if (getContext() != null && this.item.images != null && views.sliderPager.getCurrentItem() < this.item.images.size()) {
+					final String fileName = this.item.images.get(views.sliderPager.getCurrentItem());
+					String url = AppUtils.IMAGE_BASE_URL + fileName;
 					Glide.with(getContext())
 							.asBitmap()
 							.load(url)
 							.into(new SimpleTarget<Bitmap>() {
 								@Override
 								public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-									// The page index is read again when the bitmap arrives, so the
-									// saved name follows the current page at that moment, which
-									// may differ from the page that was requested.
-									AppUtils.saveImage(getContext(), resource, ItemViewFragment.this.item.images.get(views.sliderPager.getCurrentItem()));
+									// The saved name is the one of the page that was requested,
+									// whatever page is shown when the bitmap arrives.
+									AppUtils.saveImage(getContext(), resource, fileName);
 								}
 							});
 				}
@@ -142,8 +142,8 @@ public class ItemViewFragment extends Fragment {
 
 		setupViews();
 
-		// The item is fetched from the host and bound only once per fragment instance; onDestroy
-		// resets the flag so a new instance loads again.
+		// The item is fetched from the host only once per fragment instance; onDestroy resets the
+		// flag so a new instance loads again. A view made anew binds the item already held.
 		if (needsLoad) {
 			needsLoad = false;
 			if (getActivity() instanceof ItmVActivity) {
@@ -151,6 +151,8 @@ public class ItemViewFragment extends Fragment {
 				item = blogVActivity.getItem();
 			}
 
+			bindItem();
+		} else if (item != null) {
 			bindItem();
 		}
 
@@ -392,12 +394,13 @@ public class ItemViewFragment extends Fragment {
 
 	/**
 	 * Cancelling the pending like request here keeps its callbacks from touching the views after
-	 * the fragment stops.
+	 * the fragment stops; since they then never re-enable the like button, it is enabled here.
 	 */
 	@Override
 	public void onStop() {
 		if (request != null) {
 			request.cancel();
+			views.likeButton.setEnabled(true);
 		}
 		super.onStop();
 	}

@@ -409,13 +409,16 @@ public class ItemViewPlaceFragment extends Fragment {
         itemId = getActivity().getIntent().getStringExtra(AppUtils.EXTRA_VIEW_UID);
 
         initViews();
-        // The item is read from the host activity and bound only on the first view creation of
-        // this instance; onDestroy resets the flag so a new instance binds again.
+        // The item is read from the host activity only on the first view creation of this
+        // instance; onDestroy resets the flag so a new instance reads it again. A view made anew
+        // binds the item already held, with the children loaded so far.
         if (firstLoad) {
             firstLoad = false;
             if (getActivity() instanceof ItmVActivity) {
                 item = ((ItmVActivity) getActivity()).getItem();
             }
+            bindItem();
+        } else if (item != null) {
             bindItem();
         }
 
@@ -445,7 +448,8 @@ public class ItemViewPlaceFragment extends Fragment {
                 && holder.sliderPager.getCurrentItem() < this.item.images.size()) {
             // Images are paths appended to the image base URL; the one saved is at the slider's
             // current position.
-            String urlToSave = AppUtils.IMAGE_BASE_URL + this.item.images.get(holder.sliderPager.getCurrentItem());
+            final String fileName = this.item.images.get(holder.sliderPager.getCurrentItem());
+            String urlToSave = AppUtils.IMAGE_BASE_URL + fileName;
 
             // This is the way to Load Image as Bitmap using Glide
             Glide.with(getContext())
@@ -454,9 +458,8 @@ public class ItemViewPlaceFragment extends Fragment {
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        // The saved file is named from the same images entry, read when the bitmap
-                        // arrives.
-                        AppUtils.saveImage(getContext(), resource, ItemViewPlaceFragment.this.item.images.get(holder.sliderPager.getCurrentItem()));
+                        // The saved file is named from the same images entry that was loaded.
+                        AppUtils.saveImage(getContext(), resource, fileName);
                     }
                 });
         }
@@ -467,9 +470,11 @@ public class ItemViewPlaceFragment extends Fragment {
     @Override
     public void onStop() {
         // Cancelling in onStop stops Volley from delivering callbacks that would update views
-        // after the fragment stops.
+        // after the fragment stops; since they then never hide the spinner, the reload button is
+        // restored here so the page can be asked for again.
         if (childrenRequest != null) {
             childrenRequest.cancel();
+            updateReloadButton();
         }
 
         super.onStop();

@@ -338,7 +338,7 @@ public class ProductViewFragment extends Fragment {
             views.reviewText.setOnClickListener(openReviewsListener);
 
             // Header and footer views are added on every bind, so this branch must run only once
-            // per ListView; the pendingLoad guard ensures that.
+            // per ListView; onCreateView binds once per new view, which ensures that.
             if (product.reviewCount > 0 && product.hideReviewList == 0) {
                 views.reviewList.addHeaderView(new View(getActivity()));
                 views.reviewList.addFooterView(new View(getActivity()));
@@ -538,10 +538,10 @@ public class ProductViewFragment extends Fragment {
 
         setupListeners();
 
-        // The product is bound only on the first view creation after the fragment is created;
+        // The product is read only on the first view creation after the fragment is created;
         // onDestroy resets the flag, so a view recreated without a destroy (for example after
-        // returning from the back stack) keeps the earlier binding state and does not reread the
-        // item from the activity.
+        // returning from the back stack) does not reread the item from the activity but binds
+        // the product already held into the new views.
         if(pendingLoad) {
             pendingLoad = false;
 
@@ -552,6 +552,8 @@ public class ProductViewFragment extends Fragment {
                 product = ((ItmVActivity) getActivity()).getItem();
             }
 
+            bindProduct();
+        } else if (product != null) {
             bindProduct();
         }
 
@@ -579,19 +581,19 @@ public class ProductViewFragment extends Fragment {
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.list_share_chooser)));
                 break;
             case R.id.download:
-                // The pager position is checked against the image count because an empty or
+                // The image list and the pager position are checked because a missing, empty or
                 // shorter image list would otherwise make images.get throw.
-                if(getContext() != null && views.sliderPager.getCurrentItem() < product.images.size()) {
-                    String imageUrl = AppUtils.IMAGE_BASE_URL + product.images.get(views.sliderPager.getCurrentItem());
+                if(getContext() != null && product.images != null && views.sliderPager.getCurrentItem() < product.images.size()) {
+                    final String fileName = product.images.get(views.sliderPager.getCurrentItem());
+                    String imageUrl = AppUtils.IMAGE_BASE_URL + fileName;
 
                     Glide.with(getContext())
                         .asBitmap().load(imageUrl).into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                            // The pager position is read again when the bitmap arrives, so if the
-                            // user swiped meanwhile the file name can belong to a different image
-                            // than the one downloaded.
-                            AppUtils.saveImage(getContext(), resource, product.images.get(views.sliderPager.getCurrentItem()));
+                            // The file name is the one of the image downloaded, even if the user
+                            // swiped meanwhile.
+                            AppUtils.saveImage(getContext(), resource, fileName);
                         }
                     });
                 }
@@ -604,9 +606,12 @@ public class ProductViewFragment extends Fragment {
     @Override
     public void onStop() {
         // Only the most recent like or cart request is held, so an earlier one still in flight is
-        // not cancelled when the fragment stops.
+        // not cancelled when the fragment stops. A cancelled request never re-enables its
+        // button, so both are enabled here.
         if (request != null) {
             request.cancel();
+            views.likeButton.setEnabled(true);
+            views.buyButton.setEnabled(true);
         }
         super.onStop();
     }

@@ -487,13 +487,16 @@ public class ServiceViewFragment extends Fragment {
         // the like flow and the options menu read. It also needs holder, which is set just above.
         bindListeners();
 
-        // Populate the views once, using the item held by the activity
+        // Take the item held by the activity once; a view made anew is populated from the item
+        // already held
         if (firstLoad) {
             firstLoad = false;
 
             if (getActivity() instanceof ItmVActivity) {
                 item = ((ItmVActivity) getActivity()).getItem();
             }
+            populateViews();
+        } else if (item != null) {
             populateViews();
         }
 
@@ -520,17 +523,17 @@ public class ServiceViewFragment extends Fragment {
                     sharingIntent,
                     getString(R.string.list_share_chooser)));
         } else if (itemId == R.id.download) {
-            // The current pager position is checked against the image list before the URL is
-            // built.
-            if (getContext() != null && holder.sliderPager.getCurrentItem() < ServiceViewFragment.this.item.images.size()) {
-                String path = AppUtils.IMAGE_BASE_URL + ServiceViewFragment.this.item.images.get(holder.sliderPager.getCurrentItem());
+            // The image list and the current pager position are checked before the URL is built.
+            if (getContext() != null && ServiceViewFragment.this.item.images != null
+                    && holder.sliderPager.getCurrentItem() < ServiceViewFragment.this.item.images.size()) {
+                final String fileName = ServiceViewFragment.this.item.images.get(holder.sliderPager.getCurrentItem());
+                String path = AppUtils.IMAGE_BASE_URL + fileName;
                 Glide.with(getContext()).asBitmap().load(path).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        // The file name is taken from the pager position at the moment the bitmap
-                        // arrives, not when the download was requested.
-                        AppUtils.saveImage(getContext(), resource,
-                                ServiceViewFragment.this.item.images.get(holder.sliderPager.getCurrentItem()));
+                        // The file name is taken from the pager position when the download was
+                        // requested, not when the bitmap arrives.
+                        AppUtils.saveImage(getContext(), resource, fileName);
                     }
                 });
             }
@@ -540,8 +543,10 @@ public class ServiceViewFragment extends Fragment {
 
     @Override
     public void onStop() {
+        // A cancelled like request never re-enables the like button, so it is enabled here.
         if (request != null) {
             request.cancel();
+            holder.likeFab.setEnabled(true);
         }
         super.onStop();
     }
