@@ -2,6 +2,8 @@ package com.evdevel.jasauploadapkplaystore.items;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 
 import com.evdevel.jasauploadapkplaystore.AppTest;
 import com.evdevel.jasauploadapkplaystore.R;
@@ -31,6 +33,20 @@ public class ItemJobsTest extends AppTest {
 
     private String topName() {
         return phone.top().getClass().getSimpleName();
+    }
+
+    /** Carries out the commands while the backend is too slow to answer any request they send. */
+    private void runUnanswered(String... commands) {
+        synchronized (server.store) {
+            run(commands);
+        }
+    }
+
+    /** Another screen goes over the shown one within its activity, and back pops it: the view is made anew. */
+    private void overAndBack() {
+        ((AppCompatActivity) phone.top()).getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+        run("show", "back");
     }
 
     /** Opens the coffee from the shop tab, logged in as the customer first when asked. */
@@ -228,5 +244,38 @@ public class ItemJobsTest extends AppTest {
         assertEquals("-6.3", route.getStringExtra("destination_lat"));
         assertEquals("-6.2", route.getStringExtra("customer_lat"));
         assertEquals(22239L, route.getLongExtra("price", 0));
+    }
+
+    @Test
+    public void itemScreensMadeAnewShowTheItemHeld() {
+        openCoffee(true);
+        overAndBack();
+        see("Kopi Arabika 250g", "IDR 45,000", "2 reviews", "Ships from Jakarta Selatan, DKI Jakarta, Indonesia");
+        run("tap like_fab");
+        assertNotNull(like("prd-kopi", "usr-budi"));
+        run("back", "tap Layanan", "tap Servis AC");
+        overAndBack();
+        see("Servis AC", "IDR 150,000", "08:00 – 17:00", "By appointment");
+        run("back", "tap Tagihan", "tap Pulsa 10.000");
+        overAndBack();
+        see("Pulsa 10.000", "IDR 11,000", "Bill payment › Phone credit");
+        run("back", "tap Tempat", "tap Cabang Baru");
+        overAndBack();
+        see("Cabang Baru", "Kami buka di Bandung.", "0 discussions");
+        run("back", "tap Taman Kota", "tap item_view_place_reload_button");
+        overAndBack();
+        see("Jl. Taman Kota 1, Jakarta Selatan", "Teh Hijau 100g", "Gula Aren 500g", "Cuci Sepatu");
+    }
+
+    @Test
+    public void loadsCutOffByLeavingComeOnReturn() {
+        openCoffee(false);
+        runUnanswered("tap review_see_all", "leave");
+        run("return");
+        see("2 reviews", "Agus Sopir", "Enak, agak asam.");
+        run("back");
+        runUnanswered("tap discussion_text", "leave");
+        run("return");
+        see("Budi Santoso", "Apakah tersedia dalam bentuk bubuk?");
     }
 }
