@@ -1,5 +1,8 @@
 package com.evdevel.jasauploadapkplaystore;
 
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,20 @@ public abstract class AppTest {
         for (String command : commands) {
             phone.command(command);
         }
+    }
+
+    /** Carries out the commands while the backend is too slow to answer any request they send. */
+    protected void runUnanswered(String... commands) {
+        synchronized (server.store) {
+            run(commands);
+        }
+    }
+
+    /** Another screen goes over the shown one within its activity, and back pops it: the view is made anew. */
+    protected void overAndBack() {
+        ((AppCompatActivity) phone.top()).getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+        run("show", "back");
     }
 
     /** Logs the seeded account in from the home screen's menu. */

@@ -50,13 +50,6 @@ public class CartTest extends AppTest {
         return server.store.table("orders").getJSONObject(server.store.table("orders").length() - 1);
     }
 
-    /** Carries out the commands while the backend is too slow to answer any request they send. */
-    private void runUnanswered(String... commands) {
-        synchronized (server.store) {
-            run(commands);
-        }
-    }
-
     /** A line of Budi's cart at a seller, as the list's stepper stores it. */
     private void inTheCart(String seller, String item) throws Exception {
         server.store.table("carts").put(new JSONObject().put("unique_id", "usr-budi/" + item).put("buyer_uid", "usr-budi")

@@ -2,8 +2,6 @@ package com.evdevel.jasauploadapkplaystore.items;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 
 import com.evdevel.jasauploadapkplaystore.AppTest;
 import com.evdevel.jasauploadapkplaystore.R;
@@ -33,20 +31,6 @@ public class ItemJobsTest extends AppTest {
 
     private String topName() {
         return phone.top().getClass().getSimpleName();
-    }
-
-    /** Carries out the commands while the backend is too slow to answer any request they send. */
-    private void runUnanswered(String... commands) {
-        synchronized (server.store) {
-            run(commands);
-        }
-    }
-
-    /** Another screen goes over the shown one within its activity, and back pops it: the view is made anew. */
-    private void overAndBack() {
-        ((AppCompatActivity) phone.top()).getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, new Fragment()).addToBackStack(null).commit();
-        run("show", "back");
     }
 
     /** Opens the coffee from the shop tab, logged in as the customer first when asked. */

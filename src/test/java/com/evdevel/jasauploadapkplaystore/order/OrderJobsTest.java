@@ -3,13 +3,10 @@ package com.evdevel.jasauploadapkplaystore.order;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evdevel.jasauploadapkplaystore.AppTest;
-import com.evdevel.jasauploadapkplaystore.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -55,20 +52,6 @@ public class OrderJobsTest extends AppTest {
 
     protected String top() {
         return phone.top().getClass().getSimpleName();
-    }
-
-    /** Carries out the commands while the backend is too slow to answer any request they send. */
-    protected void runUnanswered(String... commands) {
-        synchronized (server.store) {
-            run(commands);
-        }
-    }
-
-    /** Another screen goes over the shown one within its activity, and back pops it: the view is made anew. */
-    protected void overAndBack() {
-        ((AppCompatActivity) phone.top()).getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, new Fragment()).addToBackStack(null).commit();
-        run("show", "back");
     }
 
     /** A message from the app to Budi, stored by the backend. */
