@@ -6,7 +6,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 /**
- * Receives the app's pushes: each one tells an open conversation (msgcvnac) to reload.
+ * Receives the app's pushes: each one tells an open conversation (ConversationActivity) to reload.
  */
 public class AppMessagingService extends FirebaseMessagingService {
 

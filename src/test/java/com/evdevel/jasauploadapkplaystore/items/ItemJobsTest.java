@@ -147,7 +147,7 @@ public class ItemJobsTest extends AppTest {
         openCoffee(true);
         see("Messages answered: 50%");
         run("tap button_message");
-        assertEquals("msgcvnac", topName());
+        assertEquals("ConversationActivity", topName());
         see("Toko Kopi Nusantara", "http://127.0.0.1:18080/s/app-jasa/prd-kopi");
     }
 

@@ -79,7 +79,7 @@ public class OrderJobsTest extends AppTest {
     @Test
     public void detailShowsTheShippedOrderWithItsActions() {
         openOrder("INV-0001");
-        assertEquals("ordetact", top());
+        assertEquals("OrderDetailActivity", top());
         assertShows("Order shipped", "Kopi Arabika 250g", "JNE0000001", "Tolong dibungkus rapi",
                 "[button_receive]", "[button_track]", "[button_complain]");
         assertFalse(screen().contains("[button_confirm_payment]"));
@@ -136,11 +136,11 @@ public class OrderJobsTest extends AppTest {
     public void complainIsStoredAndAcknowledged() throws Exception {
         openOrder("INV-0001");
         run("tap button_complain", "type give_complain_note Kemasan penyok", "tap button_give_complain");
-        assertEquals("ordsubcomact", top());
+        assertEquals("OrderSubmittedActivity", top());
         JSONObject complaint = row("complaints", "order_uid", "ord-shipped");
         assertEquals("Kemasan penyok", complaint.getString("note"));
         run("tap button_finish");
-        assertEquals("ordetact", top());
+        assertEquals("OrderDetailActivity", top());
     }
 
     @Test
@@ -148,7 +148,7 @@ public class OrderJobsTest extends AppTest {
         openOrder("INV-0001");
         run("tap button_receive");
         phone.launch();
-        assertEquals("ordgivrevact", top());
+        assertEquals("OrderGiveReviewActivity", top());
         assertShows("[order_no] INV-0001");
         run("tap rating_layout/4", "type give_review_note Kopinya enak", "tap button_give_review");
         JSONObject review = row("reviews", "order_uid", "ord-shipped");
@@ -175,7 +175,7 @@ public class OrderJobsTest extends AppTest {
         assertEquals("OrderDriverFindActivity", top());
         assertTrue(order("ord-courier").getBoolean("searching"));
         run("tap button_finish");
-        assertEquals("ordetact", top());
+        assertEquals("OrderDetailActivity", top());
     }
 
     @Test
@@ -225,7 +225,7 @@ public class OrderJobsTest extends AppTest {
         phone.launch();
         logIn("budi@jasa.test", "rahasia1");
         run("menu chat", "type msg_input Apakah buka hari ini?", "tap btn_send");
-        assertEquals("msgcvnac", top());
+        assertEquals("ConversationActivity", top());
         assertShows("Jasa", "Budi Santoso\nApakah buka hari ini?");
         assertEquals("app-jasa", row("messages", "from_uid", "usr-budi").getString("to_uid"));
         run("hold message_bubble", "tap Yes");
@@ -339,7 +339,7 @@ public class OrderJobsTest extends AppTest {
         run("leave");
         answer.countDown();
         run("return");
-        assertEquals("ordgivcomact", top());
+        assertEquals("OrderGiveComplainActivity", top());
         assertFalse(screen().contains("Uploading image"));
         assertTrue(phone.find("button_give_complain").isEnabled());
     }
@@ -349,7 +349,7 @@ public class OrderJobsTest extends AppTest {
         order("ord-shipped").put("status", 4);
         openOrder("INV-0001");
         run("offline", "tap button_give_review", "online", "tap order_no");
-        assertEquals("ordgivrevact", top());
+        assertEquals("OrderGiveReviewActivity", top());
         run("back");
         runUnanswered("tap button_give_review", "leave");
         run("return");

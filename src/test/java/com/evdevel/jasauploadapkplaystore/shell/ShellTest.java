@@ -119,7 +119,7 @@ public class ShellTest extends AppTest {
         run("back", "menu ct");
         assertEquals("chact", top().getClass().getSimpleName());
         run("back", "menu chat");
-        assertEquals("msgcvnac", top().getClass().getSimpleName());
+        assertEquals("ConversationActivity", top().getClass().getSimpleName());
         assertEquals(text(R.string.app_view_uid), top().getIntent().getStringExtra(AppUtils.EXTRA_TARGET_ID));
         run("back", "menu account");
         assertEquals("AcAct", top().getClass().getSimpleName());
@@ -145,7 +145,7 @@ public class ShellTest extends AppTest {
         phone.launch();
         logIn("budi@jasa.test", "rahasia1");
         phone.launch();
-        assertEquals("ordgivrevact", top().getClass().getSimpleName());
+        assertEquals("OrderGiveReviewActivity", top().getClass().getSimpleName());
         assertEquals("ord-shipped", top().getIntent().getStringExtra(AppUtils.EXTRA_ORDER_ID));
 
         row("orders", "unique_id", "ord-shipped").put("reviewed", true);

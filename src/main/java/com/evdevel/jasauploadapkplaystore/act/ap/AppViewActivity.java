@@ -57,8 +57,8 @@ import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.chact;
 import com.evdevel.jasauploadapkplaystore.act.driver.DriverInfoActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
-import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordgivrevact;
+import com.evdevel.jasauploadapkplaystore.act.msg.ConversationActivity;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderGiveReviewActivity;
 import com.evdevel.jasauploadapkplaystore.fragment.driver.DriverInfoFragment;
 import com.evdevel.jasauploadapkplaystore.fragment.driver.DriverRegisterFragment;
 import com.evdevel.jasauploadapkplaystore.b.search.AppViewFragment;
@@ -571,7 +571,7 @@ public class AppViewActivity extends AppCompatActivity
                             // several screens, with the last one on top.
                             for (int i = 0; i < orders.length(); i++) {
                                 String order_uid = orders.getString(i);
-                                Intent reviewIntent = new Intent(AppViewActivity.this, ordgivrevact.class);
+                                Intent reviewIntent = new Intent(AppViewActivity.this, OrderGiveReviewActivity.class);
                                 reviewIntent.putExtra(AppUtils.EXTRA_ORDER_ID, order_uid);
                                 startActivity(reviewIntent);
                             }
@@ -1003,7 +1003,7 @@ public class AppViewActivity extends AppCompatActivity
             Intent accountIntent = new Intent(this, AcAct.class);
             startActivity(accountIntent);
         } else if(id == R.id.chat) {
-            Intent chatIntent = new Intent(this, msgcvnac.class);
+            Intent chatIntent = new Intent(this, ConversationActivity.class);
             // This opens the chat for this app, keyed by its view uid.
             chatIntent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
             chatIntent.putExtra(AppUtils.EXTRA_TARGET_ID, getString(R.string.app_view_uid));

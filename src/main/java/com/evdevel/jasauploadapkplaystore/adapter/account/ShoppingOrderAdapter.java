@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordetact;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderDetailActivity;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.model.Order;
 
@@ -49,7 +49,7 @@ public class ShoppingOrderAdapter extends ArrayAdapter<Order> {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), ordetact.class);
+                Intent intent = new Intent(getContext(), OrderDetailActivity.class);
                 intent.putExtra(AppUtils.EXTRA_ORDER_ID, order.uniqueId);
                 fragment.startActivityForResult(intent, AppUtils.REQUEST_CODE_ACCOUNT);
             }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordconpayac;
-import com.evdevel.jasauploadapkplaystore.act.ord.orddetpayact;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderConfirmPaymentActivity;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderDetailPaymentActivity;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 import com.evdevel.jasauploadapkplaystore.model.Order;
@@ -58,7 +58,7 @@ public class CheckoutFragment2 extends Fragment {
         holder.viewDetailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), orddetpayact.class);
+                Intent intent = new Intent(getContext(), OrderDetailPaymentActivity.class);
                 intent.putExtra(AppUtils.EXTRA_ORDER_ID, orderId);
 
                 startActivity(intent);
@@ -68,7 +68,7 @@ public class CheckoutFragment2 extends Fragment {
         holder.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), ordconpayac.class);
+                Intent intent = new Intent(getContext(), OrderConfirmPaymentActivity.class);
                 intent.putExtra(AppUtils.EXTRA_ORDER_ID, orderId);
 
                 startActivity(intent);

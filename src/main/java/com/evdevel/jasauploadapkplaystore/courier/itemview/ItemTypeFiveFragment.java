@@ -35,7 +35,7 @@ import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
 import com.evdevel.jasauploadapkplaystore.act.itm.itreact;
-import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
+import com.evdevel.jasauploadapkplaystore.act.msg.ConversationActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ReviewAdapter;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
@@ -322,7 +322,7 @@ public class ItemTypeFiveFragment extends Fragment {
                     // User is logged in
                     // Start message conversation with the seller
                     if (item.sellerUid == null) return;
-                    intent = new Intent(getContext(), msgcvnac.class);
+                    intent = new Intent(getContext(), ConversationActivity.class);
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
                     intent.putExtra(AppUtils.EXTRA_TARGET_ID, item.sellerUid);
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);

@@ -33,7 +33,7 @@ import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
-import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
+import com.evdevel.jasauploadapkplaystore.act.msg.ConversationActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -296,7 +296,7 @@ public class ItemViewFragment extends Fragment {
 					// A logged-in user on an item with no owner uid gets no reaction to the tap.
 					if (item.sellerUid == null) return;
 
-					intent = new Intent(getContext(), msgcvnac.class);
+					intent = new Intent(getContext(), ConversationActivity.class);
 					intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
 					intent.putExtra(AppUtils.EXTRA_TARGET_ID, item.sellerUid);
 					intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);

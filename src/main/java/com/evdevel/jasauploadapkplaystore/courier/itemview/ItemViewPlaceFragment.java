@@ -34,7 +34,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
-import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
+import com.evdevel.jasauploadapkplaystore.act.msg.ConversationActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.WorkingHourAdapter;
 import com.evdevel.jasauploadapkplaystore.ui.adapter.GridInfoAdapter;
@@ -206,7 +206,7 @@ public class ItemViewPlaceFragment extends Fragment {
                         return;
                     }
 
-                    intent = new Intent(getContext(), msgcvnac.class);
+                    intent = new Intent(getContext(), ConversationActivity.class);
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
                     intent.putExtra(AppUtils.EXTRA_TARGET_ID, item.sellerUid);
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);

@@ -41,7 +41,7 @@ import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
 import com.evdevel.jasauploadapkplaystore.act.itm.itreact;
-import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
+import com.evdevel.jasauploadapkplaystore.act.msg.ConversationActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ReviewAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
@@ -286,7 +286,7 @@ public class ProductViewFragment extends Fragment {
                     // A logged-in user gets no message screen until the seller uid is known.
                     if(product.sellerUid == null) return;
 
-                    intent = new Intent(getContext(), msgcvnac.class);
+                    intent = new Intent(getContext(), ConversationActivity.class);
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
                     intent.putExtra(AppUtils.EXTRA_TARGET_ID, product.sellerUid);
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);

@@ -41,7 +41,7 @@ import com.evdevel.jasauploadapkplaystore.act.crt.csact;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
 import com.evdevel.jasauploadapkplaystore.act.itm.itreact;
-import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
+import com.evdevel.jasauploadapkplaystore.act.msg.ConversationActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ReviewAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.WorkingHourAdapter;
@@ -305,7 +305,7 @@ public class ServiceViewFragment extends Fragment {
                     // A logged-in user with no seller uid gets no action at all. Logged-out users
                     // are sent to login whether or not a seller uid exists.
                     if (item.sellerUid == null) return;
-                    intent = new Intent(getContext(), msgcvnac.class);
+                    intent = new Intent(getContext(), ConversationActivity.class);
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
                     intent.putExtra(AppUtils.EXTRA_TARGET_ID, item.sellerUid);
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);

@@ -36,7 +36,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordetact;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderDetailActivity;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
@@ -811,7 +811,7 @@ public class DriverRegisterFragment extends Fragment
                 @Override
                 public void onClick(View v)
                 {
-                    Intent nextActivity = new Intent(getContext(), ordetact.class);
+                    Intent nextActivity = new Intent(getContext(), OrderDetailActivity.class);
                     // Order mode 1 opens the detail screen in its driver mode. The result comes
                     // back to onActivityResult through REQUEST_ORDER_DETAIL.
                     nextActivity.putExtra(AppUtils.EXTRA_ORDER_MODE, 1);

@@ -44,13 +44,13 @@ import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.base.OrderMapHost;
-import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
+import com.evdevel.jasauploadapkplaystore.act.msg.ConversationActivity;
 import com.evdevel.jasauploadapkplaystore.act.ord.OrderDriverFindActivity;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordconpayac;
-import com.evdevel.jasauploadapkplaystore.act.ord.orddetpayact;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordgivcomact;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordgivrevact;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordtrack;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderConfirmPaymentActivity;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderDetailPaymentActivity;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderGiveComplainActivity;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderGiveReviewActivity;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderTrackActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.order.OrderLineAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -103,7 +103,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         buttons.confirmPaymentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getContext(), ordconpayac.class);
+                Intent i = new Intent(getContext(), OrderConfirmPaymentActivity.class);
                 i.putExtra(AppUtils.EXTRA_ORDER_ID, orderId);
                 startActivity(i);
             }
@@ -113,7 +113,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         buttons.trackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getContext(), ordtrack.class);
+                Intent i = new Intent(getContext(), OrderTrackActivity.class);
                 i.putExtra(AppUtils.EXTRA_ORDER_ID, orderId);
                 startActivity(i);
             }
@@ -123,7 +123,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         buttons.complainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getContext(), ordgivcomact.class);
+                Intent i = new Intent(getContext(), OrderGiveComplainActivity.class);
                 i.putExtra(AppUtils.EXTRA_ORDER_ID, orderId);
                 startActivity(i);
             }
@@ -159,7 +159,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         detailViews.viewDetailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getContext(), orddetpayact.class);
+                Intent i = new Intent(getContext(), OrderDetailPaymentActivity.class);
                 i.putExtra(AppUtils.EXTRA_ORDER_ID, orderId);
                 startActivity(i);
             }
@@ -697,7 +697,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             buttons.giveReviewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(getContext(), ordgivrevact.class);
+                    Intent i = new Intent(getContext(), OrderGiveReviewActivity.class);
                     i.putExtra(AppUtils.EXTRA_ORDER_ID, orderId);
                     startActivityForResult(i, AppUtils.REQUEST_GIVE_REVIEW);
                 }
@@ -783,7 +783,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                     detailViews.customerMessageButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent i = new Intent(getContext(), msgcvnac.class);
+                            Intent i = new Intent(getContext(), ConversationActivity.class);
                             i.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
                             i.putExtra(AppUtils.EXTRA_TARGET_ID, order.customerId);
                             i.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 0);
@@ -943,7 +943,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                     detailViews.driverMessageButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent i = new Intent(getContext(), msgcvnac.class);
+                            Intent i = new Intent(getContext(), ConversationActivity.class);
                             i.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
                             i.putExtra(AppUtils.EXTRA_TARGET_ID, order.driver.userId);
                             i.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 0);
@@ -1029,7 +1029,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                 // The supplier thread is keyed by the customer id as the user and the supplier id
                 // as the target, in mode 1. This differs from the driver and customer chats, which
                 // use mode 0.
-                Intent i = new Intent(getActivity(), msgcvnac.class);
+                Intent i = new Intent(getActivity(), ConversationActivity.class);
                 i.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
                 i.putExtra(AppUtils.EXTRA_USER_ID, order.customerId);
                 i.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);

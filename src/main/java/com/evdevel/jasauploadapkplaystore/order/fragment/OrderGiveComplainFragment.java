@@ -23,7 +23,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordsubcomact;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderSubmittedActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.order.UploadImageAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -325,13 +325,13 @@ public class OrderGiveComplainFragment extends Fragment {
 
             progressDialog.dismiss();
 
-            Intent in = new Intent(getContext(), ordsubcomact.class);
+            Intent in = new Intent(getContext(), OrderSubmittedActivity.class);
             startActivity(in);
             getActivity().finish();
         } else {
             progressDialog.dismiss();
 
-            Intent in = new Intent(getContext(), ordsubcomact.class);
+            Intent in = new Intent(getContext(), OrderSubmittedActivity.class);
             startActivity(in);
             getActivity().finish();
         }

@@ -29,7 +29,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordetact;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderDetailActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.order.ReviewImageAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -292,7 +292,7 @@ public class OrderGiveReviewFragment extends Fragment
 				// null, or before the order has loaded, when order is null.
 				if (getActivity() != null && order != null)
 				{
-					Intent intent = new Intent(getContext(), ordetact.class);
+					Intent intent = new Intent(getContext(), OrderDetailActivity.class);
 					intent.putExtra(AppUtils.EXTRA_ORDER_ID, order.uniqueId);
 					getActivity().startActivity(intent);
 				}

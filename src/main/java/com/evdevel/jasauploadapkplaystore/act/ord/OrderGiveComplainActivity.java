@@ -8,7 +8,7 @@ import com.evdevel.jasauploadapkplaystore.order.fragment.OrderGiveComplainFragme
 /**
  * Activity untuk {@link OrderGiveComplainFragment}
  */
-public class ordgivcomact extends FragmentHostAct {
+public class OrderGiveComplainActivity extends FragmentHostAct {
 
     @Override
     protected Fragment createFragment() {

@@ -8,7 +8,7 @@ import com.evdevel.jasauploadapkplaystore.order.fragment.OrderGiveReviewFragment
 /**
  * Activity untuk {@link OrderGiveReviewFragment}
  */
-public class ordgivrevact extends FragmentHostAct {
+public class OrderGiveReviewActivity extends FragmentHostAct {
 
     @Override
     protected Fragment createFragment() {

@@ -8,7 +8,7 @@ import com.evdevel.jasauploadapkplaystore.order.fragment.OrderSubmittedFragment;
 /**
  * Activity untuk {@link OrderSubmittedFragment}
  */
-public class ordsubcomact extends FragmentHostAct {
+public class OrderSubmittedActivity extends FragmentHostAct {
 
     @Override
     protected Fragment createFragment() {

@@ -8,7 +8,7 @@ import com.evdevel.jasauploadapkplaystore.order.fragment.OrderConfirmPaymentFrag
 /**
  * Activity untuk {@link OrderConfirmPaymentFragment}
  */
-public class ordconpayac extends FragmentHostAct {
+public class OrderConfirmPaymentActivity extends FragmentHostAct {
 
     @Override
     protected Fragment createFragment() {

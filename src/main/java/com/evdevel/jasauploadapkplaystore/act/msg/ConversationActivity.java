@@ -19,7 +19,7 @@ import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 /**
  * Activity untuk {@link ConversationFragment}
  */
-public class msgcvnac extends AppCompatActivity {
+public class ConversationActivity extends AppCompatActivity {
     /**
      * Made in onCreate and registered while the activity is started, from onStart to onStop.
      */

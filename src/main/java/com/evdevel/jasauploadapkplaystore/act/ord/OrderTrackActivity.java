@@ -8,7 +8,7 @@ import com.evdevel.jasauploadapkplaystore.order.fragment.OrderTrackFragment;
 /**
  * Activity untuk {@link OrderTrackFragment}
  */
-public class ordtrack extends FragmentHostAct {
+public class OrderTrackActivity extends FragmentHostAct {
 
     @Override
     protected Fragment createFragment() {

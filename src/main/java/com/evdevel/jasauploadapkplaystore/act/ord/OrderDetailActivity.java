@@ -9,7 +9,7 @@ import com.evdevel.jasauploadapkplaystore.order.fragment.OrderDetailFragment;
  * Activity untuk {@link OrderDetailFragment}: the order detail, for the customer or, with
  * EXTRA_ORDER_MODE 1, for the driver.
  */
-public class ordetact extends FragmentHostAct {
+public class OrderDetailActivity extends FragmentHostAct {
 
     @Override
     protected Fragment createFragment() {

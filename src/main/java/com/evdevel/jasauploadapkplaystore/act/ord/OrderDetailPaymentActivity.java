@@ -8,7 +8,7 @@ import com.evdevel.jasauploadapkplaystore.order.fragment.OrderDetailPaymentFragm
 /**
  * Activity untuk {@link OrderDetailPaymentFragment}
  */
-public class orddetpayact extends FragmentHostAct {
+public class OrderDetailPaymentActivity extends FragmentHostAct {
 
     @Override
     protected Fragment createFragment() {
