@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evdevel.jasauploadapkplaystore.R;
@@ -196,7 +197,7 @@ public class ConversationFragment extends Fragment {
         showProgress();
 
         // Setup request
-        request = new StringRequest(1, AppUtils.URL_UPLOAD_IMAGE,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_UPLOAD_IMAGE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -380,7 +381,7 @@ public class ConversationFragment extends Fragment {
 
     private void removeMessage(final String viewUid) {
         // Setup request
-        request = new StringRequest(1, AppUtils.URL_REMOVE_MESSAGE,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_REMOVE_MESSAGE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -454,7 +455,7 @@ public class ConversationFragment extends Fragment {
      */
     public void loadMessages() {
         // Setup request
-        request = new StringRequest(1, AppUtils.URL_GET_MESSAGES,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_GET_MESSAGES,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -524,7 +525,7 @@ public class ConversationFragment extends Fragment {
         views.messageInput.setText(null);
 
         // Setup request
-        request = new StringRequest(1, AppUtils.URL_SEND_MESSAGE,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_SEND_MESSAGE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -618,13 +619,13 @@ public class ConversationFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 203: crop image request, 204: crop error result
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
                 // The URI of the cropped image is uploaded only after the connectivity check.
                 uploadImageIfConnected(result.getUri());
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 // Logs only the message of the crop error, as "null" when it has none, since
                 // Log.e throws on a null message.

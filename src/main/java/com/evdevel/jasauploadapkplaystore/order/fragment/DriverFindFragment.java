@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evdevel.jasauploadapkplaystore.R;
@@ -83,8 +84,7 @@ public class DriverFindFragment extends Fragment {
      * visible effect; only a server error is shown as a toast.
      */
     private void requestDriverFind() {
-        // method 1 = POST
-        request = new StringRequest(1,
+        request = new StringRequest(Request.Method.POST,
                 AppUtils.URL_DRIVER_FIND,
                 new Response.Listener<String>() {
                     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -206,7 +208,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void requestRoute(final LatLng startPoint, final LatLng endPoint){
-        request = new StringRequest(1, AppUtils.URL_VIEW_DIRECTION, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_VIEW_DIRECTION, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_direction", AppUtils.LOG_RESPONSE, response));
@@ -329,7 +331,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // mode uses the customer endpoint.
         String url = orderType == 1 ? AppUtils.URL_ORDER_DETAIL_DRIVER : AppUtils.URL_ORDER_DETAIL;
 
-        request = new StringRequest(1, url, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_detail", AppUtils.LOG_RESPONSE, response));
@@ -1062,7 +1064,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void requestReceiveOrder() {
-        request = new StringRequest(1, AppUtils.URL_ORDER_RECEIVE, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_ORDER_RECEIVE, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "receive", AppUtils.LOG_RESPONSE, response));
@@ -1131,7 +1133,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void requestCancelOrder() {
-        request = new StringRequest(1, AppUtils.URL_ORDER_CANCEL, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_ORDER_CANCEL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "cancel", AppUtils.LOG_RESPONSE, response));
@@ -1197,7 +1199,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void requestCancelDriver() {
-        request = new StringRequest(1, AppUtils.URL_ORDER_CANCEL_DRIVER, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_ORDER_CANCEL_DRIVER, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "cancel_driver", AppUtils.LOG_RESPONSE, response));
@@ -1277,7 +1279,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void requestDoneDriver() {
-        request = new StringRequest(1, AppUtils.URL_ORDER_DONE_DRIVER, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_ORDER_DONE_DRIVER, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "done_driver", AppUtils.LOG_RESPONSE, response));
@@ -1346,7 +1348,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void requestConfirmDriver() {
-        request = new StringRequest(1, AppUtils.URL_ORDER_CONFIRM_DRIVER, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_ORDER_CONFIRM_DRIVER, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "confirm_driver", AppUtils.LOG_RESPONSE, response));
@@ -1864,7 +1866,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                 }
                 lineOptions.addAll(points);
                 lineOptions.width(10.0F);
-                lineOptions.color(-65536);
+                lineOptions.color(Color.RED);
                 Log.d("onPostExecute", "onPostExecute lineoptions decoded");
             }
             // No polyline is added when the result has no paths.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evdevel.jasauploadapkplaystore.R;
@@ -85,8 +86,7 @@ public class OrderDetailPaymentFragment extends Fragment {
      */
     private void requestPaymentDetail() {
 		
-        // method 1 = POST
-        request = new StringRequest(1,
+        request = new StringRequest(Request.Method.POST,
                 AppUtils.URL_VIEW_ORDER_DETAIL_PAYMENT,
                 new Response.Listener<String>() {
                     @Override

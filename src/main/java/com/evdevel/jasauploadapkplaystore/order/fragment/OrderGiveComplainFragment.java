@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evdevel.jasauploadapkplaystore.R;
@@ -82,8 +83,7 @@ public class OrderGiveComplainFragment extends Fragment {
      * whether it can leave. On failure, it enables the button again so the user can retry.
      */
     private void submitComplain(final String note) {
-        // method 1 = POST
-        request = new StringRequest(1,
+        request = new StringRequest(Request.Method.POST,
                 AppUtils.URL_ORDER_GIVE_COMPLAIN,
                 new Response.Listener<String>() {
                     @Override
@@ -192,8 +192,7 @@ public class OrderGiveComplainFragment extends Fragment {
         // flags instead of leaving early.
         showProgress();
 
-        // method 1 = POST
-        request = new StringRequest(1,
+        request = new StringRequest(Request.Method.POST,
                 AppUtils.URL_SAVE_IMAGE,
                 new Response.Listener<String>() {
                     @Override
@@ -355,14 +354,14 @@ public class OrderGiveComplainFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 203 = crop request, 204 = crop error result
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri = result.getUri();
                 imageUris[imagePosition] = resultUri;
 
                 viewHolder.imagePager.setAdapter(imageAdapter);
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(AppUtils.LOG_TAG, String.valueOf(error.getMessage()));
             }
