@@ -357,9 +357,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                             // A success response without an order ends the host activity after a
                             // long toast. The activity is null-checked because the fragment may
                             // already be detached.
-                            OrderDetailFragment odf = OrderDetailFragment.this;
-                            Toast.makeText(odf.getContext(), getString(R.string.order_detail_driver_taken), Toast.LENGTH_LONG).show();
-                            Activity activity = odf.getActivity();
+                            Toast.makeText(getContext(), getString(R.string.order_detail_driver_taken), Toast.LENGTH_LONG).show();
+                            Activity activity = getActivity();
                             if (activity != null) activity.finish();
 
                         }
@@ -603,8 +602,6 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                         startActivity(browserIntent);
                     }
                 });
-
-                String.format("%s %s", order.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(order.shippingCost));
             }
 
             detailViews.noteLabel.setVisibility(View.GONE);
@@ -1049,7 +1046,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // exit and failure path re-enables it.
         buttons.receiveButton.setEnabled(false);
         if (AppUtils.isNetworkAvailable(getActivity())) {
-            if (session.isLoggedIn() && session.isLoggedIn()) {
+            if (session.isLoggedIn()) {
                 requestReceiveOrder();
                 // Returns without re-enabling. The response handlers re-enable the button on
                 // error. On success it stays disabled because the rebind changes which buttons are
@@ -1121,7 +1118,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // failure path.
         buttons.cancelButton.setEnabled(false);
         if (AppUtils.isNetworkAvailable(getActivity())) {
-            if (session.isLoggedIn() && session.isLoggedIn()) {
+            if (session.isLoggedIn()) {
                 requestCancelOrder();
                 return;
             }
@@ -1187,7 +1184,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // Disabled while the cancel-driver request is pending.
         buttons.cancelDriverButton.setEnabled(false);
         if (AppUtils.isNetworkAvailable(getActivity())) {
-            if (session.isLoggedIn() && session.isLoggedIn()) {
+            if (session.isLoggedIn()) {
                 requestCancelDriver();
                 return;
             }
@@ -1267,7 +1264,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // Disabled while the done request is pending. It is re-enabled after any parsed response.
         buttons.doneDriverButton.setEnabled(false);
         if (AppUtils.isNetworkAvailable(getActivity())) {
-            if (session.isLoggedIn() && session.isLoggedIn()) {
+            if (session.isLoggedIn()) {
                 requestDoneDriver();
                 return;
             }
@@ -1336,7 +1333,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // response.
         buttons.confirmDriverButton.setEnabled(false);
         if (AppUtils.isNetworkAvailable(getActivity())) {
-            if (session.isLoggedIn() && session.isLoggedIn()) {
+            if (session.isLoggedIn()) {
                 requestConfirmDriver();
                 return;
             }

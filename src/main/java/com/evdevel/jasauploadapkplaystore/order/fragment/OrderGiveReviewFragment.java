@@ -299,7 +299,7 @@ public class OrderGiveReviewFragment extends Fragment
 			}
 		});
 		AppUtils.applyTextStyle(getContext(), views.orderNoButton);
-		AppUtils.applyViewStyle(getContext(), (View) views.submitButton);
+		AppUtils.applyViewStyle(getContext(), views.submitButton);
 	}
 	
 	/**

@@ -59,7 +59,7 @@ public class OrderSubmittedFragment extends Fragment
 				getActivity().finish();
 			}
 		});
-		AppUtils.applyViewStyle(getContext(), (View) views.finishButton);
+		AppUtils.applyViewStyle(getContext(), views.finishButton);
 	}
 	
 }
