@@ -454,7 +454,7 @@ public class DriverRegisterFragment extends Fragment
                 // session manager
                 if (session.isLoggedIn())
                 {
-                    final String license_plate = views.licensePlateField.getText().toString();
+                    final String licensePlate = views.licensePlateField.getText().toString();
                     final String model = views.modelField.getText().toString();
                     // The vehicle type is sent as the spinner position. This relies on the order
                     // of R.array.vehicle_type matching the numbering the server uses, the same
@@ -481,7 +481,7 @@ public class DriverRegisterFragment extends Fragment
                                 {
                                     // On success updateDriver finishes the hosting activity. On
                                     // failure it re-enables the button.
-                                    updateDriver(refreshButton, license_plate, model, status, location, type);
+                                    updateDriver(refreshButton, licensePlate, model, status, location, type);
                                 }
                                 else
                                 {
@@ -663,9 +663,9 @@ public class DriverRegisterFragment extends Fragment
 
         // An app_type of 1 shows the app name as the title. Any other value shows the driver
         // update title.
-        Integer app_type = getResources().getInteger(R.integer.app_type);
+        int appType = getResources().getInteger(R.integer.app_type);
         // Apply title
-        if (app_type == 1)
+        if (appType == 1)
         {
             views.toolbarTitle.setText(getString(R.string.app_name));
         }

@@ -225,13 +225,13 @@ public class OrderGiveReviewFragment extends Fragment
 			
 			// Final copy so the listener keeps this star's own index rather than the loop
 			// variable.
-			final int i_copy = i;
+			final int starIndex = i;
 			starViews[i].setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					highlightRating(i_copy);
+					highlightRating(starIndex);
 				}
 			});
 		}
