@@ -86,7 +86,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     private int layoutState;
     private GoogleMap map;
     private Boolean firstLoad = true;
-    private int orderType = 0;
+    private int orderMode = 0;
 
     /**
      * Plain average of the coordinates. For example, (0, 10) and (2, 20) give (1, 15). It does not
@@ -168,7 +168,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         });
 
         // [ACTION] GO TO APP VIEW
-        View.OnClickListener oclAppViewLink = new View.OnClickListener() {
+        View.OnClickListener openAppView = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), AppViewActivity.class);
@@ -178,8 +178,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                 startActivity(i);
             }
         };
-        detailViews.supplierIcon.setOnClickListener(oclAppViewLink);
-        detailViews.supplierName.setOnClickListener(oclAppViewLink);
+        detailViews.supplierIcon.setOnClickListener(openAppView);
+        detailViews.supplierName.setOnClickListener(openAppView);
 
         // [BUTTON STYLE]
         AppUtils.applyTextStyle(getContext(), detailViews.paymentDetailLabel);
@@ -329,7 +329,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     private void requestOrderDetail() {
         // Mode 1 is the driver view of the order, which uses its own detail endpoint. Every other
         // mode uses the customer endpoint.
-        String url = orderType == 1 ? AppUtils.URL_ORDER_DETAIL_DRIVER : AppUtils.URL_ORDER_DETAIL;
+        String url = orderMode == 1 ? AppUtils.URL_ORDER_DETAIL_DRIVER : AppUtils.URL_ORDER_DETAIL;
 
         request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -394,7 +394,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         buttons.toolbarTitle.setText(AppUtils.getStatusTitle(order.status, getContext()));
 
         /* SET LAYOUT */
-        boolean shouldSaveState = false;
+        boolean layoutChanged = false;
 
         // Running courier orders use the sliding layout with the map
         if (order.status == 0 && (order.type == 2 || order.type == 3)) {
@@ -408,7 +408,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                 detailView.setTag(mapViews);
 
                 setupSlidingPanel();
-                shouldSaveState = true;
+                layoutChanged = true;
             }
         } else {
             // Inflates the scroll layout at most once in a row. Rebinding an order that already
@@ -416,12 +416,12 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             if (layoutState == 0 || layoutState == 1) {
                 layoutState = 2;
                 detailView = getLayoutInflater().inflate(R.layout.frame_order_detail_scroll, buttons.frameLayout, false);
-                shouldSaveState = true;
+                layoutChanged = true;
             }
         }
 
         // CHANGE DETAIL VIEW CONTENT IF NEEDED
-        if (shouldSaveState) {
+        if (layoutChanged) {
             buttons.frameLayout.removeAllViews();
             buttons.frameLayout.addView(detailView);
 
@@ -717,7 +717,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
 
         // In driver mode all customer actions are hidden, and only driver actions or confirmation
         // remain.
-        if (orderType == 1) {
+        if (orderMode == 1) {
             // Driver view of the order
             detailViews.viewDetailButton.setVisibility(View.GONE);
             buttons.messageButton.setVisibility(View.GONE);
@@ -890,7 +890,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             detailViews.layoutDropship.setVisibility(View.VISIBLE);
             detailViews.dropshipNameText.setText(order.dropshipName);
             // A driver's finished job keeps the phone hidden, as cleared in the driver block above.
-            detailViews.dropshipPhoneText.setText(orderType == 1 && order.driver != null && order.status != 0 ? null : order.dropshipPhone);
+            detailViews.dropshipPhoneText.setText(orderMode == 1 && order.driver != null && order.status != 0 ? null : order.dropshipPhone);
         } else {
             detailViews.layoutDropship.setVisibility(View.GONE);
         }
@@ -898,7 +898,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // DRIVER INFO
         buttons.cancelButton.setVisibility(View.GONE);
         // The driver block is for the customer side only. Driver mode never shows it.
-        if (order.driverFlag == 1 && orderType != 1) {
+        if (order.driverFlag == 1 && orderMode != 1) {
             detailViews.orderDriverLayout.setVisibility(View.VISIBLE);
             if (order.driverId != null) {
                 detailViews.noDriverLayout.setVisibility(View.GONE);
@@ -1463,7 +1463,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         Intent intent = getActivity().getIntent();
         orderId = intent.getStringExtra(AppUtils.EXTRA_ORDER_ID);
         // Defaults to 0, the customer view, when the launching intent has no mode.
-        orderType = intent.getIntExtra(AppUtils.EXTRA_ORDER_MODE, 0);
+        orderMode = intent.getIntExtra(AppUtils.EXTRA_ORDER_MODE, 0);
 
         bindButtons();
         // The order is loaded only on the first view creation of this instance. Recreating the

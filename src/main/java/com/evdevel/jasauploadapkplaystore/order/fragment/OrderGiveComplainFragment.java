@@ -72,7 +72,7 @@ public class OrderGiveComplainFragment extends Fragment {
     private int imagePosition;
 
     // true while the image at that index is still being uploaded
-    private boolean[] uploadedFlags;
+    private boolean[] pendingUploads;
     // the upload request of each image, so that onStop cancels them all
     private StringRequest[] uploadRequests = new StringRequest[5];
 
@@ -113,13 +113,13 @@ public class OrderGiveComplainFragment extends Fragment {
                                 // These must be set before any uploadImage call, because each
                                 // upload's callback clears its own index and then checks the whole
                                 // array.
-                                uploadedFlags = new boolean[5];
+                                pendingUploads = new boolean[5];
                                 for (int i = 0; i < 5; ++i) {
                                     if (imageUris[i] != null) {
-                                        uploadedFlags[i] = true;
+                                        pendingUploads[i] = true;
                                         uploadImage(i);
                                     } else {
-                                        uploadedFlags[i] = false;
+                                        pendingUploads[i] = false;
                                     }
                                 }
 
@@ -216,12 +216,12 @@ public class OrderGiveComplainFragment extends Fragment {
 
                                 viewHolder.giveComplainButton.setEnabled(true);
                             }
-                            uploadedFlags[position] = false;
+                            pendingUploads[position] = false;
                             navigateToNext();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             viewHolder.giveComplainButton.setEnabled(true);
-                            uploadedFlags[position] = false;
+                            pendingUploads[position] = false;
                             navigateToNext();
                         }
                     }
@@ -235,7 +235,7 @@ public class OrderGiveComplainFragment extends Fragment {
                                         AppUtils.LOG_ERROR,
                                         error.getMessage()));
                         viewHolder.giveComplainButton.setEnabled(true);
-                        uploadedFlags[position] = false;
+                        pendingUploads[position] = false;
                         navigateToNext();
                     }
                 }) {
@@ -313,7 +313,7 @@ public class OrderGiveComplainFragment extends Fragment {
         if (progressDialog.isShowing()) {
             boolean finish = true;
             for (int i = 0; i < 5; ++i) {
-                if (uploadedFlags[i]) {
+                if (pendingUploads[i]) {
                     finish = false;
                 }
             }
