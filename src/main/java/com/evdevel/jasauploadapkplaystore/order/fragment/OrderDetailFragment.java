@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -44,13 +46,13 @@ import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.base.OrderMapHost;
-import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
+import com.evdevel.jasauploadapkplaystore.act.msg.ConversationActivity;
 import com.evdevel.jasauploadapkplaystore.act.ord.OrderDriverFindActivity;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordconpayac;
-import com.evdevel.jasauploadapkplaystore.act.ord.orddetpayact;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordgivcomact;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordgivrevact;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordtrack;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderConfirmPaymentActivity;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderDetailPaymentActivity;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderGiveComplainActivity;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderGiveReviewActivity;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderTrackActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.order.OrderLineAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -84,7 +86,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     private int layoutState;
     private GoogleMap map;
     private Boolean firstLoad = true;
-    private int orderType = 0;
+    private int orderMode = 0;
 
     /**
      * Plain average of the coordinates. For example, (0, 10) and (2, 20) give (1, 15). It does not
@@ -103,7 +105,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         buttons.confirmPaymentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getContext(), ordconpayac.class);
+                Intent i = new Intent(getContext(), OrderConfirmPaymentActivity.class);
                 i.putExtra(AppUtils.EXTRA_ORDER_ID, orderId);
                 startActivity(i);
             }
@@ -113,7 +115,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         buttons.trackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getContext(), ordtrack.class);
+                Intent i = new Intent(getContext(), OrderTrackActivity.class);
                 i.putExtra(AppUtils.EXTRA_ORDER_ID, orderId);
                 startActivity(i);
             }
@@ -123,7 +125,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         buttons.complainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getContext(), ordgivcomact.class);
+                Intent i = new Intent(getContext(), OrderGiveComplainActivity.class);
                 i.putExtra(AppUtils.EXTRA_ORDER_ID, orderId);
                 startActivity(i);
             }
@@ -159,14 +161,14 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         detailViews.viewDetailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getContext(), orddetpayact.class);
+                Intent i = new Intent(getContext(), OrderDetailPaymentActivity.class);
                 i.putExtra(AppUtils.EXTRA_ORDER_ID, orderId);
                 startActivity(i);
             }
         });
 
         // [ACTION] GO TO APP VIEW
-        View.OnClickListener oclAppViewLink = new View.OnClickListener() {
+        View.OnClickListener openAppView = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), AppViewActivity.class);
@@ -176,8 +178,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                 startActivity(i);
             }
         };
-        detailViews.supplierIcon.setOnClickListener(oclAppViewLink);
-        detailViews.supplierName.setOnClickListener(oclAppViewLink);
+        detailViews.supplierIcon.setOnClickListener(openAppView);
+        detailViews.supplierName.setOnClickListener(openAppView);
 
         // [BUTTON STYLE]
         AppUtils.applyTextStyle(getContext(), detailViews.paymentDetailLabel);
@@ -206,7 +208,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void requestRoute(final LatLng startPoint, final LatLng endPoint){
-        request = new StringRequest(1, AppUtils.URL_VIEW_DIRECTION, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_VIEW_DIRECTION, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_direction", AppUtils.LOG_RESPONSE, response));
@@ -327,9 +329,9 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     private void requestOrderDetail() {
         // Mode 1 is the driver view of the order, which uses its own detail endpoint. Every other
         // mode uses the customer endpoint.
-        String url = orderType == 1 ? AppUtils.URL_ORDER_DETAIL_DRIVER : AppUtils.URL_ORDER_DETAIL;
+        String url = orderMode == 1 ? AppUtils.URL_ORDER_DETAIL_DRIVER : AppUtils.URL_ORDER_DETAIL;
 
-        request = new StringRequest(1, url, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "view_detail", AppUtils.LOG_RESPONSE, response));
@@ -355,9 +357,8 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                             // A success response without an order ends the host activity after a
                             // long toast. The activity is null-checked because the fragment may
                             // already be detached.
-                            OrderDetailFragment odf = OrderDetailFragment.this;
-                            Toast.makeText(odf.getContext(), getString(R.string.order_detail_driver_taken), Toast.LENGTH_LONG).show();
-                            Activity activity = odf.getActivity();
+                            Toast.makeText(getContext(), getString(R.string.order_detail_driver_taken), Toast.LENGTH_LONG).show();
+                            Activity activity = getActivity();
                             if (activity != null) activity.finish();
 
                         }
@@ -393,7 +394,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         buttons.toolbarTitle.setText(AppUtils.getStatusTitle(order.status, getContext()));
 
         /* SET LAYOUT */
-        boolean shouldSaveState = false;
+        boolean layoutChanged = false;
 
         // Running courier orders use the sliding layout with the map
         if (order.status == 0 && (order.type == 2 || order.type == 3)) {
@@ -407,7 +408,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                 detailView.setTag(mapViews);
 
                 setupSlidingPanel();
-                shouldSaveState = true;
+                layoutChanged = true;
             }
         } else {
             // Inflates the scroll layout at most once in a row. Rebinding an order that already
@@ -415,12 +416,12 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             if (layoutState == 0 || layoutState == 1) {
                 layoutState = 2;
                 detailView = getLayoutInflater().inflate(R.layout.frame_order_detail_scroll, buttons.frameLayout, false);
-                shouldSaveState = true;
+                layoutChanged = true;
             }
         }
 
         // CHANGE DETAIL VIEW CONTENT IF NEEDED
-        if (shouldSaveState) {
+        if (layoutChanged) {
             buttons.frameLayout.removeAllViews();
             buttons.frameLayout.addView(detailView);
 
@@ -601,8 +602,6 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                         startActivity(browserIntent);
                     }
                 });
-
-                String.format("%s %s", order.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(order.shippingCost));
             }
 
             detailViews.noteLabel.setVisibility(View.GONE);
@@ -697,7 +696,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             buttons.giveReviewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(getContext(), ordgivrevact.class);
+                    Intent i = new Intent(getContext(), OrderGiveReviewActivity.class);
                     i.putExtra(AppUtils.EXTRA_ORDER_ID, orderId);
                     startActivityForResult(i, AppUtils.REQUEST_GIVE_REVIEW);
                 }
@@ -718,7 +717,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
 
         // In driver mode all customer actions are hidden, and only driver actions or confirmation
         // remain.
-        if (orderType == 1) {
+        if (orderMode == 1) {
             // Driver view of the order
             detailViews.viewDetailButton.setVisibility(View.GONE);
             buttons.messageButton.setVisibility(View.GONE);
@@ -783,7 +782,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                     detailViews.customerMessageButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent i = new Intent(getContext(), msgcvnac.class);
+                            Intent i = new Intent(getContext(), ConversationActivity.class);
                             i.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
                             i.putExtra(AppUtils.EXTRA_TARGET_ID, order.customerId);
                             i.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 0);
@@ -891,7 +890,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             detailViews.layoutDropship.setVisibility(View.VISIBLE);
             detailViews.dropshipNameText.setText(order.dropshipName);
             // A driver's finished job keeps the phone hidden, as cleared in the driver block above.
-            detailViews.dropshipPhoneText.setText(orderType == 1 && order.driver != null && order.status != 0 ? null : order.dropshipPhone);
+            detailViews.dropshipPhoneText.setText(orderMode == 1 && order.driver != null && order.status != 0 ? null : order.dropshipPhone);
         } else {
             detailViews.layoutDropship.setVisibility(View.GONE);
         }
@@ -899,7 +898,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // DRIVER INFO
         buttons.cancelButton.setVisibility(View.GONE);
         // The driver block is for the customer side only. Driver mode never shows it.
-        if (order.driverFlag == 1 && orderType != 1) {
+        if (order.driverFlag == 1 && orderMode != 1) {
             detailViews.orderDriverLayout.setVisibility(View.VISIBLE);
             if (order.driverId != null) {
                 detailViews.noDriverLayout.setVisibility(View.GONE);
@@ -943,7 +942,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                     detailViews.driverMessageButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent i = new Intent(getContext(), msgcvnac.class);
+                            Intent i = new Intent(getContext(), ConversationActivity.class);
                             i.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
                             i.putExtra(AppUtils.EXTRA_TARGET_ID, order.driver.userId);
                             i.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 0);
@@ -1029,7 +1028,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                 // The supplier thread is keyed by the customer id as the user and the supplier id
                 // as the target, in mode 1. This differs from the driver and customer chats, which
                 // use mode 0.
-                Intent i = new Intent(getActivity(), msgcvnac.class);
+                Intent i = new Intent(getActivity(), ConversationActivity.class);
                 i.putExtra(AppUtils.EXTRA_MESSAGE_TYPE, 2);
                 i.putExtra(AppUtils.EXTRA_USER_ID, order.customerId);
                 i.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);
@@ -1047,7 +1046,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // exit and failure path re-enables it.
         buttons.receiveButton.setEnabled(false);
         if (AppUtils.isNetworkAvailable(getActivity())) {
-            if (session.isLoggedIn() && session.isLoggedIn()) {
+            if (session.isLoggedIn()) {
                 requestReceiveOrder();
                 // Returns without re-enabling. The response handlers re-enable the button on
                 // error. On success it stays disabled because the rebind changes which buttons are
@@ -1062,7 +1061,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void requestReceiveOrder() {
-        request = new StringRequest(1, AppUtils.URL_ORDER_RECEIVE, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_ORDER_RECEIVE, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "receive", AppUtils.LOG_RESPONSE, response));
@@ -1119,7 +1118,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // failure path.
         buttons.cancelButton.setEnabled(false);
         if (AppUtils.isNetworkAvailable(getActivity())) {
-            if (session.isLoggedIn() && session.isLoggedIn()) {
+            if (session.isLoggedIn()) {
                 requestCancelOrder();
                 return;
             }
@@ -1131,7 +1130,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void requestCancelOrder() {
-        request = new StringRequest(1, AppUtils.URL_ORDER_CANCEL, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_ORDER_CANCEL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "cancel", AppUtils.LOG_RESPONSE, response));
@@ -1185,7 +1184,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // Disabled while the cancel-driver request is pending.
         buttons.cancelDriverButton.setEnabled(false);
         if (AppUtils.isNetworkAvailable(getActivity())) {
-            if (session.isLoggedIn() && session.isLoggedIn()) {
+            if (session.isLoggedIn()) {
                 requestCancelDriver();
                 return;
             }
@@ -1197,7 +1196,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void requestCancelDriver() {
-        request = new StringRequest(1, AppUtils.URL_ORDER_CANCEL_DRIVER, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_ORDER_CANCEL_DRIVER, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "cancel_driver", AppUtils.LOG_RESPONSE, response));
@@ -1265,7 +1264,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // Disabled while the done request is pending. It is re-enabled after any parsed response.
         buttons.doneDriverButton.setEnabled(false);
         if (AppUtils.isNetworkAvailable(getActivity())) {
-            if (session.isLoggedIn() && session.isLoggedIn()) {
+            if (session.isLoggedIn()) {
                 requestDoneDriver();
                 return;
             }
@@ -1277,7 +1276,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void requestDoneDriver() {
-        request = new StringRequest(1, AppUtils.URL_ORDER_DONE_DRIVER, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_ORDER_DONE_DRIVER, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "done_driver", AppUtils.LOG_RESPONSE, response));
@@ -1334,7 +1333,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         // response.
         buttons.confirmDriverButton.setEnabled(false);
         if (AppUtils.isNetworkAvailable(getActivity())) {
-            if (session.isLoggedIn() && session.isLoggedIn()) {
+            if (session.isLoggedIn()) {
                 requestConfirmDriver();
                 return;
             }
@@ -1346,7 +1345,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
     }
 
     private void requestConfirmDriver() {
-        request = new StringRequest(1, AppUtils.URL_ORDER_CONFIRM_DRIVER, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_ORDER_CONFIRM_DRIVER, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "confirm_driver", AppUtils.LOG_RESPONSE, response));
@@ -1464,7 +1463,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
         Intent intent = getActivity().getIntent();
         orderId = intent.getStringExtra(AppUtils.EXTRA_ORDER_ID);
         // Defaults to 0, the customer view, when the launching intent has no mode.
-        orderType = intent.getIntExtra(AppUtils.EXTRA_ORDER_MODE, 0);
+        orderMode = intent.getIntExtra(AppUtils.EXTRA_ORDER_MODE, 0);
 
         bindButtons();
         // The order is loaded only on the first view creation of this instance. Recreating the
@@ -1864,7 +1863,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
                 }
                 lineOptions.addAll(points);
                 lineOptions.width(10.0F);
-                lineOptions.color(-65536);
+                lineOptions.color(Color.RED);
                 Log.d("onPostExecute", "onPostExecute lineoptions decoded");
             }
             // No polyline is added when the result has no paths.

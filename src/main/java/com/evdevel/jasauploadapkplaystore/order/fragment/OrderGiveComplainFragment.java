@@ -20,10 +20,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.ord.ordsubcomact;
+import com.evdevel.jasauploadapkplaystore.act.ord.OrderSubmittedActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.order.UploadImageAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -71,7 +72,7 @@ public class OrderGiveComplainFragment extends Fragment {
     private int imagePosition;
 
     // true while the image at that index is still being uploaded
-    private boolean[] uploadedFlags;
+    private boolean[] pendingUploads;
     // the upload request of each image, so that onStop cancels them all
     private StringRequest[] uploadRequests = new StringRequest[5];
 
@@ -82,8 +83,7 @@ public class OrderGiveComplainFragment extends Fragment {
      * whether it can leave. On failure, it enables the button again so the user can retry.
      */
     private void submitComplain(final String note) {
-        // method 1 = POST
-        request = new StringRequest(1,
+        request = new StringRequest(Request.Method.POST,
                 AppUtils.URL_ORDER_GIVE_COMPLAIN,
                 new Response.Listener<String>() {
                     @Override
@@ -113,13 +113,13 @@ public class OrderGiveComplainFragment extends Fragment {
                                 // These must be set before any uploadImage call, because each
                                 // upload's callback clears its own index and then checks the whole
                                 // array.
-                                uploadedFlags = new boolean[5];
+                                pendingUploads = new boolean[5];
                                 for (int i = 0; i < 5; ++i) {
                                     if (imageUris[i] != null) {
-                                        uploadedFlags[i] = true;
+                                        pendingUploads[i] = true;
                                         uploadImage(i);
                                     } else {
-                                        uploadedFlags[i] = false;
+                                        pendingUploads[i] = false;
                                     }
                                 }
 
@@ -192,8 +192,7 @@ public class OrderGiveComplainFragment extends Fragment {
         // flags instead of leaving early.
         showProgress();
 
-        // method 1 = POST
-        request = new StringRequest(1,
+        request = new StringRequest(Request.Method.POST,
                 AppUtils.URL_SAVE_IMAGE,
                 new Response.Listener<String>() {
                     @Override
@@ -217,12 +216,12 @@ public class OrderGiveComplainFragment extends Fragment {
 
                                 viewHolder.giveComplainButton.setEnabled(true);
                             }
-                            uploadedFlags[position] = false;
+                            pendingUploads[position] = false;
                             navigateToNext();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             viewHolder.giveComplainButton.setEnabled(true);
-                            uploadedFlags[position] = false;
+                            pendingUploads[position] = false;
                             navigateToNext();
                         }
                     }
@@ -236,7 +235,7 @@ public class OrderGiveComplainFragment extends Fragment {
                                         AppUtils.LOG_ERROR,
                                         error.getMessage()));
                         viewHolder.giveComplainButton.setEnabled(true);
-                        uploadedFlags[position] = false;
+                        pendingUploads[position] = false;
                         navigateToNext();
                     }
                 }) {
@@ -314,7 +313,7 @@ public class OrderGiveComplainFragment extends Fragment {
         if (progressDialog.isShowing()) {
             boolean finish = true;
             for (int i = 0; i < 5; ++i) {
-                if (uploadedFlags[i]) {
+                if (pendingUploads[i]) {
                     finish = false;
                 }
             }
@@ -325,13 +324,13 @@ public class OrderGiveComplainFragment extends Fragment {
 
             progressDialog.dismiss();
 
-            Intent in = new Intent(getContext(), ordsubcomact.class);
+            Intent in = new Intent(getContext(), OrderSubmittedActivity.class);
             startActivity(in);
             getActivity().finish();
         } else {
             progressDialog.dismiss();
 
-            Intent in = new Intent(getContext(), ordsubcomact.class);
+            Intent in = new Intent(getContext(), OrderSubmittedActivity.class);
             startActivity(in);
             getActivity().finish();
         }
@@ -355,14 +354,14 @@ public class OrderGiveComplainFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 203 = crop request, 204 = crop error result
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri = result.getUri();
                 imageUris[imagePosition] = resultUri;
 
                 viewHolder.imagePager.setAdapter(imageAdapter);
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(AppUtils.LOG_TAG, String.valueOf(error.getMessage()));
             }
