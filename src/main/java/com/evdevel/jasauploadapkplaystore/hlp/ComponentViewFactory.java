@@ -57,7 +57,7 @@ import com.evdevel.jasauploadapkplaystore.ui.adapter.CtaListAdapter;
 import com.evdevel.jasauploadapkplaystore.ui.adapter.GridAdapter;
 import com.evdevel.jasauploadapkplaystore.ui.adapter.GridInfoAdapter;
 import com.evdevel.jasauploadapkplaystore.ui.adapter.GridSpaceAdapter;
-import com.evdevel.jasauploadapkplaystore.wdg.ehgv;
+import com.evdevel.jasauploadapkplaystore.wdg.ExpandedHeightGridView;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -388,7 +388,7 @@ public class ComponentViewFactory {
             View listGrid = inflater.inflate(R.layout.ap_li_st_gr, null);
             // Add listGrid view to frame list
             frameList.addView(listGrid);
-            ehgv grid = (ehgv) listGrid.findViewById(R.id.list_grid);
+            ExpandedHeightGridView grid = (ExpandedHeightGridView) listGrid.findViewById(R.id.list_grid);
             // Expand grid
             grid.setExpanded(true);
             grid.setAdapter(new GridAdapter(context, R.layout.l_a_l_g,
@@ -399,7 +399,7 @@ public class ComponentViewFactory {
             View listGrid = inflater.inflate(R.layout.ap_li_st_gr_in, null);
             // Add listGrid view to frame list
             frameList.addView(listGrid);
-            ehgv grid = (ehgv) listGrid
+            ExpandedHeightGridView grid = (ExpandedHeightGridView) listGrid
                     .findViewById(R.id.list_grid_info);
             // Expand grid
             grid.setExpanded(true);
@@ -411,7 +411,7 @@ public class ComponentViewFactory {
             View listGrid = inflater.inflate(R.layout.ap_li_st_gr_sp, null);
             // Add listGrid view to frame list
             frameList.addView(listGrid);
-            ehgv grid = (ehgv) listGrid
+            ExpandedHeightGridView grid = (ExpandedHeightGridView) listGrid
                     .findViewById(R.id.list_grid_space);
             // Expand grid
             grid.setExpanded(true);

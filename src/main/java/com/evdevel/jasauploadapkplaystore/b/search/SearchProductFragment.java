@@ -21,7 +21,7 @@ import com.evdevel.jasauploadapkplaystore.model.CartItem;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
-import com.evdevel.jasauploadapkplaystore.wdg.ehgv;
+import com.evdevel.jasauploadapkplaystore.wdg.ExpandedHeightGridView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -250,14 +250,14 @@ public class SearchProductFragment extends Fragment {
     }
 
     public static class ProductViewHolder {
-        public final ehgv gridView;
+        public final ExpandedHeightGridView gridView;
         public final Button reloadButton;
         public final RelativeLayout loadingLayout;
         public final RelativeLayout productLayout;
         public final TextView emptyText;
 
         public ProductViewHolder(View view) {
-            gridView = (ehgv) view.findViewById(R.id.search_product_grid);
+            gridView = (ExpandedHeightGridView) view.findViewById(R.id.search_product_grid);
             reloadButton = (Button) view.findViewById(R.id.search_product_reload_button);
             loadingLayout = (RelativeLayout) view.findViewById(R.id.search_product_reload_loading);
             productLayout = (RelativeLayout) view.findViewById(R.id.layout_product);

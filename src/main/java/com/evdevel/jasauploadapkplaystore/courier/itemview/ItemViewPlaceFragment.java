@@ -47,7 +47,7 @@ import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
 import com.evdevel.jasauploadapkplaystore.model.WorkingHour;
-import com.evdevel.jasauploadapkplaystore.wdg.ehgv;
+import com.evdevel.jasauploadapkplaystore.wdg.ExpandedHeightGridView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -247,26 +247,26 @@ public class ItemViewPlaceFragment extends Fragment {
             inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             listResource = inflater.inflate(R.layout.ap_li_st_gr, null);
             holder.frameList.addView(listResource);
-            ehgv ehgv = (ehgv) listResource.findViewById(R.id.list_grid);
-            ehgv.setExpanded(true);
+            ExpandedHeightGridView grid = (ExpandedHeightGridView) listResource.findViewById(R.id.list_grid);
+            grid.setExpanded(true);
             listAdapter = new GridAdapter(getContext(), R.layout.l_a_l_g, item.children);
-            ehgv.setAdapter(listAdapter);
+            grid.setAdapter(listAdapter);
         } else if (item.listType == 2) {
             inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             listResource = inflater.inflate(R.layout.ap_li_st_gr_in, null);
             holder.frameList.addView(listResource);
-            ehgv ehgv = (ehgv) listResource.findViewById(R.id.list_grid_info);
-            ehgv.setExpanded(true);
+            ExpandedHeightGridView grid = (ExpandedHeightGridView) listResource.findViewById(R.id.list_grid_info);
+            grid.setExpanded(true);
             listAdapter = new GridInfoAdapter(getContext(), R.layout.l_a_l_g_i, item.children);
-            ehgv.setAdapter(listAdapter);
+            grid.setAdapter(listAdapter);
         } else if (item.listType == 3) {
             inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             listResource = inflater.inflate(R.layout.ap_li_st_gr_sp, null);
             holder.frameList.addView(listResource);
-            ehgv ehgv = (ehgv) listResource.findViewById(R.id.list_grid_space);
-            ehgv.setExpanded(true);
+            ExpandedHeightGridView grid = (ExpandedHeightGridView) listResource.findViewById(R.id.list_grid_space);
+            grid.setExpanded(true);
             listAdapter = new GridSpaceAdapter(getContext(), R.layout.l_a_l_g_s, item.children);
-            ehgv.setAdapter(listAdapter);
+            grid.setAdapter(listAdapter);
         } else {
             if (item.listType == 4) {
                 inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -8,18 +8,18 @@ import android.widget.GridView;
  * Expandable height grid view: when expanded it measures to the full height of its rows, so a
  * whole grid shows inside a scrolling page.
  */
-public class ehgv extends GridView {
+public class ExpandedHeightGridView extends GridView {
     private boolean expanded = false;
 
-    public ehgv(Context context) {
+    public ExpandedHeightGridView(Context context) {
         super(context);
     }
 
-    public ehgv(Context context, AttributeSet attrs) {
+    public ExpandedHeightGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public ehgv(Context context, AttributeSet attrs, int defStyle) {
+    public ExpandedHeightGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
