@@ -34,6 +34,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -110,7 +111,7 @@ public class ComponentViewFactory {
                         .into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     frame.setBackground(resource);
                                     frame.getBackground().setAlpha(AppUtils.opacityToAlpha(item.opacity));
                                 }
@@ -123,7 +124,7 @@ public class ComponentViewFactory {
             View view = inflater.inflate(R.layout.ap_view_menu_lnk, parent, false);
             WebView webView = (WebView) view.findViewById(R.id.web_view);
             final RelativeLayout loading = (RelativeLayout) view.findViewById(R.id.loading);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             }
             // Configure related browser settings
@@ -205,7 +206,7 @@ public class ComponentViewFactory {
                         .into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     frame.setBackground(resource);
                                     frame.getBackground().setAlpha(AppUtils.opacityToAlpha(item.opacity));
                                 }
@@ -232,7 +233,7 @@ public class ComponentViewFactory {
                         .into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     frame.setBackground(resource);
                                     frame.getBackground().setAlpha(AppUtils.opacityToAlpha(item.opacity));
                                 }
@@ -264,7 +265,7 @@ public class ComponentViewFactory {
                         .into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     frame.setBackground(resource);
                                     frame.getBackground().setAlpha(AppUtils.opacityToAlpha(item.opacity));
                                 }
@@ -327,10 +328,10 @@ public class ComponentViewFactory {
         });
 
         // Set layer type and mixed content mode
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
@@ -343,8 +344,7 @@ public class ComponentViewFactory {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView,
                                                     WebResourceRequest request) {
-                String mmm = request.getUrl().toString();
-                loadWebUrl((Activity) webView.getContext(), view, loading, mmm);
+                loadWebUrl((Activity) webView.getContext(), view, loading, request.getUrl().toString());
                 return true;
             }
 
@@ -453,11 +453,11 @@ public class ComponentViewFactory {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Generate component list view
-        View LiSt = inflater.inflate(R.layout.app_cta_list, null);
+        View ctaList = inflater.inflate(R.layout.app_cta_list, null);
         // Add the list li view to frame list
-        frameList.addView(LiSt);
+        frameList.addView(ctaList);
         // Retrieve list view
-        ListView list = (ListView) LiSt.findViewById(R.id.list);
+        ListView list = (ListView) ctaList.findViewById(R.id.list);
 
         list.setAdapter(new CtaListAdapter(context,
                 R.layout.list_app_cta_list,
@@ -555,7 +555,7 @@ public class ComponentViewFactory {
         showLoadingLayout(loading, loadMoreButton);
 
         // Request data from server
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 AppUtils.LOAD_LIST_URL,
                 new Response.Listener<String>() {
 
