@@ -82,7 +82,7 @@ public class ComponentViewFactory {
     static boolean supportZoom = AppConstants.SUPPORT_ZOOM;
 
     public static View createComponentView(Context context, ViewGroup parent,
-                                           final MenuItem2 item, int appId,
+                                           final MenuItem2 item, int priceColorIndex,
                                            AppDetail appDetail) {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -183,13 +183,13 @@ public class ComponentViewFactory {
                 AppUtils.refreshCartSummary(context, cartSummary);
 
                 // Generate list view
-                final AbsListView listView = createListView(context, frameList, item, appId, cartSummary);
+                final AbsListView listView = createListView(context, frameList, item, priceColorIndex, cartSummary);
 
                 // Listen to click event on load more for current list
                 loadMoreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        reloadListData(context, loading, loadMoreButton, item, listView, appId, cartSummary);
+                        reloadListData(context, loading, loadMoreButton, item, listView, priceColorIndex, cartSummary);
                     }
                 });
 
@@ -369,7 +369,7 @@ public class ComponentViewFactory {
     }
 
     public static AbsListView createListView(final Context context, FrameLayout frameList,
-                                             MenuItem2 item, int appId, RelativeLayout cartSummary) {
+                                             MenuItem2 item, int priceColorIndex, RelativeLayout cartSummary) {
         // Remove all view from frame list
         frameList.removeAllViews();
 
@@ -427,7 +427,7 @@ public class ComponentViewFactory {
             ListView list = (ListView) listLi.findViewById(R.id.list);
             list.setAdapter(new CartItemAdapter(context,
                     R.layout.lst_ap_lt_lt_detail,
-                    item.contents, appId, cartSummary));
+                    item.contents, priceColorIndex, cartSummary));
             return list;
         } else {
             // Generate component list view
@@ -437,7 +437,7 @@ public class ComponentViewFactory {
             // Retrieve list view
             ListView list = (ListView) listLi.findViewById(R.id.list);
             list.setAdapter(new CartAdapter(context, R.layout.lst_ap_lt_lt,
-                    item.contents, appId, cartSummary));
+                    item.contents, priceColorIndex, cartSummary));
             return list;
         }
     }
@@ -487,12 +487,12 @@ public class ComponentViewFactory {
     }
 
     private static void reloadListData(Context context, RelativeLayout loading, Button loadMoreButton,
-                                       MenuItem2 item, AbsListView listView, int appId, RelativeLayout cartSummary) {
+                                       MenuItem2 item, AbsListView listView, int priceColorIndex, RelativeLayout cartSummary) {
         // Process action according to network status
         if (AppUtils.isNetworkAvailable((Activity) context)) {
             // Refresh the list
             requestListPage(context, loading, loadMoreButton, item, listView,
-                    appId, cartSummary);
+                    priceColorIndex, cartSummary);
         } else {
             // Display network error
             Toast.makeText(context,
@@ -502,7 +502,7 @@ public class ComponentViewFactory {
     }
 
     private static void updateListAdapter(Context context, MenuItem2 item, JSONArray contents, AbsListView listView,
-                                          int appId, RelativeLayout cartSummary) {
+                                          int priceColorIndex, RelativeLayout cartSummary) {
         item.contents = CartItem.mergeFromJson(item.contents, contents);
         // Check whether current list is displayed as grid
         if (listView instanceof GridView) {
@@ -525,11 +525,11 @@ public class ComponentViewFactory {
             ListAdapter adapter = null;
             if (AppUtils.isNumeric(item.content) && Integer.parseInt(item.content) == 4) {
                 adapter = new CartItemAdapter(context,
-                        R.layout.lst_ap_lt_lt_detail, item.contents, appId, cartSummary);
+                        R.layout.lst_ap_lt_lt_detail, item.contents, priceColorIndex, cartSummary);
             } else {
                 adapter = new CartAdapter(context,
                         R.layout.lst_ap_lt_lt,
-                        item.contents, appId, cartSummary);
+                        item.contents, priceColorIndex, cartSummary);
             }
 
             // Set adapter on list view
@@ -549,7 +549,7 @@ public class ComponentViewFactory {
     private static final String logTag = "e";
 
     private static void requestListPage(final Context context, final RelativeLayout loading, final Button loadMoreButton,
-                                        final MenuItem2 item, final AbsListView listView, final int appId,
+                                        final MenuItem2 item, final AbsListView listView, final int priceColorIndex,
                                         final RelativeLayout cartSummary) {
         // Display loading anim
         showLoadingLayout(loading, loadMoreButton);
@@ -570,7 +570,7 @@ public class ComponentViewFactory {
                                 // Retrieve lists
                                 JSONObject lists = jsonObj.getJSONObject("lists");
                                 // Populate list with fresh data
-                                updateListAdapter(context, item, lists.getJSONArray("list"), listView, appId, cartSummary);
+                                updateListAdapter(context, item, lists.getJSONArray("list"), listView, priceColorIndex, cartSummary);
                                 // Update list data
                                 item.currentPage = lists.getInt("currentPage");
                                 item.numPage = lists.getInt("numPage");

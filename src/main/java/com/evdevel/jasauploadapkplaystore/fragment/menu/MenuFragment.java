@@ -13,7 +13,7 @@ import com.evdevel.jasauploadapkplaystore.model.AppDetail;
 import com.evdevel.jasauploadapkplaystore.model.MenuItem2;
 
 /**
- * Hosts one menu item's component view; the item, menu type and callback come only from
+ * Hosts one menu item's component view; the item, price colour index and app come only from
  * newInstance, never from arguments.
  */
 public class MenuFragment extends Fragment {
@@ -24,20 +24,20 @@ public class MenuFragment extends Fragment {
     private View rootView;
 
     // Other data-related
-    private int menuType;
+    private int priceColorIndex;
     private MenuItem2 menuItem;
-    private AppDetail callback;
+    private AppDetail appDetail;
 
     /**
      * Values are set as plain fields, not a Bundle, so they are not restored if the system
      * recreates the fragment and stay null or zero then.
      */
-    public static MenuFragment newInstance(MenuItem2 menuItem, int menuType, AppDetail callback) {
+    public static MenuFragment newInstance(MenuItem2 menuItem, int priceColorIndex, AppDetail appDetail) {
         MenuFragment fragment = new MenuFragment();
 
         fragment.menuItem = menuItem;
-        fragment.menuType = menuType;
-        fragment.callback = callback;
+        fragment.priceColorIndex = priceColorIndex;
+        fragment.appDetail = appDetail;
 
         return fragment;
     }
@@ -52,7 +52,7 @@ public class MenuFragment extends Fragment {
         componentViewContainer.removeAllViews();
         // The container is filled once per onCreateView, so the component is rebuilt every time
         // the view is recreated.
-        componentViewContainer.addView(ComponentViewFactory.createComponentView(getContext(), componentViewContainer, menuItem, menuType, callback));
+        componentViewContainer.addView(ComponentViewFactory.createComponentView(getContext(), componentViewContainer, menuItem, priceColorIndex, appDetail));
 
         return rootView;
     }
