@@ -236,7 +236,7 @@ public class AppViewActivity extends AppCompatActivity
                         login_contact_number = jObj.getString("login_contact_number");
                     }
                     prefs.saveLoginSettings(silver, gold, platinum, white_label_flag, url_privacy, url_term, url_forgot_password, driver_hide_main_flag, login_contact_flag, login_contact_number);
-                    Toast.makeText(this, getString(R.string.need_login_view), 0).show();
+                    Toast.makeText(this, getString(R.string.need_login_view), Toast.LENGTH_SHORT).show();
                     Intent loginIntent = new Intent(this, LgnAct.class);
                     startActivityForResult(loginIntent, AppUtils.REQUEST_LOGIN);
                 } else {
@@ -303,7 +303,7 @@ public class AppViewActivity extends AppCompatActivity
                         } else {
                             loginRequired = true;
                             loginPending = true;
-                            Toast.makeText(this, getString(R.string.need_login_view), 0).show();
+                            Toast.makeText(this, getString(R.string.need_login_view), Toast.LENGTH_SHORT).show();
                             Intent loginIntent = new Intent(this, LgnAct.class);
                             startActivityForResult(loginIntent, AppUtils.REQUEST_LOGIN);
                         }
@@ -403,7 +403,7 @@ public class AppViewActivity extends AppCompatActivity
                 // Get the error message
                 String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
                 Log.e(TAG, String.format("[%s][%s] %s", tag_string_req, AppUtils.LOG_ERROR, errorMsg));
-                Toast.makeText(this, errorMsg, 0).show();
+                Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -580,7 +580,7 @@ public class AppViewActivity extends AppCompatActivity
                         // Get the error message
                         String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", tag_string_req, AppUtils.LOG_ERROR, errorMsg));
-                        Toast.makeText(AppViewActivity.this, errorMsg, 0).show();
+                        Toast.makeText(AppViewActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -617,7 +617,7 @@ public class AppViewActivity extends AppCompatActivity
             // location is sent on a later call, once the permission has been granted.
             if(ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, AppUtils.REQUEST_LOCATION_PERMISSION);
-                Toast.makeText(this, getString(R.string.permission_location_error), 1).show();
+                Toast.makeText(this, getString(R.string.permission_location_error), Toast.LENGTH_LONG).show();
                 return;
             }
             locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<android.location.Location>()
@@ -630,7 +630,7 @@ public class AppViewActivity extends AppCompatActivity
                     if(location != null) {
                         sendDriverLocation(location);
                     } else {
-                        Toast.makeText(AppViewActivity.this, getString(R.string.permission_location_error), 1).show();
+                        Toast.makeText(AppViewActivity.this, getString(R.string.permission_location_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
