@@ -880,7 +880,7 @@ public class AppViewActivity extends AppCompatActivity
         MenuInflater inflater = getMenuInflater();
 
         // Dark icons select the *_black variants of every menu.
-        boolean useTheme = prefs.useDarkIcons();
+        boolean darkIcons = prefs.useDarkIcons();
 
         if(!(prefs.isWhiteLabel())) {
             inflater.inflate(R.menu.info, menu);
@@ -897,7 +897,7 @@ public class AppViewActivity extends AppCompatActivity
             // drivers it also needs the hide-main flag to be 0. Its icon follows the vehicle type,
             // and unknown types get the generic driver icon.
             if(appInfo.driverStatus == 2 && getResources().getInteger(R.integer.app_type) == 0 && (!(prefs.isDriver()) || prefs.getDriverHideMainFlag() == 0)) {
-                if(useTheme) {
+                if(darkIcons) {
                     if(appInfo.vehicleType == CartItem.VEHICLE_CAR) {
                         inflater.inflate(R.menu.car_black, menu);
                     } else if(appInfo.vehicleType == CartItem.VEHICLE_MINI_TRUCK) {
@@ -945,7 +945,7 @@ public class AppViewActivity extends AppCompatActivity
             }
 
             if(appInfo.cartEnabled) {
-                if(useTheme) {
+                if(darkIcons) {
                     inflater.inflate(R.menu.cart_black, menu);
                 } else {
                     inflater.inflate(R.menu.cart, menu);
@@ -954,7 +954,7 @@ public class AppViewActivity extends AppCompatActivity
 
             // The chat item is hidden when hideChatFlag is not 0. The user item is always added
             // for logged-in users.
-            if(useTheme) {
+            if(darkIcons) {
                 if(appInfo.hideChatFlag == 0) {
                     inflater.inflate(R.menu.msg_black, menu);
                 }
@@ -970,7 +970,7 @@ public class AppViewActivity extends AppCompatActivity
             // to a non-zero value. Before any response arrives, it is shown.
             if(!(appInfo != null && appInfo.hideAnonymousMenuFlag != 0))
             {
-                if(useTheme) {
+                if(darkIcons) {
                     inflater.inflate(R.menu.anon_black, menu);
                 }
                 else {
