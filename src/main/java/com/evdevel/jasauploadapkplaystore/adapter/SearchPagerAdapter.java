@@ -8,10 +8,10 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import com.evdevel.jasauploadapkplaystore.b.search.SearchProductFragment;
-import com.evdevel.jasauploadapkplaystore.hlp.AppUtils.TabType2;
+import com.evdevel.jasauploadapkplaystore.hlp.AppUtils.SearchTab;
 
 /**
- * One product search page per {@link TabType2}. getItem hands back the page the pager shows at
+ * One product search page per {@link SearchTab}. getItem hands back the page the pager shows at
  * that position when there is one, so the search screen can reload the page on screen.
  */
 public class SearchPagerAdapter extends FragmentPagerAdapter {
@@ -27,12 +27,12 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
         if (shown != null) {
             return shown;
         }
-        return SearchProductFragment.newInstance(TabType2.values()[position].getSearchCode());
+        return SearchProductFragment.newInstance(SearchTab.values()[position].getSearchCode());
     }
 
     @Override
     public int getCount() {
-        return TabType2.values().length;
+        return SearchTab.values().length;
     }
 
     @NonNull

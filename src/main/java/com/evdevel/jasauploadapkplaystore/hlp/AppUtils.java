@@ -327,7 +327,7 @@ public class AppUtils {
     /**
      * Tabs of the search screen, in pager order; the search code is the item type searched.
      */
-    public enum TabType2 {
+    public enum SearchTab {
         PRODUCT(0, R.string.search_tab_product),
         SERVICE(1, R.string.search_tab_service),
         PPOB(5, R.string.search_tab_ppob);
@@ -335,7 +335,7 @@ public class AppUtils {
         private final int searchCode;
         private final int titleRes;
 
-        TabType2(int searchCode, int titleRes) {
+        SearchTab(int searchCode, int titleRes) {
             this.searchCode = searchCode;
             this.titleRes = titleRes;
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.adapter.SearchPagerAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
-import com.evdevel.jasauploadapkplaystore.hlp.AppUtils.TabType2;
+import com.evdevel.jasauploadapkplaystore.hlp.AppUtils.SearchTab;
 import com.evdevel.jasauploadapkplaystore.wdg.tl.SearchTabLayout;
 
 /**
@@ -49,7 +49,7 @@ public class SearchTabFragment extends Fragment {
     private void setupPager() {
         viewHolder.pager.setAdapter(pagerAdapter);
 
-        // SearchTabLayout rebuilds its tabs, one per TabType2, before the listeners are attached
+        // SearchTabLayout rebuilds its tabs, one per SearchTab, before the listeners are attached
         // again.
         viewHolder.tabLayout.removeAllTabs();
         viewHolder.pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(viewHolder.tabLayout));
@@ -82,8 +82,8 @@ public class SearchTabFragment extends Fragment {
         // Colours follow the pager's current item, not selectedTab, so the two must stay in step.
         int selected = viewHolder.pager.getCurrentItem();
 
-        TabType2[] values = TabType2.values();
-        // Assumes one tab per TabType2 value, each with a custom view; a missing tab or view
+        SearchTab[] values = SearchTab.values();
+        // Assumes one tab per SearchTab value, each with a custom view; a missing tab or view
         // throws a NullPointerException.
         for (int i = 0; i < values.length; i++) {
             View customView = viewHolder.tabLayout.getTabAt(i).getCustomView();

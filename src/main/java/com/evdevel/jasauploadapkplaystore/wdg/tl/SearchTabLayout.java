@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.hlp.AppUtils.TabType2;
+import com.evdevel.jasauploadapkplaystore.hlp.AppUtils.SearchTab;
 
 /**
- * The tabs of the product search, one per {@link TabType2}, each with a custom view holding its
+ * The tabs of the product search, one per {@link SearchTab}, each with a custom view holding its
  * title (tab_menu_text) and an underline (tab_menu_line) that the search screen colours.
  */
 public class SearchTabLayout extends TabLayout {
@@ -29,7 +29,7 @@ public class SearchTabLayout extends TabLayout {
         super.removeAllTabs();
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        for (TabType2 type : TabType2.values()) {
+        for (SearchTab type : SearchTab.values()) {
             View tabView = inflater.inflate(R.layout.tab_search, this, false);
             ((TextView) tabView.findViewById(R.id.tab_menu_text)).setText(type.getTitleRes());
             addTab(newTab().setCustomView(tabView));
