@@ -51,7 +51,7 @@ import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.model.AppDetail;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
-import com.evdevel.jasauploadapkplaystore.model.MenuItem2;
+import com.evdevel.jasauploadapkplaystore.model.AppMenuItem;
 import com.evdevel.jasauploadapkplaystore.adapter.CartAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.CartItemAdapter;
 import com.evdevel.jasauploadapkplaystore.ui.adapter.CtaListAdapter;
@@ -82,7 +82,7 @@ public class ComponentViewFactory {
     static boolean supportZoom = AppConstants.SUPPORT_ZOOM;
 
     public static View createComponentView(Context context, ViewGroup parent,
-                                           final MenuItem2 item, int priceColorIndex,
+                                           final AppMenuItem item, int priceColorIndex,
                                            AppDetail appDetail) {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -369,7 +369,7 @@ public class ComponentViewFactory {
     }
 
     public static AbsListView createListView(final Context context, FrameLayout frameList,
-                                             MenuItem2 item, int priceColorIndex, RelativeLayout cartSummary) {
+                                             AppMenuItem item, int priceColorIndex, RelativeLayout cartSummary) {
         // Remove all view from frame list
         frameList.removeAllViews();
 
@@ -443,7 +443,7 @@ public class ComponentViewFactory {
     }
 
     public static void showCtaList(Context context, FrameLayout frameList,
-                                   MenuItem2 item) {
+                                   AppMenuItem item) {
         // Remove all view from frame list
         frameList.removeAllViews();
 
@@ -487,7 +487,7 @@ public class ComponentViewFactory {
     }
 
     private static void reloadListData(Context context, RelativeLayout loading, Button loadMoreButton,
-                                       MenuItem2 item, AbsListView listView, int priceColorIndex, RelativeLayout cartSummary) {
+                                       AppMenuItem item, AbsListView listView, int priceColorIndex, RelativeLayout cartSummary) {
         // Process action according to network status
         if (AppUtils.isNetworkAvailable((Activity) context)) {
             // Refresh the list
@@ -501,7 +501,7 @@ public class ComponentViewFactory {
         }
     }
 
-    private static void updateListAdapter(Context context, MenuItem2 item, JSONArray contents, AbsListView listView,
+    private static void updateListAdapter(Context context, AppMenuItem item, JSONArray contents, AbsListView listView,
                                           int priceColorIndex, RelativeLayout cartSummary) {
         item.contents = CartItem.mergeFromJson(item.contents, contents);
         // Check whether current list is displayed as grid
@@ -537,7 +537,7 @@ public class ComponentViewFactory {
         }
     }
 
-    private static void updateLoadMoreButton(RelativeLayout loading, Button loadMoreButton, MenuItem2 item) {
+    private static void updateLoadMoreButton(RelativeLayout loading, Button loadMoreButton, AppMenuItem item) {
         if (item.currentPage < item.numPage) {
             loadMoreButton.setVisibility(View.VISIBLE);
         } else {
@@ -549,7 +549,7 @@ public class ComponentViewFactory {
     private static final String logTag = "e";
 
     private static void requestListPage(final Context context, final RelativeLayout loading, final Button loadMoreButton,
-                                        final MenuItem2 item, final AbsListView listView, final int priceColorIndex,
+                                        final AppMenuItem item, final AbsListView listView, final int priceColorIndex,
                                         final RelativeLayout cartSummary) {
         // Display loading anim
         showLoadingLayout(loading, loadMoreButton);

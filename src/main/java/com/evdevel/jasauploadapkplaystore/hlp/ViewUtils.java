@@ -21,7 +21,7 @@ import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.fragment.menu.MenuFragment;
 import com.evdevel.jasauploadapkplaystore.model.AppDetail;
-import com.evdevel.jasauploadapkplaystore.model.MenuItem2;
+import com.evdevel.jasauploadapkplaystore.model.AppMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class ViewUtils {
     public static void attachAppDetail(Context context, FrameLayout container, final AppDetail appDetail) {
         final AppViewActivity activity = (AppViewActivity) context;
         final FragmentManager manager = activity.getSupportFragmentManager();
-        final List<MenuItem2> tabs = appDetail.tabs;
+        final List<AppMenuItem> tabs = appDetail.tabs;
 
         if (appDetail.layoutType == 2) {
             final DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
@@ -51,7 +51,7 @@ public class ViewUtils {
             toggle.syncState();
 
             List<String> titles = new ArrayList<>();
-            for (MenuItem2 tab : tabs) {
+            for (AppMenuItem tab : tabs) {
                 titles.add(tab.title);
             }
             list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, titles));

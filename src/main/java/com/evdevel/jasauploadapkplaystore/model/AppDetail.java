@@ -68,7 +68,7 @@ public class AppDetail {
     public int hideAnonymousMenuFlag;
     /** Background images and the call-to-action and HTML components. */
     public boolean extendedFeatures;
-    public List<MenuItem2> tabs;
+    public List<AppMenuItem> tabs;
     /** The tab shown now; -1 = none. */
     public int currentTabIndex;
 
@@ -123,7 +123,7 @@ public class AppDetail {
         for (int i = 0; tabArray != null && i < tabArray.length(); i++) {
             JSONObject tab = tabArray.optJSONObject(i);
             if (tab != null) {
-                tabs.add(new MenuItem2(tab));
+                tabs.add(new AppMenuItem(tab));
             }
         }
         currentTabIndex = tabs.isEmpty() ? -1 : 0;

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.hlp.ComponentViewFactory;
 import com.evdevel.jasauploadapkplaystore.model.AppDetail;
-import com.evdevel.jasauploadapkplaystore.model.MenuItem2;
+import com.evdevel.jasauploadapkplaystore.model.AppMenuItem;
 
 /**
  * Hosts one menu item's component view; the item, price colour index and app come only from
@@ -25,14 +25,14 @@ public class MenuFragment extends Fragment {
 
     // Other data-related
     private int priceColorIndex;
-    private MenuItem2 menuItem;
+    private AppMenuItem menuItem;
     private AppDetail appDetail;
 
     /**
      * Values are set as plain fields, not a Bundle, so they are not restored if the system
      * recreates the fragment and stay null or zero then.
      */
-    public static MenuFragment newInstance(MenuItem2 menuItem, int priceColorIndex, AppDetail appDetail) {
+    public static MenuFragment newInstance(AppMenuItem menuItem, int priceColorIndex, AppDetail appDetail) {
         MenuFragment fragment = new MenuFragment();
 
         fragment.menuItem = menuItem;

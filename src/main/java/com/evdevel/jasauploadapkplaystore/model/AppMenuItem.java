@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * One tab (or drawer entry) of the app's home screen, showing one component.
  */
-public class MenuItem2 {
+public class AppMenuItem {
     /** The component's uid, sent when the next page of a list is loaded. */
     public String uid;
     /** Component: 0 text, 1 list, 2 map, 3 web page (URL), 4 call-to-action list, 5 HTML; else text. */
@@ -35,7 +35,7 @@ public class MenuItem2 {
     /** The tab's live web view (types 3 and 5), for going back in its history. */
     public WebView webView;
 
-    public MenuItem2(JSONObject json) {
+    public AppMenuItem(JSONObject json) {
         uid = Json.str(json, "uid");
         type = json.optInt("type");
         title = Json.str(json, "title");
