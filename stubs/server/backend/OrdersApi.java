@@ -352,7 +352,7 @@ final class OrdersApi {
         return peer != null ? peer : request.store.need("apps", "uid", uid, "Unknown recipient");
     }
 
-    /** The conversation between the caller and to_view_uid, newest message first (§3.3). */
+    /** The conversation between the caller and to_view_uid, newest message first. */
     private static JSONObject conversation(Request request, JSONObject account) throws Exception {
         String me = me(request, account);
         JSONObject peer = peer(request);
@@ -403,7 +403,7 @@ final class OrdersApi {
 
     // region == direction ==
 
-    /** A straight route between the posted points, as a Google Directions document (§3.2). */
+    /** A straight route between the posted points, as a Google Directions document. */
     private static JSONObject viewDirection(Request request) throws Exception {
         request.account();
         order(request);

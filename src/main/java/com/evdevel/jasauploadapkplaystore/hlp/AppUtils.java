@@ -72,7 +72,7 @@ public class AppUtils {
     public static final String DISTRICT_URL = API_URL + "view_district";
 
     // Items
-    /** One item with every field its screen shows (ItmVActivity); named by no first-commit file. */
+    /** One item with every field its screen shows (ItmVActivity). */
     public static final String URL_VIEW_ITEM = API_URL + "view_item";
     public static final String URL_LIKE_ITEM = API_URL + "like_item";
     public static final String URL_ITEM_CHILDREN = API_URL + "view_item_children";
@@ -87,7 +87,7 @@ public class AppUtils {
     public static final String URL_ADD_BULK_CART = API_URL + "add_bulk_cart";
     public static final String CHECKOUT_URL = API_URL + "update_cart";
     public static final String URL_VIEW_CART = API_URL + "view_cart";
-    /** The user's carts, one per app, for the cart list (chact); named by no first-commit file. */
+    /** The user's carts, one per app, for the cart list (chact). */
     public static final String URL_VIEW_CART_HEADER = API_URL + "view_cart_header";
     public static final String URL_VIEW_ADDRESS = API_URL + "view_address";
     public static final String VIEW_EXPEDITION_URL = API_URL + "view_expedition";
