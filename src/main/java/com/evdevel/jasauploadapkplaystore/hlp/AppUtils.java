@@ -572,7 +572,7 @@ public class AppUtils {
      * Storage for downloads: from Android 10 public downloads need no permission.
      */
     public static boolean hasStoragePermission(Context context) {
-        return Build.VERSION.SDK_INT >= 29
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
     // endregion
