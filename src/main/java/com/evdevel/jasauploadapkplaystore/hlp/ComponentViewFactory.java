@@ -104,9 +104,9 @@ public class ComponentViewFactory {
 
             if (item.image != null && appDetail.extendedFeatures) {
                 final ScrollView frame = (ScrollView) view.findViewById(R.id.component_frame);
-                String yourImageUrl = AppUtils.IMAGE_BASE_URL + item.image;
+                String imageUrl = AppUtils.IMAGE_BASE_URL + item.image;
                 Glide.with(context)
-                        .load(yourImageUrl)
+                        .load(imageUrl)
                         .apply(AppUtils.getImageOptions())
                         .into(new SimpleTarget<Drawable>() {
                             @Override
@@ -199,9 +199,9 @@ public class ComponentViewFactory {
 
             if (item.image != null && appDetail.extendedFeatures) {
                 final ScrollView frame = (ScrollView) view.findViewById(R.id.component_frame);
-                String yourImageUrl = AppUtils.IMAGE_BASE_URL + item.image;
+                String imageUrl = AppUtils.IMAGE_BASE_URL + item.image;
                 Glide.with(context)
-                        .load(yourImageUrl)
+                        .load(imageUrl)
                         .apply(AppUtils.getImageOptions())
                         .into(new SimpleTarget<Drawable>() {
                             @Override
@@ -226,9 +226,9 @@ public class ComponentViewFactory {
 
             if (item.image != null && appDetail.extendedFeatures) {
                 final ScrollView frame = (ScrollView) view.findViewById(R.id.component_frame);
-                String yourImageUrl = AppUtils.IMAGE_BASE_URL + item.image;
+                String imageUrl = AppUtils.IMAGE_BASE_URL + item.image;
                 Glide.with(context)
-                        .load(yourImageUrl)
+                        .load(imageUrl)
                         .apply(AppUtils.getImageOptions())
                         .into(new SimpleTarget<Drawable>() {
                             @Override
@@ -258,9 +258,9 @@ public class ComponentViewFactory {
 
             if (item.image != null && appDetail.extendedFeatures) {
                 final ScrollView frame = (ScrollView) view.findViewById(R.id.component_frame);
-                String yourImageUrl = AppUtils.IMAGE_BASE_URL + item.image;
+                String imageUrl = AppUtils.IMAGE_BASE_URL + item.image;
                 Glide.with(context)
-                        .load(yourImageUrl)
+                        .load(imageUrl)
                         .apply(AppUtils.getImageOptions())
                         .into(new SimpleTarget<Drawable>() {
                             @Override
