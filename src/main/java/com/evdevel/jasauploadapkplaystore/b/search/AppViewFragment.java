@@ -17,7 +17,7 @@ public class AppViewFragment extends Fragment {
     private static final String TAG = "c";
 
     private View rootView;
-    private SessionManager helper;
+    private SessionManager session;
     private AppDetail appDetail;
 
     /**
@@ -25,7 +25,7 @@ public class AppViewFragment extends Fragment {
      * the layout.
      */
     private void initData() {
-        helper = new SessionManager(getContext());
+        session = new SessionManager(getContext());
 
         if (getActivity() instanceof AppViewActivity) {
             appDetail = ((AppViewActivity) getActivity()).getAppInfo();
