@@ -72,7 +72,7 @@ public class AppUtils {
     public static final String DISTRICT_URL = API_URL + "view_district";
 
     // Items
-    /** One item with every field its screen shows (ItmVActivity); named by no first-commit file. */
+    /** One item with every field its screen shows (ItmVActivity). */
     public static final String URL_VIEW_ITEM = API_URL + "view_item";
     public static final String URL_LIKE_ITEM = API_URL + "like_item";
     public static final String URL_ITEM_CHILDREN = API_URL + "view_item_children";
@@ -87,7 +87,7 @@ public class AppUtils {
     public static final String URL_ADD_BULK_CART = API_URL + "add_bulk_cart";
     public static final String CHECKOUT_URL = API_URL + "update_cart";
     public static final String URL_VIEW_CART = API_URL + "view_cart";
-    /** The user's carts, one per app, for the cart list (chact); named by no first-commit file. */
+    /** The user's carts, one per app, for the cart list (chact). */
     public static final String URL_VIEW_CART_HEADER = API_URL + "view_cart_header";
     public static final String URL_VIEW_ADDRESS = API_URL + "view_address";
     public static final String VIEW_EXPEDITION_URL = API_URL + "view_expedition";
@@ -327,7 +327,7 @@ public class AppUtils {
     /**
      * Tabs of the search screen, in pager order; the search code is the item type searched.
      */
-    public enum TabType2 {
+    public enum SearchTab {
         PRODUCT(0, R.string.search_tab_product),
         SERVICE(1, R.string.search_tab_service),
         PPOB(5, R.string.search_tab_ppob);
@@ -335,7 +335,7 @@ public class AppUtils {
         private final int searchCode;
         private final int titleRes;
 
-        TabType2(int searchCode, int titleRes) {
+        SearchTab(int searchCode, int titleRes) {
             this.searchCode = searchCode;
             this.titleRes = titleRes;
         }
@@ -572,7 +572,7 @@ public class AppUtils {
      * Storage for downloads: from Android 10 public downloads need no permission.
      */
     public static boolean hasStoragePermission(Context context) {
-        return Build.VERSION.SDK_INT >= 29
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
     // endregion

@@ -34,6 +34,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -50,14 +51,14 @@ import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.model.AppDetail;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
-import com.evdevel.jasauploadapkplaystore.model.MenuItem2;
+import com.evdevel.jasauploadapkplaystore.model.AppMenuItem;
 import com.evdevel.jasauploadapkplaystore.adapter.CartAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.CartItemAdapter;
 import com.evdevel.jasauploadapkplaystore.ui.adapter.CtaListAdapter;
 import com.evdevel.jasauploadapkplaystore.ui.adapter.GridAdapter;
 import com.evdevel.jasauploadapkplaystore.ui.adapter.GridInfoAdapter;
 import com.evdevel.jasauploadapkplaystore.ui.adapter.GridSpaceAdapter;
-import com.evdevel.jasauploadapkplaystore.wdg.ehgv;
+import com.evdevel.jasauploadapkplaystore.wdg.ExpandedHeightGridView;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -81,7 +82,7 @@ public class ComponentViewFactory {
     static boolean supportZoom = AppConstants.SUPPORT_ZOOM;
 
     public static View createComponentView(Context context, ViewGroup parent,
-                                           final MenuItem2 item, int appId,
+                                           final AppMenuItem item, int priceColorIndex,
                                            AppDetail appDetail) {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -103,14 +104,14 @@ public class ComponentViewFactory {
 
             if (item.image != null && appDetail.extendedFeatures) {
                 final ScrollView frame = (ScrollView) view.findViewById(R.id.component_frame);
-                String yourImageUrl = AppUtils.IMAGE_BASE_URL + item.image;
+                String imageUrl = AppUtils.IMAGE_BASE_URL + item.image;
                 Glide.with(context)
-                        .load(yourImageUrl)
+                        .load(imageUrl)
                         .apply(AppUtils.getImageOptions())
                         .into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     frame.setBackground(resource);
                                     frame.getBackground().setAlpha(AppUtils.opacityToAlpha(item.opacity));
                                 }
@@ -123,7 +124,7 @@ public class ComponentViewFactory {
             View view = inflater.inflate(R.layout.ap_view_menu_lnk, parent, false);
             WebView webView = (WebView) view.findViewById(R.id.web_view);
             final RelativeLayout loading = (RelativeLayout) view.findViewById(R.id.loading);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             }
             // Configure related browser settings
@@ -182,13 +183,13 @@ public class ComponentViewFactory {
                 AppUtils.refreshCartSummary(context, cartSummary);
 
                 // Generate list view
-                final AbsListView listView = createListView(context, frameList, item, appId, cartSummary);
+                final AbsListView listView = createListView(context, frameList, item, priceColorIndex, cartSummary);
 
                 // Listen to click event on load more for current list
                 loadMoreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        reloadListData(context, loading, loadMoreButton, item, listView, appId, cartSummary);
+                        reloadListData(context, loading, loadMoreButton, item, listView, priceColorIndex, cartSummary);
                     }
                 });
 
@@ -198,14 +199,14 @@ public class ComponentViewFactory {
 
             if (item.image != null && appDetail.extendedFeatures) {
                 final ScrollView frame = (ScrollView) view.findViewById(R.id.component_frame);
-                String yourImageUrl = AppUtils.IMAGE_BASE_URL + item.image;
+                String imageUrl = AppUtils.IMAGE_BASE_URL + item.image;
                 Glide.with(context)
-                        .load(yourImageUrl)
+                        .load(imageUrl)
                         .apply(AppUtils.getImageOptions())
                         .into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     frame.setBackground(resource);
                                     frame.getBackground().setAlpha(AppUtils.opacityToAlpha(item.opacity));
                                 }
@@ -225,14 +226,14 @@ public class ComponentViewFactory {
 
             if (item.image != null && appDetail.extendedFeatures) {
                 final ScrollView frame = (ScrollView) view.findViewById(R.id.component_frame);
-                String yourImageUrl = AppUtils.IMAGE_BASE_URL + item.image;
+                String imageUrl = AppUtils.IMAGE_BASE_URL + item.image;
                 Glide.with(context)
-                        .load(yourImageUrl)
+                        .load(imageUrl)
                         .apply(AppUtils.getImageOptions())
                         .into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     frame.setBackground(resource);
                                     frame.getBackground().setAlpha(AppUtils.opacityToAlpha(item.opacity));
                                 }
@@ -257,14 +258,14 @@ public class ComponentViewFactory {
 
             if (item.image != null && appDetail.extendedFeatures) {
                 final ScrollView frame = (ScrollView) view.findViewById(R.id.component_frame);
-                String yourImageUrl = AppUtils.IMAGE_BASE_URL + item.image;
+                String imageUrl = AppUtils.IMAGE_BASE_URL + item.image;
                 Glide.with(context)
-                        .load(yourImageUrl)
+                        .load(imageUrl)
                         .apply(AppUtils.getImageOptions())
                         .into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     frame.setBackground(resource);
                                     frame.getBackground().setAlpha(AppUtils.opacityToAlpha(item.opacity));
                                 }
@@ -327,10 +328,10 @@ public class ComponentViewFactory {
         });
 
         // Set layer type and mixed content mode
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
@@ -343,8 +344,7 @@ public class ComponentViewFactory {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView,
                                                     WebResourceRequest request) {
-                String mmm = request.getUrl().toString();
-                loadWebUrl((Activity) webView.getContext(), view, loading, mmm);
+                loadWebUrl((Activity) webView.getContext(), view, loading, request.getUrl().toString());
                 return true;
             }
 
@@ -369,7 +369,7 @@ public class ComponentViewFactory {
     }
 
     public static AbsListView createListView(final Context context, FrameLayout frameList,
-                                             MenuItem2 item, int appId, RelativeLayout cartSummary) {
+                                             AppMenuItem item, int priceColorIndex, RelativeLayout cartSummary) {
         // Remove all view from frame list
         frameList.removeAllViews();
 
@@ -388,7 +388,7 @@ public class ComponentViewFactory {
             View listGrid = inflater.inflate(R.layout.ap_li_st_gr, null);
             // Add listGrid view to frame list
             frameList.addView(listGrid);
-            ehgv grid = (ehgv) listGrid.findViewById(R.id.list_grid);
+            ExpandedHeightGridView grid = (ExpandedHeightGridView) listGrid.findViewById(R.id.list_grid);
             // Expand grid
             grid.setExpanded(true);
             grid.setAdapter(new GridAdapter(context, R.layout.l_a_l_g,
@@ -399,7 +399,7 @@ public class ComponentViewFactory {
             View listGrid = inflater.inflate(R.layout.ap_li_st_gr_in, null);
             // Add listGrid view to frame list
             frameList.addView(listGrid);
-            ehgv grid = (ehgv) listGrid
+            ExpandedHeightGridView grid = (ExpandedHeightGridView) listGrid
                     .findViewById(R.id.list_grid_info);
             // Expand grid
             grid.setExpanded(true);
@@ -411,7 +411,7 @@ public class ComponentViewFactory {
             View listGrid = inflater.inflate(R.layout.ap_li_st_gr_sp, null);
             // Add listGrid view to frame list
             frameList.addView(listGrid);
-            ehgv grid = (ehgv) listGrid
+            ExpandedHeightGridView grid = (ExpandedHeightGridView) listGrid
                     .findViewById(R.id.list_grid_space);
             // Expand grid
             grid.setExpanded(true);
@@ -427,7 +427,7 @@ public class ComponentViewFactory {
             ListView list = (ListView) listLi.findViewById(R.id.list);
             list.setAdapter(new CartItemAdapter(context,
                     R.layout.lst_ap_lt_lt_detail,
-                    item.contents, appId, cartSummary));
+                    item.contents, priceColorIndex, cartSummary));
             return list;
         } else {
             // Generate component list view
@@ -437,13 +437,13 @@ public class ComponentViewFactory {
             // Retrieve list view
             ListView list = (ListView) listLi.findViewById(R.id.list);
             list.setAdapter(new CartAdapter(context, R.layout.lst_ap_lt_lt,
-                    item.contents, appId, cartSummary));
+                    item.contents, priceColorIndex, cartSummary));
             return list;
         }
     }
 
     public static void showCtaList(Context context, FrameLayout frameList,
-                                   MenuItem2 item) {
+                                   AppMenuItem item) {
         // Remove all view from frame list
         frameList.removeAllViews();
 
@@ -453,11 +453,11 @@ public class ComponentViewFactory {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Generate component list view
-        View LiSt = inflater.inflate(R.layout.app_cta_list, null);
+        View ctaList = inflater.inflate(R.layout.app_cta_list, null);
         // Add the list li view to frame list
-        frameList.addView(LiSt);
+        frameList.addView(ctaList);
         // Retrieve list view
-        ListView list = (ListView) LiSt.findViewById(R.id.list);
+        ListView list = (ListView) ctaList.findViewById(R.id.list);
 
         list.setAdapter(new CtaListAdapter(context,
                 R.layout.list_app_cta_list,
@@ -487,12 +487,12 @@ public class ComponentViewFactory {
     }
 
     private static void reloadListData(Context context, RelativeLayout loading, Button loadMoreButton,
-                                       MenuItem2 item, AbsListView listView, int appId, RelativeLayout cartSummary) {
+                                       AppMenuItem item, AbsListView listView, int priceColorIndex, RelativeLayout cartSummary) {
         // Process action according to network status
         if (AppUtils.isNetworkAvailable((Activity) context)) {
             // Refresh the list
             requestListPage(context, loading, loadMoreButton, item, listView,
-                    appId, cartSummary);
+                    priceColorIndex, cartSummary);
         } else {
             // Display network error
             Toast.makeText(context,
@@ -501,8 +501,8 @@ public class ComponentViewFactory {
         }
     }
 
-    private static void updateListAdapter(Context context, MenuItem2 item, JSONArray contents, AbsListView listView,
-                                          int appId, RelativeLayout cartSummary) {
+    private static void updateListAdapter(Context context, AppMenuItem item, JSONArray contents, AbsListView listView,
+                                          int priceColorIndex, RelativeLayout cartSummary) {
         item.contents = CartItem.mergeFromJson(item.contents, contents);
         // Check whether current list is displayed as grid
         if (listView instanceof GridView) {
@@ -525,11 +525,11 @@ public class ComponentViewFactory {
             ListAdapter adapter = null;
             if (AppUtils.isNumeric(item.content) && Integer.parseInt(item.content) == 4) {
                 adapter = new CartItemAdapter(context,
-                        R.layout.lst_ap_lt_lt_detail, item.contents, appId, cartSummary);
+                        R.layout.lst_ap_lt_lt_detail, item.contents, priceColorIndex, cartSummary);
             } else {
                 adapter = new CartAdapter(context,
                         R.layout.lst_ap_lt_lt,
-                        item.contents, appId, cartSummary);
+                        item.contents, priceColorIndex, cartSummary);
             }
 
             // Set adapter on list view
@@ -537,7 +537,7 @@ public class ComponentViewFactory {
         }
     }
 
-    private static void updateLoadMoreButton(RelativeLayout loading, Button loadMoreButton, MenuItem2 item) {
+    private static void updateLoadMoreButton(RelativeLayout loading, Button loadMoreButton, AppMenuItem item) {
         if (item.currentPage < item.numPage) {
             loadMoreButton.setVisibility(View.VISIBLE);
         } else {
@@ -549,13 +549,13 @@ public class ComponentViewFactory {
     private static final String logTag = "e";
 
     private static void requestListPage(final Context context, final RelativeLayout loading, final Button loadMoreButton,
-                                        final MenuItem2 item, final AbsListView listView, final int appId,
+                                        final AppMenuItem item, final AbsListView listView, final int priceColorIndex,
                                         final RelativeLayout cartSummary) {
         // Display loading anim
         showLoadingLayout(loading, loadMoreButton);
 
         // Request data from server
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 AppUtils.LOAD_LIST_URL,
                 new Response.Listener<String>() {
 
@@ -570,7 +570,7 @@ public class ComponentViewFactory {
                                 // Retrieve lists
                                 JSONObject lists = jsonObj.getJSONObject("lists");
                                 // Populate list with fresh data
-                                updateListAdapter(context, item, lists.getJSONArray("list"), listView, appId, cartSummary);
+                                updateListAdapter(context, item, lists.getJSONArray("list"), listView, priceColorIndex, cartSummary);
                                 // Update list data
                                 item.currentPage = lists.getInt("currentPage");
                                 item.numPage = lists.getInt("numPage");
