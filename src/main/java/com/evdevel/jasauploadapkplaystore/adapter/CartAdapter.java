@@ -24,7 +24,7 @@ import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.csact;
 import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -309,7 +309,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
                     View.OnClickListener(){
                         @Override
                         public void onClick(View v) {
-                            Intent itemIntent = new Intent(context, ItmVActivity.class);
+                            Intent itemIntent = new Intent(context, ItemViewActivity.class);
                             // The item is looked up again by the captured position when clicked,
                             // not through the captured item.
                             itemIntent.putExtra(AppUtils.EXTRA_VIEW_UID, items.get(position).viewUid);

@@ -26,7 +26,7 @@ import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.csact;
 import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -301,7 +301,7 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                         View.OnClickListener viewClick = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                        Intent intent = new Intent(context, ItmVActivity.class);
+                                        Intent intent = new Intent(context, ItemViewActivity.class);
                                         // The uid is looked up by position when the click happens,
                                         // not from the item captured at bind time.
                                         intent.putExtra(AppUtils.EXTRA_VIEW_UID, items.get(position).viewUid);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
 
@@ -53,7 +53,7 @@ public class SearchProductAdapter extends ArrayAdapter<CartItem> {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(activity, ItmVActivity.class);
+                Intent intent = new Intent(activity, ItemViewActivity.class);
                 intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
                 activity.startActivity(intent);
             }

@@ -72,7 +72,7 @@ public class AppUtils {
     public static final String DISTRICT_URL = API_URL + "view_district";
 
     // Items
-    /** One item with every field its screen shows (ItmVActivity); named by no first-commit file. */
+    /** One item with every field its screen shows (ItemViewActivity); named by no first-commit file. */
     public static final String URL_VIEW_ITEM = API_URL + "view_item";
     public static final String URL_LIKE_ITEM = API_URL + "like_item";
     public static final String URL_ITEM_CHILDREN = API_URL + "view_item_children";

@@ -15,7 +15,7 @@ import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
 import com.evdevel.jasauploadapkplaystore.act.crt.csact;
 import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -278,7 +278,7 @@ public class CartTest extends AppTest {
         row("items", "view_uid", "prd-teh").put("available", false);
         phone.launch();
         tapRecycledTitle(0, 1);
-        assertEquals(ItmVActivity.class, phone.top().getClass());
+        assertEquals(ItemViewActivity.class, phone.top().getClass());
         assertEquals("prd-teh", phone.top().getIntent().getStringExtra(AppUtils.EXTRA_VIEW_UID));
 
         // The same in a place's list with details.

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.evdevel.jasauploadapkplaystore.AppTest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 
 import org.json.JSONArray;
@@ -46,7 +46,7 @@ public class ItemJobsTest extends AppTest {
     public void sharedLinkOpensTheItemAndCountsTheView() {
         phone.launch();
         run("open http://127.0.0.1:18080/s/app-jasa/prd-kopi");
-        assertEquals("ItmVActivity", topName());
+        assertEquals("ItemViewActivity", topName());
         see("Kopi Arabika 250g", "IDR 45,000", "2 reviews", "Ships from Jakarta Selatan, DKI Jakarta, Indonesia");
         assertEquals(1, row("items", "view_uid", "prd-kopi").optInt("seen_count"));
     }
@@ -57,7 +57,7 @@ public class ItemJobsTest extends AppTest {
         run("tap Tempat", "tap Cabang Baru");
         see("Cabang Baru", "Kami buka di Bandung.", "0 discussions");
         run("tap discussion_text");
-        assertEquals("itdact", topName());
+        assertEquals("ItemDiscussionActivity", topName());
     }
 
     @Test
@@ -164,7 +164,7 @@ public class ItemJobsTest extends AppTest {
     public void reviewsShowCountsPerStarAndNotes() {
         openCoffee(false);
         run("tap review_see_all");
-        assertEquals("itreact", topName());
+        assertEquals("ItemReviewActivity", topName());
         see("2 reviews", "5 ★\n1\n4 ★\n1\n3 ★\n0", "Agus Sopir", "Enak, agak asam.");
     }
 
@@ -172,7 +172,7 @@ public class ItemJobsTest extends AppTest {
     public void discussionsListTheQuestions() {
         openCoffee(false);
         run("tap discussion_text");
-        assertEquals("itdact", topName());
+        assertEquals("ItemDiscussionActivity", topName());
         see("Budi Santoso", "Apakah tersedia dalam bentuk bubuk?");
     }
 
@@ -180,7 +180,7 @@ public class ItemJobsTest extends AppTest {
     public void postedDiscussionIsStoredAndListed() {
         openCoffee(true);
         run("tap discussion_text", "tap add_discussion_fab", "type comment Ada varian 500g?", "tap send_discussion");
-        assertEquals("itdact", topName());
+        assertEquals("ItemDiscussionActivity", topName());
         see("Ada varian 500g?");
         JSONObject posted = row("discussions", "comment", "Ada varian 500g?");
         assertEquals("usr-budi", posted.optString("account_uid"));
@@ -191,7 +191,7 @@ public class ItemJobsTest extends AppTest {
     public void repliesOfADiscussionAreListed() {
         openCoffee(false);
         run("tap discussion_text", "tap Apakah tersedia dalam bentuk bubuk?");
-        assertEquals("itdcact", topName());
+        assertEquals("ItemDiscussionChildActivity", topName());
         see("Toko Kopi Nusantara", "Bisa, tulis di catatan pesanan.");
     }
 
@@ -200,7 +200,7 @@ public class ItemJobsTest extends AppTest {
         openCoffee(true);
         run("tap discussion_text", "tap Apakah tersedia dalam bentuk bubuk?", "tap add_discussion_child_fab",
                 "type comment Terima kasih", "tap send_discussion_child");
-        assertEquals("itdcact", topName());
+        assertEquals("ItemDiscussionChildActivity", topName());
         see("Bisa, tulis di catatan pesanan.", "Terima kasih");
         assertEquals("dsc-1", row("discussions", "comment", "Terima kasih").optString("parent_uid"));
     }
@@ -217,7 +217,7 @@ public class ItemJobsTest extends AppTest {
     @Test
     public void courierPickReturnsTheRouteAndItsPrice() throws Exception {
         phone.launch();
-        phone.open(new Intent(phone.top(), ItmVActivity.class).putExtra(AppUtils.EXTRA_VIEW_UID, "kur-motor")
+        phone.open(new Intent(phone.top(), ItemViewActivity.class).putExtra(AppUtils.EXTRA_VIEW_UID, "kur-motor")
                 .putExtra(AppUtils.EXTRA_TYPE, 1));
         Activity pick = phone.top();
         // About 11.1 km: 0.1 degree of latitude.

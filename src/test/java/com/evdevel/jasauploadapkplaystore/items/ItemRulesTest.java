@@ -50,7 +50,7 @@ public class ItemRulesTest extends AppTest {
         phone.launch();
         run("tap Kopi Arabika 250g", "tap discussion_text", "tap add_discussion_fab");
         assertEquals("Please log in first", toast());
-        assertEquals("itdact", phone.top().getClass().getSimpleName());
+        assertEquals("ItemDiscussionActivity", phone.top().getClass().getSimpleName());
         run("back", "back");
         logIn("budi@jasa.test", "rahasia1");
         run("tap Kopi Arabika 250g");
@@ -70,11 +70,11 @@ public class ItemRulesTest extends AppTest {
         phone.launch();
         logIn("budi@jasa.test", "rahasia1");
         run("tap Kopi Arabika 250g", "tap discussion_text", "tap add_discussion_fab", "tap send_discussion");
-        assertEquals("itdaact", phone.top().getClass().getSimpleName());
+        assertEquals("ItemDiscussionAddActivity", phone.top().getClass().getSimpleName());
         ((EditText) phone.find("comment")).setText("   ");
         run("tap send_discussion");
         assertEquals("comment must not be empty", toast());
-        assertEquals("itdaact", phone.top().getClass().getSimpleName());
+        assertEquals("ItemDiscussionAddActivity", phone.top().getClass().getSimpleName());
         offline();
         run("type comment Masih ada?", "tap send_discussion");
         assertEquals("No internet connection", toast());
@@ -94,7 +94,7 @@ public class ItemRulesTest extends AppTest {
     public void itemWithoutReviewsSaysSo() {
         phone.launch();
         run("tap Layanan", "tap Servis AC", "tap review_text");
-        assertEquals("itreact", phone.top().getClass().getSimpleName());
+        assertEquals("ItemReviewActivity", phone.top().getClass().getSimpleName());
         see("No reviews yet");
     }
 

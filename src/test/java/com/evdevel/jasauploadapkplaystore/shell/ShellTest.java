@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import com.evdevel.jasauploadapkplaystore.AppTest;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.SearchAct;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -135,7 +135,7 @@ public class ShellTest extends AppTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/s/app-jasa/prd-kopi"));
         link.setClassName(RuntimeEnvironment.getApplication(), "com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity");
         phone.open(link);
-        assertTrue(top() instanceof ItmVActivity);
+        assertTrue(top() instanceof ItemViewActivity);
         assertEquals("prd-kopi", top().getIntent().getStringExtra(AppUtils.EXTRA_SHARED_ITEM_UID));
     }
 

@@ -56,7 +56,7 @@ import com.evdevel.jasauploadapkplaystore.act.act.AcAct;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.chact;
 import com.evdevel.jasauploadapkplaystore.act.driver.DriverInfoActivity;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
 import com.evdevel.jasauploadapkplaystore.act.ord.ordgivrevact;
 import com.evdevel.jasauploadapkplaystore.fragment.driver.DriverInfoFragment;
@@ -803,7 +803,7 @@ public class AppViewActivity extends AppCompatActivity
             List<String> pathSegments = data.getPathSegments();
             if(pathSegments.size() > 2) {
                 if (pathSegments.get(0).equals("s")) {
-                    Intent intent = new Intent(this, ItmVActivity.class);
+                    Intent intent = new Intent(this, ItemViewActivity.class);
                     intent.putExtra(AppUtils.EXTRA_SHARED_APP_UID, pathSegments.get(1));
                     intent.putExtra(AppUtils.EXTRA_SHARED_ITEM_UID, pathSegments.get(2));
                     startActivity(intent);

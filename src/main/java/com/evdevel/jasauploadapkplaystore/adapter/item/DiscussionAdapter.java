@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.itm.itdcact;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemDiscussionChildActivity;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.model.Discussion;
 
@@ -47,7 +47,7 @@ public class DiscussionAdapter extends ArrayAdapter<Discussion> {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), itdcact.class);
+                Intent intent = new Intent(getContext(), ItemDiscussionChildActivity.class);
                 intent.putExtra(AppUtils.EXTRA_VIEW_UID, itemUid);
                 intent.putExtra(AppUtils.EXTRA_DISCUSSION_VIEW_UID, discussion.viewUid);
                 getContext().startActivity(intent);

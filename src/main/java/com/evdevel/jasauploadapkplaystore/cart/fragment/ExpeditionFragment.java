@@ -22,7 +22,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.model.ExpeditionOption;
 import com.evdevel.jasauploadapkplaystore.model.ShippingDetails;
 import com.evdevel.jasauploadapkplaystore.model.Cart;
@@ -145,7 +145,7 @@ public class ExpeditionFragment extends Fragment {
                                         cartData.expeditionOption = exp;
                                         cartData.expeditionOption.service = expeditionNames[selectedIndex];
                                         cartData.expeditionType = expeditionNames[selectedIndex];
-                                        Intent i = new Intent(getContext(), ItmVActivity.class);
+                                        Intent i = new Intent(getContext(), ItemViewActivity.class);
                                         i.putExtra(AppUtils.EXTRA_VIEW_UID, exp.viewUid);
                                         i.putExtra(AppUtils.EXTRA_TYPE, 1);
                                         if (cartData.parentViewUid != null)

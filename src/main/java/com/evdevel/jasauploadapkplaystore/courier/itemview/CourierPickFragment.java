@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
 
@@ -38,7 +38,7 @@ public class CourierPickFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_courier_pick, container, false);
 
-        item = ((ItmVActivity) getActivity()).getItem();
+        item = ((ItemViewActivity) getActivity()).getItem();
 
         ((TextView) getActivity().findViewById(R.id.toolbar_title)).setText(item.title);
         ((TextView) rootView.findViewById(R.id.courier_pick_rate)).setText(getString(R.string.item_courier_rate,

@@ -19,7 +19,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.DiscussionChildAdapter;
-import com.evdevel.jasauploadapkplaystore.act.itm.itdcaaac;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemDiscussionChildAddActivity;
 import com.evdevel.jasauploadapkplaystore.model.Discussion;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -61,7 +61,7 @@ public class ItemDiscussionChildFragment extends Fragment {
                 // Users who are not logged in only get a toast; the reply form is never opened for
                 // them.
                 if (session.isLoggedIn()) {
-                    Intent intent = new Intent(getContext(), itdcaaac.class);
+                    Intent intent = new Intent(getContext(), ItemDiscussionChildAddActivity.class);
 
                     intent.putExtra(AppUtils.EXTRA_VIEW_UID, itemUid);
                     intent.putExtra(AppUtils.EXTRA_DISCUSSION_VIEW_UID, discussionUid);

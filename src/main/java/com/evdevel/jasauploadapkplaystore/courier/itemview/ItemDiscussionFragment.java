@@ -18,7 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.itm.itdaact;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemDiscussionAddActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.item.DiscussionAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -68,7 +68,7 @@ public class ItemDiscussionFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (session.isLoggedIn()) {
-                    Intent intent = new Intent(getContext(), itdaact.class);
+                    Intent intent = new Intent(getContext(), ItemDiscussionAddActivity.class);
                     intent.putExtra(AppUtils.EXTRA_VIEW_UID, itemId);
                     // This request code is the one matched in onActivityResult to trigger the
                     // reload.

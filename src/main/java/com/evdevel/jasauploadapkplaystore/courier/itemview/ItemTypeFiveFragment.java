@@ -32,9 +32,9 @@ import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
-import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
-import com.evdevel.jasauploadapkplaystore.act.itm.itreact;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemDiscussionActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemReviewActivity;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ReviewAdapter;
@@ -451,13 +451,13 @@ public class ItemTypeFiveFragment extends Fragment {
     }
 
     private void openReviews() {
-        Intent intent = new Intent(getContext(), itreact.class);
+        Intent intent = new Intent(getContext(), ItemReviewActivity.class);
         intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
         startActivity(intent);
     }
 
     private void openDiscussion() {
-        Intent intent = new Intent(getContext(), itdact.class);
+        Intent intent = new Intent(getContext(), ItemDiscussionActivity.class);
         intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
         startActivity(intent);
     }
@@ -532,10 +532,10 @@ public class ItemTypeFiveFragment extends Fragment {
 
         if (firstLoad) {
             firstLoad = false;
-            // The item comes only from an ItmVActivity host. Any other host leaves item as it was.
-            if (getActivity() instanceof ItmVActivity) {
+            // The item comes only from an ItemViewActivity host. Any other host leaves item as it was.
+            if (getActivity() instanceof ItemViewActivity) {
                 // Attach current item mapping
-                item = ((ItmVActivity) getActivity()).getItem();
+                item = ((ItemViewActivity) getActivity()).getItem();
             }
 
             bindItemData();

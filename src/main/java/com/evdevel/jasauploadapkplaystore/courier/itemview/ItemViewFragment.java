@@ -31,8 +31,8 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
-import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemDiscussionActivity;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one item: an image slider, its texts and counts, and like, message, share and download
- * actions. The item is taken from the host activity when that is an ItmVActivity.
+ * actions. The item is taken from the host activity when that is an ItemViewActivity.
  */
 public class ItemViewFragment extends Fragment {
 	private static final String TAG = "h";
@@ -146,8 +146,8 @@ public class ItemViewFragment extends Fragment {
 		// flag so a new instance loads again. A view made anew binds the item already held.
 		if (needsLoad) {
 			needsLoad = false;
-			if (getActivity() instanceof ItmVActivity) {
-				ItmVActivity blogVActivity = (ItmVActivity) getActivity();
+			if (getActivity() instanceof ItemViewActivity) {
+				ItemViewActivity blogVActivity = (ItemViewActivity) getActivity();
 				item = blogVActivity.getItem();
 			}
 
@@ -243,7 +243,7 @@ public class ItemViewFragment extends Fragment {
 	}
 
 	private void openDetail() {
-		Intent intent = new Intent(getContext(), itdact.class);
+		Intent intent = new Intent(getContext(), ItemDiscussionActivity.class);
 		intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
 		startActivity(intent);
 	}

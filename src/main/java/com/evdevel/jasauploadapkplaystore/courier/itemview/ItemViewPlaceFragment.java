@@ -33,7 +33,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.WorkingHourAdapter;
@@ -414,8 +414,8 @@ public class ItemViewPlaceFragment extends Fragment {
         // binds the item already held, with the children loaded so far.
         if (firstLoad) {
             firstLoad = false;
-            if (getActivity() instanceof ItmVActivity) {
-                item = ((ItmVActivity) getActivity()).getItem();
+            if (getActivity() instanceof ItemViewActivity) {
+                item = ((ItemViewActivity) getActivity()).getItem();
             }
             bindItem();
         } else if (item != null) {

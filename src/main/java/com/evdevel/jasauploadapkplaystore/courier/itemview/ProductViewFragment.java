@@ -38,9 +38,9 @@ import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
-import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
-import com.evdevel.jasauploadapkplaystore.act.itm.itreact;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemDiscussionActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemReviewActivity;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ReviewAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
@@ -396,13 +396,13 @@ public class ProductViewFragment extends Fragment {
         views.likeButton.setEnabled(true);
     }
     private void openReviews() {
-        Intent intent = new Intent(getContext(), itreact.class);
+        Intent intent = new Intent(getContext(), ItemReviewActivity.class);
         intent.putExtra(AppUtils.EXTRA_VIEW_UID, product.viewUid);
         startActivity(intent);
     }
 
     private void openDiscussion() {
-        Intent intent = new Intent(getContext(), itdact.class);
+        Intent intent = new Intent(getContext(), ItemDiscussionActivity.class);
         intent.putExtra(AppUtils.EXTRA_VIEW_UID, product.viewUid);
         startActivity(intent);
     }
@@ -545,11 +545,11 @@ public class ProductViewFragment extends Fragment {
         if(pendingLoad) {
             pendingLoad = false;
 
-            // The product comes only from an ItmVActivity host; under any other activity it stays
+            // The product comes only from an ItemViewActivity host; under any other activity it stays
             // null and bindProduct, onCreateOptionsMenu and the click handlers that read product
             // fields would throw.
-            if (getActivity() instanceof ItmVActivity) {
-                product = ((ItmVActivity) getActivity()).getItem();
+            if (getActivity() instanceof ItemViewActivity) {
+                product = ((ItemViewActivity) getActivity()).getItem();
             }
 
             bindProduct();

@@ -38,9 +38,9 @@ import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.csact;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
-import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
-import com.evdevel.jasauploadapkplaystore.act.itm.itreact;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemDiscussionActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemReviewActivity;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ReviewAdapter;
@@ -425,13 +425,13 @@ public class ServiceViewFragment extends Fragment {
 
     private void openReviews() {
         // Open the reviews list
-        Intent intent = new Intent(getContext(), itreact.class);
+        Intent intent = new Intent(getContext(), ItemReviewActivity.class);
         intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
         startActivity(intent);
     }
 
     private void openItemDetail() {
-        Intent intent = new Intent(getContext(), itdact.class);
+        Intent intent = new Intent(getContext(), ItemDiscussionActivity.class);
         intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
         startActivity(intent);
     }
@@ -492,8 +492,8 @@ public class ServiceViewFragment extends Fragment {
         if (firstLoad) {
             firstLoad = false;
 
-            if (getActivity() instanceof ItmVActivity) {
-                item = ((ItmVActivity) getActivity()).getItem();
+            if (getActivity() instanceof ItemViewActivity) {
+                item = ((ItemViewActivity) getActivity()).getItem();
             }
             populateViews();
         } else if (item != null) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
 
@@ -44,7 +44,7 @@ public class GridAdapter extends ArrayAdapter<CartItem> {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getContext(), ItmVActivity.class);
+                Intent intent = new Intent(getContext(), ItemViewActivity.class);
                 intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
                 getContext().startActivity(intent);
             }

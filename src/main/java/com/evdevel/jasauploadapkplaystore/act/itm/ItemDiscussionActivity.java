@@ -8,7 +8,7 @@ import com.evdevel.jasauploadapkplaystore.courier.itemview.ItemDiscussionFragmen
 /**
  * Hosts {@link ItemDiscussionFragment}: the discussions of the item whose uid comes in the intent.
  */
-public class itdact extends FragmentHostAct {
+public class ItemDiscussionActivity extends FragmentHostAct {
 
     @Override
     protected Fragment createFragment() {

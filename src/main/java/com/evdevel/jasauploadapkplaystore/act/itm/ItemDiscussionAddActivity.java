@@ -8,7 +8,7 @@ import com.evdevel.jasauploadapkplaystore.courier.itemview.ItemDiscussionAddFrag
 /**
  * Hosts {@link ItemDiscussionAddFragment}: the form that starts a discussion on an item.
  */
-public class itdaact extends FragmentHostAct {
+public class ItemDiscussionAddActivity extends FragmentHostAct {
 
     @Override
     protected Fragment createFragment() {

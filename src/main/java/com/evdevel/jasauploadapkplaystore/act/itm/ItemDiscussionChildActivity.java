@@ -8,7 +8,7 @@ import com.evdevel.jasauploadapkplaystore.courier.itemview.ItemDiscussionChildFr
 /**
  * Hosts {@link ItemDiscussionChildFragment}: the replies of one discussion, opened from a row of the discussion list.
  */
-public class itdcact extends FragmentHostAct {
+public class ItemDiscussionChildActivity extends FragmentHostAct {
 
     @Override
     protected Fragment createFragment() {

@@ -15,7 +15,7 @@ import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 /**
  * Activity untuk {@link ItemReviewFragment}
  */
-public class itreact extends AppCompatActivity {
+public class ItemReviewActivity extends AppCompatActivity {
 
     /**
      * Same setup as the other item activities: the theme chosen from the session picks the layout,

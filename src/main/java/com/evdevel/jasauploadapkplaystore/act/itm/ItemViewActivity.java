@@ -39,8 +39,8 @@ import java.util.Map;
  * Started with EXTRA_TYPE 1 (a courier chosen at checkout) it shows the route pick instead, which
  * finishes with the route and its price.
  */
-public class ItmVActivity extends AppCompatActivity {
-    private static final String TAG = "ItmVActivity";
+public class ItemViewActivity extends AppCompatActivity {
+    private static final String TAG = "ItemViewActivity";
     private static final String STATE_ITEM = "item";
 
     /* Item types, as the item's "type" gives them; 2 (blog post), 3 (courier) and any other show
@@ -135,7 +135,7 @@ public class ItmVActivity extends AppCompatActivity {
                     } else {
                         String errorMsg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", "view_item", AppUtils.LOG_ERROR, errorMsg));
-                        Toast.makeText(ItmVActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ItemViewActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -145,7 +145,7 @@ public class ItmVActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "view_item", AppUtils.LOG_ERROR, error.getMessage()));
-                Toast.makeText(ItmVActivity.this, R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ItemViewActivity.this, R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

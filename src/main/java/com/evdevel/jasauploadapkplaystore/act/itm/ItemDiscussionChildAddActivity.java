@@ -15,7 +15,7 @@ import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 /**
  * Hosts ItemDiscussionChildAddFragment in a themed layout with a toolbar that shows an up arrow.
  */
-public class itdcaaac extends AppCompatActivity {
+public class ItemDiscussionChildAddActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
