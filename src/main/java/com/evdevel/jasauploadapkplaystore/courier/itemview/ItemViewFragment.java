@@ -167,7 +167,7 @@ public class ItemViewFragment extends Fragment {
 		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openDetail();
+				openDiscussion();
 			}
 		};
 		views.discussionIcon.setOnClickListener(clickListener);
@@ -242,7 +242,7 @@ public class ItemViewFragment extends Fragment {
 		AppController.getInstance().addToRequestQueue(request, "like_item");
 	}
 
-	private void openDetail() {
+	private void openDiscussion() {
 		Intent intent = new Intent(getContext(), ItemDiscussionActivity.class);
 		intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
 		startActivity(intent);

@@ -107,7 +107,7 @@ public class ServiceViewFragment extends Fragment {
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openItemDetail();
+                openDiscussion();
             }
         };
         holder.discussionIcon.setOnClickListener(onClickListener);
@@ -116,7 +116,7 @@ public class ServiceViewFragment extends Fragment {
         holder.buttonBuy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (item.sellerUid != null) openSellerChat();
+                if (item.sellerUid != null) openCart();
             }
         });
 
@@ -430,13 +430,13 @@ public class ServiceViewFragment extends Fragment {
         startActivity(intent);
     }
 
-    private void openItemDetail() {
+    private void openDiscussion() {
         Intent intent = new Intent(getContext(), ItemDiscussionActivity.class);
         intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
         startActivity(intent);
     }
 
-    private void openSellerChat() {
+    private void openCart() {
         Intent intent;
         if (session.isLoggedIn()) {
             intent = new Intent(getContext(), csact.class);
