@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evdevel.jasauploadapkplaystore.R;
@@ -185,8 +186,7 @@ public class SearchProductFragment extends Fragment {
             }
         };
 
-        // 1 = POST
-        request = new StringRequest(1, AppUtils.URL_SEARCH_PRODUCT, requestListener, errorListener) {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_SEARCH_PRODUCT, requestListener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();

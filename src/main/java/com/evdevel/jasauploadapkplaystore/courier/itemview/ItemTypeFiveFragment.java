@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -161,10 +162,10 @@ public class ItemTypeFiveFragment extends Fragment {
         // Every response path enables it again: success through updateLikeButton, the other paths
         // directly.
         views.likeFab.setEnabled(false);
-        likeRequest = new StringRequest(1, AppUtils.URL_LIKE_ITEM, new Response.Listener() {
+        likeRequest = new StringRequest(Request.Method.POST, AppUtils.URL_LIKE_ITEM, new Response.Listener<String>() {
             @Override
-            public void onResponse(Object response) {
-                handleLikeResponse((String) response);
+            public void onResponse(String response) {
+                handleLikeResponse(response);
             }
 
             public void handleLikeResponse(String response) {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -187,7 +188,7 @@ public class ItemViewFragment extends Fragment {
 		views.likeButton.setEnabled(false);
 
 		request = new StringRequest(
-				1,
+				Request.Method.POST,
 				AppUtils.URL_LIKE_ITEM,
 				new Response.Listener<String>() {
 					@Override
