@@ -148,8 +148,7 @@ public class ItemViewFragment extends Fragment {
 		if (needsLoad) {
 			needsLoad = false;
 			if (getActivity() instanceof ItemViewActivity) {
-				ItemViewActivity blogVActivity = (ItemViewActivity) getActivity();
-				item = blogVActivity.getItem();
+				item = ((ItemViewActivity) getActivity()).getItem();
 			}
 
 			bindItem();
