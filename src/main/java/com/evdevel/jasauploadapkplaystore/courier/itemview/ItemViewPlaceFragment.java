@@ -134,7 +134,7 @@ public class ItemViewPlaceFragment extends Fragment {
                 loadMore();
             }
         });
-        AppUtils.applyViewStyle(getContext(), (View) holder.reloadButton);
+        AppUtils.applyViewStyle(getContext(), holder.reloadButton);
         AppUtils.applyViewStyle(getContext(), holder.cartSummaryLayout);
     }
 

@@ -130,7 +130,7 @@ public class ProductViewFragment extends Fragment {
 
         AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.price));
         AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppUtils.applyViewStyle(getContext(), (View) rootView.findViewById(R.id.button_buy));
+        AppUtils.applyViewStyle(getContext(), rootView.findViewById(R.id.button_buy));
         AppUtils.applyTextStyle(getContext(), views.reviewSeeAllButton);
 
         AppUtils.applyFabTheme(getContext(), views.likeButton);

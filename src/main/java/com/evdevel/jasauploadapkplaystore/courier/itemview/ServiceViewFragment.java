@@ -130,12 +130,8 @@ public class ServiceViewFragment extends Fragment {
         });
 
         AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.price));
-        AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.price));
         AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppUtils.applyViewStyle(getContext(), (View) rootView.findViewById(R.id.button_buy));
-        AppUtils.applyViewStyle(getContext(), (Button) rootView.findViewById(R.id.button_buy));
-        AppUtils.applyTextStyle(getContext(), holder.reviewSeeAll);
+        AppUtils.applyViewStyle(getContext(), rootView.findViewById(R.id.button_buy));
         AppUtils.applyTextStyle(getContext(), holder.reviewSeeAll);
         AppUtils.applyFabTheme(getContext(), holder.likeFab);
 
