@@ -262,7 +262,7 @@ public class ItemViewFragment extends Fragment {
 
 		int sliderHeight = (int) (metrics.widthPixels * ratio);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sliderHeight);
-		views.rootLayout.setLayoutParams(params);
+		views.sliderLayout.setLayoutParams(params);
 	}
 
 	private void bindItem() {
@@ -406,7 +406,7 @@ public class ItemViewFragment extends Fragment {
 	}
 
 	public static class ViewHolder {
-		public final RelativeLayout rootLayout;
+		public final RelativeLayout sliderLayout;
 		public final ViewPager sliderPager;
 		public final TextView title;
 		public final TextView seenCount;
@@ -428,7 +428,7 @@ public class ItemViewFragment extends Fragment {
 		 */
 		public ViewHolder(View view, Activity activity) {
 			toolbarTitle = activity.findViewById(R.id.toolbar_title);
-			rootLayout = view.findViewById(R.id.slider_layout);
+			sliderLayout = view.findViewById(R.id.slider_layout);
 			sliderPager = view.findViewById(R.id.slider_pager);
 			title = view.findViewById(R.id.title);
 			seenCount = view.findViewById(R.id.product_seen);

@@ -448,8 +448,8 @@ public class ServiceViewFragment extends Fragment {
         // With no item or no image list, the pager keeps no adapter and the indicator keeps its
         // default state.
         if (item == null || item.images == null) return;
-        ImagePagerAdapter adapterView = new ImagePagerAdapter(getActivity(), item.images);
-        holder.sliderPager.setAdapter(adapterView);
+        ImagePagerAdapter adapter = new ImagePagerAdapter(getActivity(), item.images);
+        holder.sliderPager.setAdapter(adapter);
         CircleIndicator indicator = (CircleIndicator) rootView.findViewById(R.id.slider_indicator);
         // The pager indicator is only attached for two or more images. For zero or one image it is
         // made INVISIBLE rather than GONE, so it keeps its space in the layout.
