@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The items part's jobs (gaps/items.md §1), each run from the home screen as a user would. */
+/** The jobs of the item screens, each run from the home screen as a user would. */
 public class ItemJobsTest extends AppTest {
 
     private void see(String... texts) {
