@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -29,6 +31,9 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
@@ -297,14 +302,14 @@ public class ItemTypeFiveFragment extends Fragment {
 
         // Load the seller image as a circular drawable
         Glide.with(getActivity()).asBitmap().load(urlImg).apply(AppUtils.getImageOptions())
-                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(sellerImage) {
+                .into(new BitmapImageViewTarget(sellerImage) {
                     @Override
                     protected void setResource(Bitmap resource) {
                         // The image may arrive after the fragment has detached. With no context
                         // the result is dropped.
                         if (getContext() == null) return;
-                        android.support.v4.graphics.drawable.RoundedBitmapDrawable drawable =
-                                android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getContext().getResources(), resource);
+                        RoundedBitmapDrawable drawable =
+                                RoundedBitmapDrawableFactory.create(getContext().getResources(), resource);
                         drawable.setCircular(true);
                         sellerImage.setImageDrawable(drawable);
                     }
@@ -574,9 +579,9 @@ public class ItemTypeFiveFragment extends Fragment {
                         .with(getContext())
                         .asBitmap()
                         .load(fullImgUrl)
-                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 // The saved file is named after the image entry that was
                                 // downloaded, whatever page is shown when the bitmap arrives.
                                 AppUtils.saveImage(getContext(), resource, fileName);
