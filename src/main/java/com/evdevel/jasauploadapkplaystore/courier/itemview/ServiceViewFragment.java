@@ -514,15 +514,15 @@ public class ServiceViewFragment extends Fragment {
             sharingIntent.setType("text/plain");
             // This flag keeps the share chooser out of the task when the task is reset.
             sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, ServiceViewFragment.this.item.shareText);
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, this.item.shareText);
             startActivity(Intent.createChooser(
                     sharingIntent,
                     getString(R.string.list_share_chooser)));
         } else if (itemId == R.id.download) {
             // The image list and the current pager position are checked before the URL is built.
-            if (getContext() != null && ServiceViewFragment.this.item.images != null
-                    && holder.sliderPager.getCurrentItem() < ServiceViewFragment.this.item.images.size()) {
-                final String fileName = ServiceViewFragment.this.item.images.get(holder.sliderPager.getCurrentItem());
+            if (getContext() != null && this.item.images != null
+                    && holder.sliderPager.getCurrentItem() < this.item.images.size()) {
+                final String fileName = this.item.images.get(holder.sliderPager.getCurrentItem());
                 String path = AppUtils.IMAGE_BASE_URL + fileName;
                 Glide.with(getContext()).asBitmap().load(path).into(new SimpleTarget<Bitmap>() {
                     @Override
