@@ -68,7 +68,7 @@ public class ItemTypeFiveFragment extends Fragment {
      * Item data is fetched only on the first onCreateView after construction or after onDestroy
      * resets this flag. Later view creations bind the item already held into the new views.
      */
-    private Boolean firstLoad = true;
+    private boolean firstLoad = true;
 
     private ItemViews views; // List of Views
     private CartItem item; // Item mapping

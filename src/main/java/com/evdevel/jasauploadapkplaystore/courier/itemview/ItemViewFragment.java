@@ -61,7 +61,7 @@ public class ItemViewFragment extends Fragment {
 	private SessionManager session;
 	private View rootView;
 	private StringRequest request;
-	private Boolean needsLoad = true;
+	private boolean needsLoad = true;
 
 	/**
 	 * Set in the constructor so the fragment takes part in the options menu from the start.

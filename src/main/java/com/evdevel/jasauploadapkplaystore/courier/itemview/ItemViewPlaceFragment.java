@@ -72,7 +72,7 @@ public class ItemViewPlaceFragment extends Fragment {
 
     private StringRequest childrenRequest;
 
-    private Boolean firstLoad = true;
+    private boolean firstLoad = true;
 
     public ItemViewPlaceFragment() {
         // Without this, onCreateOptionsMenu and onOptionsItemSelected are never called for this

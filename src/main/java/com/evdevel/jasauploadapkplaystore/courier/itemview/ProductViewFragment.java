@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public class ProductViewFragment extends Fragment {
     private static final String TAG = "j";
 
-    private Boolean pendingLoad = true;
+    private boolean pendingLoad = true;
 
     private ProductViews views;
 

@@ -71,7 +71,7 @@ public class ServiceViewFragment extends Fragment {
     private CartItem item;
     private StringRequest request;
 
-    private Boolean firstLoad = true;
+    private boolean firstLoad = true;
 
     /**
      * Registers for options menu callbacks, which onCreateOptionsMenu and onOptionsItemSelected
