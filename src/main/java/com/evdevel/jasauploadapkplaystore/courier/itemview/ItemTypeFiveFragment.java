@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -25,16 +27,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
-import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
-import com.evdevel.jasauploadapkplaystore.act.itm.itreact;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemDiscussionActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemReviewActivity;
 import com.evdevel.jasauploadapkplaystore.act.msg.ConversationActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ReviewAdapter;
@@ -62,7 +68,7 @@ public class ItemTypeFiveFragment extends Fragment {
      * Item data is fetched only on the first onCreateView after construction or after onDestroy
      * resets this flag. Later view creations bind the item already held into the new views.
      */
-    private Boolean firstLoad = true;
+    private boolean firstLoad = true;
 
     private ItemViews views; // List of Views
     private CartItem item; // Item mapping
@@ -161,10 +167,10 @@ public class ItemTypeFiveFragment extends Fragment {
         // Every response path enables it again: success through updateLikeButton, the other paths
         // directly.
         views.likeFab.setEnabled(false);
-        likeRequest = new StringRequest(1, AppUtils.URL_LIKE_ITEM, new Response.Listener() {
+        likeRequest = new StringRequest(Request.Method.POST, AppUtils.URL_LIKE_ITEM, new Response.Listener<String>() {
             @Override
-            public void onResponse(Object response) {
-                handleLikeResponse((String) response);
+            public void onResponse(String response) {
+                handleLikeResponse(response);
             }
 
             public void handleLikeResponse(String response) {
@@ -296,14 +302,14 @@ public class ItemTypeFiveFragment extends Fragment {
 
         // Load the seller image as a circular drawable
         Glide.with(getActivity()).asBitmap().load(urlImg).apply(AppUtils.getImageOptions())
-                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(sellerImage) {
+                .into(new BitmapImageViewTarget(sellerImage) {
                     @Override
                     protected void setResource(Bitmap resource) {
                         // The image may arrive after the fragment has detached. With no context
                         // the result is dropped.
                         if (getContext() == null) return;
-                        android.support.v4.graphics.drawable.RoundedBitmapDrawable drawable =
-                                android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getContext().getResources(), resource);
+                        RoundedBitmapDrawable drawable =
+                                RoundedBitmapDrawableFactory.create(getContext().getResources(), resource);
                         drawable.setCircular(true);
                         sellerImage.setImageDrawable(drawable);
                     }
@@ -451,13 +457,13 @@ public class ItemTypeFiveFragment extends Fragment {
     }
 
     private void openReviews() {
-        Intent intent = new Intent(getContext(), itreact.class);
+        Intent intent = new Intent(getContext(), ItemReviewActivity.class);
         intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
         startActivity(intent);
     }
 
     private void openDiscussion() {
-        Intent intent = new Intent(getContext(), itdact.class);
+        Intent intent = new Intent(getContext(), ItemDiscussionActivity.class);
         intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
         startActivity(intent);
     }
@@ -532,10 +538,10 @@ public class ItemTypeFiveFragment extends Fragment {
 
         if (firstLoad) {
             firstLoad = false;
-            // The item comes only from an ItmVActivity host. Any other host leaves item as it was.
-            if (getActivity() instanceof ItmVActivity) {
+            // The item comes only from an ItemViewActivity host. Any other host leaves item as it was.
+            if (getActivity() instanceof ItemViewActivity) {
                 // Attach current item mapping
-                item = ((ItmVActivity) getActivity()).getItem();
+                item = ((ItemViewActivity) getActivity()).getItem();
             }
 
             bindItemData();
@@ -573,9 +579,9 @@ public class ItemTypeFiveFragment extends Fragment {
                         .with(getContext())
                         .asBitmap()
                         .load(fullImgUrl)
-                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 // The saved file is named after the image entry that was
                                 // downloaded, whatever page is shown when the bitmap arrives.
                                 AppUtils.saveImage(getContext(), resource, fileName);

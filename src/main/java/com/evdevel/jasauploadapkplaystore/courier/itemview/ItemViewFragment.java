@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -31,8 +32,8 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
-import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemDiscussionActivity;
 import com.evdevel.jasauploadapkplaystore.act.msg.ConversationActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
@@ -51,7 +52,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one item: an image slider, its texts and counts, and like, message, share and download
- * actions. The item is taken from the host activity when that is an ItmVActivity.
+ * actions. The item is taken from the host activity when that is an ItemViewActivity.
  */
 public class ItemViewFragment extends Fragment {
 	private static final String TAG = "h";
@@ -60,7 +61,7 @@ public class ItemViewFragment extends Fragment {
 	private SessionManager session;
 	private View rootView;
 	private StringRequest request;
-	private Boolean needsLoad = true;
+	private boolean needsLoad = true;
 
 	/**
 	 * Set in the constructor so the fragment takes part in the options menu from the start.
@@ -146,9 +147,8 @@ public class ItemViewFragment extends Fragment {
 		// flag so a new instance loads again. A view made anew binds the item already held.
 		if (needsLoad) {
 			needsLoad = false;
-			if (getActivity() instanceof ItmVActivity) {
-				ItmVActivity blogVActivity = (ItmVActivity) getActivity();
-				item = blogVActivity.getItem();
+			if (getActivity() instanceof ItemViewActivity) {
+				item = ((ItemViewActivity) getActivity()).getItem();
 			}
 
 			bindItem();
@@ -167,7 +167,7 @@ public class ItemViewFragment extends Fragment {
 		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openDetail();
+				openDiscussion();
 			}
 		};
 		views.discussionIcon.setOnClickListener(clickListener);
@@ -187,7 +187,7 @@ public class ItemViewFragment extends Fragment {
 		views.likeButton.setEnabled(false);
 
 		request = new StringRequest(
-				1,
+				Request.Method.POST,
 				AppUtils.URL_LIKE_ITEM,
 				new Response.Listener<String>() {
 					@Override
@@ -242,8 +242,8 @@ public class ItemViewFragment extends Fragment {
 		AppController.getInstance().addToRequestQueue(request, "like_item");
 	}
 
-	private void openDetail() {
-		Intent intent = new Intent(getContext(), itdact.class);
+	private void openDiscussion() {
+		Intent intent = new Intent(getContext(), ItemDiscussionActivity.class);
 		intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
 		startActivity(intent);
 	}
@@ -262,7 +262,7 @@ public class ItemViewFragment extends Fragment {
 
 		int sliderHeight = (int) (metrics.widthPixels * ratio);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sliderHeight);
-		views.rootLayout.setLayoutParams(params);
+		views.sliderLayout.setLayoutParams(params);
 	}
 
 	private void bindItem() {
@@ -406,7 +406,7 @@ public class ItemViewFragment extends Fragment {
 	}
 
 	public static class ViewHolder {
-		public final RelativeLayout rootLayout;
+		public final RelativeLayout sliderLayout;
 		public final ViewPager sliderPager;
 		public final TextView title;
 		public final TextView seenCount;
@@ -428,7 +428,7 @@ public class ItemViewFragment extends Fragment {
 		 */
 		public ViewHolder(View view, Activity activity) {
 			toolbarTitle = activity.findViewById(R.id.toolbar_title);
-			rootLayout = view.findViewById(R.id.slider_layout);
+			sliderLayout = view.findViewById(R.id.slider_layout);
 			sliderPager = view.findViewById(R.id.slider_pager);
 			title = view.findViewById(R.id.title);
 			seenCount = view.findViewById(R.id.product_seen);

@@ -33,7 +33,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.msg.ConversationActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.WorkingHourAdapter;
@@ -72,7 +72,7 @@ public class ItemViewPlaceFragment extends Fragment {
 
     private StringRequest childrenRequest;
 
-    private Boolean firstLoad = true;
+    private boolean firstLoad = true;
 
     public ItemViewPlaceFragment() {
         // Without this, onCreateOptionsMenu and onOptionsItemSelected are never called for this
@@ -134,7 +134,7 @@ public class ItemViewPlaceFragment extends Fragment {
                 loadMore();
             }
         });
-        AppUtils.applyViewStyle(getContext(), (View) holder.reloadButton);
+        AppUtils.applyViewStyle(getContext(), holder.reloadButton);
         AppUtils.applyViewStyle(getContext(), holder.cartSummaryLayout);
     }
 
@@ -414,8 +414,8 @@ public class ItemViewPlaceFragment extends Fragment {
         // binds the item already held, with the children loaded so far.
         if (firstLoad) {
             firstLoad = false;
-            if (getActivity() instanceof ItmVActivity) {
-                item = ((ItmVActivity) getActivity()).getItem();
+            if (getActivity() instanceof ItemViewActivity) {
+                item = ((ItemViewActivity) getActivity()).getItem();
             }
             bindItem();
         } else if (item != null) {

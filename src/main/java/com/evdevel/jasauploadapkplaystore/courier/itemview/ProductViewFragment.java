@@ -38,9 +38,9 @@ import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
-import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
-import com.evdevel.jasauploadapkplaystore.act.itm.itreact;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemDiscussionActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemReviewActivity;
 import com.evdevel.jasauploadapkplaystore.act.msg.ConversationActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ReviewAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public class ProductViewFragment extends Fragment {
     private static final String TAG = "j";
 
-    private Boolean pendingLoad = true;
+    private boolean pendingLoad = true;
 
     private ProductViews views;
 
@@ -130,7 +130,7 @@ public class ProductViewFragment extends Fragment {
 
         AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.price));
         AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppUtils.applyViewStyle(getContext(), (View) rootView.findViewById(R.id.button_buy));
+        AppUtils.applyViewStyle(getContext(), rootView.findViewById(R.id.button_buy));
         AppUtils.applyTextStyle(getContext(), views.reviewSeeAllButton);
 
         AppUtils.applyFabTheme(getContext(), views.likeButton);
@@ -396,13 +396,13 @@ public class ProductViewFragment extends Fragment {
         views.likeButton.setEnabled(true);
     }
     private void openReviews() {
-        Intent intent = new Intent(getContext(), itreact.class);
+        Intent intent = new Intent(getContext(), ItemReviewActivity.class);
         intent.putExtra(AppUtils.EXTRA_VIEW_UID, product.viewUid);
         startActivity(intent);
     }
 
     private void openDiscussion() {
-        Intent intent = new Intent(getContext(), itdact.class);
+        Intent intent = new Intent(getContext(), ItemDiscussionActivity.class);
         intent.putExtra(AppUtils.EXTRA_VIEW_UID, product.viewUid);
         startActivity(intent);
     }
@@ -545,11 +545,11 @@ public class ProductViewFragment extends Fragment {
         if(pendingLoad) {
             pendingLoad = false;
 
-            // The product comes only from an ItmVActivity host; under any other activity it stays
+            // The product comes only from an ItemViewActivity host; under any other activity it stays
             // null and bindProduct, onCreateOptionsMenu and the click handlers that read product
             // fields would throw.
-            if (getActivity() instanceof ItmVActivity) {
-                product = ((ItmVActivity) getActivity()).getItem();
+            if (getActivity() instanceof ItemViewActivity) {
+                product = ((ItemViewActivity) getActivity()).getItem();
             }
 
             bindProduct();

@@ -38,9 +38,9 @@ import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.csact;
-import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
-import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
-import com.evdevel.jasauploadapkplaystore.act.itm.itreact;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemDiscussionActivity;
+import com.evdevel.jasauploadapkplaystore.act.itm.ItemReviewActivity;
 import com.evdevel.jasauploadapkplaystore.act.msg.ConversationActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ReviewAdapter;
@@ -71,7 +71,7 @@ public class ServiceViewFragment extends Fragment {
     private CartItem item;
     private StringRequest request;
 
-    private Boolean firstLoad = true;
+    private boolean firstLoad = true;
 
     /**
      * Registers for options menu callbacks, which onCreateOptionsMenu and onOptionsItemSelected
@@ -107,7 +107,7 @@ public class ServiceViewFragment extends Fragment {
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openItemDetail();
+                openDiscussion();
             }
         };
         holder.discussionIcon.setOnClickListener(onClickListener);
@@ -116,7 +116,7 @@ public class ServiceViewFragment extends Fragment {
         holder.buttonBuy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (item.sellerUid != null) openSellerChat();
+                if (item.sellerUid != null) openCart();
             }
         });
 
@@ -130,12 +130,8 @@ public class ServiceViewFragment extends Fragment {
         });
 
         AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.price));
-        AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.price));
         AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppUtils.applyTextStyle(getContext(), (TextView) rootView.findViewById(R.id.seller_info_view_button));
-        AppUtils.applyViewStyle(getContext(), (View) rootView.findViewById(R.id.button_buy));
-        AppUtils.applyViewStyle(getContext(), (Button) rootView.findViewById(R.id.button_buy));
-        AppUtils.applyTextStyle(getContext(), holder.reviewSeeAll);
+        AppUtils.applyViewStyle(getContext(), rootView.findViewById(R.id.button_buy));
         AppUtils.applyTextStyle(getContext(), holder.reviewSeeAll);
         AppUtils.applyFabTheme(getContext(), holder.likeFab);
 
@@ -425,18 +421,18 @@ public class ServiceViewFragment extends Fragment {
 
     private void openReviews() {
         // Open the reviews list
-        Intent intent = new Intent(getContext(), itreact.class);
+        Intent intent = new Intent(getContext(), ItemReviewActivity.class);
         intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
         startActivity(intent);
     }
 
-    private void openItemDetail() {
-        Intent intent = new Intent(getContext(), itdact.class);
+    private void openDiscussion() {
+        Intent intent = new Intent(getContext(), ItemDiscussionActivity.class);
         intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
         startActivity(intent);
     }
 
-    private void openSellerChat() {
+    private void openCart() {
         Intent intent;
         if (session.isLoggedIn()) {
             intent = new Intent(getContext(), csact.class);
@@ -452,8 +448,8 @@ public class ServiceViewFragment extends Fragment {
         // With no item or no image list, the pager keeps no adapter and the indicator keeps its
         // default state.
         if (item == null || item.images == null) return;
-        ImagePagerAdapter adapterView = new ImagePagerAdapter(getActivity(), item.images);
-        holder.sliderPager.setAdapter(adapterView);
+        ImagePagerAdapter adapter = new ImagePagerAdapter(getActivity(), item.images);
+        holder.sliderPager.setAdapter(adapter);
         CircleIndicator indicator = (CircleIndicator) rootView.findViewById(R.id.slider_indicator);
         // The pager indicator is only attached for two or more images. For zero or one image it is
         // made INVISIBLE rather than GONE, so it keeps its space in the layout.
@@ -492,8 +488,8 @@ public class ServiceViewFragment extends Fragment {
         if (firstLoad) {
             firstLoad = false;
 
-            if (getActivity() instanceof ItmVActivity) {
-                item = ((ItmVActivity) getActivity()).getItem();
+            if (getActivity() instanceof ItemViewActivity) {
+                item = ((ItemViewActivity) getActivity()).getItem();
             }
             populateViews();
         } else if (item != null) {
@@ -518,15 +514,15 @@ public class ServiceViewFragment extends Fragment {
             sharingIntent.setType("text/plain");
             // This flag keeps the share chooser out of the task when the task is reset.
             sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, ServiceViewFragment.this.item.shareText);
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, this.item.shareText);
             startActivity(Intent.createChooser(
                     sharingIntent,
                     getString(R.string.list_share_chooser)));
         } else if (itemId == R.id.download) {
             // The image list and the current pager position are checked before the URL is built.
-            if (getContext() != null && ServiceViewFragment.this.item.images != null
-                    && holder.sliderPager.getCurrentItem() < ServiceViewFragment.this.item.images.size()) {
-                final String fileName = ServiceViewFragment.this.item.images.get(holder.sliderPager.getCurrentItem());
+            if (getContext() != null && this.item.images != null
+                    && holder.sliderPager.getCurrentItem() < this.item.images.size()) {
+                final String fileName = this.item.images.get(holder.sliderPager.getCurrentItem());
                 String path = AppUtils.IMAGE_BASE_URL + fileName;
                 Glide.with(getContext()).asBitmap().load(path).into(new SimpleTarget<Bitmap>() {
                     @Override
