@@ -20,7 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
+import com.evdevel.jasauploadapkplaystore.act.aut.LoginActivity;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.csact;
 import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
@@ -118,7 +118,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
                 submitBulkCart();
             }
             else {
-                Intent loginIntent = new Intent(getContext(), LgnAct.class);
+                Intent loginIntent = new Intent(getContext(), LoginActivity.class);
                 context.startActivity(loginIntent);
             }
         } else {

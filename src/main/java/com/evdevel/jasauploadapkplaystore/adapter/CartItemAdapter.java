@@ -22,7 +22,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
+import com.evdevel.jasauploadapkplaystore.act.aut.LoginActivity;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.csact;
 import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
@@ -125,7 +125,7 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                         if (session.isLoggedIn()) {
                                 addBulkToCart();
                         } else {
-                                Intent intent = new Intent(getContext(), LgnAct.class);
+                                Intent intent = new Intent(getContext(), LoginActivity.class);
                                 context.startActivity(intent);
                         }
                 } else {

@@ -49,7 +49,7 @@ public class AccountTest extends AppTest {
         openAccount("budi@jasa.test", "rahasia1");
         assertEquals(account("budi@jasa.test").getString("token"), new SessionManager(phone.top()).getToken());
         String screen = screen();
-        assertTrue(screen, screen.startsWith("== AcAct"));
+        assertTrue(screen, screen.startsWith("== AccountActivity"));
         assertTrue(screen, screen.contains("Budi Santoso\nbudi\nPelanggan\nJasa\n[account_balance_total] IDR 250,000"));
     }
 
@@ -94,7 +94,7 @@ public class AccountTest extends AppTest {
         run("back", "menu account", "tap email_verified_warning", "tap Yes");
         assertEquals("A verification code was sent to budi@jasa.test", toast());
         typeCode(account("budi@jasa.test").getString("verification_code"));
-        assertEquals("AcAct", top());
+        assertEquals("AccountActivity", top());
         assertFalse(screen(), screen().contains("email_verified_warning"));
         assertEquals(1, account("budi@jasa.test").getInt("email_verified"));
     }
@@ -109,7 +109,7 @@ public class AccountTest extends AppTest {
             Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         run("pick " + picked, "type account_name Budi Baru", "menu check");
-        assertEquals("AcAct", top());
+        assertEquals("AccountActivity", top());
         assertTrue(screen(), screen().contains("Budi Baru\nbudi\n"));
         assertEquals("Budi Baru", account("budi@jasa.test").getString("name"));
         assertTrue(account("budi@jasa.test").getString("photo").matches("photo-.*\\.jpg"));
@@ -144,7 +144,7 @@ public class AccountTest extends AppTest {
         openAccount("budi@jasa.test", "rahasia1");
         run("tap button_edit_setting", "tap Password", "type old_password rahasia1", "type new_password rahasia9",
                 "type repeat_password rahasia9", "menu check");
-        assertEquals("AcAct", top());
+        assertEquals("AccountActivity", top());
         assertEquals("rahasia9", account("budi@jasa.test").getString("password"));
     }
 
@@ -154,7 +154,7 @@ public class AccountTest extends AppTest {
         run("tap button_edit_setting", "type address_address Jl. Dago 12", "tap address_province_button",
                 "tap Jawa Barat", "tap address_city_button", "tap Kota Bandung", "tap address_district_button",
                 "tap Coblong", "menu check");
-        assertEquals("AcAct", top());
+        assertEquals("AccountActivity", top());
         JSONObject address = row("user_addresses", "account_uid", "usr-budi");
         assertEquals("Jl. Dago 12", address.getString("street_address"));
         assertEquals(2, address.getInt("province_id"));
@@ -206,7 +206,7 @@ public class AccountTest extends AppTest {
         openAccount("sopir@jasa.test", "rahasia3");
         run("tap button_edit_setting", "tap button_cancel", "tap Yes");
         assertEquals("You are no longer a driver", toast());
-        assertEquals("AcAct", top());
+        assertEquals("AccountActivity", top());
         assertEquals(0, account("sopir@jasa.test").getInt("driver_status"));
     }
 
@@ -214,7 +214,7 @@ public class AccountTest extends AppTest {
     public void logOutThenLeaveTheLoginScreen() throws Exception {
         openAccount("budi@jasa.test", "rahasia1");
         run("tap button_logout");
-        assertEquals("LgnAct", top());
+        assertEquals("LoginActivity", top());
         run("back");
         // The account screen is gone; a fresh home screen shows the login item again.
         assertEquals("AppViewActivity", top());
@@ -234,7 +234,7 @@ public class AccountTest extends AppTest {
         assertEquals("This e-mail is already registered", toast());
         run("type register_email baru@jasa.test", "type register_password abc", "tap register_button");
         assertEquals("The password must be at least 6 characters", toast());
-        assertEquals("RgtAct", top());
+        assertEquals("RegisterActivity", top());
     }
 
     @Test

@@ -99,7 +99,7 @@ public class ShellTest extends AppTest {
     public void serverDemandedLoginLoadsHomeAfterLoginAndCancelClosesTheApp() throws Exception {
         row("apps", "uid", "app-jasa").put("need_login", 1);
         phone.launch();
-        assertEquals("LgnAct", top().getClass().getSimpleName());
+        assertEquals("LoginActivity", top().getClass().getSimpleName());
         assertEquals(text(R.string.need_login_view), toast());
         run("back");
         assertTrue(phone.isClosed());
@@ -122,7 +122,7 @@ public class ShellTest extends AppTest {
         assertEquals("msgcvnac", top().getClass().getSimpleName());
         assertEquals(text(R.string.app_view_uid), top().getIntent().getStringExtra(AppUtils.EXTRA_TARGET_ID));
         run("back", "menu account");
-        assertEquals("AcAct", top().getClass().getSimpleName());
+        assertEquals("AccountActivity", top().getClass().getSimpleName());
     }
 
     @Test

@@ -52,8 +52,8 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.act.AcAct;
-import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
+import com.evdevel.jasauploadapkplaystore.act.act.AccountActivity;
+import com.evdevel.jasauploadapkplaystore.act.aut.LoginActivity;
 import com.evdevel.jasauploadapkplaystore.act.crt.chact;
 import com.evdevel.jasauploadapkplaystore.act.driver.DriverInfoActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
@@ -237,7 +237,7 @@ public class AppViewActivity extends AppCompatActivity
                     }
                     prefs.saveLoginSettings(silver, gold, platinum, white_label_flag, url_privacy, url_term, url_forgot_password, driver_hide_main_flag, login_contact_flag, login_contact_number);
                     Toast.makeText(this, getString(R.string.need_login_view), 0).show();
-                    Intent loginIntent = new Intent(this, LgnAct.class);
+                    Intent loginIntent = new Intent(this, LoginActivity.class);
                     startActivityForResult(loginIntent, AppUtils.REQUEST_LOGIN);
                 } else {
                     // A response without "app" returns before setContentView, so the activity
@@ -304,7 +304,7 @@ public class AppViewActivity extends AppCompatActivity
                             loginRequired = true;
                             loginPending = true;
                             Toast.makeText(this, getString(R.string.need_login_view), 0).show();
-                            Intent loginIntent = new Intent(this, LgnAct.class);
+                            Intent loginIntent = new Intent(this, LoginActivity.class);
                             startActivityForResult(loginIntent, AppUtils.REQUEST_LOGIN);
                         }
                     } else {
@@ -997,10 +997,10 @@ public class AppViewActivity extends AppCompatActivity
         // screen.
         if(id == R.id.login) {
             loginPending = false;
-            Intent loginIntent = new Intent(this, LgnAct.class);
+            Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivityForResult(loginIntent, AppUtils.REQUEST_LOGIN);
         } else if(id == R.id.account) {
-            Intent accountIntent = new Intent(this, AcAct.class);
+            Intent accountIntent = new Intent(this, AccountActivity.class);
             startActivity(accountIntent);
         } else if(id == R.id.chat) {
             Intent chatIntent = new Intent(this, msgcvnac.class);

@@ -30,7 +30,7 @@ import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
-import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
+import com.evdevel.jasauploadapkplaystore.act.aut.LoginActivity;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
@@ -94,7 +94,7 @@ public class ItemTypeFiveFragment extends Fragment {
             if (session.isLoggedIn()) {
                 sendLikeRequest(like);
             } else {
-                startActivity(new Intent(getContext(), LgnAct.class));
+                startActivity(new Intent(getContext(), LoginActivity.class));
             }
         } else {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
@@ -331,7 +331,7 @@ public class ItemTypeFiveFragment extends Fragment {
                 } else {
                     // User not logged in
                     // redirect to Login Activity
-                    intent = new Intent(getContext(), LgnAct.class);
+                    intent = new Intent(getContext(), LoginActivity.class);
                 }
                 startActivity(intent);
             }
@@ -473,7 +473,7 @@ public class ItemTypeFiveFragment extends Fragment {
             } else {
                 // User not logged in
                 // redirect to Login Activity
-                intent = new Intent(getContext(), LgnAct.class);
+                intent = new Intent(getContext(), LoginActivity.class);
             }
             startActivity(intent);
         } else {

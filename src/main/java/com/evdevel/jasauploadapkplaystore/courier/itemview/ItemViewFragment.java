@@ -30,7 +30,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
+import com.evdevel.jasauploadapkplaystore.act.aut.LoginActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
@@ -77,7 +77,7 @@ public class ItemViewFragment extends Fragment {
 			if (session.isLoggedIn()) {
 				sendLikeRequest(like);
 			} else {
-				startActivity(new Intent(getContext(), LgnAct.class));
+				startActivity(new Intent(getContext(), LoginActivity.class));
 			}
 		} else {
 			Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
@@ -304,7 +304,7 @@ public class ItemViewFragment extends Fragment {
 					// text.
 					intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT, item.title + "\n" + item.shareText + "\n\n");
 				} else {
-					intent = new Intent(getContext(), LgnAct.class);
+					intent = new Intent(getContext(), LoginActivity.class);
 				}
 
 				startActivity(intent);

@@ -32,7 +32,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
+import com.evdevel.jasauploadapkplaystore.act.aut.LoginActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
 import com.evdevel.jasauploadapkplaystore.adapter.itemview.ImagePagerAdapter;
@@ -214,7 +214,7 @@ public class ItemViewPlaceFragment extends Fragment {
                     // blank line.
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT, item.title + "\n" + item.shareText + "\n\n");
                 } else {
-                    intent = new Intent(getContext(), LgnAct.class);
+                    intent = new Intent(getContext(), LoginActivity.class);
                 }
 
                 startActivity(intent);

@@ -36,7 +36,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
-import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
+import com.evdevel.jasauploadapkplaystore.act.aut.LoginActivity;
 import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
@@ -91,7 +91,7 @@ public class ProductViewFragment extends Fragment {
             if (session.isLoggedIn()) {
                 sendLike(like);
             } else {
-                startActivity(new Intent(getContext(), LgnAct.class));
+                startActivity(new Intent(getContext(), LoginActivity.class));
             }
         } else {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
@@ -292,7 +292,7 @@ public class ProductViewFragment extends Fragment {
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT, product.title + "\n" + product.shareText + "\n\n");
                 } else {
-                    intent = new Intent(getContext(), LgnAct.class);
+                    intent = new Intent(getContext(), LoginActivity.class);
                 }
 
                 startActivity(intent);
@@ -419,7 +419,7 @@ public class ProductViewFragment extends Fragment {
                 sendAddToCart();
             }else
                 {
-                    startActivity(new Intent(getContext(),  LgnAct.class));
+                    startActivity(new Intent(getContext(),  LoginActivity.class));
                 }
         }else
             {

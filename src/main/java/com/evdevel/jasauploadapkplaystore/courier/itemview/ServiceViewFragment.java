@@ -36,7 +36,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
-import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
+import com.evdevel.jasauploadapkplaystore.act.aut.LoginActivity;
 import com.evdevel.jasauploadapkplaystore.act.crt.csact;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
@@ -92,7 +92,7 @@ public class ServiceViewFragment extends Fragment {
                 sendLikeRequest(flag_like);
             } else {
                 // Launch login activity
-                Intent i = new Intent(getContext(), LgnAct.class);
+                Intent i = new Intent(getContext(), LoginActivity.class);
                 startActivity(i);
             }
         } else {
@@ -312,7 +312,7 @@ public class ServiceViewFragment extends Fragment {
                     // The prefilled message is the title, then the link, then a blank line.
                     intent.putExtra(AppUtils.EXTRA_MESSAGE_TEXT, item.title + "\n" + item.shareText + "\n\n");
                 } else {
-                    intent = new Intent(getContext(), LgnAct.class);
+                    intent = new Intent(getContext(), LoginActivity.class);
                 }
                 startActivity(intent);
             }
@@ -443,7 +443,7 @@ public class ServiceViewFragment extends Fragment {
             intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
             intent.putExtra(AppUtils.EXTRA_SELLER_UID, item.sellerUid);
         } else {
-            intent = new Intent(getContext(), LgnAct.class);
+            intent = new Intent(getContext(), LoginActivity.class);
         }
         startActivity(intent);
     }

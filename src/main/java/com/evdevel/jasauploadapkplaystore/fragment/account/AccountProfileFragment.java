@@ -28,7 +28,7 @@ import com.evdevel.jasauploadapkplaystore.act.act.AccountBalanceAct;
 import com.evdevel.jasauploadapkplaystore.act.act.AccountProfileUpdateAct;
 import com.evdevel.jasauploadapkplaystore.act.act.AccountSettingAct;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
-import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
+import com.evdevel.jasauploadapkplaystore.act.aut.LoginActivity;
 import com.evdevel.jasauploadapkplaystore.act.aut.VerifyEmailActivity;
 import com.evdevel.jasauploadapkplaystore.model.AccountProfile;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
@@ -156,7 +156,7 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
         // The session is cleared before the login screen opens, so that screen never sees the old
         // session. Its result is handled in onActivityResult under REQUEST_LOGIN.
         session.logoutUser();
-        Intent intent = new Intent(getActivity(), LgnAct.class);
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
         startActivityForResult(intent, AppUtils.REQUEST_LOGIN);
     }
 

@@ -16,7 +16,7 @@ import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.adapter.account.AccountSettingPagerAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
-import com.evdevel.jasauploadapkplaystore.wdg.tl.acstl;
+import com.evdevel.jasauploadapkplaystore.wdg.tl.AccountSettingTabLayout;
 
 public class AccountSettingFragment extends Fragment {
 
@@ -142,12 +142,12 @@ public class AccountSettingFragment extends Fragment {
     public static class AccountSettingViews {
         public final TextView toolbarTitle;
         public final ViewPager pager;
-        public final acstl tabLayout;
+        public final AccountSettingTabLayout tabLayout;
 
         public AccountSettingViews(Activity activity, View view) {
             toolbarTitle = (TextView) activity.findViewById(R.id.toolbar_title);
             pager = (ViewPager) view.findViewById(R.id.account_setting_pager);
-            tabLayout = (acstl) view.findViewById(R.id.account_setting_tab);
+            tabLayout = (AccountSettingTabLayout) view.findViewById(R.id.account_setting_tab);
         }
     }
 

@@ -42,7 +42,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
-import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
+import com.evdevel.jasauploadapkplaystore.act.aut.LoginActivity;
 import com.evdevel.jasauploadapkplaystore.act.base.OrderMapHost;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
 import com.evdevel.jasauploadapkplaystore.act.ord.OrderDriverFindActivity;
@@ -197,7 +197,7 @@ public class OrderDetailFragment extends Fragment implements OnMapReadyCallback 
             if (session.isLoggedIn()) {
                 requestRoute(startPoint, endPoint);
             } else {
-                Intent intent = new Intent(getContext(), LgnAct.class);
+                Intent intent = new Intent(getContext(), LoginActivity.class);
                 startActivity(intent);
             }
         } else {

@@ -12,7 +12,7 @@ import com.evdevel.jasauploadapkplaystore.fragment.account.AccountProfileFragmen
  * The account screen, opened from the app view's account menu item. Its fragment sets no title, so
  * this screen does.
  */
-public class AcAct extends FragmentHostAct {
+public class AccountActivity extends FragmentHostAct {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

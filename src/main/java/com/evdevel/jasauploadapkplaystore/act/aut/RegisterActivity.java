@@ -48,8 +48,8 @@ import org.json.JSONObject;
  * when known, and finishes with RESULT_OK once the server accepts the account or the login screen
  * it opens reports success.
  */
-public class RgtAct extends Activity {
-    private static final String TAG = RgtAct.class.getSimpleName();
+public class RegisterActivity extends Activity {
+    private static final String TAG = RegisterActivity.class.getSimpleName();
 
     private RegisterViewHolder viewHolder;
     private ProgressDialog progressDialog;
@@ -139,7 +139,7 @@ public class RgtAct extends Activity {
         // An existing session skips registration. finish() does not stop this method, so the rest
         // of setup still runs on the closing activity.
         if (sessionManager.isLoggedIn()) {
-            Intent apt = new Intent(RgtAct.this, AppViewActivity.class);
+            Intent apt = new Intent(RegisterActivity.this, AppViewActivity.class);
             startActivity(apt);
             finish();
         }
@@ -176,7 +176,7 @@ public class RgtAct extends Activity {
             public void onClick(View v) {
                 // The login screen is started for a result so onActivityResult can close this
                 // screen too when login succeeds.
-                startActivityForResult(new Intent(RgtAct.this, LgnAct.class), AppUtils.REQUEST_LOGIN);
+                startActivityForResult(new Intent(RegisterActivity.this, LoginActivity.class), AppUtils.REQUEST_LOGIN);
             }
         });
 
@@ -185,11 +185,11 @@ public class RgtAct extends Activity {
         // left out of the request.
         fcmToken = FirebaseInstanceId.getInstance().getToken();
 
-        AppUtils.applyTextStyle(RgtAct.this, viewHolder.linkToRegister);
-        AppUtils.applyTextStyle(RgtAct.this, viewHolder.termLink);
-        AppUtils.applyTextStyle(RgtAct.this, viewHolder.privacyLink);
-        AppUtils.applyTextStyle(RgtAct.this, viewHolder.disclaimerLink);
-        AppUtils.applyViewStyle(RgtAct.this, viewHolder.registerButton);
+        AppUtils.applyTextStyle(RegisterActivity.this, viewHolder.linkToRegister);
+        AppUtils.applyTextStyle(RegisterActivity.this, viewHolder.termLink);
+        AppUtils.applyTextStyle(RegisterActivity.this, viewHolder.privacyLink);
+        AppUtils.applyTextStyle(RegisterActivity.this, viewHolder.disclaimerLink);
+        AppUtils.applyViewStyle(RegisterActivity.this, viewHolder.registerButton);
 
         setupAgreementLinks();
     }
@@ -206,12 +206,12 @@ public class RgtAct extends Activity {
 
             String image = AppUtils.URL_REFERENCE_IMAGE;
             // Loads the remote reference image into the footer ImageView.
-            Glide.with(RgtAct.this).load(image).into(viewHolder.referenceImage);
+            Glide.with(RegisterActivity.this).load(image).into(viewHolder.referenceImage);
 
             viewHolder.disclaimerLink.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(RgtAct.this).create();
+                    AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
                     alertDialog.setTitle(getString(R.string.disclaimer_title));
                     alertDialog.setMessage(getString(R.string.disclaimer_content));
                     alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.disclaimer_ok), new DialogInterface.OnClickListener() {
@@ -358,7 +358,7 @@ public class RgtAct extends Activity {
                                     jsonObject.getBoolean("need_validate_email");
 
                             if (needValidateEmail) {
-                                Intent intent = new Intent(RgtAct.this,
+                                Intent intent = new Intent(RegisterActivity.this,
                                         VerifyEmailActivity.class);
                                 startActivity(intent);
                             }

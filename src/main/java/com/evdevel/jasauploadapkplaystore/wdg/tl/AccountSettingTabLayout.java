@@ -15,14 +15,14 @@ import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
  * with a custom view (tab_menu_text and its underline tab_menu_line) that the settings fragment
  * colours; clearing the tabs puts them back, so the bar never lacks one.
  */
-public class acstl extends TabLayout {
+public class AccountSettingTabLayout extends TabLayout {
 
-    public acstl(Context context) {
+    public AccountSettingTabLayout(Context context) {
         super(context);
         addSettingTabs();
     }
 
-    public acstl(Context context, AttributeSet attrs) {
+    public AccountSettingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         addSettingTabs();
     }

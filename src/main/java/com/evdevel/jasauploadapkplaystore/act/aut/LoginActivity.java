@@ -39,8 +39,8 @@ import org.json.JSONObject;
  * the server returns, and finishes with RESULT_OK. Its link opens the sign-up screen, whose success
  * counts as a login too. Back leaves it with RESULT_CANCELED.
  */
-public class LgnAct extends Activity {
-    private static final String TAG = LgnAct.class.getSimpleName();
+public class LoginActivity extends Activity {
+    private static final String TAG = LoginActivity.class.getSimpleName();
 
     private EditText emailInput;
     private EditText passwordInput;
@@ -96,7 +96,7 @@ public class LgnAct extends Activity {
             public void onClick(View v) {
                 // The sign-up screen answers RESULT_OK once its account is made (or once the login
                 // screen it opens succeeds); onActivityResult then closes this screen as logged in.
-                startActivityForResult(new Intent(LgnAct.this, RgtAct.class), AppUtils.REQUEST_LOGIN);
+                startActivityForResult(new Intent(LoginActivity.this, RegisterActivity.class), AppUtils.REQUEST_LOGIN);
             }
         });
 
@@ -167,7 +167,7 @@ public class LgnAct extends Activity {
                         // As after sign-up, an unverified e-mail opens the code screen over whatever
                         // this screen returns to.
                         if (jsonObject.optBoolean("need_validate_email")) {
-                            startActivity(new Intent(LgnAct.this, VerifyEmailActivity.class));
+                            startActivity(new Intent(LoginActivity.this, VerifyEmailActivity.class));
                         }
                         setResult(RESULT_OK);
                         finish();
