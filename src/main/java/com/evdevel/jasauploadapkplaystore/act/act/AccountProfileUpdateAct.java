@@ -3,7 +3,7 @@ package com.evdevel.jasauploadapkplaystore.act.act;
 import android.support.v4.app.Fragment;
 
 import com.evdevel.jasauploadapkplaystore.act.base.FragmentHostAct;
-import com.evdevel.jasauploadapkplaystore.fragment.account.AccountProfileFragment2;
+import com.evdevel.jasauploadapkplaystore.fragment.account.AccountProfileUpdateFragment;
 
 /**
  * The profile edit screen. Its fragment sets the title and the RESULT_OK the account screen
@@ -13,6 +13,6 @@ public class AccountProfileUpdateAct extends FragmentHostAct {
 
     @Override
     protected Fragment createFragment() {
-        return new AccountProfileFragment2();
+        return new AccountProfileUpdateFragment();
     }
 }

@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * new photo, then posts the text fields and, only if a photo was picked, uploads it as a second
  * request.
  */
-public class AccountProfileFragment2 extends Fragment {
+public class AccountProfileUpdateFragment extends Fragment {
 
     private View rootView;
     private Uri imageUri;
@@ -107,7 +107,7 @@ public class AccountProfileFragment2 extends Fragment {
         }
     }
 
-    public AccountProfileFragment2() {
+    public AccountProfileUpdateFragment() {
         this.setHasOptionsMenu(true);
     }
 
@@ -570,7 +570,7 @@ public class AccountProfileFragment2 extends Fragment {
                 CropImage.activity()
                     .setAspectRatio(aspectX, aspectY)
                     .setRequestedSize(outputX, outputY)
-                    .start(getContext(), AccountProfileFragment2.this);
+                    .start(getContext(), AccountProfileUpdateFragment.this);
             }
         });
 
