@@ -203,12 +203,12 @@ public class AccountProfileUpdateFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // result of the image cropper started from the photo click listener
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 imageUri = result.getUri();
                 views.photoError.setVisibility(View.INVISIBLE);
-            } else if (resultCode == 204)  {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(AppUtils.LOG_TAG, error.getMessage());
             }
