@@ -79,12 +79,12 @@ public class RegisterActivity extends Activity {
         private TextView supportedByLabel;
 
         private Button registerButton;
-        private TextView linkToRegister;
+        private TextView linkToLogin;
 
         private ImageView referenceImage;
 
         public RegisterViewHolder(View rootView) {
-            this.linkToRegister = (TextView) rootView.findViewById(R.id.register_link_to_register);
+            this.linkToLogin = (TextView) rootView.findViewById(R.id.register_link_to_register);
 
             this.nameInput = (EditText) rootView.findViewById(R.id.register_name);
             this.usernameInput = (EditText) rootView.findViewById(R.id.register_username);
@@ -139,8 +139,7 @@ public class RegisterActivity extends Activity {
         // An existing session skips registration. finish() does not stop this method, so the rest
         // of setup still runs on the closing activity.
         if (sessionManager.isLoggedIn()) {
-            Intent apt = new Intent(RegisterActivity.this, AppViewActivity.class);
-            startActivity(apt);
+            startActivity(new Intent(RegisterActivity.this, AppViewActivity.class));
             finish();
         }
 
@@ -159,7 +158,7 @@ public class RegisterActivity extends Activity {
                 // handling, such as closing.
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                         && event.getAction() == KeyEvent.ACTION_DOWN
-                        || actionId   == EditorInfo.IME_ACTION_DONE) {
+                        || actionId == EditorInfo.IME_ACTION_DONE) {
                     submitRegistration();
                 }
                 return false;
@@ -171,7 +170,7 @@ public class RegisterActivity extends Activity {
                 submitRegistration();
             }
         });
-        viewHolder.linkToRegister.setOnClickListener(new View.OnClickListener() {
+        viewHolder.linkToLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The login screen is started for a result so onActivityResult can close this
@@ -185,7 +184,7 @@ public class RegisterActivity extends Activity {
         // left out of the request.
         fcmToken = FirebaseInstanceId.getInstance().getToken();
 
-        AppUtils.applyTextStyle(RegisterActivity.this, viewHolder.linkToRegister);
+        AppUtils.applyTextStyle(RegisterActivity.this, viewHolder.linkToLogin);
         AppUtils.applyTextStyle(RegisterActivity.this, viewHolder.termLink);
         AppUtils.applyTextStyle(RegisterActivity.this, viewHolder.privacyLink);
         AppUtils.applyTextStyle(RegisterActivity.this, viewHolder.disclaimerLink);
@@ -204,9 +203,8 @@ public class RegisterActivity extends Activity {
             viewHolder.agreementDisclaimerLabel.setVisibility(View.VISIBLE);
             viewHolder.disclaimerLink.setVisibility(View.VISIBLE);
 
-            String image = AppUtils.URL_REFERENCE_IMAGE;
             // Loads the remote reference image into the footer ImageView.
-            Glide.with(RegisterActivity.this).load(image).into(viewHolder.referenceImage);
+            Glide.with(RegisterActivity.this).load(AppUtils.URL_REFERENCE_IMAGE).into(viewHolder.referenceImage);
 
             viewHolder.disclaimerLink.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -331,11 +329,11 @@ public class RegisterActivity extends Activity {
         showProgress();
 
         request = new StringRequest(Request.Method.POST,
-                com.evdevel.jasauploadapkplaystore.hlp.AppUtils.URL_REGISTER, new Response.Listener<String>() {
+                AppUtils.URL_REGISTER, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "check_register",
-                        com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_RESPONSE, "response received"));
+                        AppUtils.LOG_RESPONSE, "response received"));
                 hideProgress();
 
                 try {
@@ -343,11 +341,11 @@ public class RegisterActivity extends Activity {
                     // The error flag is required. If it or the token is missing, a JSONException
                     // is thrown, only logged, and the screen stays as it is.
                     boolean error = jsonObject.getBoolean(
-                            com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_ERROR);
+                            AppUtils.KEY_ERROR);
 
                     if (!error) {
                         String apiToken = jsonObject.getString(
-                                com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_TOKEN);
+                                AppUtils.KEY_TOKEN);
                         sessionManager.setApiToken(apiToken);
 
                         // need_validate_email is optional. When it is absent or null, the screen
@@ -367,22 +365,22 @@ public class RegisterActivity extends Activity {
                         finish();
                     } else {
                         String errorMsg = jsonObject.getString(
-                                com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_ERROR_MESSAGE);
+                                AppUtils.KEY_ERROR_MESSAGE);
                         Toast.makeText(getApplicationContext(), errorMsg,
                                 Toast.LENGTH_LONG).show();
                         Log.e(TAG, String.format("[%s][%s] %s", "check_register",
-                                com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_ERROR, errorMsg));
+                                AppUtils.LOG_ERROR, errorMsg));
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, String.format("[%s][%s] %s", "check_register",
-                            com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_ERROR, e.getMessage()));
+                            AppUtils.LOG_ERROR, e.getMessage()));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e(TAG, String.format("[%s][%s] %s", "check_register",
-                        com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_ERROR, volleyError.getMessage()));
+                        AppUtils.LOG_ERROR, volleyError.getMessage()));
                 // On a network failure the dialog is closed but nothing is shown to the user. The
                 // failure is only logged.
                 hideProgress();
