@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
+import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 
@@ -207,11 +208,11 @@ public class VerifyEmailActivity extends AppCompatActivity {
         verifyInput5.setEnabled(false);
 
         request = new StringRequest(Request.Method.POST,
-                com.evdevel.jasauploadapkplaystore.hlp.AppUtils.URL_VERIFY_EMAIL, new Response.Listener<String>() {
+                AppUtils.URL_VERIFY_EMAIL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "verify_email",
-                        com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_RESPONSE, response));
+                        AppUtils.LOG_RESPONSE, response));
                 hideProgress();
                 button.setEnabled(true);
                 verifyInput1.setEnabled(true);
@@ -225,32 +226,32 @@ public class VerifyEmailActivity extends AppCompatActivity {
                     // A missing error or message key throws a JSONException that is only logged.
                     // The inputs have already been turned back on, so the user can retry.
                     boolean error = jsonResponse.getBoolean(
-                            com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_ERROR);
+                            AppUtils.KEY_ERROR);
 
                     if (!error) {
-                        String message = jsonResponse.getString(com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_ERROR_MESSAGE);
+                        String message = jsonResponse.getString(AppUtils.KEY_ERROR_MESSAGE);
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
                         setResult(RESULT_OK, null);
                         finish();
                     } else {
                         String errorMsg = jsonResponse.getString(
-                                com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_ERROR_MESSAGE);
+                                AppUtils.KEY_ERROR_MESSAGE);
                         Toast.makeText(getApplicationContext(),
                                 errorMsg, Toast.LENGTH_LONG).show();
                         Log.e(TAG, String.format("[%s][%s] %s", "verify_email",
-                                com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_ERROR, errorMsg));
+                                AppUtils.LOG_ERROR, errorMsg));
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, String.format("[%s][%s] %s", "verify_email",
-                            com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_ERROR, e.getMessage()));
+                            AppUtils.LOG_ERROR, e.getMessage()));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e(TAG, String.format("[%s][%s] %s", "verify_email",
-                        com.evdevel.jasauploadapkplaystore.hlp.AppUtils.LOG_ERROR, volleyError.getMessage()));
+                        AppUtils.LOG_ERROR, volleyError.getMessage()));
                 hideProgress();
                 button.setEnabled(true);
                 verifyInput1.setEnabled(true);
@@ -263,7 +264,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(com.evdevel.jasauploadapkplaystore.hlp.AppUtils.KEY_TOKEN,
+                params.put(AppUtils.KEY_TOKEN,
                         sessionManager.getToken());
                 params.put(AppUtils.KEY_LANGUAGE,
                         Locale.getDefault().getDisplayLanguage());
@@ -281,7 +282,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
             }
         };
 
-        com.evdevel.jasauploadapkplaystore.hlp.AppController.getInstance().addToRequestQueue(request, "verify_email");
+        AppController.getInstance().addToRequestQueue(request, "verify_email");
     }
 
     private void showProgress() {
