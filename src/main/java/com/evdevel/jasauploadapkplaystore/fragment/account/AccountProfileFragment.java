@@ -70,10 +70,6 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
     }
 
 
-    static String getLogTag() {
-        return TAG;
-    }
-
     private void bindListeners() {
         // The session must exist before refreshVisibility runs below and before any click handler
         // fires, since both read it. That is why this is the first step here.
@@ -114,11 +110,11 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
         refreshVisibility();
 
 
-        // the buttons cast to View take the background style, the logout button the text style
-        AppUtils.applyViewStyle(getContext(), (View) views.editProfileButton);
+        // the buttons take the background style, the logout button the text style
+        AppUtils.applyViewStyle(getContext(), views.editProfileButton);
         AppUtils.applyTextStyle(getContext(), views.logoutButton);
-        AppUtils.applyViewStyle(getContext(), (View) views.balanceTopupButton);
-        AppUtils.applyViewStyle(getContext(), (View) views.balanceWithdrawButton);
+        AppUtils.applyViewStyle(getContext(), views.balanceTopupButton);
+        AppUtils.applyViewStyle(getContext(), views.balanceWithdrawButton);
 
 
         views.balanceTopupButton.setOnClickListener(new View.OnClickListener() {
@@ -181,15 +177,13 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
     private void loadProfile() {
         // Each load replaces the request field, so onStop cancels only the most recent request.
         // The verify-email request shares the same field.
-        request = new StringRequest(Request.Method.POST, AppUtils.URL_ACCOUNT_PROFILE, new Response.Listener() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_ACCOUNT_PROFILE, new Response.Listener<String>() {
             @Override
-            public void onResponse(Object response) {
-                String output = (String) response;
-
-                Log.d(AccountProfileFragment.getLogTag(), String.format("[%s][%s] %s", "load_account_profile", AppUtils.LOG_RESPONSE, output));
+            public void onResponse(String response) {
+                Log.d(TAG, String.format("[%s][%s] %s", "load_account_profile", AppUtils.LOG_RESPONSE, response));
 
                 try {
-                    JSONObject jsonResponse = new JSONObject(output);
+                    JSONObject jsonResponse = new JSONObject(response);
                     boolean hasError = jsonResponse.getBoolean(AppUtils.KEY_ERROR);
 
                     if (!hasError) {
@@ -203,7 +197,7 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
                     } else {
                         String errorMessage = jsonResponse.getString(AppUtils.KEY_ERROR_MESSAGE);
 
-                        Log.e(AccountProfileFragment.getLogTag(), String.format("[%s][%s] %s", "load_account_profile", AppUtils.LOG_ERROR, errorMessage));
+                        Log.e(TAG, String.format("[%s][%s] %s", "load_account_profile", AppUtils.LOG_ERROR, errorMessage));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -212,7 +206,7 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(AccountProfileFragment.getLogTag(), String.format("[%s][%s] %s", "load_account_profile", AppUtils.LOG_ERROR, error.getMessage()));
+                Log.e(TAG, String.format("[%s][%s] %s", "load_account_profile", AppUtils.LOG_ERROR, error.getMessage()));
             }
         }) {
             @Override
@@ -287,7 +281,7 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
         // The warning shows only when the email is unverified and verification is required. Either
         // condition failing hides it.
         if (profile.emailVerified != 1 && profile.emailVerificationRequired == 1) {
-            AppUtils.applyViewStyle(getContext(), (View) views.emailVerifiedWarningButton);
+            AppUtils.applyViewStyle(getContext(), views.emailVerifiedWarningButton);
             views.emailVerifiedWarningButton.setVisibility(View.VISIBLE);
             views.emailVerifiedWarningButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -357,15 +351,13 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
     }
 
     private void sendVerifyEmail() {
-        request = new StringRequest(Request.Method.POST, AppUtils.URL_ACCOUNT_VERIFY_EMAIL, new Response.Listener() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_ACCOUNT_VERIFY_EMAIL, new Response.Listener<String>() {
             @Override
-            public void onResponse(Object response) {
-                String output = (String) response;
-
-                Log.d(AccountProfileFragment.getLogTag(), String.format("[%s][%s] %s", "account_verify_email", AppUtils.LOG_RESPONSE, output));
+            public void onResponse(String response) {
+                Log.d(TAG, String.format("[%s][%s] %s", "account_verify_email", AppUtils.LOG_RESPONSE, response));
 
                 try {
-                    JSONObject jsonResponse = new JSONObject(output);
+                    JSONObject jsonResponse = new JSONObject(response);
                     boolean hasError = jsonResponse.getBoolean(AppUtils.KEY_ERROR);
 
                     if (hasError) {
@@ -373,7 +365,7 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
 
                         String errorMessage = jsonResponse.getString(AppUtils.KEY_ERROR_MESSAGE);
 
-                        Log.e(AccountProfileFragment.getLogTag(), String.format("[%s][%s] %s", "account_verify_email", AppUtils.LOG_ERROR, errorMessage));
+                        Log.e(TAG, String.format("[%s][%s] %s", "account_verify_email", AppUtils.LOG_ERROR, errorMessage));
 
                         Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                     } else {
@@ -403,7 +395,7 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(AccountProfileFragment.getLogTag(), String.format("[%s][%s] %s", "account_verify_email", AppUtils.LOG_ERROR, error.getMessage()));
+                Log.e(TAG, String.format("[%s][%s] %s", "account_verify_email", AppUtils.LOG_ERROR, error.getMessage()));
 
                 views.emailVerifiedWarningButton.setEnabled(true);
             }
@@ -446,7 +438,7 @@ public class AccountProfileFragment extends android.support.v4.app.Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(com.evdevel.jasauploadapkplaystore.R.layout.frg_act_prf, container, false);
+        rootView = inflater.inflate(R.layout.frg_act_prf, container, false);
         views = new ProfileViews(rootView);
         // Storing the holder as the root view's tag lets code that has only the view get back to
         // the bound children.
