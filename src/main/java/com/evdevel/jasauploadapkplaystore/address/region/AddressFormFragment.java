@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class AddressFormFragment extends Fragment {
 
-	private static final String LOG_TAG = "d";
+	private static final String LOG_TAG = AddressFormFragment.class.getSimpleName();
 
 	private SessionManager userSession;
 

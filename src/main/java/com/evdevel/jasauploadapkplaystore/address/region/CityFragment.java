@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * held by the host activity, then returns with a back press.
  */
 public class CityFragment extends Fragment {
-    private static final String TAG = "a";
+    private static final String TAG = CityFragment.class.getSimpleName();
 
     private ViewHolder holder;
     private View view;

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * host activity.
  */
 public class DistrictFragment extends Fragment {
-    private static final String TAG = "b";
+    private static final String TAG = DistrictFragment.class.getSimpleName();
 
     private ViewHolder holder;
     private View view;

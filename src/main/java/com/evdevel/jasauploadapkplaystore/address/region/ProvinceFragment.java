@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Address, clearing city and district when it changes.
  */
 public class ProvinceFragment extends Fragment {
-    private static final String TAG = "c";
+    private static final String TAG = ProvinceFragment.class.getSimpleName();
 
     private ViewHolder holder;
     private View view;

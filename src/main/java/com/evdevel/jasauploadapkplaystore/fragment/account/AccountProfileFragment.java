@@ -52,7 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccountProfileFragment extends android.support.v4.app.Fragment {
-    private static final String TAG = "e";
+    private static final String TAG = AccountProfileFragment.class.getSimpleName();
 
 
     private View rootView;

@@ -70,8 +70,7 @@ public class AccountProfileUpdateFragment extends Fragment {
      */
     private MenuItem saveItem;
 
-    private static final String
-        TAG = "f";
+    private static final String TAG = AccountProfileUpdateFragment.class.getSimpleName();
 
     public static class AccountProfileViews {
         public final TextView  toolbarTitle;

@@ -68,7 +68,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
         return TAG;
     }
 
-    private static final String TAG = "c";
+    private static final String TAG = MyUserAddressFragment.class.getSimpleName();
     private View rootView;
     private FormViews views;
     /**
