@@ -466,13 +466,13 @@ public class AddressFormFragment extends Fragment {
 		}
 
 		// Address Field
-		String addresss = getString(R.string.my_user_address_form_address);
+		String addressLabel = getString(R.string.my_user_address_form_address);
 		Integer address_min_length = getResources().getInteger(R.integer.my_user_address_form_address_min_length);
 		if (formViews.addressField.length() == 0) {
-			formViews.addressLayout.setError(String.format(error_empty, addresss));
+			formViews.addressLayout.setError(String.format(error_empty, addressLabel));
 			valid = false;
 		} else if (formViews.addressField.length() < address_min_length) {
-			formViews.addressLayout.setError(String.format(error_min_length, addresss, address_min_length));
+			formViews.addressLayout.setError(String.format(error_min_length, addressLabel, address_min_length));
 			valid = false;
 		}
 
