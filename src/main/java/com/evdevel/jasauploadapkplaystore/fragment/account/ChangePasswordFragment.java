@@ -64,16 +64,16 @@ public class ChangePasswordFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        int checkButtonDrawable;
+        int checkMenu;
 
         if (session.useDarkIcons()) {
-            checkButtonDrawable = R.menu.chk_black;
+            checkMenu = R.menu.chk_black;
         } else {
-            checkButtonDrawable = R.menu.chk;
+            checkMenu = R.menu.chk;
         }
 
         // Inflate the menu; this adds items to the action bar if it is present.
-        menuInflater.inflate(checkButtonDrawable, menu);
+        menuInflater.inflate(checkMenu, menu);
     }
 
     @Override
