@@ -63,7 +63,7 @@ public class ShoppingOrderFragment extends Fragment {
         // Do default
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == (AppUtils.REQUEST_CODE_ACCOUNT)) {
+        if (requestCode == AppUtils.REQUEST_CODE_ACCOUNT) {
             // Validate user login state
             loadIfLoggedIn();
         }
