@@ -61,13 +61,6 @@ import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.URL_VIEW_MY_USER_A
  */
 public class MyUserAddressFragment extends android.support.v4.app.Fragment
 {
-
-
-    static String getLogTag()
-    {
-        return TAG;
-    }
-
     private static final String TAG = MyUserAddressFragment.class.getSimpleName();
     private View rootView;
     private FormViews views;
@@ -146,7 +139,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onResponse(String response)
                     {
-                        Log.d(getLogTag(), String.format("[%s][%s] %s",
+                        Log.d(TAG, String.format("[%s][%s] %s",
                                 "update_my_user_address", LOG_RESPONSE, response));
 
                         try
@@ -161,7 +154,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                             else
                             {
                                 String errorMsg = jsonResponse.getString(KEY_ERROR_MESSAGE);
-                                Log.e(getLogTag(), String.format("[%s][%s] %s",
+                                Log.e(TAG, String.format("[%s][%s] %s",
                                         "update_my_user_address", LOG_ERROR, errorMsg));
 
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
@@ -180,7 +173,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        Log.e(getLogTag(), String.format("[%s][%s] %s",
+                        Log.e(TAG, String.format("[%s][%s] %s",
                                 "update_my_user_address", LOG_ERROR, error.getMessage()));
 
                         item.setEnabled(true);
@@ -253,7 +246,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onResponse(final String response)
                     {
-                        Log.d(getLogTag(), String.format("[%s][%s] %s",
+                        Log.d(TAG, String.format("[%s][%s] %s",
                                 "cancel_account_driver", LOG_RESPONSE, response));
 
                         try
@@ -276,7 +269,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                             else
                             {
                                 final String errorMsg = jsonResponse.getString(KEY_ERROR_MESSAGE);
-                                Log.e(getLogTag(), String.format("[%s][%s] %s",
+                                Log.e(TAG, String.format("[%s][%s] %s",
                                         "cancel_account_driver", LOG_ERROR, errorMsg));
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                                 cancelButton.setEnabled(true);
@@ -294,7 +287,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onErrorResponse(final VolleyError error)
                     {
-                        Log.e(getLogTag(), String.format("[%s][%s] %s",
+                        Log.e(TAG, String.format("[%s][%s] %s",
                                 "cancel_account_driver", LOG_ERROR, error.getMessage()));
                         cancelButton.setEnabled(true);
                     }
@@ -568,7 +561,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onResponse(String response)
                     {
-                        Log.d(getLogTag(), String.format("[%s][%s] %s",
+                        Log.d(TAG, String.format("[%s][%s] %s",
                                 "view_my_user_address", LOG_RESPONSE, response));
 
                         try
@@ -606,7 +599,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                             else
                             {
                                 String errorMsg = jsonResponse.getString(KEY_ERROR_MESSAGE);
-                                Log.e(getLogTag(), String.format("[%s][%s] %s",
+                                Log.e(TAG, String.format("[%s][%s] %s",
                                         "view_my_user_address", LOG_ERROR, errorMsg));
 
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
@@ -623,7 +616,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        Log.e(getLogTag(), String.format("[%s][%s] %s",
+                        Log.e(TAG, String.format("[%s][%s] %s",
                                 "view_my_user_address", LOG_ERROR, error.getMessage()));
                     }
                 }
@@ -676,7 +669,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onResponse(String response)
                     {
-                        Log.d(getLogTag(), String.format("[%s][%s] %s",
+                        Log.d(TAG, String.format("[%s][%s] %s",
                                 "view_app_driver", LOG_RESPONSE, response));
 
                         try
@@ -710,7 +703,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                             else
                             {
                                 String errorMsg = jsonResponse.getString(KEY_ERROR_MESSAGE);
-                                Log.e(getLogTag(), String.format("[%s][%s] %s",
+                                Log.e(TAG, String.format("[%s][%s] %s",
                                         "view_app_driver", LOG_ERROR, errorMsg));
 
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
@@ -727,7 +720,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        Log.e(getLogTag(), String.format("[%s][%s] %s",
+                        Log.e(TAG, String.format("[%s][%s] %s",
                                 "view_app_driver", LOG_ERROR, error.getMessage()));
                     }
                 }
