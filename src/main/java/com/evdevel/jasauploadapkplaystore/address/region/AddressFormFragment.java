@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -312,8 +314,8 @@ public class AddressFormFragment extends Fragment {
 		// list.
 		AppUtils.hideKeyboard(getActivity());
 
-		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		ProvinceFragment itemFragment = new ProvinceFragment();
 		fragmentTransaction.setCustomAnimations(
 				R.anim.nimation_enter,
@@ -329,8 +331,8 @@ public class AddressFormFragment extends Fragment {
 		if (address == null) return;
 		AppUtils.hideKeyboard(getActivity());
 
-		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		CityFragment itemFragment = new CityFragment();
 		fragmentTransaction.setCustomAnimations(
 				R.anim.nimation_enter,
@@ -346,8 +348,8 @@ public class AddressFormFragment extends Fragment {
 		if (address == null) return;
 		AppUtils.hideKeyboard(getActivity());
 
-		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		DistrictFragment itemFragment = new DistrictFragment();
 		fragmentTransaction.setCustomAnimations(
 				R.anim.nimation_enter,

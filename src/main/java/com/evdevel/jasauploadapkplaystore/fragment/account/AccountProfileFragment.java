@@ -37,6 +37,7 @@ import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 import com.evdevel.jasauploadapkplaystore.wdg.dialog.BalanceTopupDialog;
 import com.evdevel.jasauploadapkplaystore.wdg.dialog.BalanceWithdrawDialog;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.app.AlertDialog;
@@ -51,7 +52,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountProfileFragment extends android.support.v4.app.Fragment {
+public class AccountProfileFragment extends Fragment {
     private static final String TAG = AccountProfileFragment.class.getSimpleName();
 
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -59,7 +60,7 @@ import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.URL_VIEW_MY_USER_A
  * Edits the user's address, including province, city and district picked on separate screens, and
  * shows a driver register or cancel button based on the server's driver status.
  */
-public class MyUserAddressFragment extends android.support.v4.app.Fragment
+public class MyUserAddressFragment extends Fragment
 {
     private static final String TAG = MyUserAddressFragment.class.getSimpleName();
     private View rootView;
