@@ -114,14 +114,14 @@ public class AccountProfileUpdateFragment extends Fragment {
     public void onCreate (Bundle savedInstanceState) {
         // Set before super.onCreate so a new instance always fetches the profile on its first
         // view.
-        loadPending  = true;
+        loadPending = true;
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroy () {
         super.onDestroy();
-        loadPending  = true;
+        loadPending = true;
     }
 
     @Override
@@ -166,7 +166,7 @@ public class AccountProfileUpdateFragment extends Fragment {
     public void onCreateOptionsMenu (Menu menu, MenuInflater menuInflater) {
         // The session is created in loadProfile, which runs in onCreateView, so the menu must not
         // be built before the first view exists.
-        menuInflater.inflate( (session.useDarkIcons()) ?
+        menuInflater.inflate(session.useDarkIcons() ?
                 R.menu.chk_black : R.menu.chk, menu);
     }
 
@@ -182,7 +182,7 @@ public class AccountProfileUpdateFragment extends Fragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_act_prf_form, container, false);
-        views    = new AccountProfileViews(rootView, getActivity());
+        views = new AccountProfileViews(rootView, getActivity());
         // The views holder is kept as the root view's tag.
         rootView.setTag(views);
         setupViews();
@@ -194,7 +194,7 @@ public class AccountProfileUpdateFragment extends Fragment {
             loadProfile();
         }
 
-        return  rootView;
+        return rootView;
     }
 
     @Override
@@ -224,7 +224,7 @@ public class AccountProfileUpdateFragment extends Fragment {
                 if (session.isLoggedIn()) {
                     String name = views.nameField.getText().toString();
                     // The server receives the flag as the string "1" or "0".
-                    String subscribe = (views.subscribeBox.isChecked()) ? "1" : "0";
+                    String subscribe = views.subscribeBox.isChecked() ? "1" : "0";
                     updateProfile(
                         item,
                         views.emailField.getText().toString(),
@@ -259,7 +259,7 @@ public class AccountProfileUpdateFragment extends Fragment {
                     public void onResponse (String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "update_account_profile", AppUtils.LOG_RESPONSE, response));
                         try {
-                            JSONObject json  = new JSONObject(response);
+                            JSONObject json = new JSONObject(response);
                             boolean isError = json.getBoolean(AppUtils.KEY_ERROR);
                             if (! isError) {
                                 // A success response without an account object still counts as
@@ -340,7 +340,7 @@ public class AccountProfileUpdateFragment extends Fragment {
                         hideProgress();
                         Log.d(TAG, String.format("[%s][%s] %s", "save_account_profile_photo", AppUtils.LOG_RESPONSE, response));
                         try {
-                            JSONObject json  = new JSONObject(response);
+                            JSONObject json = new JSONObject(response);
                             boolean isError = json.getBoolean(AppUtils.KEY_ERROR);
                             if (! isError) {
                                 // The finish path is shared with updateProfile. Both steps must
@@ -373,7 +373,7 @@ public class AccountProfileUpdateFragment extends Fragment {
             protected Map<String, String> getParams () {
                 // The extension comes from the cropped file's path, for example ".../cropped.jpg"
                 // gives "jpg". It is sent as image_type and also passed to the encoder.
-                String file = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile( new File(imageUri.getPath()) ).toString());
+                String file = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(imageUri.getPath())).toString());
                 Bitmap bitmap = null;
                 try {
                     // The bitmap is decoded and encoded inside getParams, at send time, from the
@@ -425,7 +425,7 @@ public class AccountProfileUpdateFragment extends Fragment {
                             boolean isError = json.getBoolean(AppUtils.KEY_ERROR);
                             if (!isError) {
                                 if (!json.isNull("account")) {
-                                    JSONObject object  = json.getJSONObject("account");
+                                    JSONObject object = json.getJSONObject("account");
                                     // The second argument is passed through to AccountProfile
                                     // unchanged.
                                     profile = new AccountProfile(object, 1);
@@ -477,7 +477,7 @@ public class AccountProfileUpdateFragment extends Fragment {
         views.phoneField.setText(profile.phone);
         views.bioField.setText(profile.bio);
         // Only the exact value 1 checks the box. Any other value leaves it unchecked.
-        views.subscribeBox.setChecked( (profile.subscribe == 1) );
+        views.subscribeBox.setChecked(profile.subscribe == 1);
 
         // Once the username has been changed at least once, it cannot be edited here again.
         if (profile.usernameChangeCount > 0)
@@ -551,7 +551,7 @@ public class AccountProfileUpdateFragment extends Fragment {
     private void setupViews () {
         views.toolbarTitle.setText(getString(R.string.account_profile_update_toolbar_title));
         // The dialog is created with the view and used only by the photo upload.
-        progressDialog  = new ProgressDialog(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
 
         views.photo.setOnClickListener(new View.OnClickListener() {
