@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -38,7 +40,7 @@ import org.json.JSONObject;
 
 public class AddressFormFragment extends Fragment {
 
-	private static final String LOG_TAG = "d";
+	private static final String LOG_TAG = AddressFormFragment.class.getSimpleName();
 
 	private SessionManager userSession;
 
@@ -312,8 +314,8 @@ public class AddressFormFragment extends Fragment {
 		// list.
 		AppUtils.hideKeyboard(getActivity());
 
-		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		ProvinceFragment itemFragment = new ProvinceFragment();
 		fragmentTransaction.setCustomAnimations(
 				R.anim.nimation_enter,
@@ -329,8 +331,8 @@ public class AddressFormFragment extends Fragment {
 		if (address == null) return;
 		AppUtils.hideKeyboard(getActivity());
 
-		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		CityFragment itemFragment = new CityFragment();
 		fragmentTransaction.setCustomAnimations(
 				R.anim.nimation_enter,
@@ -346,8 +348,8 @@ public class AddressFormFragment extends Fragment {
 		if (address == null) return;
 		AppUtils.hideKeyboard(getActivity());
 
-		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		DistrictFragment itemFragment = new DistrictFragment();
 		fragmentTransaction.setCustomAnimations(
 				R.anim.nimation_enter,
@@ -466,13 +468,13 @@ public class AddressFormFragment extends Fragment {
 		}
 
 		// Address Field
-		String addresss = getString(R.string.my_user_address_form_address);
+		String addressLabel = getString(R.string.my_user_address_form_address);
 		Integer address_min_length = getResources().getInteger(R.integer.my_user_address_form_address_min_length);
 		if (formViews.addressField.length() == 0) {
-			formViews.addressLayout.setError(String.format(error_empty, addresss));
+			formViews.addressLayout.setError(String.format(error_empty, addressLabel));
 			valid = false;
 		} else if (formViews.addressField.length() < address_min_length) {
-			formViews.addressLayout.setError(String.format(error_min_length, addresss, address_min_length));
+			formViews.addressLayout.setError(String.format(error_min_length, addressLabel, address_min_length));
 			valid = false;
 		}
 

@@ -36,7 +36,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
-import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
+import com.evdevel.jasauploadapkplaystore.act.aut.LoginActivity;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItemDiscussionActivity;
@@ -100,7 +100,7 @@ public class ItemTypeFiveFragment extends Fragment {
             if (session.isLoggedIn()) {
                 sendLikeRequest(like);
             } else {
-                startActivity(new Intent(getContext(), LgnAct.class));
+                startActivity(new Intent(getContext(), LoginActivity.class));
             }
         } else {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
@@ -337,7 +337,7 @@ public class ItemTypeFiveFragment extends Fragment {
                 } else {
                     // User not logged in
                     // redirect to Login Activity
-                    intent = new Intent(getContext(), LgnAct.class);
+                    intent = new Intent(getContext(), LoginActivity.class);
                 }
                 startActivity(intent);
             }
@@ -479,7 +479,7 @@ public class ItemTypeFiveFragment extends Fragment {
             } else {
                 // User not logged in
                 // redirect to Login Activity
-                intent = new Intent(getContext(), LgnAct.class);
+                intent = new Intent(getContext(), LoginActivity.class);
             }
             startActivity(intent);
         } else {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -59,16 +60,9 @@ import static com.evdevel.jasauploadapkplaystore.hlp.AppUtils.URL_VIEW_MY_USER_A
  * Edits the user's address, including province, city and district picked on separate screens, and
  * shows a driver register or cancel button based on the server's driver status.
  */
-public class MyUserAddressFragment extends android.support.v4.app.Fragment
+public class MyUserAddressFragment extends Fragment
 {
-
-
-    static String getLogTag()
-    {
-        return TAG;
-    }
-
-    private static final String TAG = "c";
+    private static final String TAG = MyUserAddressFragment.class.getSimpleName();
     private View rootView;
     private FormViews views;
     /**
@@ -146,7 +140,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onResponse(String response)
                     {
-                        Log.d(getLogTag(), String.format("[%s][%s] %s",
+                        Log.d(TAG, String.format("[%s][%s] %s",
                                 "update_my_user_address", LOG_RESPONSE, response));
 
                         try
@@ -161,7 +155,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                             else
                             {
                                 String errorMsg = jsonResponse.getString(KEY_ERROR_MESSAGE);
-                                Log.e(getLogTag(), String.format("[%s][%s] %s",
+                                Log.e(TAG, String.format("[%s][%s] %s",
                                         "update_my_user_address", LOG_ERROR, errorMsg));
 
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
@@ -180,7 +174,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        Log.e(getLogTag(), String.format("[%s][%s] %s",
+                        Log.e(TAG, String.format("[%s][%s] %s",
                                 "update_my_user_address", LOG_ERROR, error.getMessage()));
 
                         item.setEnabled(true);
@@ -253,7 +247,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onResponse(final String response)
                     {
-                        Log.d(getLogTag(), String.format("[%s][%s] %s",
+                        Log.d(TAG, String.format("[%s][%s] %s",
                                 "cancel_account_driver", LOG_RESPONSE, response));
 
                         try
@@ -276,7 +270,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                             else
                             {
                                 final String errorMsg = jsonResponse.getString(KEY_ERROR_MESSAGE);
-                                Log.e(getLogTag(), String.format("[%s][%s] %s",
+                                Log.e(TAG, String.format("[%s][%s] %s",
                                         "cancel_account_driver", LOG_ERROR, errorMsg));
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                                 cancelButton.setEnabled(true);
@@ -294,7 +288,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onErrorResponse(final VolleyError error)
                     {
-                        Log.e(getLogTag(), String.format("[%s][%s] %s",
+                        Log.e(TAG, String.format("[%s][%s] %s",
                                 "cancel_account_driver", LOG_ERROR, error.getMessage()));
                         cancelButton.setEnabled(true);
                     }
@@ -568,7 +562,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onResponse(String response)
                     {
-                        Log.d(getLogTag(), String.format("[%s][%s] %s",
+                        Log.d(TAG, String.format("[%s][%s] %s",
                                 "view_my_user_address", LOG_RESPONSE, response));
 
                         try
@@ -606,7 +600,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                             else
                             {
                                 String errorMsg = jsonResponse.getString(KEY_ERROR_MESSAGE);
-                                Log.e(getLogTag(), String.format("[%s][%s] %s",
+                                Log.e(TAG, String.format("[%s][%s] %s",
                                         "view_my_user_address", LOG_ERROR, errorMsg));
 
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
@@ -623,7 +617,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        Log.e(getLogTag(), String.format("[%s][%s] %s",
+                        Log.e(TAG, String.format("[%s][%s] %s",
                                 "view_my_user_address", LOG_ERROR, error.getMessage()));
                     }
                 }
@@ -676,7 +670,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onResponse(String response)
                     {
-                        Log.d(getLogTag(), String.format("[%s][%s] %s",
+                        Log.d(TAG, String.format("[%s][%s] %s",
                                 "view_app_driver", LOG_RESPONSE, response));
 
                         try
@@ -710,7 +704,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                             else
                             {
                                 String errorMsg = jsonResponse.getString(KEY_ERROR_MESSAGE);
-                                Log.e(getLogTag(), String.format("[%s][%s] %s",
+                                Log.e(TAG, String.format("[%s][%s] %s",
                                         "view_app_driver", LOG_ERROR, errorMsg));
 
                                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
@@ -727,7 +721,7 @@ public class MyUserAddressFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        Log.e(getLogTag(), String.format("[%s][%s] %s",
+                        Log.e(TAG, String.format("[%s][%s] %s",
                                 "view_app_driver", LOG_ERROR, error.getMessage()));
                     }
                 }
