@@ -227,7 +227,7 @@ final class OrdersApi {
                 .put("freight_charge", order.optInt("shipping_cost") + order.optInt("courier_cost"))
                 .put("confirmation_code", order.optInt("confirmation_code"))
                 .put("total_price", order.optInt("total_price"));
-        // The transfer to make (chcact, after a checkout): set by the cart's checkout when paid by transfer.
+        // The transfer to make (CheckoutResultActivity, after a checkout): set by the cart's checkout when paid by transfer.
         for (String key : new String[] {"total_payment", "information_value", "bank_name", "bank_account",
                 "warning_value", "warning_text"}) {
             payment.put(key, order.opt(key));

@@ -22,8 +22,8 @@ import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
-import com.evdevel.jasauploadapkplaystore.act.crt.csact;
-import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartServiceActivity;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
@@ -146,7 +146,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
                         if (!jObj.isNull("item")) {
                             // Open the returned item
                             JSONObject itemObject = jObj.getJSONObject("item");
-                            Intent checkoutIntent = new Intent(getContext(), ctact.class);
+                            Intent checkoutIntent = new Intent(getContext(), CartActivity.class);
                             checkoutIntent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, itemObject.getString("app_view_uid"));
                             checkoutIntent.putExtra(AppUtils.EXTRA_ORIGIN_PROVINCE, itemObject.getInt("province"));
                             checkoutIntent.putExtra(AppUtils.EXTRA_ORIGIN_CITY, itemObject.getInt("city"));
@@ -391,7 +391,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
                 holder.buyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent itemIntent = new Intent(getContext(), csact.class);
+                        Intent itemIntent = new Intent(getContext(), CartServiceActivity.class);
                         itemIntent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
                         itemIntent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, item.sellerUid);
 

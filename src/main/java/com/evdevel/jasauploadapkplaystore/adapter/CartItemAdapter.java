@@ -24,8 +24,8 @@ import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
-import com.evdevel.jasauploadapkplaystore.act.crt.csact;
-import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartServiceActivity;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
@@ -157,7 +157,7 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                                                 // footer becomes tappable again.
                                                 if (!jsonObject.isNull("item")) {
                                                         jsonObject = jsonObject.getJSONObject("item");
-                                                        Intent intent = new Intent(getContext(), ctact.class);
+                                                        Intent intent = new Intent(getContext(), CartActivity.class);
                                                         intent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, jsonObject.getString("app_view_uid"));
                                                         intent.putExtra(AppUtils.EXTRA_ORIGIN_PROVINCE, jsonObject.getInt("province"));
                                                         intent.putExtra(AppUtils.EXTRA_ORIGIN_CITY, jsonObject.getInt("city"));
@@ -386,7 +386,7 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                                 holder.buyButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                                Intent intent = new Intent(getContext(), csact.class);
+                                                Intent intent = new Intent(getContext(), CartServiceActivity.class);
                                                 intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
                                                 intent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, item.sellerUid);
                                                 context.startActivity(intent);

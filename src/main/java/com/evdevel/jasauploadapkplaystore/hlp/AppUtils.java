@@ -87,7 +87,7 @@ public class AppUtils {
     public static final String URL_ADD_BULK_CART = API_URL + "add_bulk_cart";
     public static final String CHECKOUT_URL = API_URL + "update_cart";
     public static final String URL_VIEW_CART = API_URL + "view_cart";
-    /** The user's carts, one per app, for the cart list (chact); named by no first-commit file. */
+    /** The user's carts, one per app, for the cart list (CheckoutActivity); named by no first-commit file. */
     public static final String URL_VIEW_CART_HEADER = API_URL + "view_cart_header";
     public static final String URL_VIEW_ADDRESS = API_URL + "view_address";
     public static final String VIEW_EXPEDITION_URL = API_URL + "view_expedition";

@@ -169,7 +169,7 @@ public class AccountTest extends AppTest {
         run("tap plus", "tap See cart", "tap update_address", "type address_address Jl. Sabang 3",
                 "tap address_city_button", "tap Kota Jakarta Pusat", "tap address_district_button", "tap Menteng",
                 "menu check");
-        assertEquals("ctact", top());
+        assertEquals("CartActivity", top());
         assertTrue(screen(), screen().contains("Jl. Sabang 3\n081234567890\nDKI Jakarta\nKota Jakarta Pusat\nMenteng"));
         assertEquals(121, row("user_addresses", "account_uid", "usr-budi").getInt("district_id"));
     }
@@ -181,7 +181,7 @@ public class AccountTest extends AppTest {
         // The phone turns as the form opens, and the user leaves before the address has come.
         run("tap plus", "tap See cart", "tap update_address", "rotate; leave", "return",
                 "type address_address Jl. Sabang 3", "menu check");
-        assertEquals("ctact", top());
+        assertEquals("CartActivity", top());
         assertEquals("Jl. Sabang 3", row("user_addresses", "account_uid", "usr-budi").getString("street_address"));
     }
 

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.evdevel.jasauploadapkplaystore.AppTest;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
-import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
-import com.evdevel.jasauploadapkplaystore.act.crt.csact;
-import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CheckoutResultActivity;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartServiceActivity;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.google.android.gms.maps.GoogleMap;
@@ -79,7 +79,7 @@ public class CartTest extends AppTest {
 
         run("tap cart_summary_layout");
 
-        assertEquals(ctact.class, phone.top().getClass());
+        assertEquals(CartActivity.class, phone.top().getClass());
         assertEquals(2, row("carts", "unique_id", KOPI_LINE).getInt("quantity"));
         assertEquals("Cilandak", text("district_text"));
         assertEquals("90,000", text("total_price"));
@@ -89,7 +89,7 @@ public class CartTest extends AppTest {
     public void productBuyButtonAddsOneAndItsDialogOpensTheCart() throws Exception {
         run("tap Toko", "tap Kopi Arabika 250g", "tap button_buy", "tap View cart");
 
-        assertEquals(ctact.class, phone.top().getClass());
+        assertEquals(CartActivity.class, phone.top().getClass());
         assertEquals(1, row("carts", "unique_id", KOPI_LINE).getInt("quantity"));
         assertEquals("45,000", text("total_price"));
     }
@@ -101,7 +101,7 @@ public class CartTest extends AppTest {
 
         run("tap select", "tap plus", "tap button_checkout");
 
-        assertEquals(ctact.class, phone.top().getClass());
+        assertEquals(CartActivity.class, phone.top().getClass());
         assertEquals(2, row("carts", "unique_id", KOPI_LINE).getInt("quantity"));
         assertEquals("90,000", text("total_price"));
     }
@@ -111,7 +111,7 @@ public class CartTest extends AppTest {
         twoKopiInTheCart();
         run("tap update_address", "type address_address Jl. Mawar 9", "menu check");
 
-        assertEquals(ctact.class, phone.top().getClass());
+        assertEquals(CartActivity.class, phone.top().getClass());
         assertEquals("Jl. Mawar 9", text("address_text"));
     }
 
@@ -129,7 +129,7 @@ public class CartTest extends AppTest {
 
         run("tap cart_payment_type_button", "tap Transfer bank", "type note Pagi saja", "tap button_checkout");
 
-        assertEquals(chcact.class, phone.top().getClass());
+        assertEquals(CheckoutResultActivity.class, phone.top().getClass());
         JSONObject order = lastOrder();
         assertEquals(9000, order.getInt("shipping_cost"));
         assertEquals(99000 + order.getInt("confirmation_code"), order.getInt("total_price"));
@@ -154,7 +154,7 @@ public class CartTest extends AppTest {
 
         run("tap cart_payment_type_button", "tap Saldo", "tap button_checkout");
 
-        assertEquals(chcact.class, phone.top().getClass());
+        assertEquals(CheckoutResultActivity.class, phone.top().getClass());
         assertEquals(6, lastOrder().getInt("type"));
         assertEquals(250000 - 11000, row("accounts", "uid", "usr-budi").getInt("balance"));
     }
@@ -167,7 +167,7 @@ public class CartTest extends AppTest {
         run("tap date", "tap OK", "tap time", "tap OK", "tap cart_payment_type_button", "tap Bayar di tempat",
                 "type phone 0811", "tap button_checkout");
 
-        assertEquals(chcact.class, phone.top().getClass());
+        assertEquals(CheckoutResultActivity.class, phone.top().getClass());
         JSONObject order = lastOrder();
         assertEquals(1, order.getInt("type"));
         assertEquals("0811", order.getString("phone"));
@@ -217,7 +217,7 @@ public class CartTest extends AppTest {
         twoKopiInTheCart();
         run("tap cart_expedition_button", "tap COD", "tap button_checkout");
 
-        assertEquals(chcact.class, phone.top().getClass());
+        assertEquals(CheckoutResultActivity.class, phone.top().getClass());
         JSONObject order = lastOrder();
         assertEquals(2, order.getInt("payment_type"));
         assertEquals(0, order.getInt("shipping_cost"));
@@ -297,7 +297,7 @@ public class CartTest extends AppTest {
         run("tap cart_expedition_button");
         assertEquals("Set a shipping address first", toast());
         run("tap update_address", "type address_address Jl. Mawar 9", "menu check");
-        assertEquals(ctact.class, phone.top().getClass());
+        assertEquals(CartActivity.class, phone.top().getClass());
     }
 
     @Test
@@ -331,7 +331,7 @@ public class CartTest extends AppTest {
         // Another cart is picked while the checkout of the first is on its way.
         runUnanswered("tap button_checkout", "tap select 2");
         run("show");
-        assertEquals(ctact.class, phone.top().getClass());
+        assertEquals(CartActivity.class, phone.top().getClass());
         assertEquals("usr-toko", phone.top().getIntent().getStringExtra(AppUtils.EXTRA_APP_VIEW_UID));
     }
 
@@ -342,7 +342,7 @@ public class CartTest extends AppTest {
         run("tap cart_payment_type_button", "tap Saldo", "tap button_checkout");
         assertEquals("Nomor 0811", lastOrder().getString("note"));
 
-        phone.open(new Intent(RuntimeEnvironment.getApplication(), csact.class)
+        phone.open(new Intent(RuntimeEnvironment.getApplication(), CartServiceActivity.class)
                 .putExtra(AppUtils.EXTRA_VIEW_UID, "svc-ac").putExtra(AppUtils.EXTRA_NOTE, "Lantai 2"));
         run("tap date", "tap OK", "tap time", "tap OK", "tap cart_payment_type_button", "tap Bayar di tempat",
                 "tap button_checkout");

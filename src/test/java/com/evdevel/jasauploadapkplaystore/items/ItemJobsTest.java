@@ -92,7 +92,7 @@ public class ItemJobsTest extends AppTest {
         assertEquals("usr-budi", carts.getJSONObject(0).getString("buyer_uid"));
         assertEquals(1, carts.getJSONObject(0).getInt("quantity"));
         run("tap View cart");
-        assertEquals("ctact", topName());
+        assertEquals("CartActivity", topName());
     }
 
     @Test
@@ -102,7 +102,7 @@ public class ItemJobsTest extends AppTest {
         run("tap Layanan", "tap Servis AC");
         see("IDR 150,000", "Senin", "08:00 – 17:00", "By appointment");
         run("tap button_buy");
-        assertEquals("csact", topName());
+        assertEquals("CartServiceActivity", topName());
     }
 
     @Test

@@ -117,7 +117,7 @@ public class ShellTest extends AppTest {
         run("menu info");
         assertTrue(screen().contains(text(R.string.disclaimer_title)));
         run("back", "menu ct");
-        assertEquals("chact", top().getClass().getSimpleName());
+        assertEquals("CheckoutActivity", top().getClass().getSimpleName());
         run("back", "menu chat");
         assertEquals("msgcvnac", top().getClass().getSimpleName());
         assertEquals(text(R.string.app_view_uid), top().getIntent().getStringExtra(AppUtils.EXTRA_TARGET_ID));

@@ -54,7 +54,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.act.AcAct;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
-import com.evdevel.jasauploadapkplaystore.act.crt.chact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CheckoutActivity;
 import com.evdevel.jasauploadapkplaystore.act.driver.DriverInfoActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.msg.msgcvnac;
@@ -1010,7 +1010,7 @@ public class AppViewActivity extends AppCompatActivity
             chatIntent.putExtra(AppUtils.EXTRA_MESSAGE_MODE, 1);
             startActivity(chatIntent);
         } else if(id == R.id.ct) {
-            Intent ctIntent = new Intent(this, chact.class);
+            Intent ctIntent = new Intent(this, CheckoutActivity.class);
             startActivity(ctIntent);
         } else if(id == R.id.info) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

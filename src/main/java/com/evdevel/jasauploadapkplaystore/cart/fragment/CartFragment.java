@@ -28,8 +28,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
-import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CheckoutResultActivity;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartActivity;
 import com.evdevel.jasauploadapkplaystore.act.ord.OrderDriverFindActivity;
 import com.evdevel.jasauploadapkplaystore.act.usr.AddressUpdActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.cart.CartItemAdapter;
@@ -379,7 +379,7 @@ public class CartFragment extends Fragment {
                                     intent.putExtra(AppUtils.EXTRA_ORDER_ID, jsonResponse.getJSONObject("order").getString("unique_id"));
                                     startActivity(intent);
                                 } else {
-                                    intent = new Intent(getContext(), chcact.class);
+                                    intent = new Intent(getContext(), CheckoutResultActivity.class);
                                     intent.putExtra(AppUtils.EXTRA_ORDER_ID, jsonResponse.getJSONObject("order").getString("unique_id"));
                                     startActivity(intent);
                                 }
@@ -533,8 +533,8 @@ public class CartFragment extends Fragment {
                                     // Hands the new cart to the host activity when it is the cart
                                     // activity, which other fragments in the container may read
                                     // from.
-                                    if (getActivity() instanceof ctact) {
-                                        ((ctact) getActivity()).setItem(cart);
+                                    if (getActivity() instanceof CartActivity) {
+                                        ((CartActivity) getActivity()).setItem(cart);
                                     }
 
                                     updateCartList();

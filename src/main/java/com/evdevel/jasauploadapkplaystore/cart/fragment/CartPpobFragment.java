@@ -24,7 +24,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
-import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CheckoutResultActivity;
 import com.evdevel.jasauploadapkplaystore.model.Cart;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 /**
  * Screen for checking out a PPOB cart item: it loads the item named by the launching Intent, lets
  * the user choose a payment type in a PaymentTypeFragment, then posts the checkout and opens
- * chcact with the new order's unique id.
+ * CheckoutResultActivity with the new order's unique id.
  */
 public class CartPpobFragment extends Fragment {
     private static final String TAG = "e";
@@ -147,7 +147,7 @@ public class CartPpobFragment extends Fragment {
                     Boolean error = json.getBoolean(AppUtils.KEY_ERROR);
                     if (!error) {
                         JSONObject orderJson = json.getJSONObject("order");
-                        Intent intent = new Intent(getContext(), chcact.class);
+                        Intent intent = new Intent(getContext(), CheckoutResultActivity.class);
                         intent.putExtra(AppUtils.EXTRA_ORDER_ID, orderJson.getString("unique_id"));
                         startActivity(intent);
                         // On success this activity is finished so pressing back from the order

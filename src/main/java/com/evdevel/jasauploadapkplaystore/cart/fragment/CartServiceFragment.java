@@ -24,8 +24,8 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
-import com.evdevel.jasauploadapkplaystore.act.crt.csact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CheckoutResultActivity;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartServiceActivity;
 import com.evdevel.jasauploadapkplaystore.model.Cart;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -44,7 +44,7 @@ import com.android.volley.Response;
 
 /**
  * Screen for checking out a service item: the user picks a date, a time and a payment type and may
- * add phone and note before the order is posted; on success chcact opens with the new order's
+ * add phone and note before the order is posted; on success CheckoutResultActivity opens with the new order's
  * unique id.
  */
 public class CartServiceFragment extends Fragment {
@@ -215,7 +215,7 @@ public class CartServiceFragment extends Fragment {
                     Boolean error = json.getBoolean(AppUtils.KEY_ERROR);
                     if (!error) {
                         JSONObject orderJson = json.getJSONObject("order");
-                        Intent intent = new Intent(getContext(), chcact.class);
+                        Intent intent = new Intent(getContext(), CheckoutResultActivity.class);
                         intent.putExtra(AppUtils.EXTRA_ORDER_ID, orderJson.getString("unique_id"));
                         startActivity(intent);
                         // Finishing here means going back from the order screen does not return to
@@ -317,8 +317,8 @@ public class CartServiceFragment extends Fragment {
 
             // Sharing the order with the host activity is how the payment screen reports its
             // choice back; onResume shows it.
-            if (getActivity() instanceof csact) {
-                ((csact) getActivity()).setItem(order);
+            if (getActivity() instanceof CartServiceActivity) {
+                ((CartServiceActivity) getActivity()).setItem(order);
             }
         }
 

@@ -19,8 +19,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.crt.chact;
-import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CheckoutActivity;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.cart.CartGroupAdapter;
 import com.evdevel.jasauploadapkplaystore.model.Cart;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the user's carts and, when one is picked, sends the quantity and checked state of its
- * items before opening ctact for it.
+ * items before opening CartActivity for it.
  */
 public class CheckoutFragment extends Fragment {
     public static class CheckoutViews {
@@ -70,9 +70,9 @@ public class CheckoutFragment extends Fragment {
         session = new SessionManager(getContext());
 
         views.title.setText(getString(R.string.cart_header_view_title));
-        // cartItems is only set when the host is a chact. With any other host, bindCartList fails
+        // cartItems is only set when the host is a CheckoutActivity. With any other host, bindCartList fails
         // on a null list.
-        if (getActivity() instanceof chact) cartItems = ((chact) getActivity()).getCartHeaders();
+        if (getActivity() instanceof CheckoutActivity) cartItems = ((CheckoutActivity) getActivity()).getCartHeaders();
         bindCartList();
 
         views.checkoutButton.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class CheckoutFragment extends Fragment {
                 try {
                     JSONObject jObj = new JSONObject(response);
                     if (!jObj.getBoolean(AppUtils.KEY_ERROR)) {
-                        Intent orderActivity = new Intent(getContext(), ctact.class);
+                        Intent orderActivity = new Intent(getContext(), CartActivity.class);
                         // Each value is read from the cart picked when the checkout was sent, so
                         // changing the pick during the request does not change which cart opens.
                         orderActivity.putExtra(AppUtils.EXTRA_CART_UID, cartItems.get(selectedPosition).cartUid);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CheckoutResultActivity;
 import com.evdevel.jasauploadapkplaystore.act.ord.ordconpayac;
 import com.evdevel.jasauploadapkplaystore.act.ord.orddetpayact;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -80,7 +80,7 @@ public class CheckoutFragment2 extends Fragment {
     }
 
     /**
-     * Needs checkoutData to be non-null. It is set only when the host is chcact, so another host
+     * Needs checkoutData to be non-null. It is set only when the host is CheckoutResultActivity, so another host
      * fails here.
      */
     private void bindTotals() {
@@ -106,8 +106,8 @@ public class CheckoutFragment2 extends Fragment {
         if (firstLoad) {
             firstLoad = false;
 
-            if (getActivity() instanceof chcact) {
-                checkoutData = ((chcact) getActivity()).getOrder();
+            if (getActivity() instanceof CheckoutResultActivity) {
+                checkoutData = ((CheckoutResultActivity) getActivity()).getOrder();
             }
 
             bindTotals();

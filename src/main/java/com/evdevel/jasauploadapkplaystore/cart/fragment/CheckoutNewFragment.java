@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CheckoutResultActivity;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.model.Order;
 
@@ -61,9 +61,9 @@ public class CheckoutNewFragment extends Fragment {
         if (firstLoad) {
             firstLoad = false;
 
-            // checkoutData stays null unless the host is chcact; nothing here reads it.
-            if (getActivity() instanceof chcact) {
-                checkoutData = ((chcact) getActivity()).getOrder();
+            // checkoutData stays null unless the host is CheckoutResultActivity; nothing here reads it.
+            if (getActivity() instanceof CheckoutResultActivity) {
+                checkoutData = ((CheckoutResultActivity) getActivity()).getOrder();
             }
 
             holder.content.setText(getString(R.string.cart_checkout_new_content));

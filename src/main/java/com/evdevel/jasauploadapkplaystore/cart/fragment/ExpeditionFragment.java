@@ -21,7 +21,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.model.ExpeditionOption;
 import com.evdevel.jasauploadapkplaystore.model.ShippingDetails;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the couriers returned by the expedition endpoint and stores the picked one on the shared
- * cart of the host activity. The cart is only read when the host is a ctact, so any other host
+ * cart of the host activity. The cart is only read when the host is a CartActivity, so any other host
  * leaves cartData null and a tap on a row fails.
  */
 public class ExpeditionFragment extends Fragment {
@@ -84,7 +84,7 @@ public class ExpeditionFragment extends Fragment {
      * sent.
      */
     private void setupTitle() {
-        if (getActivity() instanceof ctact) cartData = ((ctact) getActivity()).getItem();
+        if (getActivity() instanceof CartActivity) cartData = ((CartActivity) getActivity()).getItem();
         views.title.setText(getString(R.string.cart_select_expedition));
         loadExpeditions();
     }

@@ -20,7 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartActivity;
 import com.evdevel.jasauploadapkplaystore.model.ExpeditionOption;
 import com.evdevel.jasauploadapkplaystore.model.Cart;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
@@ -72,7 +72,7 @@ public class ExpeditionTypeFragment extends Fragment {
     }
 
     private void setupTitle() {
-        if (getActivity() instanceof ctact) cartData = ((ctact) getActivity()).getItem();
+        if (getActivity() instanceof CartActivity) cartData = ((CartActivity) getActivity()).getItem();
         // cartData must be set before the request, since getParams and the label loop read it.
         views.title.setText(getString(R.string.cart_select_expedition_type));
         loadExpeditionTypes();

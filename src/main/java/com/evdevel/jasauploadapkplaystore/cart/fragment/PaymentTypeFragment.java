@@ -19,8 +19,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
-import com.evdevel.jasauploadapkplaystore.act.crt.csact;
-import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartServiceActivity;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.cart.PaymentTypeAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -120,10 +120,10 @@ public class PaymentTypeFragment extends Fragment {
      * then fail on paymentData.viewUid.
      */
     private void bindPaymentSource() {
-        if (getActivity() instanceof ctact) {
-            paymentData = ((ctact) getActivity()).getItem();
-        } else if (getActivity() instanceof csact) {
-            paymentData = ((csact) getActivity()).getItem();
+        if (getActivity() instanceof CartActivity) {
+            paymentData = ((CartActivity) getActivity()).getItem();
+        } else if (getActivity() instanceof CartServiceActivity) {
+            paymentData = ((CartServiceActivity) getActivity()).getItem();
         } else if (getActivity() instanceof CartPPOBAct) {
             paymentData = ((CartPPOBAct) getActivity()).getItem();
         }

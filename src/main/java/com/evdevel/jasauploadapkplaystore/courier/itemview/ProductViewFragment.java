@@ -37,7 +37,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
-import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
 import com.evdevel.jasauploadapkplaystore.act.itm.itreact;
@@ -451,7 +451,7 @@ public class ProductViewFragment extends Fragment {
                         View.OnClickListener onViewCartListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(getContext(), ctact.class);
+                                Intent intent = new Intent(getContext(), CartActivity.class);
                                 intent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, product.sellerUid);
                                 intent.putExtra(AppUtils.EXTRA_ORIGIN_PROVINCE, product.originProvinceId);
                                 intent.putExtra(AppUtils.EXTRA_ORIGIN_CITY, product.originCityId);

@@ -37,7 +37,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.ap.AppViewActivity;
 import com.evdevel.jasauploadapkplaystore.act.aut.LgnAct;
-import com.evdevel.jasauploadapkplaystore.act.crt.csact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartServiceActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItmVActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.itdact;
 import com.evdevel.jasauploadapkplaystore.act.itm.itreact;
@@ -439,7 +439,7 @@ public class ServiceViewFragment extends Fragment {
     private void openSellerChat() {
         Intent intent;
         if (session.isLoggedIn()) {
-            intent = new Intent(getContext(), csact.class);
+            intent = new Intent(getContext(), CartServiceActivity.class);
             intent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
             intent.putExtra(AppUtils.EXTRA_SELLER_UID, item.sellerUid);
         } else {

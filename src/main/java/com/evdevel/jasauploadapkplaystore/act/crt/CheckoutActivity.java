@@ -1,7 +1,6 @@
 package com.evdevel.jasauploadapkplaystore.act.crt;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -13,32 +12,31 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.cart.fragment.CheckoutFragment2;
-import com.evdevel.jasauploadapkplaystore.cart.fragment.CheckoutNewFragment;
+import com.evdevel.jasauploadapkplaystore.cart.fragment.CheckoutFragment;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
 import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
-import com.evdevel.jasauploadapkplaystore.model.Order;
+import com.evdevel.jasauploadapkplaystore.model.Cart;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
 /**
- * The screen after a checkout: loads the new order (EXTRA_ORDER_ID), then shows the transfer
- * instructions ({@link CheckoutFragment2}) when the order is paid to a bank account, else the
- * plain "order received" page ({@link CheckoutNewFragment}), which is also shown when the load
- * fails. The order is kept across recreation.
+ * Activity for {@link CheckoutFragment}: loads the user's carts first, then shows them (an empty
+ * list when the load fails). The reply is kept across recreation.
  */
-public class chcact extends AppCompatActivity {
-    private static final String STATE_ORDER = "order";
+public class CheckoutActivity extends AppCompatActivity {
+    private static final String STATE_REPLY = "reply";
 
     private SessionManager session;
-    private Order order;
-    private String orderJson;
+    private ArrayList<Cart> cartHeaders = new ArrayList<>();
+    private String reply;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,40 +56,33 @@ public class chcact extends AppCompatActivity {
             AppUtils.setupToolbarTitle(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
         }
 
-        String saved = savedInstanceState != null ? savedInstanceState.getString(STATE_ORDER) : null;
+        String saved = savedInstanceState != null ? savedInstanceState.getString(STATE_REPLY) : null;
         if (saved == null) {
-            loadOrder();
+            loadCartHeaders();
         } else {
             parse(saved);
         }
     }
 
-    public Order getOrder() {
-        return order;
+    public ArrayList<Cart> getCartHeaders() {
+        return cartHeaders;
     }
 
-    private void loadOrder() {
-        StringRequest request = new StringRequest(Request.Method.POST, AppUtils.URL_VIEW_ORDER_DETAIL_PAYMENT,
+    private void loadCartHeaders() {
+        StringRequest request = new StringRequest(Request.Method.POST, AppUtils.URL_VIEW_CART_HEADER,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(AppUtils.LOG_TAG, String.format("[%s][%s] %s", "view_order_detail_payment", AppUtils.LOG_RESPONSE, response));
-                        try {
-                            JSONObject json = new JSONObject(response);
-                            if (!json.getBoolean(AppUtils.KEY_ERROR) && !json.isNull("order")) {
-                                parse(json.getJSONObject("order").toString());
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        showOrder();
+                        Log.d(AppUtils.LOG_TAG, String.format("[%s][%s] %s", "view_cart_header", AppUtils.LOG_RESPONSE, response));
+                        parse(response);
+                        showCarts();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(AppUtils.LOG_TAG, String.format("[%s][%s] %s", "view_order_detail_payment", AppUtils.LOG_ERROR, error.getMessage()));
-                        showOrder();
+                        Log.e(AppUtils.LOG_TAG, String.format("[%s][%s] %s", "view_cart_header", AppUtils.LOG_ERROR, error.getMessage()));
+                        showCarts();
                     }
                 }) {
             @Override
@@ -99,36 +90,39 @@ public class chcact extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put(AppUtils.KEY_TOKEN, session.getToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
-                params.put("unique_id", String.valueOf(getIntent().getStringExtra(AppUtils.EXTRA_ORDER_ID)));
+                params.put(AppUtils.PARAM_APP_UID, getString(R.string.app_view_uid));
                 return params;
             }
         };
-        AppController.getInstance().addToRequestQueue(request, "view_order_detail_payment");
+        AppController.getInstance().addToRequestQueue(request, "view_cart_header");
     }
 
-    private void parse(String json) {
+    /** Fills cartHeaders from a reply {"error":false,"cart":[...]}; anything else leaves it empty. */
+    private void parse(String response) {
+        cartHeaders = new ArrayList<>();
         try {
-            order = new Order(new JSONObject(json), 1);
-            orderJson = json;
+            JSONObject json = new JSONObject(response);
+            JSONArray carts = json.getBoolean(AppUtils.KEY_ERROR) ? null : json.optJSONArray("cart");
+            for (int i = 0; carts != null && i < carts.length(); i++) {
+                cartHeaders.add(new Cart(carts.getJSONObject(i), 1));
+            }
+            reply = response;
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void showOrder() {
+    private void showCarts() {
         // The fragment restored with the activity is kept.
-        if (isFinishing() || getSupportFragmentManager().findFragmentById(R.id.container) != null) {
-            return;
+        if (!isFinishing() && getSupportFragmentManager().findFragmentById(R.id.container) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new CheckoutFragment()).commitAllowingStateLoss();
         }
-        Fragment fragment = order != null && order.bankAccount != null
-                ? new CheckoutFragment2() : new CheckoutNewFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(STATE_ORDER, orderJson);
+        outState.putString(STATE_REPLY, reply);
     }
 
     @Override
