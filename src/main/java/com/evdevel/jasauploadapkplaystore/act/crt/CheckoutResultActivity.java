@@ -13,7 +13,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.cart.fragment.CheckoutFragment2;
+import com.evdevel.jasauploadapkplaystore.cart.fragment.CheckoutTransferFragment;
 import com.evdevel.jasauploadapkplaystore.cart.fragment.CheckoutNewFragment;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -29,7 +29,7 @@ import java.util.Map;
 
 /**
  * The screen after a checkout: loads the new order (EXTRA_ORDER_ID), then shows the transfer
- * instructions ({@link CheckoutFragment2}) when the order is paid to a bank account, else the
+ * instructions ({@link CheckoutTransferFragment}) when the order is paid to a bank account, else the
  * plain "order received" page ({@link CheckoutNewFragment}), which is also shown when the load
  * fails. The order is kept across recreation.
  */
@@ -121,7 +121,7 @@ public class CheckoutResultActivity extends AppCompatActivity {
             return;
         }
         Fragment fragment = order != null && order.bankAccount != null
-                ? new CheckoutFragment2() : new CheckoutNewFragment();
+                ? new CheckoutTransferFragment() : new CheckoutNewFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
     }
 

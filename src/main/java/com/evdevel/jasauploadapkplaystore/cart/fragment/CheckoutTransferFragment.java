@@ -26,7 +26,7 @@ import java.util.Locale;
  * Checkout summary: shows the total, payment information, bank account and warning, with buttons
  * to view the order detail or go on to confirm payment.
  */
-public class CheckoutFragment2 extends Fragment {
+public class CheckoutTransferFragment extends Fragment {
     private static final String TAG = "i";
 
     private String orderId;
