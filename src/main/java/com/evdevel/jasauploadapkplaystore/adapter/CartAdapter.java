@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -133,8 +134,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
         // Disabled until a response or error arrives, so repeated taps cannot queue duplicate bulk
         // submissions. Every path below, including a JSON parse failure, enables it again.
         footer.setEnabled(false);
-        // 1 = POST
-        StringRequest strReq = new StringRequest(1, AppUtils.URL_ADD_BULK_CART, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppUtils.URL_ADD_BULK_CART, new Response.Listener<String>() {
             public void parseResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "add_bulk_cart", AppUtils.LOG_RESPONSE, response));
                 try {

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -156,8 +157,7 @@ public class PaymentTypeFragment extends Fragment {
      * "payment_type" array in the response.
      */
     private void requestPaymentTypes() {
-        // Method 1 is POST
-        request = new StringRequest(1, AppUtils.URL_PAYMENT_TYPE,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_PAYMENT_TYPE,
                 new Response.Listener<String>() {
 
                     @Override
@@ -221,8 +221,8 @@ public class PaymentTypeFragment extends Fragment {
                                         }
                                     });
                                 } else {
-                                    // No payment types: close with result -1
-                                    getActivity().setResult(-1);
+                                    // No payment types: close with RESULT_OK
+                                    getActivity().setResult(Activity.RESULT_OK);
                                     // A null payment_type closes the host activity. An empty array
                                     // is handled differently: it shows an empty list.
                                     getActivity().finish();
