@@ -234,7 +234,7 @@ public class CartFragment extends Fragment {
         AppUtils.applyTextStyle(getContext(), viewHolder.expeditionTypeButton);
         AppUtils.applyTextStyle(getContext(), viewHolder.paymentTypeButtonView);
         AppUtils.applyTextStyle(getContext(), viewHolder.totalPriceLabel);
-        AppUtils.applyViewStyle(getContext(), (View)viewHolder.checkoutButton);
+        AppUtils.applyViewStyle(getContext(), viewHolder.checkoutButton);
     }
 
     private void updatePaymentView() {

@@ -105,7 +105,7 @@ public class CartPpobFragment extends Fragment {
         });
         AppUtils.applyTextStyle(getContext(), views.price);
         AppUtils.applyTextStyle(getContext(), views.paymentTypeButton);
-        AppUtils.applyViewStyle(getContext(), (View) views.checkoutButton);
+        AppUtils.applyViewStyle(getContext(), views.checkoutButton);
     }
 
     /**

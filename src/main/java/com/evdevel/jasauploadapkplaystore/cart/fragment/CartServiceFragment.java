@@ -149,7 +149,7 @@ public class CartServiceFragment extends Fragment {
         });
 
         AppUtils.applyTextStyle(getContext(), views.paymentTypeButton);
-        AppUtils.applyViewStyle(getContext(), (View) views.checkoutButton);
+        AppUtils.applyViewStyle(getContext(), views.checkoutButton);
     }
 
     private void updateDateText() {

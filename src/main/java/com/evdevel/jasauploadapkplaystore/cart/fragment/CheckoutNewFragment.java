@@ -45,7 +45,7 @@ public class CheckoutNewFragment extends Fragment {
             }
         });
 
-        AppUtils.applyViewStyle(getContext(), (View) holder.confirmButton);
+        AppUtils.applyViewStyle(getContext(), holder.confirmButton);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class CheckoutTransferFragment extends Fragment {
         AppUtils.applyTextStyle(getContext(), holder.totalLabel);
         AppUtils.applyTextStyle(getContext(), holder.viewDetailButton);
         AppUtils.applyTextStyle(getContext(), holder.methodLabel);
-        AppUtils.applyViewStyle(getContext(), (View) holder.confirmButton);
+        AppUtils.applyViewStyle(getContext(), holder.confirmButton);
 
         holder.viewDetailButton.setOnClickListener(new View.OnClickListener() {
             @Override
