@@ -192,14 +192,14 @@ public class CartFragment extends Fragment {
         viewHolder.expeditionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openAddressFragment();
+                openExpeditionFragment();
             }
         });
 
         viewHolder.expeditionTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openExpeditionFragment();
+                openExpeditionTypeFragment();
             }
         });
 
@@ -260,17 +260,17 @@ public class CartFragment extends Fragment {
         updateFreightView();
     }
 
-    private void updateNoteView() {
+    private void updatePaymentNameView() {
         if (cart.paymentName != null) {
             viewHolder.paymentField.setText(cart.paymentName);
         }
     }
 
     /**
-     * Despite the name, this opens the courier picker, and only once the cart has a district;
+     * Opens the courier picker, but only once the cart has a district;
      * without a destination district there is nothing to price shipping against.
      */
-    private void openAddressFragment() {
+    private void openExpeditionFragment() {
         AppUtils.hideKeyboard(getActivity());
 
         if (cart != null && cart.district != null) {
@@ -287,7 +287,7 @@ public class CartFragment extends Fragment {
         }
     }
 
-    private void openExpeditionFragment() {
+    private void openExpeditionTypeFragment() {
         AppUtils.hideKeyboard(getActivity());
 
         if (cart != null && cart.courier != null) {
@@ -881,7 +881,7 @@ public class CartFragment extends Fragment {
             updateCartList();
             updateExpeditionVisibility();
             updateDropshipVisibility();
-            updateNoteView();
+            updatePaymentNameView();
         }
     }
 

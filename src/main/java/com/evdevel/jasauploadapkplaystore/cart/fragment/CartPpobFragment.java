@@ -100,7 +100,7 @@ public class CartPpobFragment extends Fragment {
         views.paymentTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openCartFragment();
+                openPaymentTypeFragment();
             }
         });
         AppUtils.applyTextStyle(getContext(), views.price);
@@ -256,7 +256,7 @@ public class CartPpobFragment extends Fragment {
      * Opens the payment type picker over this fragment and adds it to the back stack, so back
      * returns here and onResume shows the choice.
      */
-    private void openCartFragment() {
+    private void openPaymentTypeFragment() {
         AppUtils.hideKeyboard(getActivity());
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         PaymentTypeFragment fragment = new PaymentTypeFragment();

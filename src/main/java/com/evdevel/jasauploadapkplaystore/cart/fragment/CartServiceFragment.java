@@ -144,7 +144,7 @@ public class CartServiceFragment extends Fragment {
         views.paymentTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openCartFragment();
+                openPaymentTypeFragment();
             }
         });
 
@@ -267,7 +267,7 @@ public class CartServiceFragment extends Fragment {
      * Opens the payment picker over this form on the back stack; returning triggers onResume,
      * which shows the selected payment name.
      */
-    private void openCartFragment() {
+    private void openPaymentTypeFragment() {
         AppUtils.hideKeyboard(getActivity());
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         PaymentTypeFragment fragment = new PaymentTypeFragment();
