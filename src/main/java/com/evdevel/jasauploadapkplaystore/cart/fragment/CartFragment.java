@@ -69,7 +69,7 @@ public class CartFragment extends Fragment {
     private String originName;
     private String parentViewUid;
 
-    private Boolean firstResume = true;
+    private Boolean firstLoad = true;
 
 
     public static class CartViews {
@@ -715,10 +715,10 @@ public class CartFragment extends Fragment {
                                                 option.service = costsArray.getJSONObject(j).getString("service");
                                                 option.label = label + " " + costsArray.getJSONObject(j).getString("service");
 
-                                                JSONObject subCostsArray = costsArray
+                                                JSONObject firstCost = costsArray
                                                         .getJSONObject(j).getJSONArray("cost").getJSONObject(0);
-                                                option.cost = subCostsArray.getInt("value");
-                                                option.etd = subCostsArray.getString("etd");
+                                                option.cost = firstCost.getInt("value");
+                                                option.etd = firstCost.getString("etd");
 
                                                 cart.expeditionOption = option;
                                                 updateFreightView();
@@ -854,8 +854,8 @@ public class CartFragment extends Fragment {
 
         // The cart is fetched only on the first view creation for this fragment instance;
         // recreating the view from the back stack reuses the cart already in memory.
-        if (firstResume) {
-            firstResume = false;
+        if (firstLoad) {
+            firstLoad = false;
             refreshCart();
         }
 
@@ -866,7 +866,7 @@ public class CartFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Reset so that a new instance created after destruction fetches the cart again.
-        firstResume = true;
+        firstLoad = true;
     }
 
     @Override

@@ -76,7 +76,7 @@ public class CartServiceFragment extends Fragment {
         views.toolbarTitle.setText(getString(R.string.cart_service_view_title));
 
         // Listener untuk DatePickerDialog
-        DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 // DatePicker months are zero based, as Calendar's are, so the value is stored
@@ -93,7 +93,7 @@ public class CartServiceFragment extends Fragment {
         views.dateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog datePicker = new DatePickerDialog(getActivity(), date,
+                DatePickerDialog datePicker = new DatePickerDialog(getActivity(), dateListener,
                         calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
                 datePicker.show();
@@ -104,11 +104,11 @@ public class CartServiceFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Mengiatur jam.
-                int hr = hour != -1 ? hour :
+                int initialHour = hour != -1 ? hour :
                         getContext().getResources().getInteger(R.integer.cart_service_form_form_initial_hour);
 
                 // Mengatur menit.
-                int mnt = minute != -1 ? minute :
+                int initialMinute = minute != -1 ? minute :
                         getContext().getResources().getInteger(R.integer.cart_service_form_form_initial_minute);
 
                 // Mendefinisikan objek timepicker
@@ -123,7 +123,7 @@ public class CartServiceFragment extends Fragment {
                         views.timeView.setText(String.format(Locale.getDefault(), "%02d:%02d", hour, minute));
                         views.timeLayout.setErrorEnabled(false);
                     }
-                }, hr, mnt, true);
+                }, initialHour, initialMinute, true);
 
                 // Mengubah judul timePicker
                 timePicker.setTitle(getContext().getString(R.string.cart_service_time_picker));

@@ -51,12 +51,12 @@ public class ExpeditionTypeFragment extends Fragment {
         }
     }
 
-    /**
-     * -1 until a row is tapped.
-     */
     private static final String logTag = "b";
     private Boolean loading;
     private SessionManager session;
+    /**
+     * -1 until a row is tapped.
+     */
     private int selectedIndex;
     private StringRequest request;
     private View rootView;

@@ -165,15 +165,15 @@ public class PaymentTypeFragment extends Fragment {
                         Log.d(TAG, String.format("[%s][%s] %s", "view_payment_type", AppUtils.LOG_RESPONSE, response));
 
                         try {
-                            JSONObject o = new JSONObject(response);
+                            JSONObject json = new JSONObject(response);
                             // A true error flag means the server sent a message for the user,
                             // shown in the else branch below.
-                            if (!o.getBoolean(AppUtils.KEY_ERROR)) {
+                            if (!json.getBoolean(AppUtils.KEY_ERROR)) {
 
-                                if (!o.isNull("payment_type")) {
-                                    JSONArray pts = o.getJSONArray("payment_type");
+                                if (!json.isNull("payment_type")) {
+                                    JSONArray paymentTypeArray = json.getJSONArray("payment_type");
 
-                                    int total = pts.length();
+                                    int total = paymentTypeArray.length();
 
                                     // A new list is built on every response, so the adapter never
                                     // holds items from an earlier load.
@@ -182,20 +182,20 @@ public class PaymentTypeFragment extends Fragment {
                                     // Each element needs id, title and detail; if any is missing,
                                     // JSONException stops the loop and the list is never shown.
                                     for (int i = 0; i < total; i++) {
-                                        PaymentType p = new PaymentType();
-                                        p.id = pts
+                                        PaymentType paymentType = new PaymentType();
+                                        paymentType.id = paymentTypeArray
                                                 .getJSONObject(i)
                                                 .getInt("id");
 
-                                        p.title = pts
+                                        paymentType.title = paymentTypeArray
                                                 .getJSONObject(i)
                                                 .getString("title");
 
-                                        p.detail = pts
+                                        paymentType.detail = paymentTypeArray
                                                 .getJSONObject(i)
                                                 .getString("detail");
 
-                                        paymentTypes.add(p);
+                                        paymentTypes.add(paymentType);
                                     }
 
                                     PaymentTypeAdapter adapter =
@@ -229,7 +229,7 @@ public class PaymentTypeFragment extends Fragment {
                                 }
                             } else {
 
-                                String message = o.getString(AppUtils.KEY_ERROR_MESSAGE);
+                                String message = json.getString(AppUtils.KEY_ERROR_MESSAGE);
 
                                 Log.e(TAG, String.format("[%s][%s] %s", "view_payment_type", AppUtils.LOG_ERROR, message));
 
