@@ -59,7 +59,7 @@ public class CheckoutFragment extends Fragment {
     }
 
     private static final String logTag = "d";
-    private ArrayList<Cart> cartItems;
+    private ArrayList<Cart> carts;
     private CartGroupAdapter cartAdapter;
     private SessionManager session;
     private StringRequest request;
@@ -70,9 +70,9 @@ public class CheckoutFragment extends Fragment {
         session = new SessionManager(getContext());
 
         views.title.setText(getString(R.string.cart_header_view_title));
-        // cartItems is only set when the host is a CheckoutActivity. With any other host, bindCartList fails
+        // carts is only set when the host is a CheckoutActivity. With any other host, bindCartList fails
         // on a null list.
-        if (getActivity() instanceof CheckoutActivity) cartItems = ((CheckoutActivity) getActivity()).getCartHeaders();
+        if (getActivity() instanceof CheckoutActivity) carts = ((CheckoutActivity) getActivity()).getCartHeaders();
         bindCartList();
 
         views.checkoutButton.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class CheckoutFragment extends Fragment {
      */
     private boolean hasCheckedProduct() {
         boolean exist = false;
-        ArrayList<CartItem> currentCartItems = cartItems.get(cartAdapter.getSelectedPosition()).items;
+        ArrayList<CartItem> currentCartItems = carts.get(cartAdapter.getSelectedPosition()).items;
         for (int i = 0, cartItemCount = currentCartItems.size(); i < cartItemCount; i++) {
             if (currentCartItems.get(i).checked) exist = true;
         }
@@ -130,20 +130,20 @@ public class CheckoutFragment extends Fragment {
                 try {
                     JSONObject jObj = new JSONObject(response);
                     if (!jObj.getBoolean(AppUtils.KEY_ERROR)) {
-                        Intent orderActivity = new Intent(getContext(), CartActivity.class);
+                        Intent cartIntent = new Intent(getContext(), CartActivity.class);
                         // Each value is read from the cart picked when the checkout was sent, so
                         // changing the pick during the request does not change which cart opens.
-                        orderActivity.putExtra(AppUtils.EXTRA_CART_UID, cartItems.get(selectedPosition).cartUid);
-                        orderActivity.putExtra(AppUtils.EXTRA_DESTINATION_ID, cartItems.get(selectedPosition).destinationId);
-                        orderActivity.putExtra(AppUtils.EXTRA_DESTINATION_NAME, cartItems.get(selectedPosition).district);
-                        orderActivity.putExtra(AppUtils.EXTRA_ADDRESS_ID, cartItems.get(selectedPosition).addressId);
-                        orderActivity.putExtra(AppUtils.EXTRA_NOTE, cartItems.get(selectedPosition).note);
-                        orderActivity.putExtra(AppUtils.EXTRA_PARENT_VIEW_UID, cartItems.get(selectedPosition).parentViewUid);
+                        cartIntent.putExtra(AppUtils.EXTRA_CART_UID, carts.get(selectedPosition).cartUid);
+                        cartIntent.putExtra(AppUtils.EXTRA_DESTINATION_ID, carts.get(selectedPosition).destinationId);
+                        cartIntent.putExtra(AppUtils.EXTRA_DESTINATION_NAME, carts.get(selectedPosition).district);
+                        cartIntent.putExtra(AppUtils.EXTRA_ADDRESS_ID, carts.get(selectedPosition).addressId);
+                        cartIntent.putExtra(AppUtils.EXTRA_NOTE, carts.get(selectedPosition).note);
+                        cartIntent.putExtra(AppUtils.EXTRA_PARENT_VIEW_UID, carts.get(selectedPosition).parentViewUid);
                         // The cart screen loads the cart by its app and prices shipping from its origin.
-                        orderActivity.putExtra(AppUtils.EXTRA_APP_VIEW_UID, cartItems.get(selectedPosition).viewUid);
-                        orderActivity.putExtra(AppUtils.EXTRA_ORIGIN_DISTRICT, cartItems.get(selectedPosition).origin);
-                        orderActivity.putExtra(AppUtils.EXTRA_ORIGIN_NAME, cartItems.get(selectedPosition).originName);
-                        startActivity(orderActivity);
+                        cartIntent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, carts.get(selectedPosition).viewUid);
+                        cartIntent.putExtra(AppUtils.EXTRA_ORIGIN_DISTRICT, carts.get(selectedPosition).origin);
+                        cartIntent.putExtra(AppUtils.EXTRA_ORIGIN_NAME, carts.get(selectedPosition).originName);
+                        startActivity(cartIntent);
                         // The cart list finishes, so going back from the order screen does not
                         // return here.
                         getActivity().finish();
@@ -173,7 +173,7 @@ public class CheckoutFragment extends Fragment {
                 // Quantity and checked state of every item in the selected cart
                 JSONArray cart = new JSONArray();
                 try {
-                    ArrayList<CartItem> cartItem = cartItems.get(selectedPosition).items;
+                    ArrayList<CartItem> cartItem = carts.get(selectedPosition).items;
                     int cartItemSize = cartItem.size();
                     for (int i = 0; i < cartItemSize; i++) {
                         JSONObject items = new JSONObject();
@@ -194,9 +194,9 @@ public class CheckoutFragment extends Fragment {
     }
 
     private void bindCartList() {
-        if (cartItems.size() > 0) {
+        if (carts.size() > 0) {
             // The adapter gets the request field, which is still null until the first checkout.
-            cartAdapter = new CartGroupAdapter(getContext(), R.layout.lst_crt_hdr, cartItems, request);
+            cartAdapter = new CartGroupAdapter(getContext(), R.layout.lst_crt_hdr, carts, request);
             views.list.setAdapter(cartAdapter);
             views.emptyView.setVisibility(View.GONE);
             views.cartLayout.setVisibility(View.VISIBLE);
