@@ -81,12 +81,12 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
         private Context context;
         private int layoutResId;
         private ArrayList<CartItem> items;
-        private int priceTypeIndex;
+        private int statusIndex;
         private RelativeLayout cartFooter;
         private TextView numItemText, totalCartText, seeCartText;
         private SessionManager session;
 
-        public CartItemAdapter(Context context, int resource, ArrayList<CartItem> objects, int priceTypeIndex, RelativeLayout cartFooter) {
+        public CartItemAdapter(Context context, int resource, ArrayList<CartItem> objects, int statusIndex, RelativeLayout cartFooter) {
                 // The list is not passed to the superclass. getCount and the row binding read the
                 // items field directly, so changes must be made to that list.
                 super(context, resource);
@@ -94,7 +94,7 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                 this.context = context;
                 layoutResId = resource;
                 items = objects;
-                this.priceTypeIndex = priceTypeIndex;
+                this.statusIndex = statusIndex;
                 this.cartFooter = cartFooter;
                 // The footer layout must contain num_item, total_cart and see_cart. Otherwise
                 // these fields are null and the style calls and footer updates fail.
@@ -291,9 +291,9 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
                                         item.type == 3
                                                 ? ""
                                                 : String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
-                                // priceTypeIndex must be a valid ordinal of StatusColor, or
-                                // values()[priceTypeIndex] throws.
-                                holder.detailView.setTextColor(ContextCompat.getColor(context, AppUtils.StatusColor.values()[priceTypeIndex].getColorRes()));
+                                // statusIndex must be a valid ordinal of StatusColor, or
+                                // values()[statusIndex] throws.
+                                holder.detailView.setTextColor(ContextCompat.getColor(context, AppUtils.StatusColor.values()[statusIndex].getColorRes()));
                         } else {
                                 holder.detailView.setText("");
                         }
