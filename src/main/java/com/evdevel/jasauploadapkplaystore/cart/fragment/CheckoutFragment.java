@@ -173,15 +173,15 @@ public class CheckoutFragment extends Fragment {
                 // Quantity and checked state of every item in the selected cart
                 JSONArray cart = new JSONArray();
                 try {
-                    ArrayList<CartItem> cartItem = carts.get(selectedPosition).items;
-                    int cartItemSize = cartItem.size();
+                    ArrayList<CartItem> items = carts.get(selectedPosition).items;
+                    int cartItemSize = items.size();
                     for (int i = 0; i < cartItemSize; i++) {
-                        JSONObject items = new JSONObject();
-                        items.put("cart_unique_id", cartItem.get(i).uniqueId);
-                        items.put("qty", cartItem.get(i).quantity);
+                        JSONObject item = new JSONObject();
+                        item.put("cart_unique_id", items.get(i).uniqueId);
+                        item.put("qty", items.get(i).quantity);
                         // Sent as the text "1" or "0", not as a JSON boolean.
-                        items.put("checked", String.valueOf(cartItem.get(i).checked ? 1 : 0));
-                        cart.put(items);
+                        item.put("checked", String.valueOf(items.get(i).checked ? 1 : 0));
+                        cart.put(item);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
