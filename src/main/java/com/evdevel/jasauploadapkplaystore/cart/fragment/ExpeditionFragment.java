@@ -202,19 +202,19 @@ public class ExpeditionFragment extends Fragment {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == AppUtils.REQUEST_EXPEDITION && resultCode == Activity.RESULT_OK) {
-            ShippingDetails sd = new ShippingDetails();
-            sd.originLat = data.getStringExtra("origin_lat");
-            sd.originLng = data.getStringExtra("origin_lng");
-            sd.destinationLat = data.getStringExtra("destination_lat");
-            sd.destinationLng = data.getStringExtra("destination_lng");
-            sd.customerLat = data.getStringExtra("customer_lat");
-            sd.customerLng = data.getStringExtra("customer_lng");
+            ShippingDetails location = new ShippingDetails();
+            location.originLat = data.getStringExtra("origin_lat");
+            location.originLng = data.getStringExtra("origin_lng");
+            location.destinationLat = data.getStringExtra("destination_lat");
+            location.destinationLng = data.getStringExtra("destination_lng");
+            location.customerLat = data.getStringExtra("customer_lat");
+            location.customerLng = data.getStringExtra("customer_lng");
             // A missing price becomes 0. The cast to int cuts off values above Integer.MAX_VALUE.
             long price = data.getLongExtra("price", 0L);
             // expeditionOption was set before the item view opened, so it is not null here
             // unless the fragment was recreated in between.
             cartData.expeditionOption.cost = (int) price;
-            cartData.expeditionOption.location = sd;
+            cartData.expeditionOption.location = location;
             getActivity().onBackPressed();
         }
     }
