@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The cart jobs of gaps/cart.md §1, run from the home screen against the backend stand-in. */
+/** The cart jobs, run from the home screen against the backend stand-in. */
 public class CartTest extends AppTest {
 
     private static final String KOPI_LINE = "usr-budi/prd-kopi";
