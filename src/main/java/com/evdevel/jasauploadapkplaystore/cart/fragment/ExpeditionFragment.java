@@ -116,13 +116,13 @@ public class ExpeditionFragment extends Fragment {
                             expeditions = new ArrayList<>();
                             for (int i = 0; i < length; i++) {
                                 expeditionNames[i] = expeditionList.getJSONObject(i).getString("expedition_name");
-                                ExpeditionOption obj = new ExpeditionOption();
-                                obj.label = expeditionList.getJSONObject(i).getString("expedition_name");
-                                obj.type = expeditionList.getJSONObject(i).getInt("type");
+                                ExpeditionOption option = new ExpeditionOption();
+                                option.label = expeditionList.getJSONObject(i).getString("expedition_name");
+                                option.type = expeditionList.getJSONObject(i).getInt("type");
                                 // A JSON null view_uid becomes a Java null instead of the text
                                 // "null" that getString would return.
-                                obj.viewUid = expeditionList.getJSONObject(i).isNull("view_uid") ? null : expeditionList.getJSONObject(i).getString("view_uid");
-                                expeditions.add(obj);
+                                option.viewUid = expeditionList.getJSONObject(i).isNull("view_uid") ? null : expeditionList.getJSONObject(i).getString("view_uid");
+                                expeditions.add(option);
                             }
                             ArrayAdapter<String> expeditionAdapter = new ArrayAdapter<>(getActivity(), R.layout.li_ca_ex, expeditionNames);
                             views.list.setAdapter(expeditionAdapter);

@@ -106,17 +106,17 @@ public class ExpeditionTypeFragment extends Fragment {
                                 JSONArray costs = expeditionTypeList.getJSONObject(i).getJSONArray("costs");
                                 int subLength = costs.length();
                                 for (int j = 0; j < subLength; j++) {
-                                    ExpeditionOption obj = new ExpeditionOption();
-                                    obj.service = costs.getJSONObject(j).getString("service");
-                                    obj.label = courier + " " + costs.getJSONObject(j).getString("service");
+                                    ExpeditionOption option = new ExpeditionOption();
+                                    option.service = costs.getJSONObject(j).getString("service");
+                                    option.label = courier + " " + costs.getJSONObject(j).getString("service");
                                     // Only the first cost entry is read. An empty cost array
                                     // throws, and the JSONException drops the whole list, which
                                     // the user is told.
                                     JSONObject costData = costs.getJSONObject(j).getJSONArray("cost").getJSONObject(0);
                                     // getInt truncates a fractional value toward zero.
-                                    obj.cost = costData.getInt("value");
-                                    obj.etd = costData.getString("etd");
-                                    options.add(obj);
+                                    option.cost = costData.getInt("value");
+                                    option.etd = costData.getString("etd");
+                                    options.add(option);
                                 }
                             }
                             // Labels are built in the same order as options, so a list position
