@@ -66,25 +66,17 @@ public class CartPpobFragment extends Fragment {
      */
     private void bindItem() {
         if (item != null) {
-            String label = item.currency;
-            long price = item.price;
-            String title = item.title;
-            String description = item.description;
             // Only the first image is shown; an empty images list would throw here.
-            String mainImage = item.images.get(0);
-
-            String imageUrl = AppUtils.IMAGE_BASE_URL + mainImage;
-
             Glide.with(getContext())
-                    .load(imageUrl)
+                    .load(AppUtils.IMAGE_BASE_URL + item.images.get(0))
                     .apply(AppUtils.getImageOptions())
                     .into(views.image);
 
-            views.title.setText(title);
-            views.description.setText(description);
+            views.title.setText(item.title);
+            views.description.setText(item.description);
             // Price is shown as currency label, a space, then the locale-grouped number, e.g. "Rp
             // 15,000" in an English locale for price 15000.
-            views.price.setText(String.format(Locale.getDefault(), "%s %s", label, NumberFormat.getNumberInstance(Locale.getDefault()).format(price)));
+            views.price.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
         }
     }
 
