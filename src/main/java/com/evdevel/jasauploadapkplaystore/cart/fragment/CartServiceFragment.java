@@ -293,8 +293,8 @@ public class CartServiceFragment extends Fragment {
         views = new ViewHolder(rootView, getActivity());
         rootView.setTag(views);
 
-        /**
-         * Mendapatkan data salinan item cart dari [android.content.Intent].
+        /*
+         * Mendapatkan data salinan item cart dari {@link android.content.Intent}.
          */
         Intent intent = getActivity().getIntent();
         itemViewUid = intent.getStringExtra(AppUtils.EXTRA_VIEW_UID);
