@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -22,8 +23,8 @@ import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.aut.LoginActivity;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
-import com.evdevel.jasauploadapkplaystore.act.crt.csact;
-import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartServiceActivity;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
@@ -133,8 +134,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
         // Disabled until a response or error arrives, so repeated taps cannot queue duplicate bulk
         // submissions. Every path below, including a JSON parse failure, enables it again.
         footer.setEnabled(false);
-        // 1 = POST
-        StringRequest strReq = new StringRequest(1, AppUtils.URL_ADD_BULK_CART, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppUtils.URL_ADD_BULK_CART, new Response.Listener<String>() {
             public void parseResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s", "add_bulk_cart", AppUtils.LOG_RESPONSE, response));
                 try {
@@ -146,7 +146,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
                         if (!jObj.isNull("item")) {
                             // Open the returned item
                             JSONObject itemObject = jObj.getJSONObject("item");
-                            Intent checkoutIntent = new Intent(getContext(), ctact.class);
+                            Intent checkoutIntent = new Intent(getContext(), CartActivity.class);
                             checkoutIntent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, itemObject.getString("app_view_uid"));
                             checkoutIntent.putExtra(AppUtils.EXTRA_ORIGIN_PROVINCE, itemObject.getInt("province"));
                             checkoutIntent.putExtra(AppUtils.EXTRA_ORIGIN_CITY, itemObject.getInt("city"));
@@ -391,7 +391,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
                 holder.buyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent itemIntent = new Intent(getContext(), csact.class);
+                        Intent itemIntent = new Intent(getContext(), CartServiceActivity.class);
                         itemIntent.putExtra(AppUtils.EXTRA_VIEW_UID, item.viewUid);
                         itemIntent.putExtra(AppUtils.EXTRA_APP_VIEW_UID, item.sellerUid);
 

@@ -28,8 +28,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
-import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CheckoutResultActivity;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartActivity;
 import com.evdevel.jasauploadapkplaystore.act.ord.OrderDriverFindActivity;
 import com.evdevel.jasauploadapkplaystore.act.usr.AddressUpdActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.cart.CartItemAdapter;
@@ -69,7 +69,7 @@ public class CartFragment extends Fragment {
     private String originName;
     private String parentViewUid;
 
-    private Boolean firstResume = true;
+    private Boolean firstLoad = true;
 
 
     public static class CartViews {
@@ -192,14 +192,14 @@ public class CartFragment extends Fragment {
         viewHolder.expeditionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openAddressFragment();
+                openExpeditionFragment();
             }
         });
 
         viewHolder.expeditionTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openExpeditionFragment();
+                openExpeditionTypeFragment();
             }
         });
 
@@ -234,7 +234,7 @@ public class CartFragment extends Fragment {
         AppUtils.applyTextStyle(getContext(), viewHolder.expeditionTypeButton);
         AppUtils.applyTextStyle(getContext(), viewHolder.paymentTypeButtonView);
         AppUtils.applyTextStyle(getContext(), viewHolder.totalPriceLabel);
-        AppUtils.applyViewStyle(getContext(), (View)viewHolder.checkoutButton);
+        AppUtils.applyViewStyle(getContext(), viewHolder.checkoutButton);
     }
 
     private void updatePaymentView() {
@@ -260,17 +260,17 @@ public class CartFragment extends Fragment {
         updateFreightView();
     }
 
-    private void updateNoteView() {
+    private void updatePaymentNameView() {
         if (cart.paymentName != null) {
             viewHolder.paymentField.setText(cart.paymentName);
         }
     }
 
     /**
-     * Despite the name, this opens the courier picker, and only once the cart has a district;
+     * Opens the courier picker, but only once the cart has a district;
      * without a destination district there is nothing to price shipping against.
      */
-    private void openAddressFragment() {
+    private void openExpeditionFragment() {
         AppUtils.hideKeyboard(getActivity());
 
         if (cart != null && cart.district != null) {
@@ -287,7 +287,7 @@ public class CartFragment extends Fragment {
         }
     }
 
-    private void openExpeditionFragment() {
+    private void openExpeditionTypeFragment() {
         AppUtils.hideKeyboard(getActivity());
 
         if (cart != null && cart.courier != null) {
@@ -379,7 +379,7 @@ public class CartFragment extends Fragment {
                                     intent.putExtra(AppUtils.EXTRA_ORDER_ID, jsonResponse.getJSONObject("order").getString("unique_id"));
                                     startActivity(intent);
                                 } else {
-                                    intent = new Intent(getContext(), chcact.class);
+                                    intent = new Intent(getContext(), CheckoutResultActivity.class);
                                     intent.putExtra(AppUtils.EXTRA_ORDER_ID, jsonResponse.getJSONObject("order").getString("unique_id"));
                                     startActivity(intent);
                                 }
@@ -533,8 +533,8 @@ public class CartFragment extends Fragment {
                                     // Hands the new cart to the host activity when it is the cart
                                     // activity, which other fragments in the container may read
                                     // from.
-                                    if (getActivity() instanceof ctact) {
-                                        ((ctact) getActivity()).setItem(cart);
+                                    if (getActivity() instanceof CartActivity) {
+                                        ((CartActivity) getActivity()).setItem(cart);
                                     }
 
                                     updateCartList();
@@ -715,10 +715,10 @@ public class CartFragment extends Fragment {
                                                 option.service = costsArray.getJSONObject(j).getString("service");
                                                 option.label = label + " " + costsArray.getJSONObject(j).getString("service");
 
-                                                JSONObject subCostsArray = costsArray
+                                                JSONObject firstCost = costsArray
                                                         .getJSONObject(j).getJSONArray("cost").getJSONObject(0);
-                                                option.cost = subCostsArray.getInt("value");
-                                                option.etd = subCostsArray.getString("etd");
+                                                option.cost = firstCost.getInt("value");
+                                                option.etd = firstCost.getString("etd");
 
                                                 cart.expeditionOption = option;
                                                 updateFreightView();
@@ -854,8 +854,8 @@ public class CartFragment extends Fragment {
 
         // The cart is fetched only on the first view creation for this fragment instance;
         // recreating the view from the back stack reuses the cart already in memory.
-        if (firstResume) {
-            firstResume = false;
+        if (firstLoad) {
+            firstLoad = false;
             refreshCart();
         }
 
@@ -866,7 +866,7 @@ public class CartFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Reset so that a new instance created after destruction fetches the cart again.
-        firstResume = true;
+        firstLoad = true;
     }
 
     @Override
@@ -881,7 +881,7 @@ public class CartFragment extends Fragment {
             updateCartList();
             updateExpeditionVisibility();
             updateDropshipVisibility();
-            updateNoteView();
+            updatePaymentNameView();
         }
     }
 

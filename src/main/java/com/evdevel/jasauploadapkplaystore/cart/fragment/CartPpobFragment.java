@@ -24,7 +24,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
-import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CheckoutResultActivity;
 import com.evdevel.jasauploadapkplaystore.model.Cart;
 import com.evdevel.jasauploadapkplaystore.model.CartItem;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 /**
  * Screen for checking out a PPOB cart item: it loads the item named by the launching Intent, lets
  * the user choose a payment type in a PaymentTypeFragment, then posts the checkout and opens
- * chcact with the new order's unique id.
+ * CheckoutResultActivity with the new order's unique id.
  */
 public class CartPpobFragment extends Fragment {
     private static final String TAG = "e";
@@ -66,25 +66,17 @@ public class CartPpobFragment extends Fragment {
      */
     private void bindItem() {
         if (item != null) {
-            String label = item.currency;
-            long price = item.price;
-            String title = item.title;
-            String description = item.description;
             // Only the first image is shown; an empty images list would throw here.
-            String mainImage = item.images.get(0);
-
-            String imageUrl = AppUtils.IMAGE_BASE_URL + mainImage;
-
             Glide.with(getContext())
-                    .load(imageUrl)
+                    .load(AppUtils.IMAGE_BASE_URL + item.images.get(0))
                     .apply(AppUtils.getImageOptions())
                     .into(views.image);
 
-            views.title.setText(title);
-            views.description.setText(description);
+            views.title.setText(item.title);
+            views.description.setText(item.description);
             // Price is shown as currency label, a space, then the locale-grouped number, e.g. "Rp
             // 15,000" in an English locale for price 15000.
-            views.price.setText(String.format(Locale.getDefault(), "%s %s", label, NumberFormat.getNumberInstance(Locale.getDefault()).format(price)));
+            views.price.setText(String.format(Locale.getDefault(), "%s %s", item.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(item.price)));
         }
     }
 
@@ -100,12 +92,12 @@ public class CartPpobFragment extends Fragment {
         views.paymentTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openCartFragment();
+                openPaymentTypeFragment();
             }
         });
         AppUtils.applyTextStyle(getContext(), views.price);
         AppUtils.applyTextStyle(getContext(), views.paymentTypeButton);
-        AppUtils.applyViewStyle(getContext(), (View) views.checkoutButton);
+        AppUtils.applyViewStyle(getContext(), views.checkoutButton);
     }
 
     /**
@@ -147,7 +139,7 @@ public class CartPpobFragment extends Fragment {
                     Boolean error = json.getBoolean(AppUtils.KEY_ERROR);
                     if (!error) {
                         JSONObject orderJson = json.getJSONObject("order");
-                        Intent intent = new Intent(getContext(), chcact.class);
+                        Intent intent = new Intent(getContext(), CheckoutResultActivity.class);
                         intent.putExtra(AppUtils.EXTRA_ORDER_ID, orderJson.getString("unique_id"));
                         startActivity(intent);
                         // On success this activity is finished so pressing back from the order
@@ -256,7 +248,7 @@ public class CartPpobFragment extends Fragment {
      * Opens the payment type picker over this fragment and adds it to the back stack, so back
      * returns here and onResume shows the choice.
      */
-    private void openCartFragment() {
+    private void openPaymentTypeFragment() {
         AppUtils.hideKeyboard(getActivity());
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         PaymentTypeFragment fragment = new PaymentTypeFragment();

@@ -24,8 +24,8 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
-import com.evdevel.jasauploadapkplaystore.act.crt.csact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CheckoutResultActivity;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartServiceActivity;
 import com.evdevel.jasauploadapkplaystore.model.Cart;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -44,7 +44,7 @@ import com.android.volley.Response;
 
 /**
  * Screen for checking out a service item: the user picks a date, a time and a payment type and may
- * add phone and note before the order is posted; on success chcact opens with the new order's
+ * add phone and note before the order is posted; on success CheckoutResultActivity opens with the new order's
  * unique id.
  */
 public class CartServiceFragment extends Fragment {
@@ -76,7 +76,7 @@ public class CartServiceFragment extends Fragment {
         views.toolbarTitle.setText(getString(R.string.cart_service_view_title));
 
         // Listener untuk DatePickerDialog
-        DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 // DatePicker months are zero based, as Calendar's are, so the value is stored
@@ -93,7 +93,7 @@ public class CartServiceFragment extends Fragment {
         views.dateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog datePicker = new DatePickerDialog(getActivity(), date,
+                DatePickerDialog datePicker = new DatePickerDialog(getActivity(), dateListener,
                         calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
                 datePicker.show();
@@ -104,11 +104,11 @@ public class CartServiceFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Mengiatur jam.
-                int hr = hour != -1 ? hour :
+                int initialHour = hour != -1 ? hour :
                         getContext().getResources().getInteger(R.integer.cart_service_form_form_initial_hour);
 
                 // Mengatur menit.
-                int mnt = minute != -1 ? minute :
+                int initialMinute = minute != -1 ? minute :
                         getContext().getResources().getInteger(R.integer.cart_service_form_form_initial_minute);
 
                 // Mendefinisikan objek timepicker
@@ -123,7 +123,7 @@ public class CartServiceFragment extends Fragment {
                         views.timeView.setText(String.format(Locale.getDefault(), "%02d:%02d", hour, minute));
                         views.timeLayout.setErrorEnabled(false);
                     }
-                }, hr, mnt, true);
+                }, initialHour, initialMinute, true);
 
                 // Mengubah judul timePicker
                 timePicker.setTitle(getContext().getString(R.string.cart_service_time_picker));
@@ -144,12 +144,12 @@ public class CartServiceFragment extends Fragment {
         views.paymentTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openCartFragment();
+                openPaymentTypeFragment();
             }
         });
 
         AppUtils.applyTextStyle(getContext(), views.paymentTypeButton);
-        AppUtils.applyViewStyle(getContext(), (View) views.checkoutButton);
+        AppUtils.applyViewStyle(getContext(), views.checkoutButton);
     }
 
     private void updateDateText() {
@@ -215,7 +215,7 @@ public class CartServiceFragment extends Fragment {
                     Boolean error = json.getBoolean(AppUtils.KEY_ERROR);
                     if (!error) {
                         JSONObject orderJson = json.getJSONObject("order");
-                        Intent intent = new Intent(getContext(), chcact.class);
+                        Intent intent = new Intent(getContext(), CheckoutResultActivity.class);
                         intent.putExtra(AppUtils.EXTRA_ORDER_ID, orderJson.getString("unique_id"));
                         startActivity(intent);
                         // Finishing here means going back from the order screen does not return to
@@ -267,7 +267,7 @@ public class CartServiceFragment extends Fragment {
      * Opens the payment picker over this form on the back stack; returning triggers onResume,
      * which shows the selected payment name.
      */
-    private void openCartFragment() {
+    private void openPaymentTypeFragment() {
         AppUtils.hideKeyboard(getActivity());
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         PaymentTypeFragment fragment = new PaymentTypeFragment();
@@ -293,8 +293,8 @@ public class CartServiceFragment extends Fragment {
         views = new ViewHolder(rootView, getActivity());
         rootView.setTag(views);
 
-        /**
-         * Mendapatkan data salinan item cart dari [android.content.Intent].
+        /*
+         * Mendapatkan data salinan item cart dari {@link android.content.Intent}.
          */
         Intent intent = getActivity().getIntent();
         itemViewUid = intent.getStringExtra(AppUtils.EXTRA_VIEW_UID);
@@ -317,8 +317,8 @@ public class CartServiceFragment extends Fragment {
 
             // Sharing the order with the host activity is how the payment screen reports its
             // choice back; onResume shows it.
-            if (getActivity() instanceof csact) {
-                ((csact) getActivity()).setItem(order);
+            if (getActivity() instanceof CartServiceActivity) {
+                ((CartServiceActivity) getActivity()).setItem(order);
             }
         }
 

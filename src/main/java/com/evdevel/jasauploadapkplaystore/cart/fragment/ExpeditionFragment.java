@@ -21,7 +21,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartActivity;
 import com.evdevel.jasauploadapkplaystore.act.itm.ItemViewActivity;
 import com.evdevel.jasauploadapkplaystore.model.ExpeditionOption;
 import com.evdevel.jasauploadapkplaystore.model.ShippingDetails;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the couriers returned by the expedition endpoint and stores the picked one on the shared
- * cart of the host activity. The cart is only read when the host is a ctact, so any other host
+ * cart of the host activity. The cart is only read when the host is a CartActivity, so any other host
  * leaves cartData null and a tap on a row fails.
  */
 public class ExpeditionFragment extends Fragment {
@@ -84,7 +84,7 @@ public class ExpeditionFragment extends Fragment {
      * sent.
      */
     private void setupTitle() {
-        if (getActivity() instanceof ctact) cartData = ((ctact) getActivity()).getItem();
+        if (getActivity() instanceof CartActivity) cartData = ((CartActivity) getActivity()).getItem();
         views.title.setText(getString(R.string.cart_select_expedition));
         loadExpeditions();
     }
@@ -116,13 +116,13 @@ public class ExpeditionFragment extends Fragment {
                             expeditions = new ArrayList<>();
                             for (int i = 0; i < length; i++) {
                                 expeditionNames[i] = expeditionList.getJSONObject(i).getString("expedition_name");
-                                ExpeditionOption obj = new ExpeditionOption();
-                                obj.label = expeditionList.getJSONObject(i).getString("expedition_name");
-                                obj.type = expeditionList.getJSONObject(i).getInt("type");
+                                ExpeditionOption option = new ExpeditionOption();
+                                option.label = expeditionList.getJSONObject(i).getString("expedition_name");
+                                option.type = expeditionList.getJSONObject(i).getInt("type");
                                 // A JSON null view_uid becomes a Java null instead of the text
                                 // "null" that getString would return.
-                                obj.viewUid = expeditionList.getJSONObject(i).isNull("view_uid") ? null : expeditionList.getJSONObject(i).getString("view_uid");
-                                expeditions.add(obj);
+                                option.viewUid = expeditionList.getJSONObject(i).isNull("view_uid") ? null : expeditionList.getJSONObject(i).getString("view_uid");
+                                expeditions.add(option);
                             }
                             ArrayAdapter<String> expeditionAdapter = new ArrayAdapter<>(getActivity(), R.layout.li_ca_ex, expeditionNames);
                             views.list.setAdapter(expeditionAdapter);
@@ -202,19 +202,19 @@ public class ExpeditionFragment extends Fragment {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == AppUtils.REQUEST_EXPEDITION && resultCode == Activity.RESULT_OK) {
-            ShippingDetails sd = new ShippingDetails();
-            sd.originLat = data.getStringExtra("origin_lat");
-            sd.originLng = data.getStringExtra("origin_lng");
-            sd.destinationLat = data.getStringExtra("destination_lat");
-            sd.destinationLng = data.getStringExtra("destination_lng");
-            sd.customerLat = data.getStringExtra("customer_lat");
-            sd.customerLng = data.getStringExtra("customer_lng");
+            ShippingDetails location = new ShippingDetails();
+            location.originLat = data.getStringExtra("origin_lat");
+            location.originLng = data.getStringExtra("origin_lng");
+            location.destinationLat = data.getStringExtra("destination_lat");
+            location.destinationLng = data.getStringExtra("destination_lng");
+            location.customerLat = data.getStringExtra("customer_lat");
+            location.customerLng = data.getStringExtra("customer_lng");
             // A missing price becomes 0. The cast to int cuts off values above Integer.MAX_VALUE.
             long price = data.getLongExtra("price", 0L);
             // expeditionOption was set before the item view opened, so it is not null here
             // unless the fragment was recreated in between.
             cartData.expeditionOption.cost = (int) price;
-            cartData.expeditionOption.location = sd;
+            cartData.expeditionOption.location = location;
             getActivity().onBackPressed();
         }
     }

@@ -20,7 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartActivity;
 import com.evdevel.jasauploadapkplaystore.model.ExpeditionOption;
 import com.evdevel.jasauploadapkplaystore.model.Cart;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
@@ -51,12 +51,12 @@ public class ExpeditionTypeFragment extends Fragment {
         }
     }
 
-    /**
-     * -1 until a row is tapped.
-     */
     private static final String logTag = "b";
     private Boolean loading;
     private SessionManager session;
+    /**
+     * -1 until a row is tapped.
+     */
     private int selectedIndex;
     private StringRequest request;
     private View rootView;
@@ -72,7 +72,7 @@ public class ExpeditionTypeFragment extends Fragment {
     }
 
     private void setupTitle() {
-        if (getActivity() instanceof ctact) cartData = ((ctact) getActivity()).getItem();
+        if (getActivity() instanceof CartActivity) cartData = ((CartActivity) getActivity()).getItem();
         // cartData must be set before the request, since getParams and the label loop read it.
         views.title.setText(getString(R.string.cart_select_expedition_type));
         loadExpeditionTypes();
@@ -106,17 +106,17 @@ public class ExpeditionTypeFragment extends Fragment {
                                 JSONArray costs = expeditionTypeList.getJSONObject(i).getJSONArray("costs");
                                 int subLength = costs.length();
                                 for (int j = 0; j < subLength; j++) {
-                                    ExpeditionOption obj = new ExpeditionOption();
-                                    obj.service = costs.getJSONObject(j).getString("service");
-                                    obj.label = courier + " " + costs.getJSONObject(j).getString("service");
+                                    ExpeditionOption option = new ExpeditionOption();
+                                    option.service = costs.getJSONObject(j).getString("service");
+                                    option.label = courier + " " + costs.getJSONObject(j).getString("service");
                                     // Only the first cost entry is read. An empty cost array
                                     // throws, and the JSONException drops the whole list, which
                                     // the user is told.
                                     JSONObject costData = costs.getJSONObject(j).getJSONArray("cost").getJSONObject(0);
                                     // getInt truncates a fractional value toward zero.
-                                    obj.cost = costData.getInt("value");
-                                    obj.etd = costData.getString("etd");
-                                    options.add(obj);
+                                    option.cost = costData.getInt("value");
+                                    option.etd = costData.getString("etd");
+                                    options.add(option);
                                 }
                             }
                             // Labels are built in the same order as options, so a list position

@@ -14,13 +14,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evdevel.jasauploadapkplaystore.R;
 import com.evdevel.jasauploadapkplaystore.act.crt.CartPPOBAct;
-import com.evdevel.jasauploadapkplaystore.act.crt.csact;
-import com.evdevel.jasauploadapkplaystore.act.crt.ctact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartServiceActivity;
+import com.evdevel.jasauploadapkplaystore.act.crt.CartActivity;
 import com.evdevel.jasauploadapkplaystore.adapter.cart.PaymentTypeAdapter;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -120,10 +121,10 @@ public class PaymentTypeFragment extends Fragment {
      * then fail on paymentData.viewUid.
      */
     private void bindPaymentSource() {
-        if (getActivity() instanceof ctact) {
-            paymentData = ((ctact) getActivity()).getItem();
-        } else if (getActivity() instanceof csact) {
-            paymentData = ((csact) getActivity()).getItem();
+        if (getActivity() instanceof CartActivity) {
+            paymentData = ((CartActivity) getActivity()).getItem();
+        } else if (getActivity() instanceof CartServiceActivity) {
+            paymentData = ((CartServiceActivity) getActivity()).getItem();
         } else if (getActivity() instanceof CartPPOBAct) {
             paymentData = ((CartPPOBAct) getActivity()).getItem();
         }
@@ -156,8 +157,7 @@ public class PaymentTypeFragment extends Fragment {
      * "payment_type" array in the response.
      */
     private void requestPaymentTypes() {
-        // Method 1 is POST
-        request = new StringRequest(1, AppUtils.URL_PAYMENT_TYPE,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_PAYMENT_TYPE,
                 new Response.Listener<String>() {
 
                     @Override
@@ -165,15 +165,15 @@ public class PaymentTypeFragment extends Fragment {
                         Log.d(TAG, String.format("[%s][%s] %s", "view_payment_type", AppUtils.LOG_RESPONSE, response));
 
                         try {
-                            JSONObject o = new JSONObject(response);
+                            JSONObject json = new JSONObject(response);
                             // A true error flag means the server sent a message for the user,
                             // shown in the else branch below.
-                            if (!o.getBoolean(AppUtils.KEY_ERROR)) {
+                            if (!json.getBoolean(AppUtils.KEY_ERROR)) {
 
-                                if (!o.isNull("payment_type")) {
-                                    JSONArray pts = o.getJSONArray("payment_type");
+                                if (!json.isNull("payment_type")) {
+                                    JSONArray paymentTypeArray = json.getJSONArray("payment_type");
 
-                                    int total = pts.length();
+                                    int total = paymentTypeArray.length();
 
                                     // A new list is built on every response, so the adapter never
                                     // holds items from an earlier load.
@@ -182,20 +182,20 @@ public class PaymentTypeFragment extends Fragment {
                                     // Each element needs id, title and detail; if any is missing,
                                     // JSONException stops the loop and the list is never shown.
                                     for (int i = 0; i < total; i++) {
-                                        PaymentType p = new PaymentType();
-                                        p.id = pts
+                                        PaymentType paymentType = new PaymentType();
+                                        paymentType.id = paymentTypeArray
                                                 .getJSONObject(i)
                                                 .getInt("id");
 
-                                        p.title = pts
+                                        paymentType.title = paymentTypeArray
                                                 .getJSONObject(i)
                                                 .getString("title");
 
-                                        p.detail = pts
+                                        paymentType.detail = paymentTypeArray
                                                 .getJSONObject(i)
                                                 .getString("detail");
 
-                                        paymentTypes.add(p);
+                                        paymentTypes.add(paymentType);
                                     }
 
                                     PaymentTypeAdapter adapter =
@@ -221,15 +221,15 @@ public class PaymentTypeFragment extends Fragment {
                                         }
                                     });
                                 } else {
-                                    // No payment types: close with result -1
-                                    getActivity().setResult(-1);
+                                    // No payment types: close with RESULT_OK
+                                    getActivity().setResult(Activity.RESULT_OK);
                                     // A null payment_type closes the host activity. An empty array
                                     // is handled differently: it shows an empty list.
                                     getActivity().finish();
                                 }
                             } else {
 
-                                String message = o.getString(AppUtils.KEY_ERROR_MESSAGE);
+                                String message = json.getString(AppUtils.KEY_ERROR_MESSAGE);
 
                                 Log.e(TAG, String.format("[%s][%s] %s", "view_payment_type", AppUtils.LOG_ERROR, message));
 

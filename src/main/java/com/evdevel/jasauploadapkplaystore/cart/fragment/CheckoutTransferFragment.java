@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
-import com.evdevel.jasauploadapkplaystore.act.crt.chcact;
+import com.evdevel.jasauploadapkplaystore.act.crt.CheckoutResultActivity;
 import com.evdevel.jasauploadapkplaystore.act.ord.OrderConfirmPaymentActivity;
 import com.evdevel.jasauploadapkplaystore.act.ord.OrderDetailPaymentActivity;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -26,7 +26,7 @@ import java.util.Locale;
  * Checkout summary: shows the total, payment information, bank account and warning, with buttons
  * to view the order detail or go on to confirm payment.
  */
-public class CheckoutFragment2 extends Fragment {
+public class CheckoutTransferFragment extends Fragment {
     private static final String TAG = "i";
 
     private String orderId;
@@ -53,7 +53,7 @@ public class CheckoutFragment2 extends Fragment {
         AppUtils.applyTextStyle(getContext(), holder.totalLabel);
         AppUtils.applyTextStyle(getContext(), holder.viewDetailButton);
         AppUtils.applyTextStyle(getContext(), holder.methodLabel);
-        AppUtils.applyViewStyle(getContext(), (View) holder.confirmButton);
+        AppUtils.applyViewStyle(getContext(), holder.confirmButton);
 
         holder.viewDetailButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,7 +80,7 @@ public class CheckoutFragment2 extends Fragment {
     }
 
     /**
-     * Needs checkoutData to be non-null. It is set only when the host is chcact, so another host
+     * Needs checkoutData to be non-null. It is set only when the host is CheckoutResultActivity, so another host
      * fails here.
      */
     private void bindTotals() {
@@ -106,8 +106,8 @@ public class CheckoutFragment2 extends Fragment {
         if (firstLoad) {
             firstLoad = false;
 
-            if (getActivity() instanceof chcact) {
-                checkoutData = ((chcact) getActivity()).getOrder();
+            if (getActivity() instanceof CheckoutResultActivity) {
+                checkoutData = ((CheckoutResultActivity) getActivity()).getOrder();
             }
 
             bindTotals();
