@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 
 public class CartAdapter extends ArrayAdapter<CartItem> {
-    private static final String TAG = "h";
+    private static final String TAG = CartAdapter.class.getSimpleName();
     private Context context;
     private int layoutId;
     private ArrayList<CartItem> items;

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class CartItemAdapter extends ArrayAdapter<CartItem> {
 
-        private static final String TAG = "i";
+        private static final String TAG = CartItemAdapter.class.getSimpleName();
 
         /**
          * Holds the row's child views so they are looked up once per inflated view and can be

@@ -546,7 +546,7 @@ public class ComponentViewFactory {
         loading.setVisibility(View.INVISIBLE);
     }
 
-    private static final String logTag = "e";
+    private static final String logTag = ComponentViewFactory.class.getSimpleName();
 
     private static void requestListPage(final Context context, final RelativeLayout loading, final Button loadMoreButton,
                                         final AppMenuItem item, final AbsListView listView, final int priceColorIndex,

@@ -14,7 +14,7 @@ import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 import com.evdevel.jasauploadapkplaystore.hlp.ViewUtils;
 
 public class AppViewFragment extends Fragment {
-    private static final String TAG = "c";
+    private static final String TAG = AppViewFragment.class.getSimpleName();
 
     private View rootView;
     private SessionManager session;

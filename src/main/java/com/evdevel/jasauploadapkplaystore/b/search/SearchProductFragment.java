@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SearchProductFragment extends Fragment {
-    private static final String TAG = "b";
+    private static final String TAG = SearchProductFragment.class.getSimpleName();
 
     /**
      * searchCode travels in the arguments, so a fragment recreated by the system keeps it.

@@ -21,7 +21,7 @@ import com.evdevel.jasauploadapkplaystore.wdg.tl.SearchTabLayout;
  */
 
 public class SearchTabFragment extends Fragment {
-    private static final String TAG = "a";
+    private static final String TAG = SearchTabFragment.class.getSimpleName();
 
     private View rootView;
     private TabViewHolder viewHolder;

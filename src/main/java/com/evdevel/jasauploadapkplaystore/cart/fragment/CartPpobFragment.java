@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * CheckoutResultActivity with the new order's unique id.
  */
 public class CartPpobFragment extends Fragment {
-    private static final String TAG = "e";
+    private static final String TAG = CartPpobFragment.class.getSimpleName();
 
     // UI references.
     private View rootView;

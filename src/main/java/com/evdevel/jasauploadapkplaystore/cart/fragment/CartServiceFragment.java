@@ -48,7 +48,7 @@ import com.android.volley.Response;
  * unique id.
  */
 public class CartServiceFragment extends Fragment {
-    private static final String TAG = "f";
+    private static final String TAG = CartServiceFragment.class.getSimpleName();
 
     // UI references.
     private View rootView;

@@ -58,7 +58,7 @@ public class CheckoutFragment extends Fragment {
         }
     }
 
-    private static final String logTag = "d";
+    private static final String logTag = CheckoutFragment.class.getSimpleName();
     private ArrayList<Cart> carts;
     private CartGroupAdapter cartAdapter;
     private SessionManager session;

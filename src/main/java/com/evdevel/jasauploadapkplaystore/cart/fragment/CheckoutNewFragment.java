@@ -20,7 +20,7 @@ import com.evdevel.jasauploadapkplaystore.model.Order;
  * activity.
  */
 public class CheckoutNewFragment extends Fragment {
-    private static final String TAG = "h";
+    private static final String TAG = CheckoutNewFragment.class.getSimpleName();
 
     private String orderId;
     private Order checkoutData;

@@ -27,7 +27,7 @@ import java.util.Locale;
  * to view the order detail or go on to confirm payment.
  */
 public class CheckoutTransferFragment extends Fragment {
-    private static final String TAG = "i";
+    private static final String TAG = CheckoutTransferFragment.class.getSimpleName();
 
     private String orderId;
     private Order checkoutData;

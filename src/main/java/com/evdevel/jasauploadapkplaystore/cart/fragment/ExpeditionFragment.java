@@ -59,7 +59,7 @@ public class ExpeditionFragment extends Fragment {
         }
     }
 
-    private static final String logTag = "a";
+    private static final String logTag = ExpeditionFragment.class.getSimpleName();
     private String[] expeditionNames;
     private ArrayList<ExpeditionOption> expeditions;
     private Boolean loading;

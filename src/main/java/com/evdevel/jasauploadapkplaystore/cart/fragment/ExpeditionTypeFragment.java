@@ -51,7 +51,7 @@ public class ExpeditionTypeFragment extends Fragment {
         }
     }
 
-    private static final String logTag = "b";
+    private static final String logTag = ExpeditionTypeFragment.class.getSimpleName();
     private Boolean loading;
     private SessionManager session;
     /**

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * into the Cart object shared by the host activity.
  */
 public class PaymentTypeFragment extends Fragment {
-    private static final String TAG = "g";
+    private static final String TAG = PaymentTypeFragment.class.getSimpleName();
 
     private Cart paymentData;
     private ArrayList<PaymentType> paymentTypes;

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * in the host intent.
  */
 public class ItemDiscussionAddFragment extends Fragment {
-    private static final String TAG = "e";
+    private static final String TAG = ItemDiscussionAddFragment.class.getSimpleName();
 
     private ItemDiscussionAddViews views;
 

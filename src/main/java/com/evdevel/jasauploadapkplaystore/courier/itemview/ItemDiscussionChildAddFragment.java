@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * come from the host intent.
  */
 public class ItemDiscussionChildAddFragment extends Fragment {
-    private static final String TAG = "f";
+    private static final String TAG = ItemDiscussionChildAddFragment.class.getSimpleName();
 
     private ItemDiscussionChildAddViews views;
 

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Lists the replies of one discussion and opens the reply form for logged-in users.
  */
 public class ItemDiscussionChildFragment extends Fragment {
-    private static final String TAG = "g";
+    private static final String TAG = ItemDiscussionChildFragment.class.getSimpleName();
 
     private ItemDiscussionChildViews views;
 

@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ItemDiscussionFragment extends Fragment {
-    private static final String TAG = "c";
+    private static final String TAG = ItemDiscussionFragment.class.getSimpleName();
 
     private DiscussionViewHolder holder;
     private View rootView;

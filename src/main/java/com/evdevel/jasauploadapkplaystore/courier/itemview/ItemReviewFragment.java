@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * intent as AppUtils.EXTRA_VIEW_UID.
  */
 public class ItemReviewFragment extends Fragment {
-    private static final String TAG = "d";
+    private static final String TAG = ItemReviewFragment.class.getSimpleName();
     private static final String[] REVIEW_KEYS = {"review_1", "review_2", "review_3", "review_4", "review_5"};
 
     private ItemReviewViews views;

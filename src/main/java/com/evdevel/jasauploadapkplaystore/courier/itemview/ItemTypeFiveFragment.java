@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * Fragment untuk item PPOB.
  */
 public class ItemTypeFiveFragment extends Fragment {
-    private static final String TAG = "a";
+    private static final String TAG = ItemTypeFiveFragment.class.getSimpleName();
     /**
      * Item data is fetched only on the first onCreateView after construction or after onDestroy
      * resets this flag. Later view creations bind the item already held into the new views.

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * actions. The item is taken from the host activity when that is an ItemViewActivity.
  */
 public class ItemViewFragment extends Fragment {
-	private static final String TAG = "h";
+	private static final String TAG = ItemViewFragment.class.getSimpleName();
 	private CartItem item;
 	private ViewHolder views;
 	private SessionManager session;

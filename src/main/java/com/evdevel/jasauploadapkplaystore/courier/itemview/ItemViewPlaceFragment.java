@@ -60,7 +60,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ItemViewPlaceFragment extends Fragment {
-    private static final String TAG = "b";
+    private static final String TAG = ItemViewPlaceFragment.class.getSimpleName();
 
     private SessionManager session;
 

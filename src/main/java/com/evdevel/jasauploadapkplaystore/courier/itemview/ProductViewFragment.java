@@ -61,7 +61,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProductViewFragment extends Fragment {
-    private static final String TAG = "j";
+    private static final String TAG = ProductViewFragment.class.getSimpleName();
 
     private boolean pendingLoad = true;
 

@@ -63,7 +63,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ServiceViewFragment extends Fragment {
-    private static final String TAG = "k";
+    private static final String TAG = ServiceViewFragment.class.getSimpleName();
     private View rootView;
     private String itemId;
     private SessionManager session;

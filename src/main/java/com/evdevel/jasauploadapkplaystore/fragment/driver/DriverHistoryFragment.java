@@ -51,7 +51,7 @@ public class DriverHistoryFragment extends Fragment {
         }
     }
 
-    private static final String TAG = "b";
+    private static final String TAG = DriverHistoryFragment.class.getSimpleName();
 
     // UI-related fields
     private View rootView;

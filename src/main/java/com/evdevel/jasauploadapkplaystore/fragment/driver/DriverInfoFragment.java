@@ -35,7 +35,7 @@ public class DriverInfoFragment extends Fragment {
         }
     }
 
-    private static final String TAG = "a";
+    private static final String TAG = DriverInfoFragment.class.getSimpleName();
 
     // UI-related fields
     private View rootView;

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 public class DriverRegisterFragment extends Fragment
 {
-    private static final String TAG = "d";
+    private static final String TAG = DriverRegisterFragment.class.getSimpleName();
     FusedLocationProviderClient locationClient;
     private Boolean needsRefresh = true;
     private View rootView;

@@ -51,7 +51,7 @@ public class DriverWaitingFragment extends Fragment {
         }
     }
 
-    private static final String TAG = "c";
+    private static final String TAG = DriverWaitingFragment.class.getSimpleName();
 
     // UI-related fields
     private View rootView;

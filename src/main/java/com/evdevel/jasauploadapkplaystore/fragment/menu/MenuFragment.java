@@ -18,7 +18,7 @@ import com.evdevel.jasauploadapkplaystore.model.AppMenuItem;
  */
 public class MenuFragment extends Fragment {
 
-    private static final String TAG = "a";
+    private static final String TAG = MenuFragment.class.getSimpleName();
 
     // UI-related fields
     private View rootView;

@@ -47,7 +47,7 @@ public class DriverFindFragment extends Fragment {
 
     private StringRequest request;
 
-    private static final String TAG = "f";
+    private static final String TAG = DriverFindFragment.class.getSimpleName();
     private Boolean needsLoad = true;
 
     private void setup() {

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class OrderConfirmPaymentFragment extends Fragment {
 
-    private static final String TAG = "k";
+    private static final String TAG = OrderConfirmPaymentFragment.class.getSimpleName();
 
     private ConfirmViews views;
     private SessionManager session;

@@ -73,7 +73,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OrderDetailFragment extends Fragment implements OnMapReadyCallback {
-    private static final String TAG = "d";
+    private static final String TAG = OrderDetailFragment.class.getSimpleName();
 
     private View rootView, detailView;
     private ButtonViews buttons;

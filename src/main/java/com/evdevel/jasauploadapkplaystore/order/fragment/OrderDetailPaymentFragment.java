@@ -50,7 +50,7 @@ public class OrderDetailPaymentFragment extends Fragment {
      */
     private Boolean needsLoad = true;
 
-    private static final String TAG = "e";
+    private static final String TAG = OrderDetailPaymentFragment.class.getSimpleName();
 
     /**
      * Must run after the view holder exists, since it writes into the toolbar title and styles the

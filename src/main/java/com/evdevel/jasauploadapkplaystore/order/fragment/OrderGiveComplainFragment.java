@@ -76,7 +76,7 @@ public class OrderGiveComplainFragment extends Fragment {
     // the upload request of each image, so that onStop cancels them all
     private StringRequest[] uploadRequests = new StringRequest[5];
 
-    private static final String TAG = "g";
+    private static final String TAG = OrderGiveComplainFragment.class.getSimpleName();
 
     /**
      * On success, marks every filled slot as pending, starts its upload, and then checks at once

@@ -52,7 +52,7 @@ import org.json.JSONObject;
  */
 public class OrderGiveReviewFragment extends Fragment
 {
-	private static final String TAG = "h";
+	private static final String TAG = OrderGiveReviewFragment.class.getSimpleName();
 	
 	/**
 	 * Guards against loading the order again when only the view is recreated; reset in onDestroy

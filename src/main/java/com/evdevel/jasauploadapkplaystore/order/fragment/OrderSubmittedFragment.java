@@ -21,7 +21,7 @@ public class OrderSubmittedFragment extends Fragment
 	private View rootView;
 	private SubmittedViews views;
 	
-	private static final String TAG = "i";
+	private static final String TAG = OrderSubmittedFragment.class.getSimpleName();
 	
 	public static class SubmittedViews
 	{

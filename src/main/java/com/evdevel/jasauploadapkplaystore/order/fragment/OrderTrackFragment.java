@@ -47,7 +47,7 @@ public class OrderTrackFragment extends Fragment
 	private Order order;
 	private String uniqueId;
 	
-	private static final String TAG = "j";
+	private static final String TAG = OrderTrackFragment.class.getSimpleName();
 	
 	public static class TrackViews
 	{
