@@ -14,11 +14,12 @@ import com.evdevel.jasauploadapkplaystore.hlp.SessionManager;
 /**
  * Base of the screens that host one fragment, set up as the item activities are: the session's icon flag picks the
  * layout, the toolbar shows an up arrow that acts as back, and the screen's fragment is added into
- * R.id.container on first creation only (a restored state already holds it).
+ * R.id.container on first creation only (a restored state already holds it). A screen that loads its data first
+ * gives no fragment here and adds its own once the data has come.
  */
 public abstract class FragmentHostAct extends AppCompatActivity {
 
-    /** The fragment this screen shows. */
+    /** The fragment this screen shows, or null where the screen adds it once its data has loaded. */
     protected abstract Fragment createFragment();
 
     @Override
@@ -46,8 +47,9 @@ public abstract class FragmentHostAct extends AppCompatActivity {
             AppUtils.setupToolbarTitle(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
         }
 
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.container, createFragment()).commit();
+        Fragment fragment = savedInstanceState == null ? createFragment() : null;
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
     }
 

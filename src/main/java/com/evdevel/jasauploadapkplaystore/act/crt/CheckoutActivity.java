@@ -1,17 +1,15 @@
 package com.evdevel.jasauploadapkplaystore.act.crt;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import android.support.v4.app.Fragment;
 import android.util.Log;
-import android.view.MenuItem;
-import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
+import com.evdevel.jasauploadapkplaystore.act.base.FragmentHostAct;
 import com.evdevel.jasauploadapkplaystore.cart.fragment.CheckoutFragment;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
 import com.evdevel.jasauploadapkplaystore.hlp.AppUtils;
@@ -31,7 +29,7 @@ import java.util.Map;
  * Activity for {@link CheckoutFragment}: loads the user's carts first, then shows them (an empty
  * list when the load fails). The reply is kept across recreation.
  */
-public class CheckoutActivity extends AppCompatActivity {
+public class CheckoutActivity extends FragmentHostAct {
     private static final String STATE_REPLY = "reply";
 
     private SessionManager session;
@@ -39,22 +37,15 @@ public class CheckoutActivity extends AppCompatActivity {
     private String reply;
 
     @Override
+    protected Fragment createFragment() {
+        return null;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         session = new SessionManager(this);
-        setContentView(session.useDarkIcons() ? R.layout.act_def_black : R.layout.act_def);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-
-            AppUtils.setupToolbar(this, toolbar);
-            AppUtils.setupToolbarTitle(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
 
         String saved = savedInstanceState != null ? savedInstanceState.getString(STATE_REPLY) : null;
         if (saved == null) {
@@ -123,14 +114,5 @@ public class CheckoutActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(STATE_REPLY, reply);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

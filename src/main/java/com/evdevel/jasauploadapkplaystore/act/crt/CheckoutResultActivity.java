@@ -2,17 +2,14 @@ package com.evdevel.jasauploadapkplaystore.act.crt;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.MenuItem;
-import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
+import com.evdevel.jasauploadapkplaystore.act.base.FragmentHostAct;
 import com.evdevel.jasauploadapkplaystore.cart.fragment.CheckoutTransferFragment;
 import com.evdevel.jasauploadapkplaystore.cart.fragment.CheckoutNewFragment;
 import com.evdevel.jasauploadapkplaystore.hlp.AppController;
@@ -33,7 +30,7 @@ import java.util.Map;
  * plain "order received" page ({@link CheckoutNewFragment}), which is also shown when the load
  * fails. The order is kept across recreation.
  */
-public class CheckoutResultActivity extends AppCompatActivity {
+public class CheckoutResultActivity extends FragmentHostAct {
     private static final String STATE_ORDER = "order";
 
     private SessionManager session;
@@ -41,22 +38,15 @@ public class CheckoutResultActivity extends AppCompatActivity {
     private String orderJson;
 
     @Override
+    protected Fragment createFragment() {
+        return null;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         session = new SessionManager(this);
-        setContentView(session.useDarkIcons() ? R.layout.act_def_black : R.layout.act_def);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-
-            AppUtils.setupToolbar(this, toolbar);
-            AppUtils.setupToolbarTitle(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
 
         String saved = savedInstanceState != null ? savedInstanceState.getString(STATE_ORDER) : null;
         if (saved == null) {
@@ -129,14 +119,5 @@ public class CheckoutResultActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(STATE_ORDER, orderJson);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -3,11 +3,7 @@ package com.evdevel.jasauploadapkplaystore.act.itm;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.MenuItem;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
@@ -15,6 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.evdevel.jasauploadapkplaystore.R;
+import com.evdevel.jasauploadapkplaystore.act.base.FragmentHostAct;
 import com.evdevel.jasauploadapkplaystore.courier.itemview.CourierPickFragment;
 import com.evdevel.jasauploadapkplaystore.courier.itemview.ItemTypeFiveFragment;
 import com.evdevel.jasauploadapkplaystore.courier.itemview.ItemViewFragment;
@@ -39,7 +36,7 @@ import java.util.Map;
  * Started with EXTRA_TYPE 1 (a courier chosen at checkout) it shows the route pick instead, which
  * finishes with the route and its price.
  */
-public class ItemViewActivity extends AppCompatActivity {
+public class ItemViewActivity extends FragmentHostAct {
     private static final String TAG = "ItemViewActivity";
     private static final String STATE_ITEM = "item";
 
@@ -61,27 +58,15 @@ public class ItemViewActivity extends AppCompatActivity {
     }
 
     @Override
+    protected Fragment createFragment() {
+        return null;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         session = new SessionManager(this);
-
-        if (session.useDarkIcons()) {
-            setContentView(R.layout.act_def_black);
-        } else {
-            setContentView(R.layout.act_def);
-        }
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-
-            AppUtils.setupToolbar(this, toolbar);
-            AppUtils.setupToolbarTitle(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
 
         // A shared link names the item by its own extra; the fragments read EXTRA_VIEW_UID.
         if (getIntent().hasExtra(AppUtils.EXTRA_SHARED_ITEM_UID)) {
@@ -191,15 +176,6 @@ public class ItemViewActivity extends AppCompatActivity {
             fragment = new ItemViewFragment();
         }
         getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
